@@ -1,0 +1,113 @@
+package com.ixmevex.kiker.baseui.widget;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.cardview.widget.CardView;
+
+import com.ixmevex.kiker.R;
+
+public class CircleIconTextBtn extends LinearLayout {
+
+
+    private int resId;
+    private String title;
+    private int textColor;
+    private int mBgColor;
+    private int textSize;
+
+
+    /**
+     * No attributes are read here, so the fields stay 0 instead of the -1 sentinels. initView then
+     * applies colour 0 to the background and text, text size 0 and image resource 0.
+     */
+    public CircleIconTextBtn(Context context) {
+        super(context);
+        initView(context);
+    }
+
+    public CircleIconTextBtn(Context context, AttributeSet attrs) {
+
+        this(context,attrs,0);
+
+    }
+
+    public CircleIconTextBtn(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+
+        // Indices are positions in R.styleable.CircleIconTextBtn: 0 background, 1 icon, 2 title, 3
+        // text colour, 4 text size in pixels.
+        TypedArray tp = context.obtainStyledAttributes(attrs, R.styleable.CircleIconTextBtn,defStyleAttr,0);
+
+        resId= tp.getResourceId(1, -1);
+
+        title= tp.getString(2);
+
+        textSize = tp.getDimensionPixelSize(4,-1);
+
+        // -1 marks an unset colour, but it equals opaque white (0xFFFFFFFF), so an explicit white
+        // is skipped too.
+        mBgColor = tp.getColor(0,-1);
+
+        textColor = tp.getColor(3,-1);
+
+        tp.recycle();
+
+        initView(context);
+
+    }
+
+    /**
+     * findViewById finds the views because every constructor has already run initView.
+     */
+    public void setBgColor(int bgColor){
+        this.mBgColor = bgColor;
+        ((CardView)findViewById(R.id.icon_bg)).setCardBackgroundColor(mBgColor);
+    }
+
+    public void setTitle(String title){
+        this.title = title;
+        ((TextView)findViewById(R.id.circle_title_tv)).setText(title);
+    }
+
+    public void setTextColor(int textColor){
+        this.textColor = textColor;
+        ((TextView)findViewById(R.id.circle_title_tv)).setTextColor(textColor);
+    }
+
+    private void initView(Context context){
+
+        View view = LayoutInflater.from(context).inflate(R.layout.circle_icon_btn,this,false);
+
+        // The layout is inflated with attachToRoot false, and these WRAP_CONTENT params replace
+        // whatever its root declared.
+        this.addView(view, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+
+        if (mBgColor != -1){
+            ((CardView)findViewById(R.id.icon_bg)).setCardBackgroundColor(mBgColor);
+        }
+
+        ImageView imageView = (ImageView) findViewById(R.id.circle_img);
+        TextView textView = (TextView) findViewById(R.id.circle_title_tv);
+        // Without a title the label is removed from layout, not left blank.
+        if (title != null){
+            textView.setText(title);
+        }else {
+            textView.setVisibility(GONE);
+        }
+        if (textColor != -1){
+            textView.setTextColor(textColor);
+        }
+        if (textSize != -1){
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX,textSize);
+        }
+        imageView.setImageResource(resId);
+    }
+}

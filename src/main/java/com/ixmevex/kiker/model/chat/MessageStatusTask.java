@@ -1,0 +1,25 @@
+package com.ixmevex.kiker.model.chat;
+
+import com.dalromex.api.Message;
+import com.dalromex.api.MessagingApi;
+
+import java.util.TimerTask;
+
+/**
+ * 消息处理状态更新
+ */
+class MessageStatusTask extends TimerTask {
+    final XmppConnection owner;
+    final Message localMsg;
+
+    MessageStatusTask(XmppConnection ownerXmppConnection, Message localMsg) {
+        this.owner = ownerXmppConnection;
+        this.localMsg = localMsg;
+    }
+
+    @Override
+    public void run() {
+        // Runs on the Timer's thread 500 ms after markFailedMsg stored the failed status.
+        MessagingApi.sendMessageStatusChangeBroadcast(localMsg);
+    }
+}
