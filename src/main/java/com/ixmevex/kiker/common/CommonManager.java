@@ -124,6 +124,7 @@ public class CommonManager {
                             .getPackageInfo(App.getInstance().getPackageName(), 0).versionCode;
                     if (!version.equals(localVersion)) {
                         content = jObj.optString("content");
+                        listener.update(read_state == 1, version, content);
                     }
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();

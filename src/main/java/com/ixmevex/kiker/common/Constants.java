@@ -7,6 +7,7 @@ import com.ixmevex.kiker.R;
  */
 public class Constants {
     public static String SERVER_HOST = "203.0.113.10";
+    public static int SERVER_PORT = 8080;
     public static String BUGLY_KEY = "YOUR_BUGLY_APP_ID";
     public static int LIVE_SELECT_SIZE = 2;
     public static int ORDINARY_GROUP_VOICE_COUNT = 20;

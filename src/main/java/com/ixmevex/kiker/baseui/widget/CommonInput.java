@@ -270,4 +270,12 @@ public class CommonInput extends LinearLayout {
     public interface OnTipsClickListener{
         public void onClick(View view);
     }
+
+    public void setContentClickListener(OnContentClickListener listener){
+        setContentClickListener((View v) -> listener.onContentClick(contentEdit.getText().toString()));
+    }
+
+    public interface OnContentClickListener{
+        void onContentClick(String content);
+    }
 }

@@ -30,7 +30,7 @@ public class CommonMapMarkerIcon {
                                                         refreshCurrentMarkerListener) {
         CustomMapMarkerView view = new CustomMapMarkerView(context);
         ImageUtils.loadCircleImageTargetDrawable(context,
-                new HeadTagertDrawable<CustomMapMarkerView>(view, peopleNearby, isSelected) {
+                new HeadTagertDrawable(view, peopleNearby, isSelected) {
             @Override
             public void onResourceReady(CustomMapMarkerView
                                                 resource, PeopleNearby peopleNearby,

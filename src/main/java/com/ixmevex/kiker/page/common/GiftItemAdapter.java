@@ -48,6 +48,7 @@ public class GiftItemAdapter extends BaseRecyclerAdapter<GiftItem, RecyclerViewH
             gift.index = i;
             gift.giftImgRes = Constants.icons[i];
         }
+        super.updateData(items);
     }
 
     @Override

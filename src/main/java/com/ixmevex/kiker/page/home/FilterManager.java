@@ -67,6 +67,8 @@ public class FilterManager {
             // "Anywhere" clears the country field, so the next save leaves the country key out.
             if ("Anywhere".equals(country_code)) {
                 country = null;
+            } else {
+                country = country_code;
             }
             countryView.setText(country_code);
             postSearchSetting();
@@ -115,9 +117,9 @@ public class FilterManager {
      *
      * @return
      */
-    public Map<String, Object> getConditionParamData() {
+    public Map<String, String> getConditionParamData() {
         String searchConfig;
-        Map<String, Object> conditionMap = new HashMap<>();
+        Map<String, String> conditionMap = new HashMap<>();
         searchConfig = SPUtil.getSearchConditionFilter();
         try {
             if (!TextUtils.isEmpty(searchConfig)) {
@@ -149,7 +151,7 @@ public class FilterManager {
                 //默认搜索会员条件
                 conditionMap.put("startage", "18");
                 conditionMap.put("endage", "99");
-                conditionMap.put("type", 3);
+                conditionMap.put("type", "3");
                 conditionMap.put("seeking", SPUtil.getUserInfo().getSeeking());
             }
         } catch (Exception e) {

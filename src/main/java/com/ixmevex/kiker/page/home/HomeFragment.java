@@ -315,6 +315,7 @@ public class HomeFragment extends LazyBaseFragment {
     }
 
     private void loadPopularMembers() {
+        ApiManager.getInstance().popularMemberList(getActivity(), "1", this::onPopularMembersLoaded);
     }
 
     private void showEmptyInfo() {

@@ -78,6 +78,7 @@ public class VerifyEmailFragment extends SignBaseFragment implements View.OnClic
     @Override
     public void initView(Bundle savedInstanceState) {
         etEmail = bind(R.id.email);
+        etCode = bind(R.id.password);
         TextView btRequest = bind(R.id.btRequest);
         topBar = bind(R.id.topBar);
         option = getArguments().getString(Constants.DATA_KEY);

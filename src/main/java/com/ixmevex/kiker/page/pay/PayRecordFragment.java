@@ -71,7 +71,7 @@ public class PayRecordFragment extends BaseFragment {
     }
 
     private void fetchRecordData(){
-        ApiManager.getInstance().getPayRecordList(getActivity(), pageNum+"", pageSize+"", (ResponseData<List<PayRecord>> data)-> {
+        ApiManager.getInstance().getPayRecordList(getActivity(), pageNum+"", pageSize+"", (ResponseData data)-> {
             if( data.success ){
                 List<PayRecord> payrecords = new Gson().fromJson(data.data.toString(),new TypeToken<List<PayRecord>>(){}.getType());
                 boolean isFirstPage  = pageNum ==1 && !payrecords.isEmpty();
@@ -123,7 +123,7 @@ public class PayRecordFragment extends BaseFragment {
                 payRecordItemAdapter.setDatas(listData);
                 payRecordItemAdapter.notifyDataSetChanged();
             }
-        },(Throwable ex)-> {
+        },(Exception ex)-> {
             ex.printStackTrace();
             Logger.e(TAG, "loadPayRecordCacheDataError:" + Log.getStackTraceString(ex));
         });

@@ -1,0 +1,5 @@
+package com.ixmevex.kiker.model.map;
+
+public interface OnConnectionFailedListener {
+    void onConnectionFailed(ConnectionResult result);
+}

@@ -1,0 +1,10 @@
+package com.amap.api.location;
+
+import android.location.Location;
+
+/** Stand-in for the AMap location result (AMap SDK, an outside service, not served here): an Android fix. */
+public class AMapLocation extends Location {
+    public AMapLocation(Location location) {
+        super(location);
+    }
+}

@@ -1,0 +1,28 @@
+package io.rong.imlib.model;
+
+import android.net.Uri;
+
+/** Stand-in for the RongCloud IM SDK (not served here): the sender's profile carried in a message. */
+public class UserInfo {
+    private final String userId;
+    private final String name;
+    private final Uri portraitUri;
+
+    public UserInfo(String id, String name, Uri portraitUri) {
+        this.userId = id;
+        this.name = name;
+        this.portraitUri = portraitUri;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public Uri getPortraitUri() {
+        return portraitUri;
+    }
+}
