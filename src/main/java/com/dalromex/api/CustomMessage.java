@@ -12,7 +12,7 @@ public class CustomMessage extends Message {
     public static final int TYPE_TEXT = 1;
     public static final int TYPE_IMAGE = 3;
     public static final int TYPE_VOICE = 7;
-    /** Local tips, e.g. group member changes and the welcome tip. */
+    /** Local tips (group member changes); a body with messageType "TipsMessage" and no type. */
     public static final int TYPE_TIPS = 9;
     /** Local call logs (VoipCallMessage). */
     public static final int TYPE_CALL_LOG = 14;

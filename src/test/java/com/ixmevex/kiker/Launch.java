@@ -34,8 +34,8 @@ import backend.BackendServer;
  * Starts the app in Robolectric's sandbox outside the test suite (`mvn -q test-compile exec:java`), with the
  * backend stand-in running on this machine: starts the launcher activity (GuideActivity), prints the visible
  * texts of its view tree (and of a dialog it shows) and writes target/screen.png.
- * An optional argument is passed to GuideActivity as the extra data_key (a logout code: 3, 5, 9, 12),
- * e.g. `mvn -q test-compile exec:java -Dexec.args=3`.
+ * The property `logout` is passed to GuideActivity as the extra data_key (a logout code: 3, 5, 9, 12),
+ * e.g. `mvn -q test-compile exec:java -Dlogout=3`.
  * Robolectric needs a JUnit runner to build its sandbox, so main() runs the nested class through JUnitCore.
  */
 public class Launch {
@@ -43,7 +43,6 @@ public class Launch {
         System.setProperty("robolectric.usePreinstrumentedJars", "false"); // as surefire's argLine
         BackendServer server = BackendServer.start(0);
         System.setProperty("kiker.port", String.valueOf(server.getPort()));
-        System.setProperty("kiker.dataKey", args.length > 0 ? args[0] : "-1");
         Result result = new JUnitCore().run(Screen.class);
         for (Failure f : result.getFailures()) System.err.println(f.getTrace());
         server.stop();
@@ -58,7 +57,7 @@ public class Launch {
         public void show() throws Exception {
             Constants.SERVER_HOST = "127.0.0.1";
             Constants.SERVER_PORT = Integer.parseInt(System.getProperty("kiker.port"));
-            Intent intent = new Intent().putExtra(Constants.DATA_KEY, Integer.parseInt(System.getProperty("kiker.dataKey")));
+            Intent intent = new Intent().putExtra(Constants.DATA_KEY, Integer.parseInt(System.getProperty("logout", "-1")));
             GuideActivity activity = Robolectric.buildActivity(GuideActivity.class, intent).setup().get();
             Shadows.shadowOf(Looper.getMainLooper()).idle();
             View root = activity.getWindow().getDecorView();

@@ -383,8 +383,17 @@ public class SingleChatImActivity extends BaseActivity implements MsgViewHolder.
             LayoutInflater inflater = getLayoutInflater();
             View row = inflater.inflate(R.layout.chat_msg_row, parent, false);
             boolean sender = viewType % 2 == 1;
-            // The row is mirrored for own messages: avatar on the right, state left of the bubble.
-            row.findViewById(R.id.msg_row).setLayoutDirection(sender ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR);
+            LinearLayout line = row.findViewById(R.id.msg_row);
+            if (sender) {
+                // Own messages are mirrored: avatar on the right, sending state left of the bubble.
+                for (int i = line.getChildCount() - 2; i >= 0; i--) {
+                    View child = line.getChildAt(i);
+                    line.removeViewAt(i);
+                    line.addView(child);
+                }
+                line.setGravity(Gravity.END);
+                ((LinearLayout) row.findViewById(R.id.msg_column)).setGravity(Gravity.END);
+            }
             MsgViewHolder holder;
             switch (viewType / 2) {
                 case KIND_TEXT:
@@ -404,7 +413,7 @@ public class SingleChatImActivity extends BaseActivity implements MsgViewHolder.
                     holder = new TipsMsgViewHolder(context, inflater, R.layout.chat_msg_tips, row, SingleChatImActivity.this, messages);
             }
             if (holder.header.getVisibility() != View.VISIBLE) {
-                ((LinearLayout) row.findViewById(R.id.msg_row)).setGravity(Gravity.CENTER_HORIZONTAL);
+                line.setGravity(Gravity.CENTER_HORIZONTAL);
             }
             holder.msgContainerLayout.setIsSender(sender);
             return holder;
