@@ -57,9 +57,17 @@ public class PayTest {
         throw new AssertionError("no Me tab");
     }
 
+    /** Clicks the view and returns the app screen it starts (null for none); permission requests are skipped. */
+    private static Intent clickStarts(android.app.Activity from, View view) {
+        while (Shadows.shadowOf(from).getNextStartedActivity() != null) ;
+        view.performClick();
+        Intent next;
+        while ((next = Shadows.shadowOf(from).getNextStartedActivity()) != null && next.getComponent() == null) ;
+        return next;
+    }
+
     private static VipActivity openVip(MainActivity main) {
-        meView(main).findViewById(R.id.mine_standard).performClick();
-        Intent next = Shadows.shadowOf(main).getNextStartedActivity();
+        Intent next = clickStarts(main, meView(main).findViewById(R.id.mine_standard));
         assertEquals(VipActivity.class.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(VipActivity.class, next).setup().get();
     }
@@ -85,7 +93,6 @@ public class PayTest {
         VipActivity vip = openVip(main);
         vip.findViewById(R.id.btRequest).performClick();
         Backend.await(() -> vip.isFinishing() && SPUtil.getUserInfo().ispay != 0);
-        meView(main).findViewById(R.id.mine_standard).performClick();
-        assertNull(Shadows.shadowOf(main).getNextStartedActivity());
+        assertNull(clickStarts(main, meView(main).findViewById(R.id.mine_standard)));
     }
 }

@@ -29,7 +29,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Glide;
 import com.dalromex.api.Conversation;
 import com.dalromex.api.CustomMessage;
-import com.dalromex.api.FileMessage;
 import com.dalromex.api.GiftMessage;
 import com.dalromex.api.IMessageConvertFactory;
 import com.dalromex.api.ImageMessage;
@@ -85,7 +84,7 @@ public class SingleChatImActivity extends BaseActivity implements MsgViewHolder.
         @Override
         public void onReceive(Context context, Intent intent) {
             Message msg = (Message) intent.getSerializableExtra(MessagingApi.EXTRA_MESSAGE);
-            if (msg == null || CallModel.isCallSignal(msg) || !belongsHere(msg)) {
+            if (msg == null || conversation == null || CallModel.isCallSignal(msg) || !belongsHere(msg)) {
                 return;
             }
             if (MessagingApi.EVENT_INCOMING_MESSAGE.equals(intent.getAction())) {
@@ -268,10 +267,6 @@ public class SingleChatImActivity extends BaseActivity implements MsgViewHolder.
         }
         int index = indexOf(messages, msg.getKeyId());
         if (index >= 0) {
-            if (msg instanceof FileMessage && messages.get(index) instanceof FileMessage && msg.getStatus() == 15) {
-                // progress broadcasts carry the current size; keep the other fields shown
-                ((FileMessage) messages.get(index)).setFileCurSize(((FileMessage) msg).getFileCurSize());
-            }
             messages.set(index, msg);
             adapter.notifyItemChanged(index);
         } else if (addIfMissing) {
@@ -338,8 +333,6 @@ public class SingleChatImActivity extends BaseActivity implements MsgViewHolder.
                 bundle.putParcelable(Constants.DATA_KEY, Uri.parse(source));
                 lunchActivity(WholeImageActivity.class, bundle);
             }
-        } else if (message.getType() == CustomMessage.TYPE_CALL_LOG) {
-            OutgoingCallActivity.lunchOutgoing(this, chatId, conversation.getContactName(), conversation.getIconUrl());
         }
     }
 

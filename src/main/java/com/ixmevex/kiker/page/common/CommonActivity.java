@@ -11,6 +11,7 @@ import com.ixmevex.kiker.page.home.DiscoverFragment;
 import com.ixmevex.kiker.page.mine.VerifyEmailFragment;
 import com.ixmevex.kiker.page.mine.VerifyPhotoFragment;
 import com.ixmevex.kiker.page.mine.VerifySettingFragment;
+import com.ixmevex.kiker.page.moment.FragmentMoment;
 import com.ixmevex.kiker.page.pay.PayRecordFragment;
 import com.ixmevex.kiker.page.pay.PopularizeFragment;
 import com.ixmevex.kiker.page.pay.TopUpFragment;
@@ -26,7 +27,7 @@ public class CommonActivity extends BaseFragmentActivity {
     /**
      * Page ids sent in the extras under Constants.DATA_KEY. They are plain distinct integers
      * compared with ==, not bit flags. The shifts only spell out 1 to 4, 6 to 10, 12 to 15 and 17
-     * to 25. A new id must not reuse any of these values. It must also not be 0, since getInt
+     * to 26. A new id must not reuse any of these values. It must also not be 0, since getInt
      * returns 0 for a missing key.
      */
     public static final int PAGE_VERIFY_PHOTO = 0x01;
@@ -51,6 +52,7 @@ public class CommonActivity extends BaseFragmentActivity {
     public static final int PAGE_MAPS = 0x01 << 4 | 0x01 << 2 | 0x01 << 1 | 0x01;
     public static final int PAGE_PENDING_PAGE = 0x01 << 4 | 0x01 << 3;
     public static final int PAGE_RANK_DETAIL = 0x01 << 4 | 0x01 << 3 | 0x01;
+    public static final int PAGE_MOMENT = 0x01 << 4 | 0x01 << 3 | 0x01 << 1;
 
     /**
      * Picks the one fragment to host from the page id in the launching intent.
@@ -106,6 +108,8 @@ public class CommonActivity extends BaseFragmentActivity {
                 fragment = PendingInfoFragment.class;
             } else if (requestPage == PAGE_RANK_DETAIL) {
                 fragment = RankIntroDetailFragment.class;
+            } else if (requestPage == PAGE_MOMENT) {
+                fragment = FragmentMoment.class;
             }
             // The whole extras bundle is forwarded, so any page-specific values the caller added
             // travel with the id.

@@ -115,6 +115,12 @@ public class FragmentMine extends BaseFragment implements View.OnClickListener {
         });
         
         bind(R.id.setting_item_block).setOnClickListener(v -> lunchActivity(BlockListActivity.class));
+
+        bind(R.id.setting_item_moments).setOnClickListener(v -> {
+            Bundle bundle = new Bundle();
+            bundle.putInt(Constants.DATA_KEY, CommonActivity.PAGE_MOMENT);
+            lunchActivity(CommonActivity.class, bundle);
+        });
         
         bind(R.id.mine_upload_photo).setOnClickListener(v -> {
             lunchActivity(UploadProfilePhotosActivity.class);

@@ -1,6 +1,8 @@
 package com.ixmevex.kiker.page.pay;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.android.billingclient.api.AcknowledgePurchaseParams;
@@ -72,7 +74,8 @@ public class GoogleBillingUtil {
         }
         String tag = tagOf(activity);
         if (billingClient.isReady()) {
-            onConnected(tag);
+            // Posted: the screen keeps build()'s result and its onSetupSuccess uses it.
+            new Handler(Looper.getMainLooper()).post(() -> onConnected(tag));
         } else {
             connect(tag, null);
         }
