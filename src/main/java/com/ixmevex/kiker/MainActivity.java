@@ -26,7 +26,7 @@ import com.ixmevex.kiker.common.Constants;
 import com.ixmevex.kiker.common.DialogManager;
 import com.ixmevex.kiker.entity.UserInfo;
 import com.ixmevex.kiker.http.ApiManager;
-import com.ixmevex.kiker.page.chat.ChatListFragment;
+import com.ixmevex.kiker.page.chat.FragmentMessage;
 import com.ixmevex.kiker.page.home.DiscoverFragment;
 import com.ixmevex.kiker.page.home.SearchFragment;
 import com.ixmevex.kiker.page.login.SignActivity;
@@ -107,7 +107,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         fragmentEntries.put(0, new FragmentTabEntry(R.drawable.selector_contacts, getResources().getString(R.string.home_page), new DiscoverFragment()));
         fragmentEntries.put(1, new FragmentTabEntry(R.drawable.selector_index, getResources().getString(R.string.home_page), new SearchFragment()));
         fragmentEntries.put(2, new FragmentTabEntry(R.drawable.selector_tools, getResources().getString(R.string.tools), new RankFragment()));
-        fragmentEntries.put(3, new FragmentTabEntry(R.drawable.selector_chat, getResources().getString(R.string.chat), new ChatListFragment()));
+        fragmentEntries.put(3, new FragmentTabEntry(R.drawable.selector_chat, getResources().getString(R.string.chat), new FragmentMessage()));
         fragmentEntries.put(4, new FragmentTabEntry(R.drawable.selector_me, getResources().getString(R.string.me), new FragmentMine()));
 
         bottomTabs.setupWithViewPager(viewPager);

@@ -1,13 +1,40 @@
 package com.ixmevex.kiker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.ixmevex.kiker.baseui.widget.SwitchView;
+import com.ixmevex.kiker.common.Constants;
+import com.ixmevex.kiker.entity.CardEntity;
 import com.ixmevex.kiker.entity.UserInfo;
 import com.ixmevex.kiker.http.ApiManager;
+import com.ixmevex.kiker.page.common.CommonActivity;
+import com.ixmevex.kiker.page.common.CountryCodeChooseActivity;
+import com.ixmevex.kiker.page.common.VipActivity;
+import com.ixmevex.kiker.page.home.CardsStackAdapter;
+import com.ixmevex.kiker.page.home.DiscoverFragment;
+import com.ixmevex.kiker.page.home.HomeFragment;
+import com.ixmevex.kiker.page.home.PopularViewAllActivity;
+import com.ixmevex.kiker.page.rank.RankFragment;
+import com.ixmevex.kiker.utils.SPUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,15 +44,25 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
-/** J8-J14: the main screen's tabs against the backend stand-in. */
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/** J8-J14: MainActivity's discover, search, filter, popular, country and rank screens against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private Backend backend;
+    private final ApiManager api = ApiManager.getInstance();
+    private final App app = App.getInstance();
 
     @Before
     public void setUp() {
         backend = new Backend();
+        SPUtil.saveSearchConditionFilter(null); // the filter lives in a static field
     }
 
     @After
@@ -33,60 +70,269 @@ public class MainScreenTest {
         backend.stop();
     }
 
-    private UserInfo user(String name, int gender) {
+    /** A user with an avatar, so MainActivity does not ask for one; optionally with an address. */
+    private UserInfo user(String name, int gender, String address) {
         UserInfo u = Backend.register(name.toLowerCase() + "@mail.test", name, gender, "27");
-        com.ixmevex.kiker.utils.SPUtil.saveToken(u.accessToken);
-        Backend.call(l -> ApiManager.getInstance().editUserMorePhotos(App.getInstance(), "http://127.0.0.1/file/" + name + ".png", l));
+        SPUtil.saveToken(u.accessToken);
+        Backend.call(l -> api.editUserMorePhotos(app, "http://127.0.0.1/file/" + name + ".png", l));
+        if (address != null) {
+            u.setAddress(address);
+            assertTrue(Backend.call(l -> api.editUserProfile(app, u, l)).success);
+        }
         return u;
     }
 
-    @Test
-    public void explore2() {
-        UserInfo dan = user("Dan", 1);
-        UserInfo bob = user("Bob", 1);
-        UserInfo ann = user("Ann", 2);
-        com.ixmevex.kiker.utils.SPUtil.saveToken(bob.accessToken);
-        Backend.call(l -> ApiManager.getInstance().likeSomeOne(App.getInstance(), ann.getId(), l));
-        Backend.signIn(ann);
-        org.robolectric.android.controller.ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity main = c.get();
-        Backend.await(() -> ShadowDialog.getLatestDialog() != null);
-        ShadowDialog.getLatestDialog().findViewById(R.id.cancel_btn).performClick();
-        com.ixmevex.kiker.baseui.widget.cardstackview.CardStackView stack = main.findViewById(R.id.card_stack_view);
-        Backend.await(() -> stack.getAdapter().getItemCount() > 0 && stack.getChildCount() > 0);
-        System.out.println("STACK " + stack.getAdapter().getItemCount() + " " + stack.getWidth() + "x" + stack.getHeight()+" children "+stack.getChildCount());
-        for (int i = 0; i < stack.getChildCount(); i++) System.out.println(((android.widget.TextView) stack.getChildAt(i).findViewById(R.id.item_name)).getText());
-        swipe(stack, 1);
-        System.out.println("NEXT " + Shadows.shadowOf(main).getNextStartedActivity());
+    private void as(UserInfo u) {
+        SPUtil.saveToken(u.accessToken);
     }
 
-    private void swipe(android.view.View v, int dir) {
-        long t = android.os.SystemClock.uptimeMillis();
-        float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
-        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, 0, x, y, 0));
-        for (int i = 1; i <= 5; i++) v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20 * i, 2, x + dir * i * v.getWidth() / 10f, y, 0));
-        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 120, 1, x + dir * v.getWidth() / 2f, y, 0));
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+    private void vip(UserInfo u) {
+        as(u);
+        assertTrue(Backend.call(l -> api.googlePlay(app, "{\"productId\":\"one_month_membership\"}", l)).success);
     }
 
-    @Test
-    public void explore() {
-        user("Bob", 1);
-        user("Carl", 1);
-        UserInfo ann = user("Ann", 2);
-        Backend.signIn(ann);
+    /** Signs in and opens the main screen; returns once the random-match dialog is up. */
+    private MainActivity main(UserInfo me) {
+        Backend.signIn(me);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Backend.await(() -> ShadowDialog.getLatestDialog() != null);
-        Dialog d = ShadowDialog.getLatestDialog();
-        androidx.recyclerview.widget.RecyclerView grid = d.findViewById(R.id.recently_random);
-        System.out.println("DIALOG " + d.isShowing() + " " + grid.getChildCount()+" "+grid.getAdapter().getItemCount());
-        android.view.View item = grid.getChildAt(0);
-        String name = ((android.widget.TextView) item.findViewById(R.id.random_tv_username)).getText().toString();
-        item.findViewById(R.id.random_iv_photo).performClick();
-        d.findViewById(R.id.btRequest).performClick();
-        Backend.await(() -> !d.isShowing());
-        System.out.println("TOAST " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast()+" "+name);
-        java.util.List<?> liked = (java.util.List<?>) null;
-        System.out.println(Backend.call(l -> ApiManager.getInstance().getILikeCardsList(App.getInstance(), "1", "20", l)).data);
+        return main;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Fragment> T fragment(FragmentManager fm, Class<T> type) {
+        for (Fragment f : fm.getFragments()) {
+            if (type.isInstance(f)) return (T) f;
+            T inner = f.isAdded() ? fragment(f.getChildFragmentManager(), type) : null;
+            if (inner != null) return inner;
+        }
+        return null;
+    }
+
+    private static List<String> names(RecyclerView list, int nameId) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = list.getChildAt(i).findViewById(nameId);
+            if (name != null) names.add(name.getText().toString());
+        }
+        return names;
+    }
+
+    private static Intent next(Activity activity, Class<?> type) {
+        Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
+    /** Drags across half the view's width, right (1) or left (-1), and lets the card fly out. */
+    private static void swipe(View v, int dir) {
+        long t = SystemClock.uptimeMillis();
+        float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 5; i++) {
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x + dir * i * v.getWidth() / 10f, y, 0));
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x + dir * v.getWidth() / 2f, y, 0));
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    private static List<CardEntity> cards(Object data) {
+        return new Gson().fromJson(data.toString(), new TypeToken<List<CardEntity>>() {}.getType());
+    }
+
+    @Test
+    public void randomMatchLikesOnlyTickedFaces() {
+        user("Bob", 1, null);
+        user("Carl", 1, null);
+        UserInfo ann = user("Ann", 2, null);
+        main(ann);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        RecyclerView grid = dialog.findViewById(R.id.recently_random);
+        assertEquals(2, grid.getChildCount());
+        View face = grid.getChildAt(0);
+        String ticked = ((TextView) face.findViewById(R.id.random_tv_username)).getText().toString();
+        face.findViewById(R.id.random_iv_photo).performClick();
+        dialog.findViewById(R.id.btRequest).performClick();
+        Backend.await(() -> !dialog.isShowing());
+        assertEquals("You liked them successfully.", ShadowToast.getTextOfLatestToast());
+
+        List<CardEntity> liked = cards(Backend.call(l -> api.getILikeCardsList(app, "1", "20", l)).data);
+        assertEquals(1, liked.size());
+        assertEquals(ticked, liked.get(0).name);
+    }
+
+    @Test
+    public void discoverSwipesLikeDislikeAndLockAfterSecondStack() {
+        UserInfo dan = user("Dan", 1, null);
+        UserInfo eve = user("Eve", 2, null);
+        UserInfo bob = user("Bob", 1, null);   // newest: on top of the stack
+        UserInfo ann = user("Ann", 2, null);
+        as(bob);
+        Backend.call(l -> api.likeSomeOne(app, ann.getId(), l));
+        MainActivity main = main(ann);
+        ShadowDialog.getLatestDialog().findViewById(R.id.cancel_btn).performClick();
+        View discover = fragment(main.getSupportFragmentManager(), DiscoverFragment.class).getView();
+        RecyclerView stack = discover.findViewById(R.id.card_stack_view);
+        Backend.await(() -> stack.getAdapter().getItemCount() == 3 && stack.getChildCount() > 0);
+
+        swipe(stack, 1);   // Bob liked Ann already: the match page
+        Intent match = next(main, CommonActivity.class);
+        assertEquals(12, match.getIntExtra(Constants.DATA_KEY, 0));
+        swipe(stack, -1);  // Eve disliked
+        swipe(stack, 1);   // Dan, the last card: a second stack is fetched
+        Backend.await(() -> stack.getAdapter().getItemCount() == 1);  // Bob liked and Eve disliked are gone
+        assertEquals(dan.getId(), ((CardEntity) stack.findViewById(R.id.item_image).getTag()).userId);
+
+        swipe(stack, 1);   // the second stack runs out: a non-VIP user waits 2 hours
+        assertEquals(View.VISIBLE, discover.findViewById(R.id.upgrade_relative).getVisibility());
+        assertEquals(View.VISIBLE, discover.findViewById(R.id.timer).getVisibility());
+        discover.findViewById(R.id.upgrade_btn).performClick();
+        next(main, VipActivity.class);
+    }
+
+    @Test
+    public void searchGridPagesSwitchesColumnsAndShowsVipBanner() {
+        for (int i = 0; i < 21; i++) user("User" + i, 1 + i % 2, null);
+        UserInfo ann = user("Ann", 2, null);
+        MainActivity main = main(ann);
+        HomeFragment home = fragment(main.getSupportFragmentManager(), HomeFragment.class);
+        RecyclerView grid = home.getView().findViewById(R.id.rcv_live);
+        Backend.await(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 21);
+        assertEquals("-1", ((CardsStackAdapter) grid.getAdapter()).getDatas().get(20).userId);
+        assertEquals(2, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
+
+        grid.scrollToPosition(20);  // the end of page 1 loads page 2
+        Backend.await(() -> grid.getAdapter().getItemCount() == 22);
+
+        home.getView().findViewById(R.id.switch_menu).performClick();
+        assertEquals(1, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
+        grid.scrollToPosition(20);
+        Backend.await(() -> grid.findViewById(R.id.learn_more) != null);
+        grid.findViewById(R.id.learn_more).performClick();
+        next(main, VipActivity.class);
+    }
+
+    @Test
+    public void filterNarrowsTheGridAndGatesSortForNonVip() {
+        user("Bob", 1, null);
+        user("Eve", 2, null);
+        MainActivity main = main(user("Ann", 2, null));
+        View home = fragment(main.getSupportFragmentManager(), HomeFragment.class).getView();
+        RecyclerView grid = home.findViewById(R.id.rcv_live);
+        Backend.await(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 3);
+
+        home.findViewById(R.id.filter_label).performClick();
+        Dialog filter = ShadowDialog.getLatestDialog();
+        assertTrue(filter.isShowing());
+        filter.findViewById(R.id.active).performClick();   // sorting is for VIPs
+        next(main, VipActivity.class);
+        assertFalse(filter.findViewById(R.id.active).isSelected());
+        filter.findViewById(R.id.choose_country).performClick();
+        next(main, VipActivity.class);
+
+        ((SwitchView) filter.findViewById(R.id.seek_female)).performClick();
+        filter.findViewById(R.id.btRequest).performClick();
+        assertFalse(filter.isShowing());
+        assertEquals("Female, 18~99", ((TextView) home.findViewById(R.id.filter_label)).getText().toString());
+        Backend.await(() -> grid.getAdapter().getItemCount() == 2);   // Eve and the VIP banner
+        assertEquals("Eve", ((CardsStackAdapter) grid.getAdapter()).getDatas().get(0).name);
+    }
+
+    @Test
+    public void vipPicksACountryAndSortThatStayChosen() {
+        user("Bob", 1, "Toronto, Canada");
+        user("Carl", 1, "Lyon, France");
+        UserInfo ann = user("Ann", 2, null);
+        vip(ann);
+        MainActivity main = main(ann);
+        HomeFragment homeFragment = fragment(main.getSupportFragmentManager(), HomeFragment.class);
+        View home = homeFragment.getView();
+        RecyclerView grid = home.findViewById(R.id.rcv_live);
+        Backend.await(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 2);  // no banner for a VIP
+
+        home.findViewById(R.id.filter_label).performClick();
+        Dialog filter = ShadowDialog.getLatestDialog();
+        filter.findViewById(R.id.active).performClick();
+        assertTrue(filter.findViewById(R.id.active).isSelected());
+        filter.findViewById(R.id.choose_country).performClick();
+        Intent pick = next(main, CountryCodeChooseActivity.class);
+
+        CountryCodeChooseActivity chooser = Robolectric.buildActivity(CountryCodeChooseActivity.class, pick).setup().get();
+        ListView countries = chooser.findViewById(R.id.county_code_list_view);
+        int canada = -1;
+        for (int i = 0; i < countries.getCount() && canada < 0; i++) {
+            if ("Canada".equals(((com.ixmevex.kiker.entity.CountryInfo) countries.getItemAtPosition(i)).getFullName())) canada = i;
+        }
+        countries.performItemClick(null, canada, canada);
+        assertTrue(chooser.isFinishing());
+        Shadows.shadowOf(main).receiveResult(pick, Activity.RESULT_OK, Shadows.shadowOf(chooser).getResultIntent());
+
+        System.out.println("DBG who " + homeFragment + " in " + homeFragment.getParentFragmentManager());
+        System.out.println("DBG result " + Shadows.shadowOf(chooser).getResultIntent().getExtras() + " code " + Shadows.shadowOf(chooser).getResultCode());
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("DBG label " + ((TextView) filter.findViewById(R.id.country_item_text)).getText() + " " + SPUtil.getSearchConditionFilter());
+        Backend.await(() -> !filter.isShowing());
+        Backend.await(() -> grid.getAdapter().getItemCount() == 1);
+        assertEquals("Bob", ((CardsStackAdapter) grid.getAdapter()).getDatas().get(0).name);
+        home.findViewById(R.id.filter_label).performClick();   // reopened, the dialog shows what was chosen
+        assertTrue(filter.findViewById(R.id.active).isSelected());
+        assertEquals("Canada", ((TextView) filter.findViewById(R.id.country_item_text)).getText().toString());
+    }
+
+    @Test
+    public void popularStripAndViewAll() throws Exception {
+        UserInfo bob = user("Bob", 1, null);
+        user("Carl", 1, null);
+        giveBoost(bob.getId());
+        as(bob);
+        assertTrue(Backend.call(l -> api.usingBoost(app, l)).success);
+        MainActivity main = main(user("Ann", 2, null));
+        View home = fragment(main.getSupportFragmentManager(), HomeFragment.class).getView();
+        RecyclerView strip = home.findViewById(R.id.recently_members);
+        Backend.await(() -> strip.getChildCount() == 1);
+        assertEquals("Bob", ((TextView) strip.getChildAt(0).findViewById(R.id.recently_tv_username)).getText().toString());
+
+        home.findViewById(R.id.view_all).performClick();
+        Intent viewAll = next(main, PopularViewAllActivity.class);
+        PopularViewAllActivity all = Robolectric.buildActivity(PopularViewAllActivity.class, viewAll).setup().get();
+        RecyclerView list = all.findViewById(R.id.rcv_live);
+        Backend.await(() -> names(list, R.id.card_name).equals(java.util.Collections.singletonList("Bob")));
+        all.findViewById(R.id.btRequest).performClick();   // Ann has no boost: the boost shop
+        assertEquals(1, next(all, VipActivity.class).getIntExtra(Constants.GROUPKD_KEY, 0));
+    }
+
+    @Test
+    public void rankOrdersByLikesAndLikesFromARow() {
+        UserInfo bob = user("Bob", 1, null);
+        UserInfo carl = user("Carl", 1, null);
+        UserInfo dan = user("Dan", 1, null);
+        as(carl);
+        Backend.call(l -> api.likeSomeOne(app, dan.getId(), l));
+        as(bob);
+        Backend.call(l -> api.likeSomeOne(app, dan.getId(), l));
+        as(dan);
+        Backend.call(l -> api.likeSomeOne(app, bob.getId(), l));
+        MainActivity main = main(user("Ann", 2, null));
+        ShadowDialog.getLatestDialog().findViewById(R.id.cancel_btn).performClick();
+        View rank = fragment(main.getSupportFragmentManager(), RankFragment.class).getView();
+        RecyclerView list = rank.findViewById(R.id.rcv_live);
+        Backend.await(() -> names(list, R.id.card_name).equals(java.util.Arrays.asList("Dan", "Bob")));
+        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.rank_top).getVisibility());
+
+        list.getChildAt(1).findViewById(R.id.tv_like).performClick();
+        Backend.await(() -> "You liked Bob successfully".equals(ShadowToast.getTextOfLatestToast()));
+        rank.findViewById(R.id.tips).performClick();
+        assertEquals(25, next(main, CommonActivity.class).getIntExtra(Constants.DATA_KEY, 0));
+    }
+
+    /** The stand-in sells no boosts (VipActivity's boost mode buys a subscription), so one is granted here. */
+    private void giveBoost(String userId) throws Exception {
+        Field users = backend.server.getClass().getDeclaredField("users");
+        users.setAccessible(true);
+        Object user = ((Map<?, ?>) users.get(backend.server)).get(userId);
+        Field boosts = user.getClass().getDeclaredField("boostnum");
+        boosts.setAccessible(true);
+        boosts.setInt(user, 1);
     }
 }

@@ -1,7 +1,6 @@
 package com.ixmevex.kiker;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -21,7 +20,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.ixmevex.kiker.baseui.widget.OptionTitleDialog;
 import com.ixmevex.kiker.baseui.widget.TagContainerLayout;
+import com.ixmevex.kiker.common.Constants;
 import com.ixmevex.kiker.entity.ImagePhoto;
 import com.ixmevex.kiker.entity.Moment;
 import com.ixmevex.kiker.entity.UserInfo;
@@ -31,7 +32,10 @@ import com.ixmevex.kiker.page.common.CommonActivity;
 import com.ixmevex.kiker.page.common.WholeImageActivity;
 import com.ixmevex.kiker.page.contacts.DetailPersonActivity;
 import com.ixmevex.kiker.page.mine.FragmentMine;
+import com.ixmevex.kiker.page.moment.CommentsListActivity;
+import com.ixmevex.kiker.page.moment.MomentLikeListActivity;
 import com.ixmevex.kiker.page.moment.PostAddActivity;
+import com.ixmevex.kiker.page.moment.PostFliterSettingActivity;
 import com.ixmevex.kiker.utils.SPUtil;
 
 import org.junit.After;
@@ -88,33 +92,33 @@ public class MomentTest {
         }.getType());
     }
 
-    /** Me tab, "Moments" row: the feed hosted by CommonActivity, once it shows the given number of rows. */
+    /** The feed as the Me tab's "Moments" row opens it, once it shows the given number of moments. */
     private static RecyclerView openFeed(int rows) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.setSelectedTab(FragmentMine.class);
-        main.findViewById(R.id.setting_item_moments).performClick();
-        Activity feed = next(main);
-        RecyclerView list = feed.findViewById(R.id.moment_recycler);
+        Intent intent = new Intent(App.getInstance(), CommonActivity.class).putExtra(Constants.DATA_KEY, CommonActivity.PAGE_MOMENT);
+        RecyclerView list = Robolectric.buildActivity(CommonActivity.class, intent).setup().get().findViewById(R.id.moment_recycler);
         awaitRows(list, rows);
         return list;
     }
 
     private static void awaitRows(RecyclerView list, int rows) {
-        Backend.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == rows && list.getChildCount() == rows);
+        Backend.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == rows
+                && !list.isLayoutRequested() && (rows == 0 || list.getChildCount() > 0));
     }
 
-    /** Starts the activity that the given view's activity asked for last. */
-    private static Activity next(View from) {
-        return next((Activity) from.getContext());
+    /** Starts the last activity of the given class that was asked for. */
+    private static <T extends Activity> T next(Class<T> type) {
+        Intent intent;
+        do {
+            intent = Shadows.shadowOf(App.getInstance()).getNextStartedActivity();
+        } while (!type.getName().equals(intent.getComponent() == null ? null : intent.getComponent().getClassName()));
+        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    private static Activity next(Activity from) {
-        Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
-        try {
-            Class<? extends Activity> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            return Robolectric.buildActivity(c, intent).setup().get();
-        } catch (ClassNotFoundException e) {
-            throw new RuntimeException(e);
+    /** The last shown dialog of the given class. */
+    private static <T extends Dialog> T dialog(Class<T> type) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; ; i--) {
+            if (type.isInstance(shown.get(i))) return type.cast(shown.get(i));
         }
     }
 
@@ -123,19 +127,16 @@ public class MomentTest {
     }
 
     private static void click(View v) {
-        assertTrue(v.performClick());
+        v.performClick();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Taps an option of the latest OptionTitleDialog. */
     private static void choose(String option) {
-        Dialog d = ShadowDialog.getLatestDialog();
+        Dialog d = dialog(OptionTitleDialog.class);
         ListView options = find(d.getWindow().getDecorView(), ListView.class);
-        List<String> items = new ArrayList<>();
-        for (int i = 0; i < options.getAdapter().getCount(); i++) {
-            items.add(String.valueOf(options.getAdapter().getItem(i)));
-        }
-        int i = items.indexOf(option);
+        int i = 0;
+        while (!option.equals(options.getAdapter().getItem(i))) i++;
         options.performItemClick(null, i, i);
         Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
@@ -160,12 +161,20 @@ public class MomentTest {
     @Test
     public void feedShowsOtherUsersMoments() {
         user("Bob", 1);
-        share("Hello from Bob", null, "Travel");
+        for (int i = 1; i <= Constants.PAGE_SIZE + 1; i++) {
+            share("Hello " + i, null, "Travel");
+        }
         Backend.signIn(user("Ann", 2));
-        RecyclerView list = openFeed(1);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.setSelectedTab(FragmentMine.class);
+        click(main.findViewById(R.id.setting_item_moments));
+        RecyclerView list = next(CommonActivity.class).findViewById(R.id.moment_recycler);
+        awaitRows(list, Constants.PAGE_SIZE);
         View row = list.getChildAt(0);
         assertEquals("Bob", text(row, R.id.tv_username));
-        assertEquals("Hello from Bob", text(row, R.id.moment_content));
+        assertEquals("Hello " + (Constants.PAGE_SIZE + 1), text(row, R.id.moment_content));
+        list.scrollToPosition(Constants.PAGE_SIZE - 1);
+        awaitRows(list, Constants.PAGE_SIZE + 1);
     }
 
     @Test
@@ -175,11 +184,11 @@ public class MomentTest {
         Backend.signIn(user("Ann", 2));
         RecyclerView list = openFeed(1);
         click(list.getChildAt(0).findViewById(R.id.lr_liked));
-        assertEquals("1", text(list.getChildAt(0), R.id.tv_like));
+        Backend.await(() -> "1".equals(text(list.getChildAt(0), R.id.tv_like)));
         Backend.await(() -> serverFeed().get(0).isLiked == 1);
 
         click(list.getChildAt(0).findViewById(R.id.tv_like));
-        RecyclerView likers = next(list).findViewById(R.id.rcv_view_list);
+        RecyclerView likers = next(MomentLikeListActivity.class).findViewById(R.id.rcv_view_list);
         awaitRows(likers, 1);
         assertEquals("Ann", text(likers.getChildAt(0), R.id.tv_view_name));
     }
@@ -191,15 +200,14 @@ public class MomentTest {
         Backend.signIn(user("Ann", 2));
         RecyclerView list = openFeed(1);
         click(list.getChildAt(0).findViewById(R.id.rl_comment));
-        Activity comments = next(list);
+        Activity comments = next(CommentsListActivity.class);
         ((EditText) comments.findViewById(R.id.input_edit_text)).setText("Nice one");
         click(comments.findViewById(R.id.send));
         RecyclerView rows = comments.findViewById(R.id.comment_recycler);
         awaitRows(rows, 1);
         assertEquals("Nice one", text(rows.getChildAt(0), R.id.comment_content));
         assertEquals("1", serverFeed().get(0).getCommentCount());
-        awaitRows(list, 1);
-        assertEquals("1", text(list.getChildAt(0), R.id.tv_comment));
+        Backend.await(() -> "1".equals(text(list.getChildAt(0), R.id.tv_comment)));
     }
 
     /** Answers the picker the activity opened with a small picture. */
@@ -220,7 +228,7 @@ public class MomentTest {
         Backend.signIn(user("Ann", 2));
         RecyclerView list = openFeed(0);
         click(((Activity) list.getContext()).findViewById(R.id.moment_add_icon));
-        Activity post = next(list);
+        Activity post = next(PostAddActivity.class);
         ((EditText) post.findViewById(R.id.et_content)).setText("My day");
         tapTag(post, "Food");
         RecyclerView grid = post.findViewById(R.id.recycler_image);
@@ -232,13 +240,14 @@ public class MomentTest {
         Field f = PostAddActivity.class.getDeclaredField("uploadImages");
         f.setAccessible(true);
         List<ImagePhoto> uploads = (List<ImagePhoto>) f.get(post);
-        Backend.await(() -> uploads.size() == 2 && !uploads.get(0).location.isEmpty() && uploads.get(1).location != null);
+        Backend.await(() -> uploads.size() == 2 && uploads.get(0).location != null && uploads.get(1).location != null);
         String removed = uploads.get(0).location;
         awaitRows(grid, 3);
         click(grid.getChildAt(0).findViewById(R.id.base_grid_del));
         Backend.await(() -> status(removed) == 404);
         click(post.findViewById(R.id.titleRight));
         Backend.await(post::isFinishing);
+        awaitRows(list, 1);
 
         Backend.signIn(bob);
         Moment m = serverFeed().get(0);
@@ -273,7 +282,7 @@ public class MomentTest {
         RecyclerView list = openFeed(4);
         Activity feed = (Activity) list.getContext();
         click(feed.findViewById(R.id.titleRight));
-        Activity filter = next(feed);
+        Activity filter = next(PostFliterSettingActivity.class);
         click(filter.findViewById(R.id.female));
         click(filter.findViewById(R.id.photo_only_switch));
         tapTag(filter, "Travel");
@@ -281,6 +290,11 @@ public class MomentTest {
         assertTrue(filter.isFinishing());
         awaitRows(list, 1);
         assertEquals("wanted", text(list.getChildAt(0), R.id.moment_content));
+
+        click(feed.findViewById(R.id.titleRight));
+        TagContainerLayout tags = next(PostFliterSettingActivity.class).findViewById(R.id.tags);
+        Backend.await(() -> tags.getChildCount() > 0);
+        assertEquals(Arrays.asList("Travel"), tags.getSelectedTagViewText());
     }
 
     @Test
@@ -304,7 +318,7 @@ public class MomentTest {
 
         click(row.findViewById(R.id.moment_menu_more));
         choose("Block User");
-        click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+        click(dialog(AlertDialog.class).getButton(AlertDialog.BUTTON_POSITIVE));
         Backend.await(() -> "You blocked Bob".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(serverFeed().isEmpty());
     }

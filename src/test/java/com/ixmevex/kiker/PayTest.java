@@ -5,18 +5,33 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+import android.widget.Chronometer;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.billingclient.api.BillingClient;
+import com.dalromex.api.MessagingApi;
+import com.google.gson.Gson;
+import com.ixmevex.kiker.common.Constants;
+import com.ixmevex.kiker.entity.CardEntity;
+import com.ixmevex.kiker.entity.GiftItem;
 import com.ixmevex.kiker.entity.UserInfo;
 import com.ixmevex.kiker.http.ApiManager;
+import com.ixmevex.kiker.http.ResponseData;
+import com.ixmevex.kiker.page.common.CommonActivity;
 import com.ixmevex.kiker.page.common.VipActivity;
+import com.ixmevex.kiker.page.contacts.DetailPersonActivity;
 import com.ixmevex.kiker.page.mine.FragmentMine;
 import com.ixmevex.kiker.utils.SPUtil;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -24,6 +39,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /** J35, J36, J42-J44: VIP, coins, payment history, gifts and boost against the backend and billing stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,5 +119,128 @@ public class PayTest {
         vip.findViewById(R.id.btRequest).performClick();
         Backend.await(() -> vip.isFinishing() && SPUtil.getUserInfo().ispay != 0);
         assertNull(clickStarts(main, meView(main).findViewById(R.id.mine_standard)));
+    }
+    /** The other user's IM session at the relay (the app holds only the signed-in user). */
+    private String relay(String path, JSONObject body) {
+        Request.Builder req = new Request.Builder().url("http://127.0.0.1:" + backend.server.getPort() + path);
+        if (body != null) req.post(RequestBody.create(MediaType.parse("application/json"), body.toString()));
+        try (Response r = new OkHttpClient().newCall(req.build()).execute()) {
+            return r.body().string();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static <T extends android.app.Activity> T start(Class<T> type, Intent intent) {
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static int coins(UserInfo u) {
+        SPUtil.saveToken(u.accessToken);
+        ResponseData data = Backend.call(l -> ApiManager.getInstance().viewUserProfile(App.getInstance(), u.getId(), l));
+        return new Gson().fromJson(data.data.toString(), UserInfo.class).balance;
+    }
+
+    /** J36: a paid coin pack adds its coins on the device and at the backend. */
+    @Test
+    public void paidTopUpAddsCoins() {
+        UserInfo ann = signedIn("Ann", 2);
+        BillingClient.setTestPurchaser((sku, type) -> "inapp".equals(type));
+        MainActivity main = start(MainActivity.class, null);
+        CommonActivity topUp = start(CommonActivity.class, clickStarts(main, meView(main).findViewById(R.id.setting_item_coins)));
+        RecyclerView list = topUp.findViewById(R.id.topup_listview);
+        Backend.await(() -> list.getChildCount() > 0);
+        list.getChildAt(0).findViewById(R.id.score_item).performClick();
+        TextView total = topUp.findViewById(R.id.total_coins);
+        Backend.await(() -> "You have 500 coins".equals(total.getText().toString()));
+        assertEquals(500, SPUtil.getUserInfo().balance);
+        Backend.await(() -> coins(ann) == 500);
+    }
+
+    /** J42: the payment history lists a top-up and a gift, opened from the top-up page. */
+    @Test
+    public void paymentHistoryListsTopUpAndGift() {
+        UserInfo bob = Backend.register("bob@mail.test", "Bob", 1, "28");
+        UserInfo ann = signedIn("Ann", 2);
+        Backend.call(l -> ApiManager.getInstance().recharge(App.getInstance(), 500, l));
+        GiftItem gift = new GiftItem();
+        gift.id = 3;
+        assertTrue(Backend.call(l -> ApiManager.getInstance().buygifts(App.getInstance(), gift, bob.getId(), l)).success);
+        CommonActivity topUp = start(CommonActivity.class, new Intent(App.getInstance(), CommonActivity.class).putExtra(Constants.DATA_KEY, 21));
+        CommonActivity history = start(CommonActivity.class, clickStarts(topUp, topUp.findViewById(R.id.titleRight)));
+        RecyclerView list = history.findViewById(R.id.pay_record_listview);
+        Backend.await(() -> list.getChildCount() == 2);
+        assertEquals("Gift", ((TextView) list.getChildAt(0).findViewById(R.id.record_type)).getText().toString());
+        assertEquals("-" + Constants.scores[2], ((TextView) list.getChildAt(0).findViewById(R.id.record_score)).getText().toString());
+        assertEquals("Top - up", ((TextView) list.getChildAt(1).findViewById(R.id.record_type)).getText().toString());
+        assertEquals("+500", ((TextView) list.getChildAt(1).findViewById(R.id.record_score)).getText().toString());
+    }
+
+    private DetailPersonActivity detail;
+
+    /** Opens the other user's profile and the gift picker on it, with the second gift chosen. */
+    private Dialog openGifts(UserInfo to) {
+        Intent intent = new Intent(App.getInstance(), DetailPersonActivity.class)
+                .putExtra(DetailPersonActivity.KEY_DETAIL_ENTITY, CardEntity.ConverUserInfoToCard(to));
+        detail = start(DetailPersonActivity.class, intent);
+        detail.findViewById(R.id.gift_btn).performClick();
+        Dialog gifts = ShadowDialog.getLatestDialog();
+        RecyclerView grid = gifts.findViewById(R.id.gift_listview);
+        Backend.await(() -> grid.getChildCount() == 8);
+        grid.getChildAt(1).findViewById(R.id.gift_img).performClick();
+        return gifts;
+    }
+
+    /** J43: a gift takes its coins at the backend and reaches the other user through the IM relay. */
+    @Test
+    public void giftTakesCoinsAndReachesTheOtherUser() throws Exception {
+        UserInfo bob = Backend.register("bob@mail.test", "Bob", 1, "28");
+        String bobSession = new JSONObject(relay("/im/connect", new JSONObject().put("token", bob.getToken()))).getString("session");
+        UserInfo ann = Backend.register("ann@mail.test", "Ann", 2, "27");
+        SPUtil.saveToken(ann.accessToken);
+        ann.balance = 500;
+        Backend.call(l -> ApiManager.getInstance().recharge(App.getInstance(), 500, l));
+        Backend.signIn(ann);
+        Backend.await(MessagingApi::isLogin);
+        Dialog gifts = openGifts(bob);
+        gifts.findViewById(R.id.topup_btn).performClick();
+        Backend.await(() -> !gifts.isShowing());
+        assertEquals(500 - Constants.scores[1], SPUtil.getUserInfo().balance);
+        assertEquals(500 - Constants.scores[1], coins(ann));
+        JSONArray got = new JSONObject(relay("/im/poll?session=" + bobSession + "&ack=0", null)).getJSONArray("messages");
+        assertEquals(1, got.length());
+        assertTrue(got.getJSONObject(0).getString("content").contains("gift2.png"));
+    }
+
+    /** J43, G12: without coins the gift button opens the top-up page and buys nothing. */
+    @Test
+    public void giftWithoutCoinsOpensTopUp() {
+        UserInfo bob = Backend.register("bob@mail.test", "Bob", 1, "28");
+        signedIn("Ann", 2);
+        Dialog gifts = openGifts(bob);
+        Intent next = clickStarts(detail, gifts.findViewById(R.id.topup_btn));
+        assertEquals(CommonActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(21, next.getIntExtra(Constants.DATA_KEY, 0));
+        assertEquals(0, coins(bob) + SPUtil.getUserInfo().balance);
+    }
+    /** J44: without a boost the boost shop opens; a boost used an hour ago counts down on the boost page. */
+    @Test
+    public void runningBoostCountsDown() {
+        signedIn("Ann", 2);
+        MainActivity main = start(MainActivity.class, null);
+        View popular = meView(main).findViewById(R.id.mine_popular);
+        Intent shop = clickStarts(main, popular);
+        assertEquals(VipActivity.class.getName(), shop.getComponent().getClassName());
+        assertEquals(1, shop.getIntExtra(Constants.GROUPKD_KEY, 0));
+        SPUtil.saveBoostTime(System.currentTimeMillis() - 3600 * 1000L + "");
+        CommonActivity page = start(CommonActivity.class, clickStarts(main, popular));
+        Chronometer timer = page.findViewById(R.id.timer);
+        assertEquals(View.VISIBLE, timer.getVisibility());
+        assertTrue(timer.getText().toString(), timer.getText().toString().startsWith("22:59:"));
+        String before = timer.getText().toString();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertTrue(timer.getText().toString().compareTo(before) < 0);
     }
 }

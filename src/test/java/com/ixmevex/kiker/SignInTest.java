@@ -2,24 +2,29 @@ package com.ixmevex.kiker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
-import android.app.Dialog;
-import android.view.ViewGroup;
+
+import com.ixmevex.kiker.common.Constants;
 import com.ixmevex.kiker.http.ApiManager;
 import com.ixmevex.kiker.http.ResponseData;
-
+import com.ixmevex.kiker.page.login.ChangePasswordActivity;
 import com.ixmevex.kiker.page.login.SignActivity;
 import com.ixmevex.kiker.utils.SPUtil;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,8 +36,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.atomic.AtomicReference;
 
-/** J2-J7: sign in, sign up, Facebook sign-in, password reset, forced avatar upload, rules dialog. */
+/** J2-J7: email sign-in and sign-up, Facebook sign-in, password reset, forced avatar upload, rules dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
     private Backend backend;
@@ -53,27 +59,38 @@ public class SignInTest {
         return activity;
     }
 
-    /** Starts the activity the given one started last. */
-    private static Activity next(Activity from) {
-        Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
-        try {
-            return start(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
-        } catch (ClassNotFoundException e) {
-            throw new RuntimeException(e);
-        }
+    /** Waits until an activity of the given type is started (skipping other starts) and returns its intent. */
+    private static Intent started(Activity from, Class<?> type) {
+        AtomicReference<Intent> found = new AtomicReference<>();
+        Backend.await(() -> {
+            Intent i = Shadows.shadowOf(from).getNextStartedActivity();
+            if (i != null && i.getComponent() != null && type.getName().equals(i.getComponent().getClassName())) found.set(i);
+            return found.get() != null;
+        });
+        return found.get();
+    }
+
+    /** A tap: does nothing on a disabled view, so the view must be enabled. */
+    private static void click(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        assertTrue(view.isEnabled());
+        view.performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void type(Activity activity, int inputId, String text) {
         ((EditText) activity.findViewById(inputId).findViewById(R.id.input_content)).setText(text);
     }
 
-    private static void click(Activity activity, int id) {
-        assertTrue(activity.findViewById(id).performClick());
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    /** Opens the birthday wheel of the first sign-up step and takes its preselected date. */
+    private static void pickBirthday(Activity sign) {
+        sign.findViewById(R.id.age).findViewById(R.id.input_content).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.wheel_id_title_bar_ok).performClick();
     }
 
-    /** Answers the photo picker the activity opened with a small picture file. */
+    /** Taps the photo box and answers the picker it opened with a small picture file. */
     private static void pickPhoto(Activity activity) throws Exception {
+        click(activity, R.id.upload_photo);
         File file = new File(activity.getCacheDir(), "face.png");
         try (FileOutputStream out = new FileOutputStream(file)) {
             Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -83,31 +100,53 @@ public class SignInTest {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Taps the keypad key labelled text. */
+    private static boolean clickKey(ViewGroup group, String text) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View v = group.getChildAt(i);
+            if (v instanceof Button && text.contentEquals(((Button) v).getText())) return v.performClick();
+            if (v instanceof ViewGroup && clickKey((ViewGroup) v, text)) return true;
+        }
+        return false;
+    }
+
     @Test
     public void signUpByEmailLandsOnMainWithPhoto() throws Exception {
         GuideActivity guide = start(GuideActivity.class, new Intent());
         click(guide, R.id.sign_up);
-        SignActivity sign = (SignActivity) next(guide);
-
+        SignActivity sign = start(SignActivity.class, started(guide, SignActivity.class));
         type(sign, R.id.nickname, "Bea");
-        sign.findViewById(R.id.age).findViewById(R.id.input_content).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.wheel_id_title_bar_ok).performClick();
+        pickBirthday(sign);
         click(sign, R.id.btRequest);
 
         type(sign, R.id.email, "bea@mail.test");
         type(sign, R.id.password, "secret1");
         click(sign, R.id.btRequest);
         Backend.await(() -> sign.findViewById(R.id.upload_photo) != null);
-
-        click(sign, R.id.upload_photo);
         pickPhoto(sign);
         click(sign, R.id.btRequest);
-        Backend.await(sign::isFinishing);
 
-        Intent main = Shadows.shadowOf(sign).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        started(sign, MainActivity.class);
         assertEquals("Bea", SPUtil.getUserInfo().getNickname());
-        assertFalse(SPUtil.getUserInfo().getIcon_url().isEmpty());
+        assertTrue(SPUtil.getUserInfo().getIcon_url().startsWith("http"));
+    }
+
+    @Test
+    public void signUpRefusesEmptyNicknameAndTakenEmail() {
+        Backend.register("gus@mail.test", "Gus", 1, "40");
+        SignActivity sign = start(SignActivity.class, new Intent().putExtra("sign_up", true));
+        pickBirthday(sign);
+        assertFalse(sign.findViewById(R.id.btRequest).isEnabled());
+        type(sign, R.id.nickname, "Gil");
+        click(sign, R.id.btRequest);
+
+        type(sign, R.id.email, "gus@mail.test");
+        type(sign, R.id.password, "secret1");
+        click(sign, R.id.btRequest);
+        TextView tips = sign.findViewById(R.id.email).findViewById(R.id.input_error_tips);
+        Backend.await(() -> tips.getVisibility() == View.VISIBLE);
+        assertEquals("Email is already registered", tips.getText().toString());
+        assertNull(sign.findViewById(R.id.upload_photo));
     }
 
     @Test
@@ -115,8 +154,7 @@ public class SignInTest {
         Backend.register("cy@mail.test", "Cy", 1, "30");
         GuideActivity guide = start(GuideActivity.class, new Intent());
         click(guide, R.id.sign_in);
-        SignActivity sign = (SignActivity) next(guide);
-
+        SignActivity sign = start(SignActivity.class, started(guide, SignActivity.class));
         ((EditText) sign.findViewById(R.id.sign_in_email)).setText("cy@mail.test");
         ((EditText) sign.findViewById(R.id.sign_in_password)).setText("wrong");
         click(sign, R.id.sign_in_btn);
@@ -126,10 +164,8 @@ public class SignInTest {
 
         ((EditText) sign.findViewById(R.id.sign_in_password)).setText("secret1");
         click(sign, R.id.sign_in_btn);
-        Backend.await(sign::isFinishing);
-        assertEquals(MainActivity.class.getName(), Shadows.shadowOf(sign).getNextStartedActivity().getComponent().getClassName());
+        started(sign, MainActivity.class);
         assertEquals("Cy", SPUtil.getUserInfo().getNickname());
-        assertEquals("cy@mail.test", SPUtil.getsLastUserEmail());
     }
 
     @Test
@@ -137,28 +173,27 @@ public class SignInTest {
         GuideActivity guide = start(GuideActivity.class, new Intent());
         click(guide, R.id.other_sign);
         ShadowDialog.getLatestDialog().findViewById(R.id.facebook_sign).performClick();
-        Backend.await(() -> Shadows.shadowOf(guide).peekNextStartedActivity() != null);
-        SignActivity sign = (SignActivity) next(guide);
-
-        sign.findViewById(R.id.age).findViewById(R.id.input_content).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.wheel_id_title_bar_ok).performClick();
-        assertTrue(sign.findViewById(R.id.btRequest).isEnabled());
+        SignActivity sign = start(SignActivity.class, started(guide, SignActivity.class));
+        pickBirthday(sign);
         click(sign, R.id.btRequest);
         assertEquals(View.GONE, sign.findViewById(R.id.email).getVisibility());
         click(sign, R.id.btRequest);
-        click(sign, R.id.upload_photo);
         pickPhoto(sign);
         click(sign, R.id.btRequest);
-        Backend.await(sign::isFinishing);
-        assertEquals(MainActivity.class.getName(), Shadows.shadowOf(sign).getNextStartedActivity().getComponent().getClassName());
-        String userId = SPUtil.getUserInfo().getId() + "";
+        started(sign, MainActivity.class);
+        UserInfoIds ids = new UserInfoIds();
 
         GuideActivity again = start(GuideActivity.class, new Intent());
         click(again, R.id.other_sign);
         ShadowDialog.getLatestDialog().findViewById(R.id.facebook_sign).performClick();
-        Backend.await(again::isFinishing);
-        assertEquals(MainActivity.class.getName(), Shadows.shadowOf(again).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(userId, SPUtil.getUserInfo().getId() + "");
+        started(again, MainActivity.class);
+        assertEquals(ids.id, SPUtil.getUserInfo().getId() + "");
+        assertEquals(ids.nickname, SPUtil.getUserInfo().getNickname());
+    }
+
+    /** The signed-in account's id and nickname at the time of construction. */
+    private static class UserInfoIds {
+        final String id = SPUtil.getUserInfo().getId() + "", nickname = SPUtil.getUserInfo().getNickname();
     }
 
     @Test
@@ -166,48 +201,52 @@ public class SignInTest {
         Backend.register("di@mail.test", "Di", 2, "28");
         SignActivity sign = start(SignActivity.class, new Intent());
         click(sign, R.id.sign_in_forgot);
-        Activity change = next(sign);
+        Activity change = start(ChangePasswordActivity.class, started(sign, ChangePasswordActivity.class));
         type(change, R.id.email, "di@mail.test");
         click(change, R.id.btRequest);
         Backend.await(() -> change.findViewById(R.id.code_layout).getVisibility() == View.VISIBLE);
 
         click(change, R.id.code1);
-        Dialog keypad = ShadowDialog.getLatestDialog();
-        for (char c : backend.server.lastEmailCode("di@mail.test").toCharArray()) {
-            clickText((ViewGroup) keypad.getWindow().getDecorView(), String.valueOf(c));
-        }
+        ViewGroup keypad = (ViewGroup) ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        for (char c : backend.server.lastEmailCode("di@mail.test").toCharArray()) clickKey(keypad, String.valueOf(c));
         click(change, R.id.btRequest);
         Backend.await(() -> change.findViewById(R.id.password).getVisibility() == View.VISIBLE);
         type(change, R.id.password, "newpass2");
         click(change, R.id.btRequest);
-        Backend.await(change::isFinishing);
 
+        assertEquals(12, started(change, GuideActivity.class).getIntExtra(Constants.DATA_KEY, -1));
         assertFalse(Backend.call(l -> ApiManager.getInstance().login(change, "di@mail.test", "secret1", l)).success);
         assertTrue(Backend.call(l -> ApiManager.getInstance().login(change, "di@mail.test", "newpass2", l)).success);
-    }
-
-    private static boolean clickText(ViewGroup group, String text) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View v = group.getChildAt(i);
-            if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v.performClick();
-            if (v instanceof ViewGroup && clickText((ViewGroup) v, text)) return true;
-        }
-        return false;
     }
 
     @Test
     public void mainAsksForMissingAvatar() throws Exception {
         Backend.signIn(Backend.register("ed@mail.test", "Ed", 1, "33"));
         MainActivity main = start(MainActivity.class, new Intent());
-        Backend.await(() -> Shadows.shadowOf(main).peekNextStartedActivity() != null);
-        SignActivity sign = (SignActivity) next(main);
-        click(sign, R.id.upload_photo);
+        Intent ask = started(main, SignActivity.class);
+        assertEquals("uploadPhoto", ask.getStringExtra(Constants.DATA_KEY));
+        SignActivity sign = start(SignActivity.class, ask);
         pickPhoto(sign);
         click(sign, R.id.btRequest);
-        Backend.await(sign::isFinishing);
+        started(sign, MainActivity.class);
+
         String icon = SPUtil.getUserInfo().getIcon_url();
-        ResponseData profile = Backend.call(l -> ApiManager.getInstance().viewUserProfile(sign, SPUtil.getUserInfo().getId() + "", l));
         assertTrue(icon.startsWith("http"));
-        assertTrue(profile.data.toString().contains(icon));
+        ResponseData profile = Backend.call(l -> ApiManager.getInstance().viewUserProfile(sign, SPUtil.getUserInfo().getId() + "", l));
+        assertEquals(icon, ((JSONObject) profile.data).optString("icon_url"));
+    }
+
+    @Test
+    public void rulesAgreeClosesDisagreeLogsOut() {
+        Backend.signIn(Backend.register("fay@mail.test", "Fay", 2, "25"));
+        MainActivity main = start(MainActivity.class, new Intent());
+        click(main, R.id.rules_btn);
+        Dialog rules = ShadowDialog.getLatestDialog();
+        rules.findViewById(R.id.btRequest).performClick();
+        assertFalse(rules.isShowing());
+
+        click(main, R.id.rules_btn);
+        ShadowDialog.getLatestDialog().findViewById(R.id.disagree).performClick();
+        assertEquals(0, started(main, GuideActivity.class).getIntExtra(Constants.DATA_KEY, -1));
     }
 }

@@ -15,7 +15,7 @@ import com.ixmevex.kiker.common.Constants;
  * (set by pager adapters) and hide/show transactions; each time the fragment becomes visible again
  * with its view in place lazyLoad() runs, and the subclasses guard it with their own flags.
  * Network changes reported on the local "networkChanged" broadcast (extra DATA_KEY: true when
- * the connection was lost) are passed to onNetworkConnected / onNetworkDisconnected.
+ * a network is available, as App sends it) are passed to onNetworkConnected / onNetworkDisconnected.
  */
 public abstract class LazyBaseFragment extends BaseFragment {
     /** Fragments outside a pager are visible as soon as they are shown. */
@@ -25,10 +25,10 @@ public abstract class LazyBaseFragment extends BaseFragment {
     private final BroadcastReceiver networkReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getBooleanExtra(Constants.DATA_KEY, false)) {
-                onNetworkDisconnected();
-            } else {
+            if (intent.getBooleanExtra(Constants.DATA_KEY, true)) {
                 onNetworkConnected();
+            } else {
+                onNetworkDisconnected();
             }
         }
     };

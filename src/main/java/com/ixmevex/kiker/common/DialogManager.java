@@ -280,8 +280,8 @@ public class DialogManager {
     public static Dialog showUpgradeDialog(Context context, boolean mustUpgrate, String version_name, String version_content) {
         View contentView = LayoutInflater.from(context).inflate(R.layout.dialog_new_version, null);
         final Dialog dialog = new Dialog(context, R.style.customdialog);
-        dialog.setCancelable(mustUpgrate);
-        dialog.setCanceledOnTouchOutside(mustUpgrate);
+        dialog.setCancelable(!mustUpgrate);
+        dialog.setCanceledOnTouchOutside(!mustUpgrate);
         dialog.setContentView(contentView);
         TextView tVersionName = contentView.findViewById(R.id.version_name);
         tVersionName.setText(version_name);

@@ -12,7 +12,7 @@ import com.ixmevex.kiker.utils.NetUtil;
 
 /**
  * Turns system connectivity changes into a local "networkChanged" broadcast. DATA_KEY is true when
- * no network is available and false when one is.
+ * a network is available and false when none is, as App's network callback sends it.
  */
 public class NetWorkStateReceiver extends BroadcastReceiver {
     private static final String TAG = "NetWorkStateReceiver";
@@ -31,14 +31,14 @@ public class NetWorkStateReceiver extends BroadcastReceiver {
             if (!NetUtil.isNetworkAvailable(context)) {
                 // 发生网络变化的广播，广播类型为 Local 类型
                 Intent localIntent = new Intent("com.ixmevex.hoo.network.networkChanged");
-                localIntent.putExtra(Constants.DATA_KEY, true); // 网络连接断开
+                localIntent.putExtra(Constants.DATA_KEY, false); // 网络连接断开
                 LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(localIntent);
                 Logger.d(TAG, "网络连接断开...");
 
             } else {
                 // 发生网络变化的广播，广播类型为 Local 类型
                 Intent localIntent = new Intent("com.ixmevex.hoo.network.networkChanged");
-                localIntent.putExtra(Constants.DATA_KEY, false); // 网络连接成功
+                localIntent.putExtra(Constants.DATA_KEY, true); // 网络连接成功
                 LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(localIntent);
                 Logger.d(TAG, "网络连接成功...| 当前的网络类型为: " + netType);
 

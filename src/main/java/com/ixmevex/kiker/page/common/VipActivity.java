@@ -330,20 +330,21 @@ public class VipActivity extends BaseFragmentActivity {
                             // ID added.
                             data.put("userid", LoginApi.currentAccount.getId());
                             // Both requests use the application context because the activity
-                            // finishes right after issuing them.
+                            // finishes right after issuing them. The profile is re-read once the
+                            // purchase is recorded, so it carries the new VIP state.
                             ApiManager.getInstance().googlePlay(App.getInstance(), data.toString(), data1 -> {
                                 if (data1.success){
+                                    ApiManager.getInstance().viewUserProfile(App.getInstance(), "" + SPUtil.getUserInfo().getId(), data2 -> {
+                                        if (data2.success) {
+                                            SPUtil.saveUserInfo(new Gson().fromJson(data2.data.toString(), UserInfo.class));
+                                        }
+                                    });
                                 }
                             });
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                         showToast("Your are purchase successfully");
-                        ApiManager.getInstance().viewUserProfile(App.getInstance(), "" + SPUtil.getUserInfo().getId(), data -> {
-                            if (data.success) {
-                                SPUtil.saveUserInfo(new Gson().fromJson(data.data.toString(), UserInfo.class));
-                            }
-                        });
                         finish();
                     }
 

@@ -289,9 +289,9 @@ public class FilterManager {
             }
             String type = jsonObject.optString("type");
             if ("2".equals(type)) {
-                setChecked(R.id.active);
-            } else if ("1".equals(type)) {
                 setChecked(R.id.random);
+            } else if ("1".equals(type)) {
+                setChecked(R.id.active);
             } else if ("3".equals(type)) {
                 setChecked(R.id.member);
             } else {

@@ -89,7 +89,8 @@ public class SignupFragment extends SignBaseFragment implements View.OnClickList
             getActivity().finish();
         });
 
-        setCommitBtnEnabled(false);
+        // Without inputs to fill (a platform sign-up) nothing would ever enable Next.
+        setCommitBtnEnabled(!TextUtils.isEmpty(activity.platform));
     }
 
     TextWatcher contentChanged = new TextWatcher() {

@@ -23,8 +23,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Hosts a single "Edit" tab showing EditProfileFragment, and refreshes it from the cache first and
- * then from the server.
+ * Hosts an "Edit" tab showing EditProfileFragment and a "Preview" tab showing PreviewProfileFragment,
+ * and refreshes them from the cache first and then from the server.
  */
 public class EditProfileActivity extends BaseActivity {
     TabFragmentAdapter mainPagerAdapter;
@@ -98,6 +98,9 @@ public class EditProfileActivity extends BaseActivity {
 
         editProfileFragment = new EditProfileFragment();
         frgamentCommons.add(editProfileFragment);
+        tabTypeBeans.add(new ChannelBean("2", "Preview"));
+        previewProfileFragment = PreviewProfileFragment.newInstance(userInfo);
+        frgamentCommons.add(previewProfileFragment);
         initTab(tabTypeBeans);
         editProfileFragment.setRefreshInfo((userInfo) -> {
             if (previewProfileFragment != null) {

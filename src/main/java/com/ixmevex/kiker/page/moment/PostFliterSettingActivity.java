@@ -116,8 +116,8 @@ public class PostFliterSettingActivity extends BaseActivity {
                 finish();
             }
         });
-        // getTags responds asynchronously. initMomentConfig runs right after it, so saved tags are
-        // matched only against tags already in the container at that moment.
+        // getTags responds asynchronously, so initMomentConfig runs again once the tags are in,
+        // to select the saved ones.
         loadMomentsTags();
         try {
             initMomentConfig();
@@ -188,6 +188,11 @@ public class PostFliterSettingActivity extends BaseActivity {
                 Gson gson = new Gson();
                 List<String> tags = (List<String>) gson.fromJson(responseData.data.toString(),new TypeToken<List<String>>(){}.getType());
                 tagContainerLayout.setTags(tags);
+                try {
+                    initMomentConfig();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             } else {
                 showToast(responseData.msg);
             }

@@ -56,6 +56,12 @@ public class SettingActivity extends BaseActivity {
         } else {
             itemView.setContent(userInfo.getEmail());
         }
+        // The email row opens the verification status page (email and photo).
+        itemView.setOnClickListener(v -> {
+            Bundle bundle = new Bundle();
+            bundle.putInt(Constants.DATA_KEY, CommonActivity.PAGE_VERIFY_SETTINGS);
+            lunchActivity(CommonActivity.class, bundle);
+        });
 
         bind(R.id.setting_item_blacklist).setOnClickListener(v -> lunchActivity(BlockListActivity.class));
 

@@ -1,0 +1,303 @@
+package com.ixmevex.kiker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import cn.bingoogolapple.badgeview.BGABadgeRelativeLayout;
+
+import com.dalromex.api.Conversation;
+import com.dalromex.api.ImageMessage;
+import com.dalromex.api.Message;
+import com.dalromex.api.MessagingApi;
+import com.google.android.material.tabs.TabLayout;
+import com.ixmevex.kiker.common.Constants;
+import com.ixmevex.kiker.common.MyClickSpan;
+import com.ixmevex.kiker.entity.UserInfo;
+import com.ixmevex.kiker.http.ApiManager;
+import com.ixmevex.kiker.model.chat.ChatStoreHelper;
+import com.ixmevex.kiker.page.chat.ChatListFragment;
+import com.ixmevex.kiker.page.chat.SingleChatImActivity;
+import com.ixmevex.kiker.page.common.VipActivity;
+import com.ixmevex.kiker.page.contacts.DetailPersonActivity;
+import com.ixmevex.kiker.utils.SPUtil;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+
+import io.rong.imlib.RongIMClient;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+/** J15-J19: one-to-one chat between the signed-in user and a second user who talks to the IM relay directly. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+    private final OkHttpClient http = new OkHttpClient();
+    private Backend backend;
+
+    @Before
+    public void setUp() {
+        backend = new Backend();
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    // ---- the other user, at the relay
+
+    private JSONObject relay(String path, JSONObject body) {
+        Request.Builder req = new Request.Builder().url("http://127.0.0.1:" + backend.server.getPort() + path);
+        if (body != null) {
+            req.post(RequestBody.create(MediaType.parse("application/json"), body.toString()));
+        }
+        try (Response r = http.newCall(req.build()).execute()) {
+            return new JSONObject(r.body().string());
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private String connect(UserInfo user) throws Exception {
+        return relay("/im/connect", new JSONObject().put("token", user.getToken())).getString("session");
+    }
+
+    /** The messages waiting for the session's user. */
+    private JSONArray poll(String session) {
+        return relay("/im/poll?session=" + session + "&ack=0", null).optJSONArray("messages");
+    }
+
+    private void send(String session, UserInfo to, String text) throws Exception {
+        relay("/im/send", new JSONObject().put("session", session).put("targetId", "JSB_AFF_" + to.getId())
+                .put("objectName", "RC:TxtMsg").put("content", new JSONObject().put("content", text).toString()));
+    }
+
+    // ---- the app
+
+    private static UserInfo signedIn(String name, int gender) {
+        UserInfo u = Backend.register(name.toLowerCase() + "@mail.test", name, gender, "27");
+        Backend.signIn(u);
+        Backend.await(MessagingApi::isLogin);
+        return u;
+    }
+
+    private static SingleChatImActivity openChat(UserInfo peer) {
+        Conversation c = MessagingApi.getConversation(peer.getId());
+        c.setContactName(peer.getNickname());
+        return openChat(c);
+    }
+
+    private static SingleChatImActivity openChat(Conversation c) {
+        SingleChatImActivity.launchToSingleChatIm(App.getInstance(), c);
+        Intent intent = Shadows.shadowOf(App.getInstance()).getNextStartedActivity();
+        return Robolectric.buildActivity(SingleChatImActivity.class, intent).setup().get();
+    }
+
+    private static int status(Message m) {
+        return ChatStoreHelper.getInstance().getMessageByKeyId(m.getKeyId()).getStatus();
+    }
+
+    /** Answers the picture picker the activity opened. */
+    private static void pickPhoto(Activity a) throws Exception {
+        File file = new File(a.getCacheDir(), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Intent pick = Shadows.shadowOf(a).getNextStartedActivityForResult().intent;
+        Shadows.shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The chat's messages as stored, oldest first. */
+    private static List<Message> stored(String peerId) {
+        Conversation c = ChatStoreHelper.getInstance().getConversationById(peerId);
+        return ChatStoreHelper.getInstance().getMessages(c.getConversationId(), -1, 50, false);
+    }
+
+    private static String text(View row) {
+        return ((TextView) row.findViewById(R.id.content)).getText().toString();
+    }
+
+    /** J15: text, picture and gift are stored, sent (status 3) and reach the other user at the relay. */
+    @Test
+    public void sendTextImageAndGift() throws Exception {
+        UserInfo bob = Backend.register("bob@mail.test", "Bob", 1, "28");
+        String bobSession = connect(bob);
+        UserInfo ann = Backend.register("ann@mail.test", "Ann", 2, "27");
+        SPUtil.saveToken(ann.accessToken);
+        ann.balance = ((JSONObject) Backend.call(l -> ApiManager.getInstance().recharge(App.getInstance(), 500, l)).data).optInt("balance");
+        Backend.signIn(ann);
+        Backend.await(MessagingApi::isLogin);
+        SingleChatImActivity chat = openChat(bob);
+        ((EditText) chat.findViewById(R.id.chat_input)).setText("Hi Bob");
+        chat.findViewById(R.id.chat_send).performClick();
+        chat.findViewById(R.id.chat_pick_image).performClick();
+        pickPhoto(chat);
+        chat.findViewById(R.id.chat_gift).performClick();
+        Dialog gifts = ShadowDialog.getLatestDialog();
+        RecyclerView grid = gifts.findViewById(R.id.gift_listview);
+        Backend.await(() -> grid.getChildCount() > 0);
+        grid.getChildAt(0).findViewById(R.id.gift_img).performClick();
+        gifts.findViewById(R.id.topup_btn).performClick();
+        RecyclerView list = chat.findViewById(R.id.chat_msg_list);
+        Backend.await(() -> list.getChildCount() == 3 && stored(bob.getId()).stream().allMatch(m -> m.getStatus() == 3));
+        assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.msg_sending).getVisibility());
+        JSONArray got = poll(bobSession);
+        assertEquals(3, got.length());
+        assertEquals("Hi Bob", new JSONObject(got.getJSONObject(0).getString("content")).getString("content"));
+        String picture = new JSONObject(got.getJSONObject(1).getString("content")).getString("imageUri");
+        try (Response r = http.newCall(new Request.Builder().url(picture).build()).execute()) {
+            assertEquals(new File(((ImageMessage) stored(bob.getId()).get(1)).getFilePath(App.getInstance())).length(), r.body().bytes().length);
+        }
+        assertTrue(new JSONObject(got.getJSONObject(2).getString("content")).getString("content").endsWith("/file/gift/gift1.png"));
+    }
+
+    /** J15: a message the relay refuses (the peer blocked me) is marked failed; resending it after the unblock sends it. */
+    @Test
+    public void refusedMessageFailsAndResends() throws Exception {
+        UserInfo bob = Backend.register("bob@mail.test", "Bob", 1, "28");
+        String bobSession = connect(bob);
+        UserInfo ann = signedIn("Ann", 2);
+        SPUtil.saveToken(bob.accessToken);
+        assertTrue(Backend.call(l -> ApiManager.getInstance().addBlacklist(App.getInstance(), ann.getId(), l)).success);
+        SingleChatImActivity chat = openChat(bob);
+        ((EditText) chat.findViewById(R.id.chat_input)).setText("Hi Bob");
+        chat.findViewById(R.id.chat_send).performClick();
+        RecyclerView list = chat.findViewById(R.id.chat_msg_list);
+        Backend.await(() -> list.getChildCount() == 1 && list.getChildAt(0).findViewById(R.id.msg_resend).isShown());
+        assertEquals(2, stored(bob.getId()).get(0).getStatus());
+        assertTrue(Backend.call(l -> ApiManager.getInstance().removeblacklist(App.getInstance(), ann.getId(), l)).success);
+        list.getChildAt(0).findViewById(R.id.msg_resend).performClick();
+        Backend.await(() -> stored(bob.getId()).get(0).getStatus() == 3 && !list.getChildAt(0).findViewById(R.id.msg_resend).isShown());
+        assertEquals(1, poll(bobSession).length());
+    }
+
+    /** J16: what the other user sends through the relay shows in the open chat; the chat takes the sender's name. */
+    @Test
+    public void receivedMessageShowsInTheOpenChat() throws Exception {
+        UserInfo bob = Backend.register("bob@mail.test", "Bob", 1, "28");
+        UserInfo ann = signedIn("Ann", 2);
+        SingleChatImActivity chat = openChat(bob);
+        send(connect(bob), ann, "Hello Ann");
+        RecyclerView list = chat.findViewById(R.id.chat_msg_list);
+        Backend.await(() -> list.getChildCount() == 1);
+        assertEquals("Hello Ann", text(list.getChildAt(0)));
+        assertFalse(stored(bob.getId()).get(0).isSender());
+        Backend.await(() -> "Bob".equals(ChatStoreHelper.getInstance().getConversationById(bob.getId()).getContactName()));
+        assertEquals(0, ChatStoreHelper.getInstance().getConversationById(bob.getId()).getUnReadMsgCount());
+    }
+
+    /** J17: the chat tab lists conversations newest first with their unread counts, and its badge shows the total. */
+    @Test
+    public void conversationListWithUnreadBadge() throws Exception {
+        UserInfo bob = Backend.register("bob@mail.test", "Bob", 1, "28");
+        UserInfo carl = Backend.register("carl@mail.test", "Carl", 1, "30");
+        UserInfo ann = signedIn("Ann", 2);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        String bobSession = connect(bob);
+        send(bobSession, ann, "One");
+        send(bobSession, ann, "Two");
+        Backend.await(() -> stored(bob.getId()).size() == 2);
+        send(connect(carl), ann, "Hey");
+        ChatListFragment tab = null;
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof ChatListFragment) tab = (ChatListFragment) f;
+        }
+        RecyclerView list = tab.getView().findViewById(R.id.chat_conversation_list);
+        BGABadgeRelativeLayout badge = (BGABadgeRelativeLayout) ((TabLayout) main.findViewById(R.id.bottom_tabs)).getTabAt(3).getCustomView().findViewById(R.id.tab_badge);
+        Backend.await(() -> list.getChildCount() == 2 && badge.isShowBadge() && "3".equals(badge.getBadgeViewHelper().getBadgeText()));
+        assertEquals("Carl", ((TextView) list.getChildAt(0).findViewById(R.id.conv_name)).getText().toString());
+        assertEquals("1", ((TextView) list.getChildAt(0).findViewById(R.id.conv_unread)).getText().toString());
+        assertEquals("Two", ((TextView) list.getChildAt(1).findViewById(R.id.conv_last_msg)).getText().toString());
+        assertEquals("2", ((TextView) list.getChildAt(1).findViewById(R.id.conv_unread)).getText().toString());
+        list.getChildAt(1).performClick();
+        Intent next = Shadows.shadowOf(main).getNextStartedActivity();
+        SingleChatImActivity chat = Robolectric.buildActivity(SingleChatImActivity.class, next).setup().get();
+        RecyclerView rows = chat.findViewById(R.id.chat_msg_list);
+        Backend.await(() -> rows.getChildCount() == 2);
+        controller.pause().resume();
+        Backend.await(() -> "1".equals(badge.getBadgeViewHelper().getBadgeText()));
+    }
+
+    /** J18: the link in a "liked you" message opens the liker's profile for a VIP only; others get the VIP page. */
+    @Test
+    public void likedYouLinkOpensProfileForVip() throws Exception {
+        UserInfo bob = Backend.register("bob@mail.test", "Bob", 1, "28");
+        UserInfo ann = Backend.register("ann@mail.test", "Ann", 2, "27");
+        SPUtil.saveToken(bob.accessToken);
+        assertTrue(Backend.call(l -> ApiManager.getInstance().likeSomeOne(App.getInstance(), ann.getId(), l)).success);
+        Backend.signIn(ann);
+        Backend.await(() -> ChatStoreHelper.getInstance().getConversationById("system") != null);
+        SingleChatImActivity chat = openChat(MessagingApi.getConversation("system"));
+        RecyclerView list = chat.findViewById(R.id.chat_msg_list);
+        Backend.await(() -> list.getChildCount() == 1);
+        TextView content = list.getChildAt(0).findViewById(R.id.content);
+        assertTrue(content.getText().toString().startsWith("Bob liked you"));
+        ClickableSpan link = ((Spanned) content.getText()).getSpans(0, content.length(), MyClickSpan.class)[0];
+        link.onClick(content);
+        assertEquals(VipActivity.class.getName(), Shadows.shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
+        UserInfo paid = SPUtil.getUserInfo();
+        paid.ispay = 1;
+        SPUtil.saveUserInfo(paid);
+        link.onClick(content);
+        Intent next = Shadows.shadowOf(chat).getNextStartedActivity();
+        assertEquals(DetailPersonActivity.class.getName(), next.getComponent().getClassName());
+        System.out.println(next.getExtras());
+    }
+
+    /** J19: sign-in connects; another sign-in of the account ends this one (code 3), and so does a ban (code 9). */
+    @Test
+    public void kickedOrBannedSignsOut() throws Exception {
+        UserInfo ann = signedIn("Ann", 2);
+        connect(ann);
+        assertEquals(3, logoutCode());
+        Backend.await(() -> RongIMClient.getInstance().getCurrentConnectionStatus() == RongIMClient.ConnectionStatusListener.ConnectionStatus.SIGN_OUT);
+        Backend.signIn(ann);
+        Backend.await(MessagingApi::isLogin);
+        backend.server.setBanned(ann.getId(), true);
+        assertEquals(9, logoutCode());
+    }
+
+    /** The logout code of the landing screen the app opens next. */
+    private static int logoutCode() {
+        Intent[] next = new Intent[1];
+        Backend.await(() -> (next[0] = Shadows.shadowOf(App.getInstance()).getNextStartedActivity()) != null);
+        assertEquals(GuideActivity.class.getName(), next[0].getComponent().getClassName());
+        return next[0].getIntExtra(Constants.DATA_KEY, -1);
+    }
+}
