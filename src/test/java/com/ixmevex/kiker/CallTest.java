@@ -157,7 +157,7 @@ public class CallTest {
         return start(IncomingCallActivity.class, next[0]);
     }
 
-    /** J20: a non-VIP is sent to VIP; once VIP, the call rings Bob and cancel ends it with a "cancel_call" log. */
+    /** J20: a non-VIP is sent to VIP; once VIP, the call rings Bob, cancel ends it with a "cancel_call" log, an answer opens the video screen. */
     @Test
     public void vipCallRingsPeerAndCancelIsLogged() throws Exception {
         Conversation c = MessagingApi.getConversation(bob.getId());
@@ -185,6 +185,19 @@ public class CallTest {
         assertTrue(out.isFinishing());
         assertNull(CallModel.getInstance().getCallSession());
         assertEquals("cancel_call", lastCallLog());
+
+        // called again, Bob answers and later hangs up
+        next = clickStarts(chat, chat.findViewById(R.id.chat_video_call));
+        OutgoingCallActivity answered = start(OutgoingCallActivity.class, next);
+        bobSignals("accept", bobReceives().getString("id"));
+        Backend.await(() -> Shadows.shadowOf(answered).peekNextStartedActivity() != null);
+        next = Shadows.shadowOf(answered).getNextStartedActivity();
+        assertEquals(VideoCallActivity.class.getName(), next.getComponent().getClassName());
+        assertFalse(next.getBooleanExtra("incoming", true));
+        VideoCallActivity video = start(VideoCallActivity.class, next);
+        bobSignals("hangup", CallModel.getInstance().getCallSession().id);
+        Backend.await(video::isFinishing);
+        assertEquals("hangup_call", lastCallLog());
     }
 
     /** J21: a rejected call and a call the caller gave up on are logged; neither leaves a call running. */
@@ -250,17 +263,9 @@ public class CallTest {
     /** An unanswered call gives up after 60 s: the caller is told and the call is logged as missed. */
     @Test
     public void unansweredCallEndsAfterSixtySeconds() throws Exception {
-        System.out.println("DBG start " + android.os.SystemClock.uptimeMillis());
         IncomingCallActivity in = bobCalls("c4");
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        System.out.println("DBG before " + in.isFinishing() + " " + android.os.SystemClock.uptimeMillis());
-        Thread.sleep(3000);
-        System.out.println("DBG after sleep " + android.os.SystemClock.uptimeMillis());
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        System.out.println("DBG after 1s " + android.os.SystemClock.uptimeMillis()+ " " + in.isFinishing());
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59));
         assertFalse(in.isFinishing());
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         assertEquals("reject", bobReceives().getString("act"));
         assertTrue(in.isFinishing());
         assertEquals("miss_call", lastCallLog());

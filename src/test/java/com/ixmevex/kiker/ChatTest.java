@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -16,7 +17,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -32,10 +32,10 @@ import com.ixmevex.kiker.common.MyClickSpan;
 import com.ixmevex.kiker.entity.UserInfo;
 import com.ixmevex.kiker.http.ApiManager;
 import com.ixmevex.kiker.model.chat.ChatStoreHelper;
-import com.ixmevex.kiker.page.chat.ChatListFragment;
 import com.ixmevex.kiker.page.chat.SingleChatImActivity;
 import com.ixmevex.kiker.page.common.VipActivity;
 import com.ixmevex.kiker.page.contacts.DetailPersonActivity;
+import com.ixmevex.kiker.store.database.SqliteUtils;
 import com.ixmevex.kiker.utils.SPUtil;
 
 import org.json.JSONArray;
@@ -52,6 +52,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.List;
 
 import io.rong.imlib.RongIMClient;
@@ -66,6 +67,7 @@ import okhttp3.Response;
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
     private final OkHttpClient http = new OkHttpClient();
+    private final List<ActivityController<?>> opened = new ArrayList<>();
     private Backend backend;
 
     @Before
@@ -75,6 +77,10 @@ public class ChatTest {
 
     @After
     public void tearDown() {
+        // screens left open would go on hearing the next test's broadcasts (Robolectric keeps one LocalBroadcastManager)
+        for (ActivityController<?> c : opened) {
+            c.pause().stop().destroy();
+        }
         backend.stop();
     }
 
@@ -110,21 +116,36 @@ public class ChatTest {
 
     private static UserInfo signedIn(String name, int gender) {
         UserInfo u = Backend.register(name.toLowerCase() + "@mail.test", name, gender, "27");
-        Backend.signIn(u);
+        signIn(u);
         Backend.await(MessagingApi::isLogin);
         return u;
     }
 
-    private static SingleChatImActivity openChat(UserInfo peer) {
+    /** Signs the user in on a chat store emptied of what an earlier test left (the store is kept open between tests). */
+    private static void signIn(UserInfo u) {
+        SPUtil.saveUserInfo(u);
+        SQLiteDatabase db = SqliteUtils.getInstance(App.getInstance()).getWriteDb();
+        db.delete("message", null, null);
+        db.delete("conversation", null, null);
+        Backend.signIn(u);
+    }
+
+    private <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
+        opened.add(c);
+        return c.get();
+    }
+
+    private SingleChatImActivity openChat(UserInfo peer) {
         Conversation c = MessagingApi.getConversation(peer.getId());
         c.setContactName(peer.getNickname());
         return openChat(c);
     }
 
-    private static SingleChatImActivity openChat(Conversation c) {
+    private SingleChatImActivity openChat(Conversation c) {
         SingleChatImActivity.launchToSingleChatIm(App.getInstance(), c);
         Intent intent = Shadows.shadowOf(App.getInstance()).getNextStartedActivity();
-        return Robolectric.buildActivity(SingleChatImActivity.class, intent).setup().get();
+        return start(SingleChatImActivity.class, intent);
     }
 
     private static int status(Message m) {
@@ -145,11 +166,11 @@ public class ChatTest {
     /** The chat's messages as stored, oldest first. */
     private static List<Message> stored(String peerId) {
         Conversation c = ChatStoreHelper.getInstance().getConversationById(peerId);
-        return ChatStoreHelper.getInstance().getMessages(c.getConversationId(), -1, 50, false);
+        return c == null ? new ArrayList<>() : ChatStoreHelper.getInstance().getMessages(c.getConversationId(), -1, 50, false);
     }
 
-    private static String text(View row) {
-        return ((TextView) row.findViewById(R.id.content)).getText().toString();
+    private static String field(RecyclerView list, int row, int id) {
+        return ((TextView) list.getChildAt(row).findViewById(id)).getText().toString();
     }
 
     /** J15: text, picture and gift are stored, sent (status 3) and reach the other user at the relay. */
@@ -160,7 +181,7 @@ public class ChatTest {
         UserInfo ann = Backend.register("ann@mail.test", "Ann", 2, "27");
         SPUtil.saveToken(ann.accessToken);
         ann.balance = ((JSONObject) Backend.call(l -> ApiManager.getInstance().recharge(App.getInstance(), 500, l)).data).optInt("balance");
-        Backend.signIn(ann);
+        signIn(ann);
         Backend.await(MessagingApi::isLogin);
         SingleChatImActivity chat = openChat(bob);
         ((EditText) chat.findViewById(R.id.chat_input)).setText("Hi Bob");
@@ -215,7 +236,7 @@ public class ChatTest {
         send(connect(bob), ann, "Hello Ann");
         RecyclerView list = chat.findViewById(R.id.chat_msg_list);
         Backend.await(() -> list.getChildCount() == 1);
-        assertEquals("Hello Ann", text(list.getChildAt(0)));
+        assertEquals("Hello Ann", field(list, 0, R.id.content));
         assertFalse(stored(bob.getId()).get(0).isSender());
         Backend.await(() -> "Bob".equals(ChatStoreHelper.getInstance().getConversationById(bob.getId()).getContactName()));
         assertEquals(0, ChatStoreHelper.getInstance().getConversationById(bob.getId()).getUnReadMsgCount());
@@ -227,27 +248,23 @@ public class ChatTest {
         UserInfo bob = Backend.register("bob@mail.test", "Bob", 1, "28");
         UserInfo carl = Backend.register("carl@mail.test", "Carl", 1, "30");
         UserInfo ann = signedIn("Ann", 2);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity main = controller.get();
+        MainActivity main = start(MainActivity.class, null);
+        ActivityController<?> controller = opened.get(0);
         String bobSession = connect(bob);
         send(bobSession, ann, "One");
         send(bobSession, ann, "Two");
         Backend.await(() -> stored(bob.getId()).size() == 2);
         send(connect(carl), ann, "Hey");
-        ChatListFragment tab = null;
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f instanceof ChatListFragment) tab = (ChatListFragment) f;
-        }
-        RecyclerView list = tab.getView().findViewById(R.id.chat_conversation_list);
+        RecyclerView list = main.findViewById(R.id.chat_conversation_list);
         BGABadgeRelativeLayout badge = (BGABadgeRelativeLayout) ((TabLayout) main.findViewById(R.id.bottom_tabs)).getTabAt(3).getCustomView().findViewById(R.id.tab_badge);
-        Backend.await(() -> list.getChildCount() == 2 && badge.isShowBadge() && "3".equals(badge.getBadgeViewHelper().getBadgeText()));
-        assertEquals("Carl", ((TextView) list.getChildAt(0).findViewById(R.id.conv_name)).getText().toString());
-        assertEquals("1", ((TextView) list.getChildAt(0).findViewById(R.id.conv_unread)).getText().toString());
-        assertEquals("Two", ((TextView) list.getChildAt(1).findViewById(R.id.conv_last_msg)).getText().toString());
-        assertEquals("2", ((TextView) list.getChildAt(1).findViewById(R.id.conv_unread)).getText().toString());
+        Backend.await(() -> list.getChildCount() == 2 && "Carl".equals(field(list, 0, R.id.conv_name))
+                && "Bob".equals(field(list, 1, R.id.conv_name)) && "3".equals(badge.getBadgeViewHelper().getBadgeText()));
+        assertEquals("1", field(list, 0, R.id.conv_unread));
+        assertEquals("Two", field(list, 1, R.id.conv_last_msg));
+        assertEquals("2", field(list, 1, R.id.conv_unread));
         list.getChildAt(1).performClick();
         Intent next = Shadows.shadowOf(main).getNextStartedActivity();
-        SingleChatImActivity chat = Robolectric.buildActivity(SingleChatImActivity.class, next).setup().get();
+        SingleChatImActivity chat = start(SingleChatImActivity.class, next);
         RecyclerView rows = chat.findViewById(R.id.chat_msg_list);
         Backend.await(() -> rows.getChildCount() == 2);
         controller.pause().resume();
@@ -261,7 +278,7 @@ public class ChatTest {
         UserInfo ann = Backend.register("ann@mail.test", "Ann", 2, "27");
         SPUtil.saveToken(bob.accessToken);
         assertTrue(Backend.call(l -> ApiManager.getInstance().likeSomeOne(App.getInstance(), ann.getId(), l)).success);
-        Backend.signIn(ann);
+        signIn(ann);
         Backend.await(() -> ChatStoreHelper.getInstance().getConversationById("system") != null);
         SingleChatImActivity chat = openChat(MessagingApi.getConversation("system"));
         RecyclerView list = chat.findViewById(R.id.chat_msg_list);

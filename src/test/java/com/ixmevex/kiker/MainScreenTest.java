@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -245,6 +246,9 @@ public class MainScreenTest {
         user("Carl", 1, "Lyon, France");
         UserInfo ann = user("Ann", 2, null);
         vip(ann);
+        // Location allowed: otherwise the Locating tab's unanswered permission request is first in line
+        // for the fragments' results.
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         MainActivity main = main(ann);
         HomeFragment homeFragment = fragment(main.getSupportFragmentManager(), HomeFragment.class);
         View home = homeFragment.getView();
@@ -267,11 +271,6 @@ public class MainScreenTest {
         countries.performItemClick(null, canada, canada);
         assertTrue(chooser.isFinishing());
         Shadows.shadowOf(main).receiveResult(pick, Activity.RESULT_OK, Shadows.shadowOf(chooser).getResultIntent());
-
-        System.out.println("DBG who " + homeFragment + " in " + homeFragment.getParentFragmentManager());
-        System.out.println("DBG result " + Shadows.shadowOf(chooser).getResultIntent().getExtras() + " code " + Shadows.shadowOf(chooser).getResultCode());
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("DBG label " + ((TextView) filter.findViewById(R.id.country_item_text)).getText() + " " + SPUtil.getSearchConditionFilter());
         Backend.await(() -> !filter.isShowing());
         Backend.await(() -> grid.getAdapter().getItemCount() == 1);
         assertEquals("Bob", ((CardsStackAdapter) grid.getAdapter()).getDatas().get(0).name);
@@ -334,5 +333,35 @@ public class MainScreenTest {
         Field boosts = user.getClass().getDeclaredField("boostnum");
         boosts.setAccessible(true);
         boosts.setInt(user, 1);
+    }
+
+    @Test
+    public void zzExplore() {
+        user("Dan", 1, null);
+        user("Eve", 2, null);
+        UserInfo ann = user("Ann", 2, null);
+        MainActivity main = main(ann);
+        ShadowDialog.getLatestDialog().findViewById(R.id.cancel_btn).performClick();
+        View discover = fragment(main.getSupportFragmentManager(), DiscoverFragment.class).getView();
+        RecyclerView stack = discover.findViewById(R.id.card_stack_view);
+        Backend.await(() -> stack.getAdapter().getItemCount() == 2 && stack.getChildCount() > 0);
+        View top = stack.getChildAt(stack.getChildCount() - 1);
+        for (int id : new int[]{R.id.chat_btn, R.id.video_btn, R.id.boost_btn, R.id.item_image, R.id.refreh_btn}) {
+            top.findViewById(id).performClick();
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Intent n = Shadows.shadowOf(main).getNextStartedActivity();
+            System.out.println("XPL " + main.getResources().getResourceEntryName(id) + " -> " + (n == null ? null : n.getComponent().getShortClassName() + " " + n.getExtras()));
+        }
+        Backend.await(() -> stack.getAdapter().getItemCount() == 2);
+        System.out.println("XPL net " + discover.findViewById(R.id.network_relative).getVisibility() + " empty " + discover.findViewById(R.id.empty_relative).getVisibility());
+        main.findViewById(R.id.viewPager);
+        ((androidx.viewpager.widget.ViewPager) main.findViewById(R.id.viewPager)).setCurrentItem(2);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        Intent pick = new Intent(main, CountryCodeChooseActivity.class);
+        CountryCodeChooseActivity chooser = Robolectric.buildActivity(CountryCodeChooseActivity.class, pick).setup().get();
+        ListView countries = chooser.findViewById(R.id.county_code_list_view);
+        System.out.println("XPL countries " + countries.getCount() + " children " + countries.getChildCount());
+        View row = countries.getChildAt(2);
+        System.out.println("XPL row " + ((TextView) row.findViewById(R.id.country_code_name)).getText() + " icon " + ((android.widget.ImageView) row.findViewById(R.id.row_icon)).getDrawable());
     }
 }

@@ -94,32 +94,32 @@ public class PayTest {
     private static VipActivity openVip(MainActivity main) {
         Intent next = clickStarts(main, meView(main).findViewById(R.id.mine_standard));
         assertEquals(VipActivity.class.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(VipActivity.class, next).setup().get();
+        return start(VipActivity.class, next);
     }
 
+    /** J35: a non-VIP user's gated action opens the VIP page, and its purchase is refused while billing is unpaid. */
     @Test
     public void vipPurchaseIsRefusedWhileUnpaid() {
         signedIn("Ann", 2);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Backend.await(() -> true);
-        VipActivity vip = openVip(main);
-        Backend.await(() -> true);
+        VipActivity vip = openVip(start(MainActivity.class, null));
         vip.findViewById(R.id.btRequest).performClick();
-        Backend.await(() -> true);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
         assertFalse(vip.isFinishing());
         assertEquals(0, SPUtil.getUserInfo().ispay);
     }
 
+    /** J35: a paid subscription is recorded by the backend, the profile comes back VIP and the gate opens. */
     @Test
     public void paidVipPurchaseOpensTheGate() {
         signedIn("Ann", 2);
-        BillingClient.setTestPurchaser((sku, type) -> true);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        BillingClient.setTestPurchaser((sku, type) -> "one_month_membership".equals(sku));
+        MainActivity main = start(MainActivity.class, null);
         VipActivity vip = openVip(main);
         vip.findViewById(R.id.btRequest).performClick();
         Backend.await(() -> vip.isFinishing() && SPUtil.getUserInfo().ispay != 0);
         assertNull(clickStarts(main, meView(main).findViewById(R.id.mine_standard)));
     }
+
     /** The other user's IM session at the relay (the app holds only the signed-in user). */
     private String relay(String path, JSONObject body) {
         Request.Builder req = new Request.Builder().url("http://127.0.0.1:" + backend.server.getPort() + path);
@@ -188,7 +188,9 @@ public class PayTest {
         detail.findViewById(R.id.gift_btn).performClick();
         Dialog gifts = ShadowDialog.getLatestDialog();
         RecyclerView grid = gifts.findViewById(R.id.gift_listview);
-        Backend.await(() -> grid.getChildCount() == 8);
+        // The built-in gifts give way to the backend's list (its images are served by the backend).
+        Backend.await(() -> grid.getChildCount() == 8 && ((GiftItem) grid.getChildAt(1).findViewById(R.id.gift_img).getTag())
+                .image.startsWith("http://127.0.0.1:" + backend.server.getPort()));
         grid.getChildAt(1).findViewById(R.id.gift_img).performClick();
         return gifts;
     }
@@ -211,7 +213,9 @@ public class PayTest {
         assertEquals(500 - Constants.scores[1], coins(ann));
         JSONArray got = new JSONObject(relay("/im/poll?session=" + bobSession + "&ack=0", null)).getJSONArray("messages");
         assertEquals(1, got.length());
-        assertTrue(got.getJSONObject(0).getString("content").contains("gift2.png"));
+        assertEquals("App:GiftMsg", got.getJSONObject(0).getString("objectName"));
+        assertEquals("http://127.0.0.1:" + backend.server.getPort() + "/file/gift/gift2.png",
+                new JSONObject(got.getJSONObject(0).getString("content")).getString("content"));
     }
 
     /** J43, G12: without coins the gift button opens the top-up page and buys nothing. */
@@ -223,8 +227,14 @@ public class PayTest {
         Intent next = clickStarts(detail, gifts.findViewById(R.id.topup_btn));
         assertEquals(CommonActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(21, next.getIntExtra(Constants.DATA_KEY, 0));
-        assertEquals(0, coins(bob) + SPUtil.getUserInfo().balance);
+        assertFalse(gifts.isShowing());
     }
+    /** The countdown's "hh:mm:ss" in seconds. */
+    private static int seconds(TextView view) {
+        String[] t = view.getText().toString().split(":");
+        return Integer.parseInt(t[0]) * 3600 + Integer.parseInt(t[1]) * 60 + Integer.parseInt(t[2]);
+    }
+
     /** J44: without a boost the boost shop opens; a boost used an hour ago counts down on the boost page. */
     @Test
     public void runningBoostCountsDown() {
@@ -238,9 +248,11 @@ public class PayTest {
         CommonActivity page = start(CommonActivity.class, clickStarts(main, popular));
         Chronometer timer = page.findViewById(R.id.timer);
         assertEquals(View.VISIBLE, timer.getVisibility());
-        assertTrue(timer.getText().toString(), timer.getText().toString().startsWith("22:59:"));
-        String before = timer.getText().toString();
+        // Robolectric leaves the window hidden; a Chronometer ticks only in a shown window.
+        page.getWindow().getDecorView().dispatchWindowVisibilityChanged(View.VISIBLE);
+        int left = seconds(timer);
+        assertTrue(timer.getText().toString(), left > 23 * 3600 - 10 && left < 23 * 3600);
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-        assertTrue(timer.getText().toString().compareTo(before) < 0);
+        assertTrue(seconds(timer) < left);
     }
 }

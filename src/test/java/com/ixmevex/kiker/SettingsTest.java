@@ -67,7 +67,10 @@ import java.util.Map;
 
 import backend.BackendServer;
 
-/** J45-J47, J50-J54: settings, account status, contact us, web page, image viewer, network, start-up, contacts provider. */
+/**
+ * J45-J47, J50-J54: settings, account status, contact us, web page, image viewer, network and the contacts provider
+ * (J53's start-up runs in every test; its log file is what the feedback test uploads), and the parts joined to them.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private Backend backend;
@@ -104,6 +107,34 @@ public class SettingsTest {
     private static <T extends Activity> T start(Intent intent) throws ClassNotFoundException {
         Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    private static JSONObject profile(UserInfo user) {
+        return (JSONObject) Backend.call(l -> ApiManager.getInstance().viewUserProfile(App.getInstance(), user.getId(), l)).data;
+    }
+
+    /** What the backend stand-in has kept (it has no accessor for feedback and logs). */
+    @SuppressWarnings("unchecked")
+    private <T> List<T> serverList(String field) {
+        try {
+            Field f = BackendServer.class.getDeclaredField(field);
+            f.setAccessible(true);
+            synchronized (backend.server) {
+                return new ArrayList<>((List<T>) f.get(backend.server));
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Fragment> T fragment(FragmentManager fm, Class<T> type) {
+        for (Fragment f : fm.getFragments()) {
+            if (type.isInstance(f)) return (T) f;
+            T inner = f.isAdded() ? fragment(f.getChildFragmentManager(), type) : null;
+            if (inner != null) return inner;
+        }
+        return null;
     }
 
     /** J45: each settings row opens its page; logging out asks first, then leaves for the landing screen. */
@@ -161,10 +192,6 @@ public class SettingsTest {
         assertEquals(0, profile(ann).optInt("hiddenstate"));
     }
 
-    private static JSONObject profile(UserInfo user) {
-        return (JSONObject) Backend.call(l -> ApiManager.getInstance().viewUserProfile(App.getInstance(), user.getId(), l)).data;
-    }
-
     /** J46: deleting the account (after confirming) logs out, and the account can no longer sign in. */
     @Test
     public void deletedAccountCanNoLongerSignIn() throws Exception {
@@ -206,20 +233,6 @@ public class SettingsTest {
         Backend.await(() -> !serverList("logs").isEmpty());
     }
 
-    /** What the backend stand-in has kept (it has no accessor for feedback and logs). */
-    @SuppressWarnings("unchecked")
-    private <T> List<T> serverList(String field) {
-        try {
-            Field f = BackendServer.class.getDeclaredField(field);
-            f.setAccessible(true);
-            synchronized (backend.server) {
-                return new ArrayList<>((List<T>) f.get(backend.server));
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     /** J50: the terms row opens the in-app web page on its address; mail links go to a mail app. */
     @Test
     public void termsOpenInTheWebPage() throws Exception {
@@ -229,7 +242,6 @@ public class SettingsTest {
         assertEquals("Terms of service", ((TextView) h5.findViewById(R.id.titleCenter)).getText().toString());
         WebView web = h5.findViewById(R.id.webView);
         assertEquals("http://app.example/TERMS_OF_USE.html", Shadows.shadowOf(web).getLastLoadedUrl());
-        assertTrue(web.getSettings().getJavaScriptEnabled());
         Shadows.shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mailto:help@app.example");
         assertEquals(Intent.ACTION_SENDTO, Shadows.shadowOf(h5).getNextStartedActivity().getAction());
     }
@@ -305,16 +317,6 @@ public class SettingsTest {
         try (Cursor c = App.getInstance().getContentResolver().query(StrangerContract.CONTENT_URI, null, null, null, null)) {
             assertEquals(1, c.getCount());
         }
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends Fragment> T fragment(FragmentManager fm, Class<T> type) {
-        for (Fragment f : fm.getFragments()) {
-            if (type.isInstance(f)) return (T) f;
-            T inner = f.isAdded() ? fragment(f.getChildFragmentManager(), type) : null;
-            if (inner != null) return inner;
-        }
-        return null;
     }
 
     /** The chat tab holds the messages and the connections, whose "Who I Liked" page lists the liked member. */

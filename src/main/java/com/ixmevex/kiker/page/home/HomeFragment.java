@@ -327,7 +327,6 @@ public class HomeFragment extends LazyBaseFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        System.out.println("DBG HOME RESULT " + requestCode + " " + resultCode);
         // 16 is the request code used when the country picker is launched below.
         if (resultCode == Activity.RESULT_OK && requestCode == 16) {
             String countryName = data.getStringExtra("country_name_result");
