@@ -1,5 +1,6 @@
 package com.ixmevex.kiker;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,16 +8,15 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
-
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -29,6 +29,7 @@ import com.dalromex.api.MessagingApi;
 import com.google.android.material.tabs.TabLayout;
 import com.ixmevex.kiker.common.Constants;
 import com.ixmevex.kiker.common.MyClickSpan;
+import com.ixmevex.kiker.entity.CardEntity;
 import com.ixmevex.kiker.entity.UserInfo;
 import com.ixmevex.kiker.http.ApiManager;
 import com.ixmevex.kiker.model.chat.ChatStoreHelper;
@@ -46,12 +47,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -148,10 +150,6 @@ public class ChatTest {
         return start(SingleChatImActivity.class, intent);
     }
 
-    private static int status(Message m) {
-        return ChatStoreHelper.getInstance().getMessageByKeyId(m.getKeyId()).getStatus();
-    }
-
     /** Answers the picture picker the activity opened. */
     private static void pickPhoto(Activity a) throws Exception {
         File file = new File(a.getCacheDir(), "photo.png");
@@ -202,7 +200,8 @@ public class ChatTest {
         assertEquals("Hi Bob", new JSONObject(got.getJSONObject(0).getString("content")).getString("content"));
         String picture = new JSONObject(got.getJSONObject(1).getString("content")).getString("imageUri");
         try (Response r = http.newCall(new Request.Builder().url(picture).build()).execute()) {
-            assertEquals(new File(((ImageMessage) stored(bob.getId()).get(1)).getFilePath(App.getInstance())).length(), r.body().bytes().length);
+            File sent = new File(((ImageMessage) stored(bob.getId()).get(1)).getFilePath(App.getInstance()));
+            assertArrayEquals(Files.readAllBytes(sent.toPath()), r.body().bytes());
         }
         assertTrue(new JSONObject(got.getJSONObject(2).getString("content")).getString("content").endsWith("/file/gift/gift1.png"));
     }
@@ -254,6 +253,7 @@ public class ChatTest {
         send(bobSession, ann, "One");
         send(bobSession, ann, "Two");
         Backend.await(() -> stored(bob.getId()).size() == 2);
+        Thread.sleep(1000); // the store keeps times to the second
         send(connect(carl), ann, "Hey");
         RecyclerView list = main.findViewById(R.id.chat_conversation_list);
         BGABadgeRelativeLayout badge = (BGABadgeRelativeLayout) ((TabLayout) main.findViewById(R.id.bottom_tabs)).getTabAt(3).getCustomView().findViewById(R.id.tab_badge);
@@ -294,7 +294,9 @@ public class ChatTest {
         link.onClick(content);
         Intent next = Shadows.shadowOf(chat).getNextStartedActivity();
         assertEquals(DetailPersonActivity.class.getName(), next.getComponent().getClassName());
-        System.out.println(next.getExtras());
+        CardEntity liker = next.getParcelableExtra(DetailPersonActivity.KEY_DETAIL_ENTITY);
+        assertEquals(bob.getId(), liker.userId);
+        assertEquals("Bob", liker.name);
     }
 
     /** J19: sign-in connects; another sign-in of the account ends this one (code 3), and so does a ban (code 9). */

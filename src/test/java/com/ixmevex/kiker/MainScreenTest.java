@@ -19,6 +19,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -193,6 +194,19 @@ public class MainScreenTest {
     }
 
     @Test
+    public void emptyDiscoverLeadsToTheSearchTab() {
+        UserInfo bob = user("Bob", 1, null);
+        UserInfo ann = user("Ann", 2, null);
+        as(ann);
+        Backend.call(l -> api.dislikeSomeOne(app, bob.getId(), l));
+        MainActivity main = main(ann);
+        View discover = fragment(main.getSupportFragmentManager(), DiscoverFragment.class).getView();
+        Backend.await(() -> discover.findViewById(R.id.empty_relative).getVisibility() == View.VISIBLE);
+        discover.findViewById(R.id.modify).performClick();
+        assertEquals(1, ((ViewPager) main.findViewById(R.id.viewPager)).getCurrentItem());
+    }
+
+    @Test
     public void searchGridPagesSwitchesColumnsAndShowsVipBanner() {
         for (int i = 0; i < 21; i++) user("User" + i, 1 + i % 2, null);
         UserInfo ann = user("Ann", 2, null);
@@ -333,35 +347,5 @@ public class MainScreenTest {
         Field boosts = user.getClass().getDeclaredField("boostnum");
         boosts.setAccessible(true);
         boosts.setInt(user, 1);
-    }
-
-    @Test
-    public void zzExplore() {
-        user("Dan", 1, null);
-        user("Eve", 2, null);
-        UserInfo ann = user("Ann", 2, null);
-        MainActivity main = main(ann);
-        ShadowDialog.getLatestDialog().findViewById(R.id.cancel_btn).performClick();
-        View discover = fragment(main.getSupportFragmentManager(), DiscoverFragment.class).getView();
-        RecyclerView stack = discover.findViewById(R.id.card_stack_view);
-        Backend.await(() -> stack.getAdapter().getItemCount() == 2 && stack.getChildCount() > 0);
-        View top = stack.getChildAt(stack.getChildCount() - 1);
-        for (int id : new int[]{R.id.chat_btn, R.id.video_btn, R.id.boost_btn, R.id.item_image, R.id.refreh_btn}) {
-            top.findViewById(id).performClick();
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            Intent n = Shadows.shadowOf(main).getNextStartedActivity();
-            System.out.println("XPL " + main.getResources().getResourceEntryName(id) + " -> " + (n == null ? null : n.getComponent().getShortClassName() + " " + n.getExtras()));
-        }
-        Backend.await(() -> stack.getAdapter().getItemCount() == 2);
-        System.out.println("XPL net " + discover.findViewById(R.id.network_relative).getVisibility() + " empty " + discover.findViewById(R.id.empty_relative).getVisibility());
-        main.findViewById(R.id.viewPager);
-        ((androidx.viewpager.widget.ViewPager) main.findViewById(R.id.viewPager)).setCurrentItem(2);
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-        Intent pick = new Intent(main, CountryCodeChooseActivity.class);
-        CountryCodeChooseActivity chooser = Robolectric.buildActivity(CountryCodeChooseActivity.class, pick).setup().get();
-        ListView countries = chooser.findViewById(R.id.county_code_list_view);
-        System.out.println("XPL countries " + countries.getCount() + " children " + countries.getChildCount());
-        View row = countries.getChildAt(2);
-        System.out.println("XPL row " + ((TextView) row.findViewById(R.id.country_code_name)).getText() + " icon " + ((android.widget.ImageView) row.findViewById(R.id.row_icon)).getDrawable());
     }
 }

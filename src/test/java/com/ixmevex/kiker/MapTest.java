@@ -4,9 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -15,12 +20,17 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.amap.api.maps.AMap;
 import com.amap.api.maps.model.Marker;
+import com.ixmevex.kiker.baseui.widget.SettingItemView;
+import com.ixmevex.kiker.entity.CardEntity;
 import com.ixmevex.kiker.entity.PeopleNearby;
 import com.ixmevex.kiker.entity.UserInfo;
 import com.ixmevex.kiker.http.ApiManager;
 import com.ixmevex.kiker.model.map.AMapFragment;
+import com.ixmevex.kiker.page.common.CountryCodeChooseActivity;
 import com.ixmevex.kiker.page.common.MapsFragment;
 import com.ixmevex.kiker.page.contacts.DetailPersonActivity;
+import com.ixmevex.kiker.page.mine.EditProfileActivity;
+import com.ixmevex.kiker.page.mine.FragmentMine;
 import com.ixmevex.kiker.utils.SPUtil;
 
 import org.junit.After;
@@ -30,9 +40,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 /** J48, J49 and J13's current-location mode: location fixes set on the device, the map stand-in and the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,14 +104,24 @@ public class MapTest {
     private static List<String> names(AMap map) {
         List<String> names = new ArrayList<>();
         for (Marker m : map.getMapScreenMarkers()) names.add(((PeopleNearby) m.getObject()).name);
+        Collections.sort(names);  // markers are re-added when an avatar arrives
         return names;
     }
 
+    /** Starts the activity of this class the app asked for last (for a result or not), as the system would. */
+    private <T extends Activity> T follow(Activity from, Class<T> expected) {
+        Intent next = Shadows.shadowOf(from).getNextStartedActivity();
+        assertEquals(expected.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(expected, next).setup().get();
+    }
+
+    /** J48: a fix centres the map; people within the distance are markers and cards, nearest first; taps open profiles. */
     @Test
     public void nearbyMapShowsPeopleAroundTheCentreAndOpensProfiles() {
-        user("Bob", 48.140, 11.580);   // ~100 m from the fix
-        user("Carl", 48.200, 11.580);  // ~6.7 km
-        user("Dan", null, null);       // no location: never shown
+        UserInfo bob = user("Bob", 48.140, 11.580);     // ~110 m from the fix
+        user("Carl", 48.200, 11.580);                   // ~6.8 km
+        user("Eve", -48.139, -168.420);                 // the antipode: ~20015 km, beyond the 20000 km searched
+        user("Dan", null, null);                        // no location: never shown
         UserInfo ann = user("Ann", null, null);
         fix(48.139, 11.580);
         Backend.signIn(ann);
@@ -103,12 +129,97 @@ public class MapTest {
         Backend.await(() -> map(main) != null && map(main).getMapScreenMarkers().size() == 2);
         AMap map = map(main);
         assertEquals("[Bob, Carl]", names(map).toString());
+        assertEquals(48.139, map.getCameraPosition().target.latitude, 1e-6);
         RecyclerView cards = fragment(main.getSupportFragmentManager(), MapsFragment.class).getView().findViewById(R.id.rcv_live);
         Backend.await(() -> cards.getChildCount() == 2);
         assertEquals("Bob", ((TextView) cards.getChildAt(0).findViewById(R.id.map_user_name)).getText().toString());
-        assertEquals(48.139, map.getCameraPosition().target.latitude, 1e-6);
 
-        map.performMarkerClick(map.getMapScreenMarkers().get(1));
-        assertEquals(DetailPersonActivity.class.getName(), Shadows.shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        cards.getChildAt(0).performClick();
+        assertEquals(bob.getId(), profile(main).userId);
+        Marker marker = map.getMapScreenMarkers().get(1);
+        map.performMarkerClick(marker);
+        assertEquals(((PeopleNearby) marker.getObject()).userid, profile(main).userId);
+
+        map.performMapClick(new com.amap.api.maps.model.LatLng(-48.139, -168.420));  // search around Eve instead
+        Backend.await(() -> names(map).toString().equals("[Eve]") && cards.getAdapter().getItemCount() == 1);
+        assertEquals(-48.139, map.getCameraPosition().target.latitude, 1e-6);
+    }
+
+    /** J48: a new centre after a full first page is a new search from page 1, not page 2 around the new point. */
+    @Test
+    public void newCentreSearchesFromTheFirstPage() {
+        for (int i = 0; i < 20; i++) user("User" + i, 48.14 + i * 0.001, 11.58);
+        user("Zed", 52.52, 13.40);   // ~500 km away: 21st around the fix, 1st around Berlin
+        Backend.signIn(user("Ann", null, null));
+        fix(48.139, 11.580);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Backend.await(() -> map(main) != null && map(main).getMapScreenMarkers().size() == 20);
+        AMap map = map(main);
+        map.performMapClick(new com.amap.api.maps.model.LatLng(52.52, 13.40));
+        Backend.await(() -> names(map).contains("Zed"));
+        assertEquals(20, names(map).size());
+    }
+
+    private static CardEntity profile(Activity from) {
+        Intent next = Shadows.shadowOf(from).getNextStartedActivity();
+        assertEquals(DetailPersonActivity.class.getName(), next.getComponent().getClassName());
+        return next.getParcelableExtra(DetailPersonActivity.KEY_DETAIL_ENTITY);
+    }
+
+    /** J49: the first fix after the main screen starts is uploaded and kept on the device. */
+    @Test
+    public void mainScreenUploadsTheLocation() {
+        UserInfo bob = user("Bob", 48.140, 11.580);
+        UserInfo ann = user("Ann", null, null);
+        Backend.signIn(ann);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        fix(48.2, 11.58);
+        Backend.await(() -> "48.2".equals(SPUtil.getLat()) && "11.58".equals(SPUtil.getLng()));
+
+        SPUtil.saveToken(bob.accessToken);
+        Object near = Backend.call(l -> api.searchPeopleNearby(app, "1", "11.58", "48.140", new HashMap<>(), l)).data;
+        assertTrue(near.toString(), near.toString().contains("\"name\":\"Ann\""));
+    }
+
+    /** J13, current-location mode (from Edit profile): the fix's place, city else region else country, is the result. */
+    @Test
+    @Config(shadows = RegionOnlyGeocoder.class)
+    public void locationChooserOffersTheCurrentPlace() {
+        UserInfo ann = user("Ann", null, null);
+        Backend.signIn(ann);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.setSelectedTab(FragmentMine.class);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        fragment(main.getSupportFragmentManager(), FragmentMine.class).getView().findViewById(R.id.edit_btn).performClick();
+        EditProfileActivity edit = follow(main, EditProfileActivity.class);
+        edit.findViewById(R.id.setting_item_location).performClick();
+        Intent open = Shadows.shadowOf(edit).peekNextStartedActivityForResult().intent;
+        CountryCodeChooseActivity chooser = follow(edit, CountryCodeChooseActivity.class);
+        fix(48.2, 11.58);
+        TextView place = chooser.findViewById(R.id.current_location);
+        Backend.await(() -> place.isShown() && place.getText().length() > 0);
+        assertEquals("Bavaria", place.getText().toString());
+
+        chooser.findViewById(R.id.choose_commit).performClick();
+        assertTrue(chooser.isFinishing());
+        Shadows.shadowOf(edit).receiveResult(open, Activity.RESULT_OK, Shadows.shadowOf(chooser).getResultIntent());
+        assertEquals("Bavaria", ((SettingItemView) edit.findViewById(R.id.setting_item_location)).getContent());
+    }
+
+    /** Android's geocoder finding a place with a region and a country but no city. */
+    @Implements(Geocoder.class)
+    public static class RegionOnlyGeocoder {
+        @Implementation
+        protected static boolean isPresent() {
+            return true;
+        }
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            Address address = new Address(Locale.US);
+            address.setAdminArea("Bavaria");
+            address.setCountryName("Germany");
+            return Collections.singletonList(address);
+        }
     }
 }

@@ -137,14 +137,16 @@ public class ProfileTest {
         list.layout(0, 0, 720, 2000);
     }
 
-    /** Names shown in a list page's rows. */
-    private static String names(RecyclerView list) {
-        layout(list);
-        StringBuilder s = new StringBuilder();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            s.append(((TextView) list.getChildAt(i).findViewById(R.id.tv_view_name)).getText()).append(' ');
-        }
-        return s.toString().trim();
+    /** Waits until a list page's rows show these names. */
+    private static void awaitNames(RecyclerView list, String names) {
+        Backend.await(() -> {
+            layout(list);
+            StringBuilder s = new StringBuilder();
+            for (int i = 0; i < list.getChildCount(); i++) {
+                s.append(((TextView) list.getChildAt(i).findViewById(R.id.tv_view_name)).getText()).append(' ');
+            }
+            return names.equals(s.toString().trim());
+        });
     }
 
     private static void pickItem(String text) {
@@ -237,17 +239,17 @@ public class ProfileTest {
 
         mine.getView().findViewById(R.id.setting_item_who_like_me).performClick();
         CommonActivity likes = follow(CommonActivity.class);
-        assertEquals("Ann", names(find(likes, R.id.rcv_live)));
+        awaitNames(find(likes, R.id.rcv_live), "Ann");
         mine.getView().findViewById(R.id.setting_item_who_look_me).performClick();
         CommonActivity views = follow(CommonActivity.class);
-        assertEquals("Ann", names(find(views, R.id.rcv_view_list)));
+        awaitNames(find(views, R.id.rcv_view_list), "Ann");
 
         SPUtil.saveToken(bob.accessToken);
         Backend.call(l -> ApiManager.getInstance().likeSomeOne(app, ann.getId(), l));
         mine.getView().findViewById(R.id.setting_item_matches).performClick();
         CommonActivity matches = follow(CommonActivity.class);
         RecyclerView list = find(matches, R.id.rcv_view_list);
-        assertEquals("Ann", names(list));
+        awaitNames(list, "Ann");
         assertTrue(((TextView) list.getChildAt(0).findViewById(R.id.create_time2)).getText().toString().startsWith("Matched me at "));
         list.getChildAt(0).findViewById(R.id.view_item).performClick();
         follow(DetailPersonActivity.class);
@@ -274,13 +276,13 @@ public class ProfileTest {
         mine.getView().findViewById(R.id.setting_item_block).performClick();
         Activity blocks = follow(BlockListActivity.class);
         RecyclerView list = find(blocks, R.id.rcv_view_list);
-        assertEquals("Bob", names(list));
+        awaitNames(list, "Bob");
         list.getChildAt(0).findViewById(R.id.view_item).performClick();
         assertEquals(View.GONE, find(follow(DetailPersonActivity.class), R.id.detail_user_buttons).getVisibility());
         list.getChildAt(0).findViewById(R.id.view_item).performLongClick();
         pickItem("Unblock");
         Backend.await(() -> "You unblocked the user! ".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("", names(list));
+        awaitNames(list, "");
         assertEquals(bob.getId(), cards(l -> ApiManager.getInstance().getLikeMeCardsList(app, "1", "20", l)).get(0).userId);
     }
 
@@ -304,6 +306,7 @@ public class ProfileTest {
         assertEquals(EditProfileActivity.class.getName(), Shadows.shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
         Backend.await(() -> SPUtil.getUserInfo().iscertify == 2);
+        assertEquals(View.VISIBLE, mine.getView().findViewById(R.id.verify_label).getVisibility());
         mine.getView().findViewById(R.id.verify_item).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Verified Success", ((TextView) dialog.findViewById(R.id.tips)).getText().toString());
@@ -363,7 +366,7 @@ public class ProfileTest {
         layout(grid);
         grid.getChildAt(0).performClick();
         pickPhoto(photos);
-        Backend.await(() -> SPUtil.getUserInfo().getIcon_url().startsWith("http://127.0.0.1"));
+        Backend.await(() -> String.valueOf(SPUtil.getUserInfo().getIcon_url()).startsWith("http://127.0.0.1"));
         grid.getChildAt(1).performClick();
         pickPhoto(photos);
         Backend.await(() -> !ShadowDialog.getLatestDialog().isShowing());

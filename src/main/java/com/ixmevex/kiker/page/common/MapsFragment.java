@@ -65,7 +65,7 @@ import org.json.JSONArray;
 /**
  * Map screen showing nearby people as map markers and a horizontal card list. The search center
  * comes from the location client, a dragged marker or a map tap. Every new center recenters the
- * camera and fetches with the current pageNum.
+ * camera and fetches from page 1.
  */
 public class MapsFragment extends BaseFragment implements OnMapReadyCallback,OnMapClickListener,
         ConnectionCallbacks, OnConnectionFailedListener,
@@ -520,6 +520,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback,OnM
         CameraPosition cameraPosition = new CameraPosition().target(latLng).zoom(17.0f).bearing(0).tilt(30.0f).Builder();
         locationMap.animateCamera(CameraUpdate.newCameraPosition(cameraPosition));
         updateNewAddress(locationMap, location.getLatitude(), location.getLongitude());
+        pageNum = 1;
         fetchNearbyData();
     }
 

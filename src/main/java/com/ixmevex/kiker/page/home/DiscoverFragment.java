@@ -414,7 +414,7 @@ public class DiscoverFragment extends LazyBaseFragment {
 
         bind(R.id.modify).setOnClickListener(it -> {
             if (getActivity() instanceof MainActivity) {
-                ((MainActivity) getActivity()).setSelectedTab(HomeFragment.class);
+                ((MainActivity) getActivity()).setSelectedTab(SearchFragment.class);
             }
         });
         topBar.setOnTopBarClickListener(new TopBar.OnTopBarClickListener() {
