@@ -69,6 +69,7 @@ public class MainScreenTest {
 
     @After
     public void tearDown() {
+        SPUtil.saveSearchConditionFilter(null); // nor leave it to later tests
         backend.stop();
     }
 
