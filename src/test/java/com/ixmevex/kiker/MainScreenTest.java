@@ -60,6 +60,7 @@ public class MainScreenTest {
     private Backend backend;
     private final ApiManager api = ApiManager.getInstance();
     private final App app = App.getInstance();
+    private Dialog matchDialog;
 
     @Before
     public void setUp() {
@@ -94,11 +95,14 @@ public class MainScreenTest {
         assertTrue(Backend.call(l -> api.googlePlay(app, "{\"productId\":\"one_month_membership\"}", l)).success);
     }
 
-    /** Signs in and opens the main screen; returns once the random-match dialog is up. */
+    /** Signs in and opens the main screen; returns once the random-match dialog (matchDialog) is up. */
     private MainActivity main(UserInfo me) {
         Backend.signIn(me);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Backend.await(() -> ShadowDialog.getLatestDialog() != null);
+        Backend.await(() -> {
+            for (Dialog d : ShadowDialog.getShownDialogs()) if (d.findViewById(R.id.recently_random) != null) matchDialog = d;
+            return matchDialog != null;
+        });
         return main;
     }
 
@@ -149,7 +153,7 @@ public class MainScreenTest {
         user("Carl", 1, null);
         UserInfo ann = user("Ann", 2, null);
         main(ann);
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = matchDialog;
         assertTrue(dialog.isShowing());
         RecyclerView grid = dialog.findViewById(R.id.recently_random);
         assertEquals(2, grid.getChildCount());
@@ -174,7 +178,7 @@ public class MainScreenTest {
         as(bob);
         Backend.call(l -> api.likeSomeOne(app, ann.getId(), l));
         MainActivity main = main(ann);
-        ShadowDialog.getLatestDialog().findViewById(R.id.cancel_btn).performClick();
+        matchDialog.findViewById(R.id.cancel_btn).performClick();
         View discover = fragment(main.getSupportFragmentManager(), DiscoverFragment.class).getView();
         RecyclerView stack = discover.findViewById(R.id.card_stack_view);
         Backend.await(() -> stack.getAdapter().getItemCount() == 3 && stack.getChildCount() > 0);
@@ -328,7 +332,7 @@ public class MainScreenTest {
         as(dan);
         Backend.call(l -> api.likeSomeOne(app, bob.getId(), l));
         MainActivity main = main(user("Ann", 2, null));
-        ShadowDialog.getLatestDialog().findViewById(R.id.cancel_btn).performClick();
+        matchDialog.findViewById(R.id.cancel_btn).performClick();
         View rank = fragment(main.getSupportFragmentManager(), RankFragment.class).getView();
         RecyclerView list = rank.findViewById(R.id.rcv_live);
         Backend.await(() -> names(list, R.id.card_name).equals(java.util.Arrays.asList("Dan", "Bob")));

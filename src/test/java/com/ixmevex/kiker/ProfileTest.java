@@ -244,7 +244,6 @@ public class ProfileTest {
         CommonActivity views = follow(CommonActivity.class);
         awaitNames(find(views, R.id.rcv_view_list), "Ann");
 
-        SPUtil.saveToken(bob.accessToken);
         Backend.call(l -> ApiManager.getInstance().likeSomeOne(app, ann.getId(), l));
         mine.getView().findViewById(R.id.setting_item_matches).performClick();
         CommonActivity matches = follow(CommonActivity.class);
