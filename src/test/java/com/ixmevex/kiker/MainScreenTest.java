@@ -66,6 +66,9 @@ public class MainScreenTest {
     public void setUp() {
         backend = new Backend();
         SPUtil.saveSearchConditionFilter(null); // the filter lives in a static field
+        // Location allowed, as the Locating tab asks: an unanswered request would be first in line for
+        // the fragments' activity results and among the started activities.
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
     @After
@@ -265,9 +268,6 @@ public class MainScreenTest {
         user("Carl", 1, "Lyon, France");
         UserInfo ann = user("Ann", 2, null);
         vip(ann);
-        // Location allowed: otherwise the Locating tab's unanswered permission request is first in line
-        // for the fragments' results.
-        Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         MainActivity main = main(ann);
         HomeFragment homeFragment = fragment(main.getSupportFragmentManager(), HomeFragment.class);
         View home = homeFragment.getView();
