@@ -12,6 +12,7 @@ import com.ixmevex.kiker.http.ResponseData;
 import com.ixmevex.kiker.common.Constants;
 import com.ixmevex.kiker.utils.SPUtil;
 
+import org.json.JSONObject;
 import org.robolectric.Shadows;
 
 import java.util.concurrent.atomic.AtomicReference;
@@ -19,6 +20,11 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import backend.BackendServer;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
  * Test support: the backend stand-in on this machine with the app pointed at it, ApiManager calls waited for
@@ -34,6 +40,17 @@ public class Backend {
 
     public void stop() {
         server.stop();
+    }
+
+    /** A request to the IM relay as a second user's own client makes it (the app holds only the signed-in user). */
+    public JSONObject relay(String path, JSONObject body) {
+        Request.Builder req = new Request.Builder().url("http://127.0.0.1:" + server.getPort() + path);
+        if (body != null) req.post(RequestBody.create(MediaType.parse("application/json"), body.toString()));
+        try (Response r = new OkHttpClient().newCall(req.build()).execute()) {
+            return new JSONObject(r.body().string());
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /** Idles the main looper until the condition holds (callbacks arrive there from OkHttp's threads). */

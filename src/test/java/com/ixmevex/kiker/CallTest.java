@@ -50,17 +50,11 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
 import videostub.VideoStreamView;
 
 /** J20-J22: video calls between the signed-in user and Bob, who signals through the IM relay directly. */
 @RunWith(RobolectricTestRunner.class)
 public class CallTest {
-    private final OkHttpClient http = new OkHttpClient();
     private Backend backend;
     private UserInfo bob, ann;
     private String bobSession;
@@ -71,7 +65,7 @@ public class CallTest {
     public void setUp() throws Exception {
         backend = new Backend();
         bob = Backend.register("bob@mail.test", "Bob", 1, "28");
-        bobSession = relay("/im/connect", new JSONObject().put("token", bob.getToken())).getString("session");
+        bobSession = backend.relay("/im/connect", new JSONObject().put("token", bob.getToken())).getString("session");
         ann = Backend.register("ann@mail.test", "Ann", 2, "27");
         Backend.signIn(ann);
         Backend.await(MessagingApi::isLogin);
@@ -88,22 +82,10 @@ public class CallTest {
 
     // ---- Bob, at the relay
 
-    private JSONObject relay(String path, JSONObject body) {
-        Request.Builder req = new Request.Builder().url("http://127.0.0.1:" + backend.server.getPort() + path);
-        if (body != null) {
-            req.post(RequestBody.create(MediaType.parse("application/json"), body.toString()));
-        }
-        try (Response r = http.newCall(req.build()).execute()) {
-            return new JSONObject(r.body().string());
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
     private void bobSignals(String act, String callId) throws Exception {
         JSONObject signal = new JSONObject().put("act", act).put("id", callId).put("ts", System.currentTimeMillis())
                 .put("name", "Bob").put("icon", "");
-        relay("/im/send", new JSONObject().put("session", bobSession).put("targetId", "JSB_AFF_" + ann.getId())
+        backend.relay("/im/send", new JSONObject().put("session", bobSession).put("targetId", "JSB_AFF_" + ann.getId())
                 .put("objectName", "RC:TxtMsg").put("content", new JSONObject().put("content", CallModel.SIGNAL_PREFIX + signal).toString()));
     }
 
@@ -112,7 +94,7 @@ public class CallTest {
         long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
-            JSONArray in = relay("/im/poll?session=" + bobSession + "&ack=" + bobAck, null).getJSONArray("messages");
+            JSONArray in = backend.relay("/im/poll?session=" + bobSession + "&ack=" + bobAck, null).getJSONArray("messages");
             for (int i = 0; i < in.length(); i++) {
                 bobAck = in.getJSONObject(i).getLong("seq");
                 String text = new JSONObject(in.getJSONObject(i).getString("content")).getString("content");

@@ -59,16 +59,13 @@ import java.util.List;
 
 import io.rong.imlib.RongIMClient;
 
-import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
-import okhttp3.RequestBody;
 import okhttp3.Response;
 
 /** J15-J19: one-to-one chat between the signed-in user and a second user who talks to the IM relay directly. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
-    private final OkHttpClient http = new OkHttpClient();
     private final List<ActivityController<?>> opened = new ArrayList<>();
     private Backend backend;
 
@@ -88,29 +85,18 @@ public class ChatTest {
 
     // ---- the other user, at the relay
 
-    private JSONObject relay(String path, JSONObject body) {
-        Request.Builder req = new Request.Builder().url("http://127.0.0.1:" + backend.server.getPort() + path);
-        if (body != null) {
-            req.post(RequestBody.create(MediaType.parse("application/json"), body.toString()));
-        }
-        try (Response r = http.newCall(req.build()).execute()) {
-            return new JSONObject(r.body().string());
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
 
     private String connect(UserInfo user) throws Exception {
-        return relay("/im/connect", new JSONObject().put("token", user.getToken())).getString("session");
+        return backend.relay("/im/connect", new JSONObject().put("token", user.getToken())).getString("session");
     }
 
     /** The messages waiting for the session's user. */
     private JSONArray poll(String session) {
-        return relay("/im/poll?session=" + session + "&ack=0", null).optJSONArray("messages");
+        return backend.relay("/im/poll?session=" + session + "&ack=0", null).optJSONArray("messages");
     }
 
     private void send(String session, UserInfo to, String text) throws Exception {
-        relay("/im/send", new JSONObject().put("session", session).put("targetId", "JSB_AFF_" + to.getId())
+        backend.relay("/im/send", new JSONObject().put("session", session).put("targetId", "JSB_AFF_" + to.getId())
                 .put("objectName", "RC:TxtMsg").put("content", new JSONObject().put("content", text).toString()));
     }
 
@@ -199,7 +185,7 @@ public class ChatTest {
         assertEquals(3, got.length());
         assertEquals("Hi Bob", new JSONObject(got.getJSONObject(0).getString("content")).getString("content"));
         String picture = new JSONObject(got.getJSONObject(1).getString("content")).getString("imageUri");
-        try (Response r = http.newCall(new Request.Builder().url(picture).build()).execute()) {
+        try (Response r = new OkHttpClient().newCall(new Request.Builder().url(picture).build()).execute()) {
             File sent = new File(((ImageMessage) stored(bob.getId()).get(1)).getFilePath(App.getInstance()));
             assertArrayEquals(Files.readAllBytes(sent.toPath()), r.body().bytes());
         }

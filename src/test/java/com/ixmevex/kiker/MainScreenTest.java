@@ -128,10 +128,12 @@ public class MainScreenTest {
         return names;
     }
 
+    /** The next screen the activity starts, waiting for it where a server reply comes first. */
     private static Intent next(Activity activity, Class<?> type) {
-        Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
-        assertEquals(type.getName(), next.getComponent().getClassName());
-        return next;
+        Intent[] next = new Intent[1];
+        Backend.await(() -> (next[0] = Shadows.shadowOf(activity).getNextStartedActivity()) != null);
+        assertEquals(type.getName(), next[0].getComponent().getClassName());
+        return next[0];
     }
 
     /** Drags across half the view's width, right (1) or left (-1), and lets the card fly out. */

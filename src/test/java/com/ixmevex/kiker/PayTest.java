@@ -44,11 +44,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
 
 /** J35, J36, J42-J44: VIP, coins, payment history, gifts and boost against the backend and billing stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -120,16 +115,6 @@ public class PayTest {
         assertNull(clickStarts(main, meView(main).findViewById(R.id.mine_standard)));
     }
 
-    /** The other user's IM session at the relay (the app holds only the signed-in user). */
-    private String relay(String path, JSONObject body) {
-        Request.Builder req = new Request.Builder().url("http://127.0.0.1:" + backend.server.getPort() + path);
-        if (body != null) req.post(RequestBody.create(MediaType.parse("application/json"), body.toString()));
-        try (Response r = new OkHttpClient().newCall(req.build()).execute()) {
-            return r.body().string();
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
 
     private static <T extends android.app.Activity> T start(Class<T> type, Intent intent) {
         T activity = Robolectric.buildActivity(type, intent).setup().get();
@@ -199,7 +184,7 @@ public class PayTest {
     @Test
     public void giftTakesCoinsAndReachesTheOtherUser() throws Exception {
         UserInfo bob = Backend.register("bob@mail.test", "Bob", 1, "28");
-        String bobSession = new JSONObject(relay("/im/connect", new JSONObject().put("token", bob.getToken()))).getString("session");
+        String bobSession = backend.relay("/im/connect", new JSONObject().put("token", bob.getToken())).getString("session");
         UserInfo ann = Backend.register("ann@mail.test", "Ann", 2, "27");
         SPUtil.saveToken(ann.accessToken);
         ann.balance = 500;
@@ -211,7 +196,7 @@ public class PayTest {
         Backend.await(() -> !gifts.isShowing());
         assertEquals(500 - Constants.scores[1], SPUtil.getUserInfo().balance);
         assertEquals(500 - Constants.scores[1], coins(ann));
-        JSONArray got = new JSONObject(relay("/im/poll?session=" + bobSession + "&ack=0", null)).getJSONArray("messages");
+        JSONArray got = backend.relay("/im/poll?session=" + bobSession + "&ack=0", null).getJSONArray("messages");
         assertEquals(1, got.length());
         assertEquals("App:GiftMsg", got.getJSONObject(0).getString("objectName"));
         assertEquals("http://127.0.0.1:" + backend.server.getPort() + "/file/gift/gift2.png",
