@@ -19,6 +19,7 @@ import com.ixmevex.kiker.common.Constants;
 import com.ixmevex.kiker.http.ApiManager;
 import com.ixmevex.kiker.page.chat.ImEmotionMap;
 import com.ixmevex.kiker.utils.Logger;
+import com.ixmevex.kiker.utils.SPUtil;
 import com.tencent.bugly.crashreport.CrashReport;
 import com.dalromex.api.ConfigApi;
 import com.dalromex.api.LoginApi;
@@ -157,6 +158,7 @@ public class App extends Application {
      * @param startPage  true 跳转到登录页面，false 留在当前页面。
      */
     public void logout(final Context context, final int logOutCode, final boolean startPage) {
+        SPUtil.saveToken("");//a later start shows the landing page
         new Thread(new Runnable() {
             @Override
             public void run() {

@@ -19,6 +19,7 @@ import com.ixmevex.kiker.http.ApiManager;
 import com.ixmevex.kiker.page.login.FacebookLoginManager;
 import com.ixmevex.kiker.page.login.LoginResult;
 import com.ixmevex.kiker.page.login.SignActivity;
+import com.ixmevex.kiker.utils.SPUtil;
 
 public class GuideActivity extends BaseActivity {
 
@@ -52,6 +53,11 @@ public class GuideActivity extends BaseActivity {
         int logStatusCode = intent.getIntExtra(Constants.DATA_KEY, -1);
         String errInfo = "";
         switch (logStatusCode) {
+            case -1://no logout: a saved session goes on signed in
+                if (SPUtil.hasAccount() && !TextUtils.isEmpty(SPUtil.getToken())) {
+                    new CommonManager().login(this, SPUtil.getUserInfo());
+                }
+                return;
             case 3://your account login/or registered on other place
                 errInfo = " Because your account is logged on other device";
                 break;

@@ -34,6 +34,7 @@ public class Backend {
     public final BackendServer server = BackendServer.start(0);
 
     public Backend() {
+        SPUtil.clear(); // SPUtil keeps its prefs in static fields, which outlive a test
         Constants.SERVER_HOST = "127.0.0.1";
         Constants.SERVER_PORT = server.getPort();
     }

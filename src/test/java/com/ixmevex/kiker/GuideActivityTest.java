@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.ixmevex.kiker.common.Constants;
 import com.ixmevex.kiker.page.login.SignActivity;
+import com.ixmevex.kiker.utils.SPUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class GuideActivityTest {
 
     private GuideActivity start(int logoutCode) {
+        SPUtil.clear(); // no session saved by an earlier test (SPUtil keeps its prefs in static fields)
         Intent intent = new Intent().putExtra(Constants.DATA_KEY, logoutCode);
         GuideActivity activity = Robolectric.buildActivity(GuideActivity.class, intent).setup().get();
         Shadows.shadowOf(Looper.getMainLooper()).idle();

@@ -82,10 +82,17 @@ public class SignInTest {
         ((EditText) activity.findViewById(inputId).findViewById(R.id.input_content)).setText(text);
     }
 
-    /** Opens the birthday wheel of the first sign-up step and takes its preselected date. */
-    private static void pickBirthday(Activity sign) {
+    /** Opens the birthday wheel of the first sign-up step, takes its preselected date and returns the month shown. */
+    private static String pickBirthday(Activity sign) {
         sign.findViewById(R.id.age).findViewById(R.id.input_content).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.wheel_id_title_bar_ok).performClick();
+        Dialog wheel = ShadowDialog.getLatestDialog();
+        ViewGroup month = (ViewGroup) ((ViewGroup) wheel.findViewById(R.id.wheel_id_picker_container)).getChildAt(1);
+        String shown = null;
+        for (int i = 0; i < month.getChildCount(); i++) {
+            if (month.getChildAt(i) instanceof EditText) shown = ((EditText) month.getChildAt(i)).getText().toString();
+        }
+        wheel.findViewById(R.id.wheel_id_title_bar_ok).performClick();
+        return shown;
     }
 
     /** Taps the photo box and answers the picker it opened with a small picture file. */
@@ -114,9 +121,9 @@ public class SignInTest {
     public void signUpByEmailLandsOnMainWithPhoto() throws Exception {
         GuideActivity guide = start(GuideActivity.class, new Intent());
         click(guide, R.id.sign_up);
-        SignActivity sign = start(SignActivity.class, started(guide, SignActivity.class));
+        SignActivity sign = start(SignActivity.class, started(guide, SignActivity.class).putExtra("birthday", "2001-12-05"));
         type(sign, R.id.nickname, "Bea");
-        pickBirthday(sign);
+        assertEquals("12", pickBirthday(sign));
         click(sign, R.id.btRequest);
 
         type(sign, R.id.email, "bea@mail.test");
@@ -128,7 +135,23 @@ public class SignInTest {
 
         started(sign, MainActivity.class);
         assertEquals("Bea", SPUtil.getUserInfo().getNickname());
+        assertEquals("2001-12-05", SPUtil.getUserInfo().birthday);
         assertTrue(SPUtil.getUserInfo().getIcon_url().startsWith("http"));
+    }
+
+    /** J2: a saved session goes on from the launcher to the main screen; after a logout the landing page stays. */
+    @Test
+    public void savedSessionSkipsLandingUntilLogout() {
+        Backend.signIn(Backend.register("hal@mail.test", "Hal", 1, "31"));
+        GuideActivity guide = start(GuideActivity.class, new Intent());
+        started(guide, MainActivity.class);
+        assertTrue(guide.isFinishing());
+
+        App.getInstance().logout(App.getInstance(), 0);
+        started(guide, GuideActivity.class);
+        GuideActivity cold = start(GuideActivity.class, new Intent());
+        assertFalse(cold.isFinishing());
+        assertNull(Shadows.shadowOf(cold).getNextStartedActivity());
     }
 
     @Test
@@ -182,6 +205,8 @@ public class SignInTest {
         click(sign, R.id.btRequest);
         started(sign, MainActivity.class);
         UserInfoIds ids = new UserInfoIds();
+        App.getInstance().logout(App.getInstance(), 0);
+        started(sign, GuideActivity.class);
 
         GuideActivity again = start(GuideActivity.class, new Intent());
         click(again, R.id.other_sign);

@@ -377,6 +377,7 @@ public class ChangePwdGetEmailCodeFragment extends SignBaseFragment implements V
                             if (data.success) {
                                 btn.setProgress(100);
                                 showToast("set password successfully");
+                                SPUtil.saveLastPwd(email, password.getText().toString());
                                 reset = true;
                                 onBackPressed();
                             } else {

@@ -6,7 +6,6 @@ import android.widget.NumberPicker;
 
 import java.util.Calendar;
 import java.util.Date;
-import java.util.Locale;
 
 /**
  * Wheel dialog picking a date (and optionally a time) inside a date area: columns year, month,
@@ -33,10 +32,6 @@ public class DateTimeWheelDialog extends WheelDialogBase {
             pickers[i].setWrapSelectorWheel(false);
             pickers[i].setOnValueChangedListener((picker, oldVal, newVal) -> onPicked());
         }
-        pickers[1].setFormatter(v -> String.format(Locale.US, "%02d", v + 1));
-        pickers[2].setFormatter(v -> String.format(Locale.US, "%02d", v));
-        pickers[3].setFormatter(v -> String.format(Locale.US, "%02d", v));
-        pickers[4].setFormatter(v -> String.format(Locale.US, "%02d", v));
         configShowUI(SHOW_YEAR_MONTH_DAY_HOUR_MINUTE);
     }
 
@@ -72,7 +67,7 @@ public class DateTimeWheelDialog extends WheelDialogBase {
     private void onPicked() {
         Calendar c = Calendar.getInstance();
         c.clear();
-        c.set(pickers[0].getValue(), pickers[1].getValue(), 1);
+        c.set(pickers[0].getValue(), pickers[1].getValue() - 1, 1);
         // Keep the day within the chosen month (31 March -> February gives 28/29).
         c.set(Calendar.DAY_OF_MONTH, Math.min(pickers[2].getValue(), c.getActualMaximum(Calendar.DAY_OF_MONTH)));
         c.set(Calendar.HOUR_OF_DAY, pickers[3].getValue());
@@ -91,9 +86,11 @@ public class DateTimeWheelDialog extends WheelDialogBase {
         boolean atStart = true, atEnd = true;
         for (int i = 0; i < FIELDS.length; i++) {
             int f = FIELDS[i], value = selected.get(f);
+            // The month column shows 1..12 (Calendar's 0..11 plus one).
+            int shift = f == Calendar.MONTH ? 1 : 0;
             // A column is bounded by the area only while every column before it sits on the bound.
-            int min = atStart ? start.get(f) : selected.getActualMinimum(f);
-            int max = atEnd ? end.get(f) : selected.getActualMaximum(f);
+            int min = (atStart ? start.get(f) : selected.getActualMinimum(f)) + shift;
+            int max = (atEnd ? end.get(f) : selected.getActualMaximum(f)) + shift;
             // Order the two calls so the range never turns upside down on the way.
             if (min > pickers[i].getMaxValue()) {
                 pickers[i].setMaxValue(max);
@@ -102,7 +99,7 @@ public class DateTimeWheelDialog extends WheelDialogBase {
                 pickers[i].setMinValue(Math.min(min, max));
                 pickers[i].setMaxValue(max);
             }
-            pickers[i].setValue(value);
+            pickers[i].setValue(value + shift);
             atStart &= value == start.get(f);
             atEnd &= value == end.get(f);
         }
