@@ -400,6 +400,16 @@ public class ProfileTest {
         assertTrue(pending.getFragment() instanceof PendingInfoFragment);
     }
 
+    /** J41: taps SEND on the shown code field and returns the code the stand-in printed for ann. */
+    private String sendCode(CommonActivity verify) {
+        CommonInput code = find(verify, R.id.code);
+        assertEquals(View.VISIBLE, code.getVisibility());
+        assertEquals(View.VISIBLE, code.findViewById(R.id.tips_btn).getVisibility());
+        code.findViewById(R.id.tips_btn).performClick();
+        Backend.await(() -> backend.server.lastEmailCode("ann@mail.test") != null);
+        return backend.server.lastEmailCode("ann@mail.test");
+    }
+
     /** J41: the email is verified with the code the server sent. */
     @Test
     public void verifyEmailByCode() {
@@ -409,13 +419,11 @@ public class ProfileTest {
         settle();
         find(settings, R.id.verify_item_email).performClick();
         CommonActivity verify = follow(CommonActivity.class);
-        CommonInput code = find(verify, R.id.password);
-        code.findViewById(R.id.tips_btn).performClick();
-        Backend.await(() -> backend.server.lastEmailCode("ann@mail.test") != null);
-        code.setText(backend.server.lastEmailCode("ann@mail.test"));
+        ((CommonInput) find(verify, R.id.code)).setText(sendCode(verify));
         assertTrue(find(verify, R.id.btRequest).isEnabled());
         find(verify, R.id.btRequest).performClick();
         Backend.await(verify::isFinishing);
+        assertEquals("Verified Success", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tips)).getText().toString());
         assertEquals(1, SPUtil.getUserInfo().iscertifyemail);
         assertEquals(1, profileSeenBy(ann, ann).iscertifyemail);
     }
@@ -426,10 +434,8 @@ public class ProfileTest {
         Backend.signIn(ann);
         CommonActivity verify = Robolectric.buildActivity(CommonActivity.class,
                 new Intent(app, CommonActivity.class).putExtra(Constants.DATA_KEY, 3)).setup().get();
-        CommonInput code = find(verify, R.id.password);
-        code.findViewById(R.id.tips_btn).performClick();
-        Backend.await(() -> backend.server.lastEmailCode("ann@mail.test") != null);
-        code.setText("x" + backend.server.lastEmailCode("ann@mail.test"));
+        String right = sendCode(verify);
+        ((CommonInput) find(verify, R.id.code)).setText((right.charAt(0) == '1' ? "2" : "1") + right.substring(1));
         find(verify, R.id.btRequest).performClick();
         Backend.await(() -> "The code is invalid, pls resend".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(verify.isFinishing());

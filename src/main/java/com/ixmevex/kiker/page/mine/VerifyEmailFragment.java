@@ -5,12 +5,15 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.text.Editable;
+import android.text.InputFilter;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AnimationUtils;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.ixmevex.kiker.R;
@@ -78,7 +81,11 @@ public class VerifyEmailFragment extends SignBaseFragment implements View.OnClic
     @Override
     public void initView(Bundle savedInstanceState) {
         etEmail = bind(R.id.email);
-        etCode = bind(R.id.password);
+        etCode = bind(R.id.code);
+        etCode.setVisibility(View.VISIBLE);
+        EditText codeText = etCode.findViewById(R.id.input_content);
+        codeText.setInputType(InputType.TYPE_CLASS_NUMBER);
+        codeText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(5)});
         TextView btRequest = bind(R.id.btRequest);
         topBar = bind(R.id.topBar);
         option = getArguments().getString(Constants.DATA_KEY);
