@@ -28,7 +28,6 @@ import com.dalromex.api.Message;
 import com.dalromex.api.MessagingApi;
 import com.google.android.material.tabs.TabLayout;
 import com.ixmevex.kiker.common.Constants;
-import com.ixmevex.kiker.common.MyClickSpan;
 import com.ixmevex.kiker.entity.CardEntity;
 import com.ixmevex.kiker.entity.UserInfo;
 import com.ixmevex.kiker.http.ApiManager;
@@ -271,7 +270,9 @@ public class ChatTest {
         Backend.await(() -> list.getChildCount() == 1);
         TextView content = list.getChildAt(0).findViewById(R.id.content);
         assertTrue(content.getText().toString().startsWith("Bob liked you"));
-        ClickableSpan link = ((Spanned) content.getText()).getSpans(0, content.length(), MyClickSpan.class)[0];
+        // A tap runs the first ClickableSpan under the finger (LinkMovementMethod).
+        int at = content.getText().toString().indexOf("View profile");
+        ClickableSpan link = ((Spanned) content.getText()).getSpans(at, at, ClickableSpan.class)[0];
         link.onClick(content);
         assertEquals(VipActivity.class.getName(), Shadows.shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
         UserInfo paid = SPUtil.getUserInfo();

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -37,6 +38,7 @@ import com.ixmevex.kiker.page.home.HomeFragment;
 import com.ixmevex.kiker.page.home.PopularViewAllActivity;
 import com.ixmevex.kiker.page.rank.RankFragment;
 import com.ixmevex.kiker.utils.SPUtil;
+import com.scwang.smartrefresh.layout.footer.ClassicsFooter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -138,13 +140,19 @@ public class MainScreenTest {
 
     /** Drags across half the view's width, right (1) or left (-1), and lets the card fly out. */
     private static void swipe(View v, int dir) {
+        drag(v, dir, 0);
+    }
+
+    /** Drags from the view's centre by half its size along x (dx) and y (dy), each -1, 0 or 1, and lets go. */
+    private static void drag(View v, int dx, int dy) {
         long t = SystemClock.uptimeMillis();
         float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         for (int i = 1; i <= 5; i++) {
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x + dir * i * v.getWidth() / 10f, y, 0));
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE,
+                    x + dx * i * v.getWidth() / 10f, y + dy * i * v.getHeight() / 10f, 0));
         }
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x + dir * v.getWidth() / 2f, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x + dx * v.getWidth() / 2f, y + dy * v.getHeight() / 2f, 0));
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
@@ -192,9 +200,11 @@ public class MainScreenTest {
         Intent match = next(main, CommonActivity.class);
         assertEquals(12, match.getIntExtra(Constants.DATA_KEY, 0));
         swipe(stack, -1);  // Eve disliked
-        swipe(stack, 1);   // Dan, the last card: a second stack is fetched
-        Backend.await(() -> stack.getAdapter().getItemCount() == 1);  // Bob liked and Eve disliked are gone
-        assertEquals(dan.getId(), ((CardEntity) stack.findViewById(R.id.item_image).getTag()).userId);
+        UserInfo fay = Backend.register("fay@mail.test", "Fay", 2, "27");
+        swipe(stack, 1);   // Dan, the last card, liked like any other: a second stack is fetched
+        Backend.await(() -> stack.getAdapter().getItemCount() == 1);  // Bob and Dan liked and Eve disliked are gone
+        assertEquals(fay.getId(), ((CardEntity) stack.findViewById(R.id.item_image).getTag()).userId);
+        assertEquals(2, cards(Backend.call(l -> api.getILikeCardsList(app, "1", "20", l)).data).size());
 
         swipe(stack, 1);   // the second stack runs out: a non-VIP user waits 2 hours
         assertEquals(View.VISIBLE, discover.findViewById(R.id.upgrade_relative).getVisibility());
@@ -339,6 +349,15 @@ public class MainScreenTest {
         RecyclerView list = rank.findViewById(R.id.rcv_live);
         Backend.await(() -> names(list, R.id.card_name).equals(java.util.Arrays.asList("Dan", "Bob")));
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.rank_top).getVisibility());
+        ViewGroup refresh = rank.findViewById(R.id.refersh);
+        drag(refresh, 0, -1);   // pulled past the end: page 2 is empty, so the list stays and no more loads
+        Backend.await(() -> {
+            for (int i = 0; i < refresh.getChildCount(); i++) {
+                if (refresh.getChildAt(i) instanceof ClassicsFooter) return "No more data".equals(((TextView) refresh.getChildAt(i)).getText().toString());
+            }
+            return false;
+        });
+        assertEquals(java.util.Arrays.asList("Dan", "Bob"), names(list, R.id.card_name));
 
         list.getChildAt(1).findViewById(R.id.tv_like).performClick();
         Backend.await(() -> "You liked Bob successfully".equals(ShadowToast.getTextOfLatestToast()));

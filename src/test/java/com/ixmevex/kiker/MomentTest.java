@@ -55,6 +55,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 /** J23-J28: the moments feed, reached from the Me tab's "Moments" row, against the backend stand-in. */
@@ -245,6 +246,9 @@ public class MomentTest {
         awaitRows(grid, 3);
         click(grid.getChildAt(0).findViewById(R.id.base_grid_del));
         Backend.await(() -> status(removed) == 404);
+        awaitRows(grid, 2);
+        click(grid.getChildAt(grid.getChildCount() - 1));
+        pickPhoto(post, "c.png");   // Post is tapped while this photo still uploads
         click(post.findViewById(R.id.titleRight));
         Backend.await(post::isFinishing);
         awaitRows(list, 1);
@@ -253,8 +257,9 @@ public class MomentTest {
         Moment m = serverFeed().get(0);
         assertEquals("My day", m.getContent());
         assertEquals("Food", m.getTitle());
-        assertEquals(uploads.get(0).location, m.getFileContent());
-        assertEquals(200, status(m.getFileContent()));
+        List<String> images = Arrays.asList(m.getFileContent().split(","));
+        assertEquals(new HashSet<>(Arrays.asList(uploads.get(0).location, uploads.get(1).location)), new HashSet<>(images));
+        assertEquals(200, status(images.get(1)));
     }
 
     private static int status(String url) {

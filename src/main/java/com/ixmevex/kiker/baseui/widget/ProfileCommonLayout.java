@@ -164,7 +164,7 @@ public class ProfileCommonLayout extends FrameLayout {
     }
 
     if (userInfo.iscertify == 2) {
-      findViewById(R.id.verified_img).setVisibility(View.GONE);
+      findViewById(R.id.verified_img).setVisibility(View.VISIBLE);
     } else
       findViewById(R.id.verified_img).setVisibility(View.GONE);
 

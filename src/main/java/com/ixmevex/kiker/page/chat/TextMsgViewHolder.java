@@ -95,6 +95,8 @@ class TextMsgViewHolder extends MsgViewHolder {
 		int start = clickableHtmlBuilder.getSpanStart(urlSpan);
 		int end = clickableHtmlBuilder.getSpanEnd(urlSpan);
 		int flags = clickableHtmlBuilder.getSpanFlags(urlSpan);
+		// LinkMovementMethod runs the first span at the tap, so the URLSpan gives way to this one.
+		clickableHtmlBuilder.removeSpan(urlSpan);
 		MyClickSpan myClickSpan = new MyClickSpan() {
 			@Override
 			public void onClick(View view) {

@@ -343,13 +343,11 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback,OnM
                     ACache.get(getActivity()).put(SPUtil.getUserID() + "_cache_nearby_list", new Gson().toJson(datas));
                 }
 
-                // Markers are touched only when the page has items. On page 1 the list was already
-                // cleared above.
+                // On page 1 the list was already cleared above; its markers go too, even with no result.
                 if (datas.isEmpty()) {
                     showToast("Sorry, there is no match for your search.");
-                } else {
-                    markNearbyPeople(datas, firstPage);
                 }
+                markNearbyPeople(datas, firstPage);
             }
         });
     }
@@ -451,6 +449,8 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback,OnM
         markerOptions.icon(icon);
         markerOptions.draggable(false);
         markerOptions.visible(true);
+        // An icon ready at once (cached avatar) has already placed a marker through updateMarker.
+        clearMarker(nearby);
         Marker marker = locationMap.addMarker(markerOptions);
         marker.showInfoWindow();
         marker.setTag(nearby);

@@ -249,18 +249,18 @@ public class DiscoverFragment extends LazyBaseFragment {
                 // card sits at targetPosition - 1.
                 int targetPosition = manager.getCardStackState().targetPosition;
                 int currentPosition = targetPosition - 1;
-                // When the last card leaves, only a refill runs: no cache update and no like or
-                // dislike request is sent for that card.
+                // When the last card leaves, a refill runs instead of the cache update; the like or
+                // dislike below is sent for it as for any card.
                 if (currentPosition >= (cardsAdapter.getItemCount() - 1)) {
                     refreshMore();
-                    return;
+                } else {
+                    // For VIP users, more cards may be fetched before the stack runs out.
+                    if (isVip(false)) {
+                        checkFetchMore();
+                    }
+                    //更新缓存数据
+                    updateCacheData(position);
                 }
-                // For VIP users, more cards may be fetched before the stack runs out.
-                if (isVip(false)) {
-                    checkFetchMore();
-                }
-                //更新缓存数据
-                updateCacheData(position);
                 //点赞接口
                 if (like) {
                     CardEntity entity = cardsAdapter.getDatas().get(currentPosition);

@@ -106,7 +106,8 @@ public class PopularViewAllActivity extends BaseActivity {
 
     /**
      * A successful response replaces the adapter contents with that page and moves pageNum on by
-     * one. A failure leaves both as they are and shows the server message.
+     * one; an empty later page leaves both and ends loading more. A failure leaves both as they
+     * are and shows the server message.
      */
     private void loadPopularMembers() {
         ApiManager.getInstance().popularMemberList(getActivity(), "" + pageNum, data -> {
@@ -117,9 +118,13 @@ public class PopularViewAllActivity extends BaseActivity {
             refersh.setNoMoreData(false);
 
             if (data.success) {
-                pageNum++;
                 List<CardEntity> recommends = new Gson().fromJson(data.data.toString(), new TypeToken<List<CardEntity>>() {
                 }.getType());
+                if (recommends.isEmpty() && pageNum > 1) {
+                    refersh.setNoMoreData(true);
+                    return;
+                }
+                pageNum++;
                 cardsAdapter.setDatas(recommends);
                 cardsAdapter.notifyDataSetChanged();
             } else {

@@ -56,6 +56,8 @@ public class PostAddActivity extends BaseActivity {
     GridImageAdapter gridImageAdapter;
     private int maxImgNum = 6;
     List<ImagePhoto> uploadImages = new ArrayList<>();
+    /** Post's callback, once tapped: every upload's answer checks it, also one started at pick time. */
+    ApiManager.RequestCallbackListenser postCallback;
     EditText momentContent;
 
     /**
@@ -279,6 +281,9 @@ public class PostAddActivity extends BaseActivity {
      * receives success only once every image has an id. An empty list succeeds at once.
      */
     private void uploadImages(List<ImagePhoto> uploadImages, ApiManager.RequestCallbackListenser callbackListenser) {
+        if (callbackListenser != null) {
+            postCallback = callbackListenser;
+        }
         if (uploadImages.isEmpty()) {
             ResponseData responseData = new ResponseData();
             responseData.success = true;
@@ -321,7 +326,7 @@ public class PostAddActivity extends BaseActivity {
                                 JSONObject response = (JSONObject) responseData.data;
                                 photo.id = (response.optString("id"));
                                 photo.location = (response.optString("location"));
-                                checkAllIsUpload(uploadImages, callbackListenser);
+                                checkAllIsUpload(uploadImages, postCallback);
                             }
                         }
                     });
@@ -433,7 +438,7 @@ public class PostAddActivity extends BaseActivity {
 
             uploadImages.add(image);
             // Runs once per added image. Images already uploading or holding an id are skipped, so
-            // only the new one starts. The null callback means no completion is reported here.
+            // only the new one starts. The null callback reports completion only once Post is tapped.
             uploadImages(uploadImages, null);
         }
     }

@@ -108,11 +108,15 @@ public class RankFragment extends BaseFragment {
             refersh.finishLoadMore(true);
             refersh.setNoMoreData(false);
             if (data.success) {
-                // pageNum advances only on success, so a failed request retries the same page.
-                pageNum = pageNum + 1;
-
                 List<CardEntity> cardEntities = new Gson().fromJson(data.data.toString(), new TypeToken<List<CardEntity>>() {
                 }.getType());
+                // An empty later page leaves the list as it is and ends loading more.
+                if (cardEntities.isEmpty() && pageNum > 1) {
+                    refersh.setNoMoreData(true);
+                    return;
+                }
+                // pageNum advances only on success, so a failed request retries the same page.
+                pageNum = pageNum + 1;
                 // Each reply replaces the adapter contents and the shared static list; pages are
                 // not appended.
                 cardsAdapter.setDatas(cardEntities);
