@@ -207,7 +207,7 @@ public class MainScreenTest {
         assertEquals(2, cards(Backend.call(l -> api.getILikeCardsList(app, "1", "20", l)).data).size());
 
         swipe(stack, 1);   // the second stack runs out: a non-VIP user waits 2 hours
-        assertEquals(View.VISIBLE, discover.findViewById(R.id.upgrade_relative).getVisibility());
+        Backend.await(() -> discover.findViewById(R.id.upgrade_relative).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, discover.findViewById(R.id.timer).getVisibility());
         discover.findViewById(R.id.upgrade_btn).performClick();
         next(main, VipActivity.class);

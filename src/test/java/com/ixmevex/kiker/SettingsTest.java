@@ -180,6 +180,7 @@ public class SettingsTest {
         CommonActivity pause = start(open(status, R.id.pause_account));
         CommonActivity paused = start(open(pause, R.id.pause_account));
         assertEquals("Account Paused", ((TextView) paused.findViewById(R.id.account_tips)).getText().toString());
+        SPUtil.saveToken(ann.accessToken);  // the pause logged the device out: ask the server as Ann
         assertEquals(1, profile(ann).optInt("hiddenstate"));
 
         SignActivity sign = Robolectric.buildActivity(SignActivity.class).setup().get();

@@ -249,11 +249,11 @@ public class DiscoverFragment extends LazyBaseFragment {
                 // card sits at targetPosition - 1.
                 int targetPosition = manager.getCardStackState().targetPosition;
                 int currentPosition = targetPosition - 1;
-                // When the last card leaves, a refill runs instead of the cache update; the like or
-                // dislike below is sent for it as for any card.
-                if (currentPosition >= (cardsAdapter.getItemCount() - 1)) {
-                    refreshMore();
-                } else {
+                // When the last card leaves, its like or dislike below is sent as for any card, and
+                // the refill waits for the answer (so it can't bring the card back) instead of the
+                // cache update.
+                boolean lastCard = currentPosition >= (cardsAdapter.getItemCount() - 1);
+                if (!lastCard) {
                     // For VIP users, more cards may be fetched before the stack runs out.
                     if (isVip(false)) {
                         checkFetchMore();
@@ -265,6 +265,7 @@ public class DiscoverFragment extends LazyBaseFragment {
                 if (like) {
                     CardEntity entity = cardsAdapter.getDatas().get(currentPosition);
                     ApiManager.getInstance().likeSomeOne(App.getInstance(), entity.userId, it -> {
+                        if (lastCard) refreshMore();
                         if (!it.success) {
                             return;
                         }
@@ -280,6 +281,7 @@ public class DiscoverFragment extends LazyBaseFragment {
                 } else {
                     CardEntity entity = cardsAdapter.getDatas().get(currentPosition);
                     ApiManager.getInstance().dislikeSomeOne(App.getInstance(), entity.userId, it -> {
+                        if (lastCard) refreshMore();
                         if (!it.success) {
                             return;
                         }
