@@ -103,6 +103,7 @@ public class BackendServer {
     private final List<Map<String, String>> feedbacks = new ArrayList<>();
     private final List<Path> logs = new ArrayList<>();
     private final JsonObject appVersion = new JsonObject();
+    private boolean receiptsAccepted;  // no store receipt can be checked here: refused unless a test accepts them
     private int nextUserId = 1;
     private long seq;
 
@@ -114,6 +115,7 @@ public class BackendServer {
         int gender, iscertify, iscertifyemail, balance, boostnum, rnum, banstate;
         Double lat, lng;
         long created, active, payUntil, boostUntil, hiddenUntil;
+        String lastViewed;  // the profile opened last, left out of the similar profiles its page asks for next
         boolean deleted;
 
         String s(String key) {
@@ -278,6 +280,11 @@ public class BackendServer {
         appVersion.addProperty("State", state);
         appVersion.addProperty("version", version);
         appVersion.addProperty("content", content);
+    }
+
+    /** For tests alone: takes membership receipts as paid (nothing here can check them). */
+    public synchronized void acceptReceipts(boolean accepted) {
+        receiptsAccepted = accepted;
     }
 
     /** A banned user is refused at sign-in, logged out by the app and kept off the IM relay. */
@@ -565,6 +572,7 @@ public class BackendServer {
         if (u.banstate == 1 || blocked(me.id, u.id)) {
             throw new Fail("1013", "This user is not available.");
         }
+        me.lastViewed = u.id;
         return userJson(u, false);
     }
 
@@ -774,11 +782,14 @@ public class BackendServer {
 
     /**
      * type "1" most recently active first, "2" random (a stable order per user and day, so pages
-     * don't repeat), anything else ("3") VIP members first.
+     * don't repeat), anything else ("3") VIP members first. The first list after a profile was
+     * opened is its page's similar profiles: that profile is left out (and, as everywhere, me).
      */
     private JsonElement recommends(Req r) {
         User me = r.me();
-        List<User> list = candidates(me, u -> filterMatch(u, r));
+        String viewed = me.lastViewed;
+        me.lastViewed = null;
+        List<User> list = candidates(me, u -> filterMatch(u, r) && !u.id.equals(viewed));
         String type = r.str("type");
         if ("2".equals(type)) {
             Collections.shuffle(list, new Random((me.id + "/" + now() / DAY).hashCode()));
@@ -807,9 +818,13 @@ public class BackendServer {
         return toArray(page(list, r, 20).stream().map(u -> card(u, 0, 0)));
     }
 
-    /** The rank: users ordered by the number of likes they have received (all time), at least one. */
+    /** The daily rank: users ordered by the likes, views and gifts they received today (UTC), at least one. */
     private JsonElement rank(Req r) {
-        Map<String, Long> received = likes.values().stream().collect(Collectors.groupingBy(l -> l.to, Collectors.counting()));
+        long today = now() / DAY * DAY;
+        Map<String, Long> received = Stream.concat(
+                Stream.concat(likes.values().stream(), views.values().stream()).filter(l -> l.time >= today).map(l -> l.to),
+                payRecords.stream().filter(p -> p.type == 2 && p.time >= today).map(p -> p.peer))
+                .collect(Collectors.groupingBy(id -> id, Collectors.counting()));
         List<User> list = candidates(r.me(), u -> received.containsKey(u.id));
         list.sort(Comparator.comparingLong((User u) -> -received.get(u.id)).thenComparingLong(u -> -u.active));
         return toArray(page(list, r, 20).stream().map(u -> card(u, 0, 0)));
@@ -847,7 +862,7 @@ public class BackendServer {
                     "images", u.s("icon_url"),
                     "lat", u.lat,
                     "lng", u.lng,
-                    "distance", distance.get(u.id))));
+                    "distance", Math.round(distance.get(u.id) * 100) / 100.0)));
     }
 
     static double haversineKm(double lat1, double lng1, double lat2, double lng2) {
@@ -1060,9 +1075,12 @@ public class BackendServer {
         return obj("balance", me.balance);
     }
 
-    /** A membership purchase extends ispay by a week, a month or three months (once per purchase token). */
+    /** A membership purchase, while receipts are accepted, extends ispay by a week, a month or three months (once per purchase token). */
     private JsonElement googlePlay(Req r) {
         User me = r.me();
+        if (!receiptsAccepted) {
+            throw new Fail("1029", "The purchase could not be verified.");
+        }
         JsonObject purchase;
         try {
             purchase = JsonParser.parseString(r.str("purchase")).getAsJsonObject();
@@ -1288,7 +1306,7 @@ public class BackendServer {
         JsonObject o = u.p.deepCopy();
         List<Photo> list = profilePhotos(u);
         obj("id", u.id, "gender", u.gender, "age", age(u), "activetime", format(u.active), "iscertify", u.iscertify,
-                "iscertifyemail", u.iscertifyemail, "ispay", isVip(u), "rnum", u.rnum, "hiddenstate", hidden(u) ? 1 : 0,
+                "iscertifyemail", u.iscertifyemail, "address", u.s("address"), "ispay", isVip(u), "rnum", u.rnum, "hiddenstate", hidden(u) ? 1 : 0,
                 "banstate", u.banstate, "giftlist", toArray(u.gifts.stream().map(image -> obj("image", image))),
                 "list", toArray(list.stream().map(ph -> obj("id", ph.id, "location", ph.location))),
                 "pics", String.valueOf(list.size())).entrySet().forEach(e -> o.add(e.getKey(), e.getValue()));
@@ -1390,6 +1408,11 @@ public class BackendServer {
 
     private void serveFile(HttpExchange ex) throws IOException {
         String name = ex.getRequestURI().getPath().substring(6);
+        if ("GET".equals(ex.getRequestMethod()) && name.matches("gift/gift[1-8]\\.png")) {
+            // the gift pictures: plain placeholders, one colour each, shipped with the stand-in
+            send(ex, 200, "image/png", BackendServer.class.getResourceAsStream(name).readAllBytes());
+            return;
+        }
         Path file = fileDir.resolve(name).normalize();
         if (!"GET".equals(ex.getRequestMethod()) || name.contains("/") || !file.startsWith(fileDir) || !Files.isRegularFile(file)) {
             send(ex, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));

@@ -151,6 +151,7 @@ public class CallTest {
         assertNull(CallModel.getInstance().getCallSession());
 
         BillingClient.setTestPurchaser((sku, type) -> true);
+        backend.server.acceptReceipts(true);
         start(VipActivity.class, next).findViewById(R.id.btRequest).performClick();
         Backend.await(() -> SPUtil.getUserInfo().ispay != 0);
         next = clickStarts(chat, chat.findViewById(R.id.chat_video_call));

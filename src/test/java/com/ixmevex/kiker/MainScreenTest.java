@@ -97,6 +97,7 @@ public class MainScreenTest {
 
     private void vip(UserInfo u) {
         as(u);
+        backend.server.acceptReceipts(true);
         assertTrue(Backend.call(l -> api.googlePlay(app, "{\"productId\":\"one_month_membership\"}", l)).success);
     }
 

@@ -108,6 +108,7 @@ public class PayTest {
     public void paidVipPurchaseOpensTheGate() {
         signedIn("Ann", 2);
         BillingClient.setTestPurchaser((sku, type) -> "one_month_membership".equals(sku));
+        backend.server.acceptReceipts(true);
         MainActivity main = start(MainActivity.class, null);
         VipActivity vip = openVip(main);
         vip.findViewById(R.id.btRequest).performClick();

@@ -228,7 +228,7 @@ public class EditPersonalityAndInterestTagsActivity extends BaseActivity {
         tagView.setImage(true);
         tagView.setTagTextColor(Color.parseColor("#F54B64"));
         tagView.setTagBorderColor(getResources().getColor(R.color.transparent));
-        tagView.setTagSelectedBackgroundColor(getResources().getColor(R.color.app_theme_color));
+        tagView.setTagSelectedBackgroundColor(getResources().getColor(R.color.white));
         tagView.setBackgroundResource(R.drawable.bg_common_border);
         tagView.setSelected(true);
         tagView.selectView();
