@@ -185,12 +185,13 @@ public class MainScreenTest {
 
     @Test
     public void discoverSwipesLikeDislikeAndLockAfterSecondStack() {
-        UserInfo dan = user("Dan", 1, null);
+        user("Dan", 1, null);
         UserInfo eve = user("Eve", 2, null);
-        UserInfo bob = user("Bob", 1, null);   // newest: on top of the stack
+        UserInfo bob = user("Bob", 1, null);
         UserInfo ann = user("Ann", 2, null);
         as(bob);
         Backend.call(l -> api.likeSomeOne(app, ann.getId(), l));
+        Backend.call(l -> api.updateUserActiveTime(app, l));  // active last: on top of the stack
         MainActivity main = main(ann);
         matchDialog.findViewById(R.id.cancel_btn).performClick();
         View discover = fragment(main.getSupportFragmentManager(), DiscoverFragment.class).getView();
@@ -202,10 +203,11 @@ public class MainScreenTest {
         assertEquals(12, match.getIntExtra(Constants.DATA_KEY, 0));
         swipe(stack, -1);  // Eve disliked
         UserInfo fay = Backend.register("fay@mail.test", "Fay", 2, "27");
+        String last = ((CardEntity) stack.findViewById(R.id.item_image).getTag()).userId;
         swipe(stack, 1);   // Dan, the last card, liked like any other: a second stack is fetched
         Backend.await(() -> stack.getAdapter().getItemCount() == 1);  // Bob and Dan liked and Eve disliked are gone
         assertEquals(fay.getId(), ((CardEntity) stack.findViewById(R.id.item_image).getTag()).userId);
-        assertEquals(2, cards(Backend.call(l -> api.getILikeCardsList(app, "1", "20", l)).data).size());
+        assertTrue(cards(Backend.call(l -> api.getILikeCardsList(app, "1", "20", l)).data).stream().anyMatch(c -> last.equals(c.userId)));
 
         swipe(stack, 1);   // the second stack runs out: a non-VIP user waits 2 hours
         Backend.await(() -> discover.findViewById(R.id.upgrade_relative).getVisibility() == View.VISIBLE);

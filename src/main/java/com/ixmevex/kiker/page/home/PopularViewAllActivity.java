@@ -112,7 +112,7 @@ public class PopularViewAllActivity extends BaseActivity {
     private void loadPopularMembers() {
         ApiManager.getInstance().popularMemberList(getActivity(), "" + pageNum, data -> {
             // Both indicators are closed and no-more-data is cleared on every response, success or
-            // failure.
+            // failure, then set again by an empty later page.
             refersh.finishRefresh(true);
             refersh.finishLoadMore(true);
             refersh.setNoMoreData(false);

@@ -103,7 +103,7 @@ public class RankFragment extends BaseFragment {
     private void rankList() {
         ApiManager.getInstance().rankList(getActivity(), pageNum + "", data -> {
             // Both indicators are stopped because the same callback serves refresh and load-more.
-            // Load-more is always left enabled.
+            // Load-more is left enabled unless a later page comes back empty.
             refersh.finishRefresh(true);
             refersh.finishLoadMore(true);
             refersh.setNoMoreData(false);
