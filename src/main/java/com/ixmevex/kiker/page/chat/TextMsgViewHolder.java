@@ -88,8 +88,8 @@ class TextMsgViewHolder extends MsgViewHolder {
 
 
 	/**
-	 * The click span gets the same range and flags as the URLSpan. The URLSpan stays on the text,
-	 * and the click span reads its URL when tapped.
+	 * The click span gets the same range and flags as the URLSpan. The URLSpan is removed from the
+	 * text, and the click span keeps it to read its URL when tapped.
 	 */
 	private void setLinkClickable(final SpannableStringBuilder clickableHtmlBuilder, final URLSpan urlSpan) {
 		int start = clickableHtmlBuilder.getSpanStart(urlSpan);
