@@ -1409,8 +1409,8 @@ public class BackendServer {
     private void serveFile(HttpExchange ex) throws IOException {
         String name = ex.getRequestURI().getPath().substring(6);
         if ("GET".equals(ex.getRequestMethod()) && name.matches("gift/gift[1-8]\\.png")) {
-            // the gift pictures: plain placeholders, one colour each, shipped with the stand-in
-            send(ex, 200, "image/png", BackendServer.class.getResourceAsStream(name).readAllBytes());
+            // the gift pictures: the app's own (mipmap/gift_N.png), put on the classpath by the pom
+            send(ex, 200, "image/png", BackendServer.class.getResourceAsStream(name.replace("gift/gift", "gift/gift_")).readAllBytes());
             return;
         }
         Path file = fileDir.resolve(name).normalize();
