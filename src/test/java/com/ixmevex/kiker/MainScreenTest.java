@@ -37,6 +37,7 @@ import com.ixmevex.kiker.page.home.DiscoverFragment;
 import com.ixmevex.kiker.page.home.HomeFragment;
 import com.ixmevex.kiker.page.home.PopularViewAllActivity;
 import com.ixmevex.kiker.page.rank.RankFragment;
+import com.ixmevex.kiker.utils.AsyncTaskUtils;
 import com.ixmevex.kiker.utils.SPUtil;
 import com.scwang.smartrefresh.layout.footer.ClassicsFooter;
 
@@ -55,6 +56,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 /** J8-J14: MainActivity's discover, search, filter, popular, country and rank screens against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -376,5 +378,31 @@ public class MainScreenTest {
         Field boosts = user.getClass().getDeclaredField("boostnum");
         boosts.setAccessible(true);
         boosts.setInt(user, 1);
+    }
+
+    /** The screens' background loads (AsyncTaskUtils) under a cancelable progress dialog: one outcome, none after a cancel. */
+    @Test
+    public void cancelableLoadHasOneOutcome() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        List<Object> outcomes = new ArrayList<>();
+        AsyncTaskUtils.doAsync(host, "Loading", "Please wait", () -> "done", outcomes::add, outcomes::add, true);
+        Backend.await(() -> !outcomes.isEmpty());
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(java.util.Arrays.asList("done"), outcomes);
+
+        outcomes.clear();
+        CountDownLatch release = new CountDownLatch(1);
+        AsyncTaskUtils.doAsync(host, "Loading", "Please wait", () -> {
+            release.await();
+            return "late";
+        }, outcomes::add, outcomes::add, true);
+        ShadowDialog.getLatestDialog().cancel();    // the user backs out while it runs
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        release.countDown();
+        String[] after = new String[1];
+        AsyncTaskUtils.doAsync(() -> "after", r -> after[0] = r, null);    // runs once the first task has ended
+        Backend.await(() -> after[0] != null);
+        assertEquals(1, outcomes.size());
+        assertTrue(outcomes.get(0) instanceof Exception);
     }
 }

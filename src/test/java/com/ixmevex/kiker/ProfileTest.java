@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -24,9 +25,11 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.ixmevex.kiker.baseui.widget.CircleIconTextBtn;
 import com.ixmevex.kiker.baseui.widget.CommonInput;
 import com.ixmevex.kiker.baseui.widget.SettingItemView;
 import com.ixmevex.kiker.baseui.widget.TagContainerLayout;
+import com.ixmevex.kiker.baseui.widget.TopBar;
 import com.ixmevex.kiker.common.Constants;
 import com.ixmevex.kiker.entity.CardEntity;
 import com.ixmevex.kiker.entity.UserInfo;
@@ -440,5 +443,21 @@ public class ProfileTest {
         Backend.await(() -> "The code is invalid, pls resend".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(verify.isFinishing());
         assertEquals(0, SPUtil.getUserInfo().iscertifyemail);
+    }
+
+    /** J34's membership button and the screens' title bar as a layout declares them: a title set later shows; white is a colour. */
+    @Test
+    public void declaredWidgetsShowTitleAndWhite() {
+        CircleIconTextBtn membership = new CircleIconTextBtn(app, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.citIcon, "@mipmap/vip_liked").addAttribute(R.attr.citTextColor, "#FFFFFFFF").build());
+        membership.setTitle("Premium Member");
+        TextView label = membership.findViewById(R.id.circle_title_tv);
+        assertEquals(View.VISIBLE, label.getVisibility());
+        assertEquals(Color.WHITE, label.getCurrentTextColor());
+
+        TopBar white = new TopBar(app, Robolectric.buildAttributeSet().addAttribute(R.attr.barTitleColor, "#FFFFFFFF").build());
+        assertEquals(Color.WHITE, ((TextView) white.findViewById(R.id.titleCenter)).getCurrentTextColor());
+        TopBar plain = new TopBar(app, Robolectric.buildAttributeSet().build());
+        assertEquals(app.getColor(R.color.text_main), ((TextView) plain.findViewById(R.id.titleCenter)).getCurrentTextColor());
     }
 }

@@ -258,7 +258,7 @@ public abstract class BaseFragment extends Fragment implements IDelegate {
         if (bundle != null) {
             intent.putExtras(bundle);
         }
-        startActivityForResult(intent, requestCode, bundle);
+        startActivityForResult(intent, requestCode);
     }
 
     public void showToast(String resId) {

@@ -75,8 +75,8 @@ public class CommonManager {
     }
 
     /**
-     * Fires once after a random delay of 0 to 9999 ms on a new Timer thread per call. The result
-     * of the activity update is ignored.
+     * Fires once after a random delay of 0 to 9999 ms on a new Timer thread per call, which ends
+     * once it has fired. The result of the activity update is ignored.
      */
     public void fetchSomeRandomChat() {
         Timer timer = new Timer();
@@ -90,6 +90,7 @@ public class CommonManager {
 
                     });
                 }
+                timer.cancel();
             }
         }, (long) (Math.random() * 10000));
     }

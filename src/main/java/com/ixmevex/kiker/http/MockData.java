@@ -208,7 +208,7 @@ public class MockData {
 
         JSONArray array = new JSONArray();
         String[] tags = getTags();
-        for (int i = 1; i < tags.length; i++) {
+        for (int i = 0; i < tags.length; i++) {
             array.put(tags[i]);
         }
 

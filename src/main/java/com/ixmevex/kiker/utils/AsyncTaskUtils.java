@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Runs a Callable on an AsyncTask and delivers its result or exception on the UI thread. Overloads
@@ -79,6 +80,8 @@ public class AsyncTaskUtils {
                                        final Callback<Exception> onError,
                                        boolean cancelable) {
         final ProgressDialog progressDialog = new ProgressDialog(context);
+        // Holds the task started below, so that cancelling the dialog can cancel it.
+        final AtomicReference<AsyncTask<Void, Void, T>> task = new AtomicReference<>();
         try {
             progressDialog.setMessage(message);
 
@@ -89,9 +92,8 @@ public class AsyncTaskUtils {
             progressDialog.setCancelable(cancelable);
             progressDialog.setIndeterminate(true);
             progressDialog.show();
-            // Cancelling only reports a plain Exception and dismisses the dialog. The task keeps
-            // running, and onPostExecute still fires a callback later, so onError may be called
-            // twice.
+            // Cancelling reports a plain Exception, cancels the task so that onPostExecute fires no
+            // callback later, and dismisses the dialog.
             if (cancelable) {
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -99,6 +101,7 @@ public class AsyncTaskUtils {
                         if (onError != null) {
                             onError.onCallback(new Exception());
                         }
+                        task.get().cancel(true);
                         dialog.dismiss();
                     }
                 });
@@ -112,7 +115,7 @@ public class AsyncTaskUtils {
             e.printStackTrace();
         }
 
-        new AsyncTask<Void, Void, T>() {
+        task.set(new AsyncTask<Void, Void, T>() {
             private Exception mException = null;
 
             @Override
@@ -130,8 +133,9 @@ public class AsyncTaskUtils {
             @Override
             public void onPostExecute(T result) {
                 // A failure while closing the dialog is only logged, so the callbacks below still
-                // run.
+                // run. The cancel listener is dropped first: this cancel is not the user's.
                 try {
+                    progressDialog.setOnCancelListener(null);
                     progressDialog.hide();
                     progressDialog.cancel();
                     progressDialog.dismiss();
@@ -154,7 +158,8 @@ public class AsyncTaskUtils {
                     onError.onCallback(this.mException);
                 }
             }
-        }.execute((Void[]) null);
+        });
+        task.get().execute((Void[]) null);
     }
 
 

@@ -331,11 +331,11 @@ public class SPUtil {
     }
 
     public static void saveHotId(String id) {
-        getSp().edit().putString(id, id).apply();
+        getSp().edit().putString("HotId", id).apply();
     }
 
     public static String getHotId() {
-        return getSp().getString(USERNAME, "");
+        return getSp().getString("HotId", "");
     }
 
     public static void saveUsername(String name) {

@@ -19,14 +19,14 @@ public class CircleIconTextBtn extends LinearLayout {
 
     private int resId;
     private String title;
-    private int textColor;
-    private int mBgColor;
+    private Integer textColor;
+    private Integer mBgColor;
     private int textSize;
 
 
     /**
-     * No attributes are read here, so the fields stay 0 instead of the -1 sentinels. initView then
-     * applies colour 0 to the background and text, text size 0 and image resource 0.
+     * No attributes are read here, so the fields stay 0 instead of the -1 sentinels, and the
+     * colours null, as unset. initView then applies text size 0 and image resource 0.
      */
     public CircleIconTextBtn(Context context) {
         super(context);
@@ -52,11 +52,10 @@ public class CircleIconTextBtn extends LinearLayout {
 
         textSize = tp.getDimensionPixelSize(4,-1);
 
-        // -1 marks an unset colour, but it equals opaque white (0xFFFFFFFF), so an explicit white
-        // is skipped too.
-        mBgColor = tp.getColor(0,-1);
+        // null marks an unset colour; -1 can't, as it equals opaque white (0xFFFFFFFF).
+        mBgColor = tp.hasValue(0) ? tp.getColor(0,-1) : null;
 
-        textColor = tp.getColor(3,-1);
+        textColor = tp.hasValue(3) ? tp.getColor(3,-1) : null;
 
         tp.recycle();
 
@@ -75,6 +74,7 @@ public class CircleIconTextBtn extends LinearLayout {
     public void setTitle(String title){
         this.title = title;
         ((TextView)findViewById(R.id.circle_title_tv)).setText(title);
+        findViewById(R.id.circle_title_tv).setVisibility(title != null ? VISIBLE : GONE);
     }
 
     public void setTextColor(int textColor){
@@ -90,7 +90,7 @@ public class CircleIconTextBtn extends LinearLayout {
         // whatever its root declared.
         this.addView(view, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 
-        if (mBgColor != -1){
+        if (mBgColor != null){
             ((CardView)findViewById(R.id.icon_bg)).setCardBackgroundColor(mBgColor);
         }
 
@@ -102,7 +102,7 @@ public class CircleIconTextBtn extends LinearLayout {
         }else {
             textView.setVisibility(GONE);
         }
-        if (textColor != -1){
+        if (textColor != null){
             textView.setTextColor(textColor);
         }
         if (textSize != -1){

@@ -27,17 +27,17 @@ public class TopBar extends LinearLayout {
     private OnTopBarClickListener onTopBarClickListener;
     private Boolean showBack;
     private String title, rightTitle;
-    private int textColor;
+    private Integer textColor;
     private int textSize;
     private int rightIconResId;
-    private int mBgColor;
-    private int rightTilteColor;
-    private int rightTitleBgColor;
+    private Integer mBgColor;
+    private Integer rightTilteColor;
+    private Integer rightTitleBgColor;
     private int disabledRightColor;
 
     /**
-     * Fields keep Java defaults here (0 and null), not the -1 markers the attribute constructor
-     * uses.
+     * Fields keep Java defaults here (0, and null, which leaves the colours unset), not the -1
+     * markers the attribute constructor uses.
      */
     public TopBar(Context context) {
         super(context);
@@ -50,18 +50,19 @@ public class TopBar extends LinearLayout {
 
     public TopBar(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        // Attributes are read by index in R.styleable.TopBar; -1 marks an attribute left unset.
+        // Attributes are read by index in R.styleable.TopBar; -1, or null for a colour, marks an
+        // attribute left unset.
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.TopBar, defStyleAttr, 0);
         rightIconResId = ta.getResourceId(1, -1);
         title = ta.getString(3);
         showBack = ta.getBoolean(2, true);
         rightTitle = ta.getString(4);
         textSize = ta.getDimensionPixelSize(9, -1);
-        textColor = ta.getColor(8, -1);
-        rightTilteColor = ta.getColor(7, -1);
-        rightTitleBgColor = ta.getColor(5, -1);
+        textColor = ta.hasValue(8) ? ta.getColor(8, -1) : null;
+        rightTilteColor = ta.hasValue(7) ? ta.getColor(7, -1) : null;
+        rightTitleBgColor = ta.hasValue(5) ? ta.getColor(5, -1) : null;
         disabledRightColor = ta.getColor(6, -1);
-        mBgColor = ta.getColor(0, -1);
+        mBgColor = ta.hasValue(0) ? ta.getColor(0, -1) : null;
         // Values are already copied into fields, so recycling before initView is fine.
         ta.recycle();
         initView(context);
@@ -107,18 +108,18 @@ public class TopBar extends LinearLayout {
         if (rightTitle != null) {
             titleRight.setText(rightTitle);
         }
-        if (mBgColor != -1) {
+        if (mBgColor != null) {
             setBackgroundColor(mBgColor);
             // Applied to both this layout and the inflated bar.
             findViewById(R.id.title_bar_view).setBackgroundColor(mBgColor);
         }
-        if (textColor != -1) {
+        if (textColor != null) {
             titleCenter.setTextColor(textColor);
         }
-        if (rightTilteColor != -1) {
+        if (rightTilteColor != null) {
             titleRight.setTextColor(rightTilteColor);
         }
-        if (rightTitleBgColor != -1) {
+        if (rightTitleBgColor != null) {
             rightBg.setCardBackgroundColor(rightTitleBgColor);
         }
 
@@ -177,7 +178,7 @@ public class TopBar extends LinearLayout {
      */
     public void setRightBtnEnabled(boolean enabled) {
         if (enabled) {
-            rightBg.setCardBackgroundColor(rightTitleBgColor);
+            rightBg.setCardBackgroundColor(rightTitleBgColor != null ? rightTitleBgColor : -1);
         } else {
             rightBg.setCardBackgroundColor(disabledRightColor);
         }
