@@ -7,4 +7,9 @@ public class AMapLocation extends Location {
     public AMapLocation(Location location) {
         super(location);
     }
+
+    /** 0 for a good fix; the stand-in hands on only the fixes Android delivers, so it never fails one. */
+    public int getErrorCode() {
+        return 0;
+    }
 }

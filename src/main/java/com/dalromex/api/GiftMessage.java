@@ -35,8 +35,8 @@ public class GiftMessage extends CustomMessage {
     public void parseData(JSONObject recMessage) throws JSONException {
         super.parseData(recMessage);
         JSONObject giftData = getJsonData();
-        // optString returns an empty string, not null, when "content" is absent.
-        content = giftData.optString("content");
+        // An empty string, not null, when the data or its "content" is absent.
+        content = giftData == null ? "" : giftData.optString("content");
 
     }
 

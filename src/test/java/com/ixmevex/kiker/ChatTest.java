@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -26,6 +27,7 @@ import com.dalromex.api.Conversation;
 import com.dalromex.api.ImageMessage;
 import com.dalromex.api.Message;
 import com.dalromex.api.MessagingApi;
+import com.dalromex.api.TextMessage;
 import com.google.android.material.tabs.TabLayout;
 import com.ixmevex.kiker.common.Constants;
 import com.ixmevex.kiker.entity.CardEntity;
@@ -209,6 +211,41 @@ public class ChatTest {
         list.getChildAt(0).findViewById(R.id.msg_resend).performClick();
         Backend.await(() -> stored(bob.getId()).get(0).getStatus() == 3 && !list.getChildAt(0).findViewById(R.id.msg_resend).isShown());
         assertEquals(1, poll(bobSession).length());
+    }
+
+    /** J15: resending the pending messages sends each of them once. */
+    @Test
+    public void resendingPendingMessagesSendsEachOnce() throws Exception {
+        UserInfo bob = Backend.register("bob@mail.test", "Bob", 1, "28");
+        String bobSession = connect(bob);
+        UserInfo ann = signedIn("Ann", 2);
+        ChatStoreHelper store = ChatStoreHelper.getInstance();
+        store.createNewMsg(bob.getId(), ann.getId(), bob.getId(), TextMessage.getTextJson("Hi", null), 1, null);
+        store.reSendAllFailedMsg();
+        // a resend queued after them, so it reaches the relay last
+        Message last = store.createNewMsg(bob.getId(), ann.getId(), bob.getId(), TextMessage.getTextJson("Last", null), 1, null);
+        MessagingApi.reSendMsg(last.getConversationId(), last.getKeyId(), true);
+        Backend.await(() -> poll(bobSession).toString().contains("Last"));
+        JSONArray got = poll(bobSession);
+        assertEquals(2, got.length());
+        assertEquals("Hi", new JSONObject(got.getJSONObject(0).getString("content")).getString("content"));
+    }
+
+    /** J17: pinned conversations list the latest pin first, also when the pins are a month apart. */
+    @Test
+    public void latestPinnedConversationFirst() {
+        signedIn("Ann", 2);
+        ChatStoreHelper store = ChatStoreHelper.getInstance();
+        String[] pinned = {"2024-01-01 10:00:00", "2024-02-01 10:00:00"};
+        for (int i = 0; i < pinned.length; i++) {
+            store.setConversationTop(store.createConversationById("peer" + i, false), true);
+            ContentValues values = new ContentValues();
+            values.put("set_top_time", pinned[i]);
+            SqliteUtils.getInstance(App.getInstance()).getWriteDb().update("conversation", values, "conversation_id=?", new String[]{"peer" + i});
+        }
+        List<Conversation> all = store.getAllConversations(true);
+        assertEquals("peer1", all.get(0).getContactNumber());
+        assertEquals("peer0", all.get(1).getContactNumber());
     }
 
     /** J16: what the other user sends through the relay shows in the open chat; the chat takes the sender's name. */

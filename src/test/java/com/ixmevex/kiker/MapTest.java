@@ -26,6 +26,9 @@ import com.ixmevex.kiker.entity.PeopleNearby;
 import com.ixmevex.kiker.entity.UserInfo;
 import com.ixmevex.kiker.http.ApiManager;
 import com.ixmevex.kiker.model.map.AMapFragment;
+import com.ixmevex.kiker.model.map.LocationListener;
+import com.ixmevex.kiker.model.map.LocationRequest;
+import com.ixmevex.kiker.model.map.MapApiClient;
 import com.ixmevex.kiker.page.common.CountryCodeChooseActivity;
 import com.ixmevex.kiker.page.common.MapsFragment;
 import com.ixmevex.kiker.page.contacts.DetailPersonActivity;
@@ -179,6 +182,29 @@ public class MapTest {
         SPUtil.saveToken(bob.accessToken);
         Object near = Backend.call(l -> api.searchPeopleNearby(app, "1", "11.58", "48.140", new HashMap<>(), l)).data;
         assertTrue(near.toString(), near.toString().contains("\"name\":\"Ann\""));
+    }
+
+    /** A listener removed from the location client hears no more fixes; one requested next hears them, with no new connect. */
+    @Test
+    public void locationUpdatesGoToTheListenerRequestedAfterARemoval() {
+        MapApiClient client = MapApiClient.Builder(app, null, null);
+        LocationRequest request = new LocationRequest();
+        client.setLocationRequest(request);
+        client.connect();
+        List<Location> removed = new ArrayList<>();
+        List<Location> current = new ArrayList<>();
+        LocationListener first = removed::add;
+        client.requestLocationUpdates(request, first);
+        fix(48.1, 11.58);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        client.removeLocationUpdates(first);
+        client.requestLocationUpdates(request, current::add);
+        fix(48.2, 11.58);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        client.disconnect();
+        assertEquals(1, removed.size());
+        assertEquals(1, current.size());
+        assertEquals(48.2, current.get(0).getLatitude(), 1e-6);
     }
 
     /** J13, current-location mode (from Edit profile): the fix's place, city else region else country, is the result. */

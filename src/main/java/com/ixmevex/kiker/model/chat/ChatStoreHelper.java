@@ -118,7 +118,7 @@ public class ChatStoreHelper {
             try {
                 jsonObject = new JSONObject(json_data);
                 conv.setChairMan(jsonObject.optString("chairman"));
-                conv.setConvProperties(jsonObject.optString("properties"));
+                conv.setConvProperties(jsonObject.optString("Properties"));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -1275,7 +1275,7 @@ public class ChatStoreHelper {
                             return 1;
                         }
                     }
-                    int dif = (int) (parseDate(conversation2.setTopTime) - parseDate(conversation.setTopTime));
+                    int dif = Long.compare(parseDate(conversation2.setTopTime), parseDate(conversation.setTopTime));
 
                     if (dif > 0) {
                         return 1;
@@ -1460,12 +1460,6 @@ public class ChatStoreHelper {
                 }
             });
             if (!sendFailedList.isEmpty()) {
-                for (int i = sendFailedList.size() - 1; i >= 0; i--) {
-                    Message message = sendFailedList.get(i);
-                    if (message.isSender()) {
-                        MessagingApi.reSendMsg(message.getConversationId(), message.getKeyId(),true);
-                    }
-                }
                 for (int i = sendFailedList.size() - 1; i >= 0; i--) {
                     Message message = sendFailedList.get(i);
                     if (message.isSender()) {

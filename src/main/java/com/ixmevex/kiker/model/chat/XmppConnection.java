@@ -292,8 +292,8 @@ public class XmppConnection {
                 Logger.i(TAG, "can not match msg type.");
                 return;
             }
-            // Any exception in this block, including a null user from SPUtil, is only printed in
-            // the catch below and does not mark the message failed.
+            // Any exception in this block, including a null user from SPUtil, is printed in the
+            // catch below, which marks the message failed.
             com.ixmevex.kiker.entity.UserInfo lastUserInfo = SPUtil.getUserInfo();
             Uri icon = null;
             if (lastUserInfo.getIcon_url() != null) {
@@ -387,6 +387,7 @@ public class XmppConnection {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            markFailedMsg(id);
         }
     }
 

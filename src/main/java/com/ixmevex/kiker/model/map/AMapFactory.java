@@ -113,10 +113,10 @@ public class AMapFactory implements IMapFactory {
 
     /**
      * Only latitude and longitude are carried over, always under the "gps" provider; null input
-     * gives null.
+     * or a failed fix (nonzero error code) gives null.
      */
     private static Location convertLocation(AMapLocation location){
-        if(location==null)return null;
+        if(location==null||location.getErrorCode()!=0)return null;
         Location locationN = new Location("gps");
         locationN.setLatitude(location.getLatitude());
         locationN.setLongitude(location.getLongitude());
@@ -132,8 +132,7 @@ public class AMapFactory implements IMapFactory {
         final AMapLocationListener aMapLocationListener = new AMapLocationListener() {
             @Override
             public void onLocationChanged(AMapLocation aMapLocation) {
-                // Only the first registered listener receives updates; later ones are stored but
-                // never called.
+                // Only the first listener still registered receives updates.
                 if(locationListeners.size()>0){
                     locationListeners.get(0).onLocationChanged(convertLocation(aMapLocation));
                 }
@@ -150,7 +149,7 @@ public class AMapFactory implements IMapFactory {
 
             @Override
             public void connect() {
-                // Re-attaches the listener because removeLocationUpdates detaches it.
+                // Attaches the shared listener; it stays attached when it already is.
                 aMapLocationClient.setLocationListener(aMapLocationListener);
                 aMapLocationClient.startLocation();
             }
@@ -167,9 +166,8 @@ public class AMapFactory implements IMapFactory {
 
             @Override
             public void removeLocationUpdates(LocationListener locationListener) {
-                // Detaches the single shared AMap listener whichever listener is passed, and
-                // leaves the listener list unchanged.
-                aMapLocationClient.unRegisterLocationListener(aMapLocationListener);
+                // Only the passed listener stops getting updates; the shared AMap listener stays.
+                locationListeners.remove(locationListener);
             }
 
             @Override

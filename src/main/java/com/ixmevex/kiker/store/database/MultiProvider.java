@@ -276,17 +276,16 @@ public class MultiProvider extends ContentProvider {
                 Logger.i(TAG, " bulkInsert null and uri is " + uri);
                 return 0;
         }
-        // 联系人表整表替换，陌生人表只追加
-        if (table != "stranger") {
-            // Every personnel bulk insert first empties the table, so an empty values array leaves
-            // the contact table empty.
-            String deleteSql = "delete from " + table;
-            database.execSQL(deleteSql);
-        }
-
         try {
             long row;
             database.beginTransaction();
+            // 联系人表整表替换，陌生人表只追加
+            if (table != "stranger") {
+                // Every personnel bulk insert first empties the table, so an empty values array
+                // leaves the contact table empty; a failed insert rolls the delete back too.
+                String deleteSql = "delete from " + table;
+                database.execSQL(deleteSql);
+            }
             for (ContentValues cv : values) {
                 // replace overwrites any row that collides on a primary or unique key, so when
                 // values repeat a key the last one wins. Calls returning -1 are not counted.
@@ -299,6 +298,8 @@ public class MultiProvider extends ContentProvider {
             database.setTransactionSuccessful();
         } catch (Exception e) {
             Logger.i(TAG, " bulkInsert Exception " + e.getMessage());
+            // Rolled back: nothing was stored.
+            count = 0;
         } finally {
             // Observers are notified on both success and failure.
             database.endTransaction();

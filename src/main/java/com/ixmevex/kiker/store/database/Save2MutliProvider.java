@@ -43,7 +43,7 @@ public class Save2MutliProvider {
                     // Only a response with code 100000 is stored; any other code changes nothing.
                     if (100000 == contentJson.optInt("code")) {
                         JSONObject data = contentJson.optJSONObject("data");
-                        JSONArray data_list = data.optJSONArray("list");
+                        JSONArray data_list = data == null ? null : data.optJSONArray("list");
 
                         Logger.i(TAG, "save_Personnel_Relation result.body start --> ");
                         ArrayList<ContentValues> contentValues = new ArrayList<ContentValues>();
