@@ -9,13 +9,15 @@ import org.json.JSONObject;
 /**
  * Stand-in for a Facebook Graph API request (not served here). Only the "me" request exists: it
  * is answered on the main thread from the stand-in account (id and, for the current profile,
- * name); no network call is made.
+ * name); no network call is made. While setOffline(true) is in force (test code), it fails as
+ * without a network does: the callback gets no object and a response carrying the error.
  */
 public class GraphRequest {
     public interface GraphJSONObjectCallback {
         void onCompleted(JSONObject object, GraphResponse response);
     }
 
+    private static boolean offline;
     private final AccessToken token;
     private final GraphJSONObjectCallback callback;
 
@@ -28,8 +30,16 @@ public class GraphRequest {
         return new GraphRequest(accessToken, callback);
     }
 
+    public static void setOffline(boolean value) {
+        offline = value;
+    }
+
     public void executeAsync() {
         new Handler(Looper.getMainLooper()).post(() -> {
+            if (offline) {
+                if (callback != null) callback.onCompleted(null, new GraphResponse(null, "No network connection"));
+                return;
+            }
             JSONObject me = new JSONObject();
             try {
                 me.put("id", token.getUserId());
@@ -38,7 +48,7 @@ public class GraphRequest {
             } catch (JSONException e) {
                 throw new FacebookException(e.getMessage());
             }
-            if (callback != null) callback.onCompleted(me, new GraphResponse(me));
+            if (callback != null) callback.onCompleted(me, new GraphResponse(me, null));
         });
     }
 }

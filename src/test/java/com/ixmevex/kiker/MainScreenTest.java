@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -18,12 +20,14 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.ixmevex.kiker.baseui.baseadapter.RecyclerViewHolder;
 import com.ixmevex.kiker.baseui.widget.SwitchView;
 import com.ixmevex.kiker.common.Constants;
 import com.ixmevex.kiker.entity.CardEntity;
@@ -36,6 +40,7 @@ import com.ixmevex.kiker.page.home.CardsStackAdapter;
 import com.ixmevex.kiker.page.home.DiscoverFragment;
 import com.ixmevex.kiker.page.home.HomeFragment;
 import com.ixmevex.kiker.page.home.PopularViewAllActivity;
+import com.ixmevex.kiker.page.home.RandomMemberAdapter;
 import com.ixmevex.kiker.page.rank.RankFragment;
 import com.ixmevex.kiker.utils.SPUtil;
 import com.scwang.smartrefresh.layout.footer.ClassicsFooter;
@@ -174,6 +179,12 @@ public class MainScreenTest {
         View face = grid.getChildAt(0);
         String ticked = ((TextView) face.findViewById(R.id.random_tv_username)).getText().toString();
         face.findViewById(R.id.random_iv_photo).performClick();
+        RandomMemberAdapter adapter = (RandomMemberAdapter) grid.getAdapter();
+        RecyclerViewHolder row = (RecyclerViewHolder) grid.getChildViewHolder(face);
+        adapter.onBindViewHolder(row, 1);   // the ticked row recycled for the other face
+        assertFalse(face.findViewById(R.id.random_checked).isSelected());
+        adapter.onBindViewHolder(row, 0);
+        assertTrue(face.findViewById(R.id.random_checked).isSelected());
         dialog.findViewById(R.id.btRequest).performClick();
         Backend.await(() -> !dialog.isShowing());
         assertEquals("You liked them successfully.", ShadowToast.getTextOfLatestToast());
@@ -249,6 +260,49 @@ public class MainScreenTest {
         Backend.await(() -> grid.findViewById(R.id.learn_more) != null);
         grid.findViewById(R.id.learn_more).performClick();
         next(main, VipActivity.class);
+    }
+
+    /** A full first page and an empty second keep the grid; a failed load-more ends, and offline a failure shows the no-network view. */
+    @Test
+    public void searchGridKeepsItsCardsWhenLoadMoreEndsOrFails() {
+        for (int i = 0; i < 20; i++) user("User" + i, 1 + i % 2, null);
+        MainActivity main = main(user("Ann", 2, null));
+        View home = fragment(main.getSupportFragmentManager(), HomeFragment.class).getView();
+        RecyclerView grid = home.findViewById(R.id.rcv_live);
+        ViewGroup refresh = home.findViewById(R.id.refersh);
+        Backend.await(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 21);
+        grid.scrollToPosition(20);   // page 2 is empty
+        Backend.await(() -> "No more data".equals(footer(refresh)));
+        assertEquals(View.VISIBLE, refresh.getVisibility());
+        assertEquals(21, grid.getAdapter().getItemCount());
+
+        applyFilter(home);   // page 1 again: more may load
+        Backend.await(() -> "Pull to load more".equals(footer(refresh)));
+        grid.scrollToPosition(0);
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        backend.stop();
+        grid.scrollToPosition(20);   // the load-more fails, and ends
+        Backend.await(() -> "Network error, please try again later.".equals(ShadowToast.getTextOfLatestToast())
+                && "Pull to load more".equals(footer(refresh)));
+
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        Shadows.shadowOf(cm).setActiveNetworkInfo(null);
+        applyFilter(home);
+        Backend.await(() -> home.findViewById(R.id.network_relative).getVisibility() == View.VISIBLE);
+        assertEquals(21, grid.getAdapter().getItemCount());
+    }
+
+    /** Opens the filter and saves it unchanged, which reloads the grid from page 1. */
+    private static void applyFilter(View home) {
+        home.findViewById(R.id.filter_label).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btRequest).performClick();
+    }
+
+    private static String footer(ViewGroup refresh) {
+        for (int i = 0; i < refresh.getChildCount(); i++) {
+            if (refresh.getChildAt(i) instanceof ClassicsFooter) return ((TextView) refresh.getChildAt(i)).getText().toString();
+        }
+        return null;
     }
 
     @Test
@@ -333,6 +387,37 @@ public class MainScreenTest {
         Backend.await(() -> names(list, R.id.card_name).equals(java.util.Collections.singletonList("Bob")));
         all.findViewById(R.id.btRequest).performClick();   // Ann has no boost: the boost shop
         assertEquals(1, next(all, VipActivity.class).getIntExtra(Constants.GROUPKD_KEY, 0));
+    }
+
+    /** View-all appends page 2 to page 1; a boost change reloads page 1, latest boost first. */
+    @Test
+    public void popularViewAllPagesAndReloadsOnBoost() throws Exception {
+        for (int i = 0; i < 21; i++) boosted(user("User" + i, 1, null));
+        UserInfo ann = user("Ann", 2, null);
+        Backend.signIn(ann);
+        Intent intent = new Intent(app, PopularViewAllActivity.class).putParcelableArrayListExtra(Constants.DATA_KEY, new ArrayList<CardEntity>());
+        PopularViewAllActivity all = Robolectric.buildActivity(PopularViewAllActivity.class, intent).setup().get();
+        RecyclerView list = all.findViewById(R.id.rcv_live);
+        ViewGroup refresh = all.findViewById(R.id.refersh);
+        Backend.await(() -> list.getAdapter().getItemCount() == 20);
+        list.scrollToPosition(19);
+        Backend.await(() -> list.getAdapter().getItemCount() == 21);
+        list.scrollToPosition(20);   // page 3 is empty: the list stays and no more loads
+        Backend.await(() -> "No more data".equals(footer(refresh)));
+        assertEquals(21, list.getAdapter().getItemCount());
+
+        boosted(user("Zed", 1, null));
+        as(ann);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(Constants.EVENT_BOOST_INFO_CHANGED));
+        Backend.await(() -> list.getAdapter().getItemCount() == 20);
+        assertEquals("Zed", ((CardsStackAdapter) list.getAdapter()).getDatas().get(0).name);
+    }
+
+    /** The user spends a boost granted here. */
+    private void boosted(UserInfo u) throws Exception {
+        giveBoost(u.getId());
+        as(u);
+        assertTrue(Backend.call(l -> api.usingBoost(app, l)).success);
     }
 
     @Test

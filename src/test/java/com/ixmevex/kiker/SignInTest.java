@@ -2,6 +2,7 @@ package com.ixmevex.kiker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,17 +11,25 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.facebook.FacebookException;
+import com.facebook.GraphRequest;
 import com.ixmevex.kiker.common.Constants;
 import com.ixmevex.kiker.http.ApiManager;
 import com.ixmevex.kiker.http.ResponseData;
 import com.ixmevex.kiker.page.login.ChangePasswordActivity;
+import com.ixmevex.kiker.page.login.ChangePwdGetEmailCodeFragment;
+import com.ixmevex.kiker.page.login.ChangePwdResetFragment;
+import com.ixmevex.kiker.page.login.FacebookLoginManager;
+import com.ixmevex.kiker.page.login.LoginResult;
 import com.ixmevex.kiker.page.login.SignActivity;
 import com.ixmevex.kiker.utils.SPUtil;
 
@@ -201,6 +210,7 @@ public class SignInTest {
         click(sign, R.id.btRequest);
         assertEquals(View.GONE, sign.findViewById(R.id.email).getVisibility());
         click(sign, R.id.btRequest);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());   // no email to check: no loading dialog left up
         pickPhoto(sign);
         click(sign, R.id.btRequest);
         started(sign, MainActivity.class);
@@ -214,6 +224,36 @@ public class SignInTest {
         started(again, MainActivity.class);
         assertEquals(ids.id, SPUtil.getUserInfo().getId() + "");
         assertEquals(ids.nickname, SPUtil.getUserInfo().getNickname());
+    }
+
+    /** The profile request after a Facebook sign-in fails: the listener hears of it. */
+    @Test
+    public void facebookProfileFailureReachesTheListener() {
+        GuideActivity guide = start(GuideActivity.class, new Intent());
+        AtomicReference<FacebookException> error = new AtomicReference<>();
+        FacebookLoginManager.getInstance().initFaceBook(guide, new FacebookLoginManager.OnLoginSuccessListener() {
+            @Override
+            public void onSuccess(LoginResult loginResult) {
+            }
+
+            @Override
+            public void onCancel() {
+            }
+
+            @Override
+            public void onError(FacebookException e) {
+                error.set(e);
+            }
+        });
+        GraphRequest.setOffline(true);
+        try {
+            click(guide, R.id.other_sign);
+            ShadowDialog.getLatestDialog().findViewById(R.id.facebook_sign).performClick();
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            GraphRequest.setOffline(false);
+        }
+        assertNotNull(error.get());
     }
 
     /** The signed-in account's id and nickname at the time of construction. */
@@ -242,6 +282,27 @@ public class SignInTest {
         assertEquals(12, started(change, GuideActivity.class).getIntExtra(Constants.DATA_KEY, -1));
         assertFalse(Backend.call(l -> ApiManager.getInstance().login(change, "di@mail.test", "secret1", l)).success);
         assertTrue(Backend.call(l -> ApiManager.getInstance().login(change, "di@mail.test", "newpass2", l)).success);
+    }
+
+    /** Keys and back reach whichever step is shown; with none (no extras) back closes the screen. */
+    @Test
+    public void changePasswordTakesKeysAndBackOnAnyStep() {
+        KeyEvent key = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_1);
+        ChangePasswordActivity bare = start(ChangePasswordActivity.class, new Intent());
+        bare.onKeyDown(KeyEvent.KEYCODE_1, key);
+        bare.onBackPressed();
+        assertTrue(bare.isFinishing());
+
+        ChangePasswordActivity change = start(ChangePasswordActivity.class, new Intent().putExtra(Constants.DATA_KEY, "changePassword"));
+        Bundle args = new Bundle();
+        args.putString("option", "changePassword");
+        change.loadPasswordFragment(ChangePwdResetFragment.class, args);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        change.onKeyDown(KeyEvent.KEYCODE_1, key);
+        change.onBackPressed();   // back to the email-code step
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(change.signFragment instanceof ChangePwdGetEmailCodeFragment);
+        assertFalse(change.isFinishing());
     }
 
     @Test

@@ -136,10 +136,12 @@ public class DiscoverFragment extends LazyBaseFragment {
     }
 
     private void updateCacheData(int topPosition) {
+        // Caches only the cards from topPosition to the end, so a restart resumes at the first
+        // unswiped card. They are copied here, so a fetch refilling the list can't change them
+        // while they are written off the main thread.
+        List<CardEntity> cards = new ArrayList<>(cardsAdapter.getDatas().subList(topPosition, cardsAdapter.getDatas().size()));
         AsyncTaskUtils.doAsync(() -> {
-            // Caches only the cards from topPosition to the end, so a restart resumes at the first
-            // unswiped card. This runs off the main thread.
-            ACache.get(getActivity()).put(SPUtil.getUserID() + "_cache_discover_list", new Gson().toJson(cardsAdapter.getDatas().subList(topPosition, cardsAdapter.getDatas().size())));
+            ACache.get(getActivity()).put(SPUtil.getUserID() + "_cache_discover_list", new Gson().toJson(cards));
             return null;
         }, c -> {
         }, e -> {
@@ -160,7 +162,8 @@ public class DiscoverFragment extends LazyBaseFragment {
                 }.getType());
             }
         }, c -> {
-            if (!c.isEmpty()) {
+            // Cards the server has already sent are newer than the cache.
+            if (!c.isEmpty() && !mHasLoadedOnce) {
                 closeIosDialog();
                 cardsAdapter.setDatas(c);
                 cardsAdapter.notifyDataSetChanged();

@@ -267,7 +267,7 @@ public class HomeFragment extends LazyBaseFragment {
                 JSONArray recommendsJson = (JSONArray) data.data;
                 List<CardEntity> latestDatas = new Gson().fromJson(recommendsJson.toString(), new TypeToken<List<CardEntity>>() {
                 }.getType());
-                if (latestDatas.isEmpty()) {
+                if (pageNum == 1 && latestDatas.isEmpty()) {
                     showEmptyInfo();
                 }
                 // Only a non-empty first page is cached. This is read before pageNum is advanced
@@ -304,10 +304,11 @@ public class HomeFragment extends LazyBaseFragment {
                 }
             } else {
                 refersh.finishRefresh(false);
+                refersh.finishLoadMore(false);
                 if (NetUtil.isNetworkAvailable(getActivity())) {
                     showToast(data.msg);
                 }else{
-                    bind(R.id.network_relative).setVisibility(View.GONE);
+                    bind(R.id.network_relative).setVisibility(View.VISIBLE);
                 }
             }
         });

@@ -29,7 +29,8 @@ import java.util.List;
 
 /**
  * One-column list of popular members. It starts with the list passed from home and is then
- * replaced by the server response. It reloads on the boost-changed broadcast.
+ * replaced by the server's first page; later pages are appended. It reloads on the boost-changed
+ * broadcast.
  */
 public class PopularViewAllActivity extends BaseActivity {
     ImageView menu;
@@ -44,11 +45,12 @@ public class PopularViewAllActivity extends BaseActivity {
     NestedScrollView empty;
 
     /**
-     * Any broadcast on the boost-changed action reloads using the current pageNum.
+     * Any broadcast on the boost-changed action reloads from the first page.
      */
     private BroadcastReceiver mBoostChangedReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            pageNum = 1;
             loadPopularMembers();
         }
     };
@@ -105,9 +107,9 @@ public class PopularViewAllActivity extends BaseActivity {
     }
 
     /**
-     * A successful response replaces the adapter contents with that page and moves pageNum on by
-     * one; an empty later page leaves both and ends loading more. A failure leaves both as they
-     * are and shows the server message.
+     * A successful first page replaces the adapter contents and a later one is appended; either
+     * moves pageNum on by one. An empty later page leaves both and ends loading more. A failure
+     * leaves both as they are and shows the server message.
      */
     private void loadPopularMembers() {
         ApiManager.getInstance().popularMemberList(getActivity(), "" + pageNum, data -> {
@@ -124,8 +126,11 @@ public class PopularViewAllActivity extends BaseActivity {
                     refersh.setNoMoreData(true);
                     return;
                 }
+                if (pageNum == 1) {
+                    cardsAdapter.getDatas().clear();
+                }
+                cardsAdapter.getDatas().addAll(recommends);
                 pageNum++;
-                cardsAdapter.setDatas(recommends);
                 cardsAdapter.notifyDataSetChanged();
             } else {
                 showToast(data.msg);

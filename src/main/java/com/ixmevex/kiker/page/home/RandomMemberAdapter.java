@@ -58,6 +58,13 @@ public class RandomMemberAdapter extends BaseRecyclerAdapter<CardEntity, Recycle
         // Tag chain: photo tag to tick icon, tick icon tag to entry. The tap handler reaches both
         // from the clicked view alone.
         ivChecked.setTag(item);
+        // A recycled row shows this entry's state, not the one it was bound to before.
+        ivChecked.setSelected(item.isChecked);
+        if (item.isChecked) {
+            ivChecked.setImageResource(R.mipmap.checked);
+        } else {
+            ivChecked.setImageDrawable(null);
+        }
         imageView.setTag(ivChecked);
         imageView.setOnClickListener(view -> {
             ImageView v = (ImageView) view.getTag();

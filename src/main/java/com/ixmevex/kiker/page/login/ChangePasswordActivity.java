@@ -16,7 +16,11 @@ public class ChangePasswordActivity extends BaseFragmentActivity {
 
     @Override
     public void onBackPressed() {
-        signFragment.onBackPressed();
+        if (signFragment != null) {
+            signFragment.onBackPressed();
+        } else {
+            super.onBackPressed();
+        }
     }
 
 
@@ -25,14 +29,16 @@ public class ChangePasswordActivity extends BaseFragmentActivity {
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
           // The first fragment is set only when extras are present; otherwise signFragment stays
-          // null.
+          // null and back simply closes the activity.
           signFragment= (SignBaseFragment) setFragment(ChangePwdGetEmailCodeFragment.class, bundle);
         }
     }
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        ((ChangePwdGetEmailCodeFragment) signFragment).onKeyDown(keyCode,event);
+        if (signFragment instanceof ChangePwdGetEmailCodeFragment) {
+            ((ChangePwdGetEmailCodeFragment) signFragment).onKeyDown(keyCode,event);
+        }
         return super.onKeyDown(keyCode, event);
     }
 

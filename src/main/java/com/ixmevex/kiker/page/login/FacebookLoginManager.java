@@ -127,6 +127,13 @@ public class FacebookLoginManager {
                                         @Override
                                         public void onCompleted(JSONObject object, GraphResponse response) {
                                             Logger.v("facebook", response.toString());
+                                            // A failed request (e.g. no network) gives no object.
+                                            if (object == null) {
+                                                if (mListener != null) {
+                                                    mListener.onError(new FacebookException(response.toString()));
+                                                }
+                                                return;
+                                            }
                                             Logger.v("facebook object", object.toString());
                                             // optString returns "" when the email field is absent,
                                             // for example when the permission was not granted.

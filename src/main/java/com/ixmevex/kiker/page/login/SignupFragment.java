@@ -172,7 +172,7 @@ public class SignupFragment extends SignBaseFragment implements View.OnClickList
             activity.password = password;
             activity.seekGender = seekingSexChooseView.getCurrentSelectedSex();
 
-            // Only the server callback closes this dialog.
+            // The server callback closes this dialog, or the step below when there is no email.
             showIosDialog();
 
             if (!TextUtils.isEmpty(email)){
@@ -199,6 +199,7 @@ public class SignupFragment extends SignBaseFragment implements View.OnClickList
                 });
             }else{
                 // With no email, the flow continues only for a user that already has a uid.
+                closeIosDialog();
                 if (!TextUtils.isEmpty(activity.uid)){
                     activity.loadSigninFragment(new UploadPhotoFragment());
                     if (GuideActivity.instance != null){
