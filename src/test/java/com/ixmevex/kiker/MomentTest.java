@@ -1,6 +1,7 @@
 package com.ixmevex.kiker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -37,6 +38,8 @@ import com.ixmevex.kiker.page.moment.MomentLikeListActivity;
 import com.ixmevex.kiker.page.moment.PostAddActivity;
 import com.ixmevex.kiker.page.moment.PostFliterSettingActivity;
 import com.ixmevex.kiker.utils.SPUtil;
+import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+import com.scwang.smartrefresh.layout.footer.ClassicsFooter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -260,6 +263,65 @@ public class MomentTest {
         List<String> images = Arrays.asList(m.getFileContent().split(","));
         assertEquals(new HashSet<>(Arrays.asList(uploads.get(0).location, uploads.get(1).location)), new HashSet<>(images));
         assertEquals(200, status(images.get(1)));
+    }
+
+    @Test
+    public void failedUploadEndsThePost() throws Exception {
+        Backend.signIn(user("Ann", 2));
+        RecyclerView list = openFeed(0);
+        click(((Activity) list.getContext()).findViewById(R.id.moment_add_icon));
+        Activity post = next(PostAddActivity.class);
+        ((EditText) post.findViewById(R.id.et_content)).setText("My day");
+        RecyclerView grid = post.findViewById(R.id.recycler_image);
+        awaitRows(grid, 1);
+        click(grid.getChildAt(0));
+        backend.stop();   // the photo's upload fails, at pick time and again at Post
+        pickPhoto(post, "a.png");
+        click(post.findViewById(R.id.titleRight));
+        Backend.await(() -> "Upload photos occurs error, Please try again later.".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(post.isFinishing());
+    }
+
+    /** The text of the load-more footer around the list. */
+    private static String footer(View list) {
+        View v = list;
+        while (!(v instanceof SmartRefreshLayout)) v = (View) v.getParent();
+        return ((TextView) find(v, ClassicsFooter.class)).getText().toString();
+    }
+
+    @Test
+    public void failedLoadMoreEndsLoading() {
+        user("Bob", 1);
+        for (int i = 1; i <= Constants.PAGE_SIZE + 1; i++) {
+            share("Hello " + i, null);
+        }
+        String id = serverFeed().get(0).getId();
+        for (int i = 1; i <= 20; i++) {   // a full first page of likers
+            user("Fan" + i, 2);
+            Backend.call(l -> ApiManager.getInstance().likeMoment(App.getInstance(), id, l));
+        }
+        Backend.signIn(user("Ann", 2));
+        for (int i = 1; i <= Constants.PAGE_SIZE; i++) {
+            String text = "Comment " + i;
+            Backend.call(l -> ApiManager.getInstance().makeComments(App.getInstance(), id, text, l));
+        }
+        RecyclerView feed = openFeed(Constants.PAGE_SIZE);
+        click(feed.getChildAt(0).findViewById(R.id.rl_comment));
+        RecyclerView comments = next(CommentsListActivity.class).findViewById(R.id.comment_recycler);
+        awaitRows(comments, Constants.PAGE_SIZE);
+        click(feed.getChildAt(0).findViewById(R.id.tv_like));
+        RecyclerView likers = next(MomentLikeListActivity.class).findViewById(R.id.rcv_view_list);
+        awaitRows(likers, 20);
+
+        backend.stop();   // every next page fails
+        for (RecyclerView list : new RecyclerView[]{feed, comments, likers}) {
+            int toasts = ShadowToast.shownToastCount();
+            list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+            Backend.await(() -> ShadowToast.shownToastCount() > toasts);
+            assertEquals("Network error, please try again later.", ShadowToast.getTextOfLatestToast());
+            assertEquals("Pull to load more", footer(list));
+        }
     }
 
     private static int status(String url) {

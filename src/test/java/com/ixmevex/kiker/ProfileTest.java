@@ -3,6 +3,7 @@ package com.ixmevex.kiker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -29,6 +30,7 @@ import com.ixmevex.kiker.baseui.widget.SettingItemView;
 import com.ixmevex.kiker.baseui.widget.TagContainerLayout;
 import com.ixmevex.kiker.common.Constants;
 import com.ixmevex.kiker.entity.CardEntity;
+import com.ixmevex.kiker.entity.ImagePhoto;
 import com.ixmevex.kiker.entity.UserInfo;
 import com.ixmevex.kiker.http.ApiManager;
 import com.ixmevex.kiker.http.ResponseData;
@@ -42,7 +44,9 @@ import com.ixmevex.kiker.page.mine.UploadProfilePhotosActivity;
 import com.ixmevex.kiker.page.setting.BlockListActivity;
 import com.ixmevex.kiker.page.setting.PendingInfoFragment;
 import com.ixmevex.kiker.utils.SPUtil;
+import com.scwang.smartrefresh.layout.footer.ClassicsFooter;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -378,6 +382,62 @@ public class ProfileTest {
         assertTrue(download(seen.list.get(0).location).length > 0);
         DetailPersonActivity detail = openProfile(photos, ann);
         assertEquals(2, ((ViewPager) find(detail, R.id.userprofile_img_pager)).getAdapter().getCount());
+    }
+
+    /** J39: a tap while the grid re-lays out is ignored; a replaced photo leaves the server. */
+    @Test
+    public void replacedPhotoLeavesTheServer() throws Exception {
+        SPUtil.saveToken(ann.accessToken);
+        File photo = File.createTempFile("old", ".png");
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", photo);
+        String old = ((JSONObject) Backend.call(l -> ApiManager.getInstance().uploadImage(app, "upload/aff", photo, "4", new ApiManager.RequestUploadCallbackListenser() {
+            public void callback(ResponseData data) { l.callback(data); }
+            public void onProgress(String path, long total, long done, boolean finished) { }
+        })).data).optString("id");
+        FragmentMine mine = mine(ann);
+        mine.getView().findViewById(R.id.mine_upload_photo).performClick();
+        Activity photos = follow(UploadProfilePhotosActivity.class);
+        RecyclerView grid = find(photos, R.id.recycler_image);
+        Backend.await(() -> SPUtil.getUserInfo().list != null && !SPUtil.getUserInfo().list.isEmpty());
+        layout(grid);
+        while (Shadows.shadowOf(photos).getNextStartedActivityForResult() != null) {
+            // passes over what was started before the tap
+        }
+        grid.getAdapter().notifyDataSetChanged();   // as a profile reply does
+        grid.getChildAt(1).performClick();
+        assertNull(Shadows.shadowOf(photos).getNextStartedActivityForResult());
+
+        layout(grid);
+        grid.getChildAt(1).performClick();   // the slot that shows the old photo
+        pickPhoto(photos);
+        Backend.await(() -> {
+            List<ImagePhoto> list = profileSeenBy(ann, ann).list;
+            return list.size() == 1 && !old.equals(list.get(0).id);
+        });
+    }
+
+    /** J33: a failed next page of blocked members stops loading. */
+    @Test
+    public void failedLoadMoreOfBlockedEnds() {
+        SPUtil.saveToken(ann.accessToken);
+        for (int i = 1; i <= 20; i++) {   // a full first page
+            UserInfo u = Backend.register("b" + i + "@mail.test", "B" + i, 1, "30");
+            Backend.call(l -> ApiManager.getInstance().addBlacklist(app, u.getId(), l));
+        }
+        FragmentMine mine = mine(ann);
+        mine.getView().findViewById(R.id.setting_item_block).performClick();
+        Activity blocks = follow(BlockListActivity.class);
+        RecyclerView list = find(blocks, R.id.rcv_view_list);
+        Backend.await(() -> list.getAdapter().getItemCount() == 20 && list.getChildCount() > 0 && !list.isLayoutRequested());
+        backend.stop();
+        list.scrollToPosition(19);
+        Backend.await(() -> "Network error, please try again later.".equals(ShadowToast.getTextOfLatestToast()));
+        ViewGroup refresh = find(blocks, R.id.refersh);
+        View footer = null;
+        for (int i = 0; i < refresh.getChildCount(); i++) {
+            if (refresh.getChildAt(i) instanceof ClassicsFooter) footer = refresh.getChildAt(i);
+        }
+        assertEquals("Pull to load more", ((TextView) footer).getText().toString());
     }
 
     /** J40: a verification photo is sent; the account is then pending and Me leads to the pending page. */

@@ -209,10 +209,8 @@ public class SettingsTest {
         assertFalse(Backend.call(l -> ApiManager.getInstance().login(App.getInstance(), "ann@mail.test", "secret1", l)).success);
     }
 
-    /** J47: feedback with a picked image reaches the server, and the app log goes up beside it. */
-    @Test
-    public void feedbackWithAnImageReachesTheServer() throws Exception {
-        signedIn("Ann");
+    /** Opens the Error/Bugs form with some text and a picked image. */
+    private static CommonActivity bugReport() throws Exception {
         CommonActivity bugs = start(open(start(page(4)), R.id.bugs));
         ((EditText) bugs.findViewById(R.id.et_content)).setText("The map is empty");
         RecyclerView images = bugs.findViewById(R.id.recycler_image);
@@ -224,6 +222,14 @@ public class SettingsTest {
         ShadowActivity shadow = Shadows.shadowOf(bugs);
         shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
         assertEquals(1, ((GridImageAdapter) images.getAdapter()).getImageDatas().size());
+        return bugs;
+    }
+
+    /** J47: feedback with a picked image reaches the server, and the app log goes up beside it. */
+    @Test
+    public void feedbackWithAnImageReachesTheServer() throws Exception {
+        signedIn("Ann");
+        CommonActivity bugs = bugReport();
 
         bugs.findViewById(R.id.btRequest).performClick();
         Backend.await(bugs::isFinishing);
@@ -232,6 +238,27 @@ public class SettingsTest {
         assertEquals("Error/Bugs", feedbacks.get(0).get("title"));
         assertTrue(feedbacks.get(0).containsKey("file"));
         Backend.await(() -> !serverList("logs").isEmpty());
+    }
+
+    /** J47: an image removed after a failed send does not go with the next one. */
+    @Test
+    public void removedImageIsNotSentAgain() throws Exception {
+        signedIn("Ann");
+        CommonActivity bugs = bugReport();
+        int port = Constants.SERVER_PORT;
+        Constants.SERVER_PORT = 1;   // no server there: the send fails
+        bugs.findViewById(R.id.btRequest).performClick();
+        Backend.await(() -> "Network error, please try again later.".equals(ShadowToast.getTextOfLatestToast()));
+        Constants.SERVER_PORT = port;
+
+        RecyclerView images = bugs.findViewById(R.id.recycler_image);
+        Backend.await(() -> images.getChildCount() > 0 && !images.isLayoutRequested());
+        images.getChildAt(0).findViewById(R.id.base_grid_del).performClick();
+        assertTrue(((GridImageAdapter) images.getAdapter()).getImageDatas().isEmpty());
+        bugs.findViewById(R.id.btRequest).performClick();
+        Backend.await(bugs::isFinishing);
+        List<Map<String, String>> feedbacks = serverList("feedbacks");
+        assertFalse(feedbacks.get(0).containsKey("file"));
     }
 
     /** J50: the terms row opens the in-app web page on its address; mail links go to a mail app. */

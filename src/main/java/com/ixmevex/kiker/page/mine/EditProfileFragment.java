@@ -29,7 +29,6 @@ import com.ixmevex.kiker.utils.CommonUtils;
 import com.ixmevex.kiker.utils.Logger;
 import com.ixmevex.kiker.utils.SPUtil;
 
-import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -421,12 +420,9 @@ public class EditProfileFragment extends BaseFragment {
     private List<String> getHeightList() {
         List<String> items = new ArrayList<>();
         for(int i = 130; i < 211; i++) {
-            // centimetres converted to feet, rounded to two decimals
-            String flag = new BigDecimal("0.0328084").setScale(7, BigDecimal.ROUND_HALF_UP)
-                    .multiply(new BigDecimal("" + i).setScale(2, BigDecimal.ROUND_HALF_UP))
-                    .setScale(2, BigDecimal.ROUND_HALF_UP).toString();
-            String ins[] = flag.split("\\.");
-            items.add(ins[0] + "'" + ins[1] + "'-" + i + "cm");
+            // centimetres converted to whole inches, shown as feet and inches: 180 cm is 5'11"
+            int inches = Math.round(i / 2.54f);
+            items.add(inches / 12 + "'" + inches % 12 + "\"-" + i + "cm");
         }
 
         return items;

@@ -274,10 +274,11 @@ public class FragmentMine extends BaseFragment implements View.OnClickListener {
 
         //实名认证状态更新
         SettingItemView verifyItem = bind(R.id.verify_item);
-        // 2 means verified. 3 and 1 set a colored status. For any other value the content is left
-        // as it was, since nothing resets it.
+        // 2 means verified and clears the status. 3 and 1 set a colored status. For any other value
+        // the content is left as it was, since nothing resets it.
         if (userInfo.iscertify == 2) {
             verifyItem.setTitle("Profile Verified");
+            ((TextView) verifyItem.findViewById(R.id.setting_item_content)).setText("");
             bind(R.id.verify_label).setVisibility(View.VISIBLE);
         } else {
             if (userInfo.iscertify == 3) {

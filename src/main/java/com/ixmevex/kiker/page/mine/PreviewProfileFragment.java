@@ -33,8 +33,10 @@ public class PreviewProfileFragment extends BaseFragment {
     public void initView(Bundle savedInstanceState) {
         profileCommonLayout = bind(R.id.detail_profile_container);
         // Arguments are expected to come from newInstance. Without them getArguments() returns
-        // null.
-        userInfo = (UserInfo)getArguments().getSerializable(Constants.DATA_KEY);
+        // null. Info that refreshInfo stored before this ran is newer and is kept.
+        if (userInfo == null) {
+            userInfo = (UserInfo)getArguments().getSerializable(Constants.DATA_KEY);
+        }
         profileCommonLayout.refreshUserInfo(userInfo);
     }
 

@@ -5,6 +5,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.ixmevex.kiker.R;
 import com.ixmevex.kiker.baseui.baseadapter.BaseRecyclerAdapter;
 import com.ixmevex.kiker.baseui.baseadapter.RecyclerViewHolder;
@@ -81,15 +83,22 @@ public class ProfileImageAdapter extends BaseRecyclerAdapter<LocalMedia, Recycle
 
         if (mOnAddPicClickListener != null) {
             // Every slot, empty or filled, reports to the add-picture listener.
-            // getAdapterPosition() can return -1 (NO_POSITION) while the layout is changing.
+            // getAdapterPosition() can return -1 (NO_POSITION) while the layout is changing, and
+            // such a tap is ignored.
             holder.itemView.setOnClickListener(v -> {
                 int adapterPosition = holder.getAdapterPosition();
+                if (adapterPosition == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 mOnAddPicClickListener.onAddPicClick(adapterPosition);
             });
         }
         if (mItemLongClickListener != null) {
             holder.itemView.setOnLongClickListener(v -> {
                 int adapterPosition = holder.getAdapterPosition();
+                if (adapterPosition == RecyclerView.NO_POSITION) {
+                    return true;
+                }
                 mItemLongClickListener.onItemLongClick(v, adapterPosition);
                 // Returning true consumes the long press, so no click follows it.
                 return true;

@@ -233,6 +233,12 @@ public class UploadProfilePhotosActivity extends BaseActivity {
                     // cache is not updated here.
                     imagePhoto.id = jsonObject.optString("id");
                     imagePhoto.location = jsonObject.optString("location");
+                    // The server replaces by position only, so the photo this slot showed goes by its id.
+                    if (photoId != null) {
+                        ImagePhoto replaced = new ImagePhoto();
+                        replaced.id = photoId;
+                        ApiManager.getInstance().deleteImage(getActivity(), replaced, null);
+                    }
                 } else {
                     showToast("Upload photos occurs error, please try again later.");
                 }

@@ -204,6 +204,7 @@ public class VerifyEmailFragment extends SignBaseFragment implements View.OnClic
                     String userId = ((JSONObject) data.data).optString("userid");
                     if ("null".equals(userId)) {
                         showToast("The code is invalid, pls resend");
+                        circularButton1.setProgress(-1);
                         return;
                     }
 

@@ -129,7 +129,8 @@ public class VerifyPhotoFragment extends SignBaseFragment implements View.OnClic
                 ImageUtils.loadImageWithLocalMedia(media, bind(R.id.upload_photo_img));
                 imgLocalPath = ImageUtils.getMediaPathByLocalMedia(media);
                 // If compression throws, imgLocalPath keeps the uncompressed path and the preview
-                // is still loaded. No tag is set, though, so submit keeps reopening the picker.
+                // is still loaded. No tag is set, though, so submit keeps reopening the picker, and
+                // a toast says the image could not be used.
                 try {
                     String compresssedPath = BitmapUtils.compressImage(imgLocalPath, FileUtils.getPhotoFileName());
                     imgLocalPath = compresssedPath;
@@ -143,6 +144,7 @@ public class VerifyPhotoFragment extends SignBaseFragment implements View.OnClic
                     bind(R.id.btRequest).setTag("done");
                 } catch (Exception e) {
                     e.printStackTrace();
+                    showToast("The images was compressed with some error.");
                 }
             }
 

@@ -102,6 +102,7 @@ public class CommentsListActivity extends BaseActivity {
                 mAdapter.notifyDataSetChanged();
             } else {
                 refersh.finishRefresh(false);
+                refersh.finishLoadMore(false);
                 showToast(data.msg);
             }
         });

@@ -231,6 +231,7 @@ public class FragmentMoment extends LazyBaseFragment {
 
             } else {
                 refersh.finishRefresh(false);
+                refersh.finishLoadMore(false);
                 showToast(data.msg);
             }
         });
@@ -298,7 +299,7 @@ public class FragmentMoment extends LazyBaseFragment {
             }
         });
         // The cache is read asynchronously while the first network page is requested. It is shown
-        // only if it holds moments.
+        // only if it holds moments and the network page has not come first.
         loadCacheData();
         getData(pageNum + "", Constants.PAGE_SIZE + "");
 
@@ -346,8 +347,8 @@ public class FragmentMoment extends LazyBaseFragment {
 
     /**
      * Reads the cached first page off the main thread. A missing or empty cache yields an empty
-     * list and leaves the adapter untouched. A non-empty cache replaces the adapter data and
-     * closes the loading dialog.
+     * list and leaves the adapter untouched. A non-empty cache fills the adapter, unless the network
+     * has already filled it, and closes the loading dialog.
      */
     protected void loadCacheData() {
         AsyncTaskUtils.doAsync(() -> {
@@ -361,7 +362,7 @@ public class FragmentMoment extends LazyBaseFragment {
                 return entities;
             }
         }, result -> {
-            if (!result.isEmpty()) {
+            if (!result.isEmpty() && mAdapter.getDatas().isEmpty()) {
                 closeIosDialog();
                 mAdapter.setDatas(result);
                 mAdapter.notifyDataSetChanged();

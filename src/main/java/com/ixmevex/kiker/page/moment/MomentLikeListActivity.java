@@ -81,11 +81,13 @@ public class MomentLikeListActivity extends BaseActivity {
                         List<LikeMoment> lives = new Gson().fromJson(data.data.toString(),
                                 new TypeToken<List<LikeMoment>>() {
                                 }.getType());
-                        // Page 1 replaces the list, and later pages append to it. The empty view
-                        // is only hidden here.
+                        // Page 1 replaces the list, and later pages append to it. An empty page 1
+                        // shows the empty view.
                         if (pageNum == 1) {
                             if (lives.size() > 0) {
                                 empty.setVisibility(View.GONE);
+                            } else {
+                                empty.setVisibility(View.VISIBLE);
                             }
                             likeListAdapter.getDatas().clear();
                         }
@@ -110,6 +112,7 @@ public class MomentLikeListActivity extends BaseActivity {
                         // On failure pageNum and the current list are kept, and the server message
                         // is shown.
                         refersh.finishRefresh(false);
+                        refersh.finishLoadMore(false);
                         showToast(data.msg);
                     }
                 }

@@ -278,7 +278,8 @@ public class PostAddActivity extends BaseActivity {
 
     /**
      * Starts an upload for every image with no id that is not already uploading. callbackListenser
-     * receives success only once every image has an id. An empty list succeeds at once.
+     * receives success only once every image has an id, or the failure of an upload. An empty list
+     * succeeds at once.
      */
     private void uploadImages(List<ImagePhoto> uploadImages, ApiManager.RequestCallbackListenser callbackListenser) {
         if (callbackListenser != null) {
@@ -327,6 +328,10 @@ public class PostAddActivity extends BaseActivity {
                                 photo.id = (response.optString("id"));
                                 photo.location = (response.optString("location"));
                                 checkAllIsUpload(uploadImages, postCallback);
+                            } else if (null != postCallback) {
+                                // A failed upload ends the Post it belongs to; a new tap starts it again.
+                                postCallback.callback(responseData);
+                                postCallback = null;
                             }
                         }
                     });

@@ -88,6 +88,8 @@ public class BlockListActivity extends BaseActivity {
                         if (pageNum == 1) {
                             if (list.size() > 0) {
                                 empty.setVisibility(View.GONE);
+                            } else {
+                                empty.setVisibility(View.VISIBLE);
                             }
                             blockListAdapter.getDatas().clear();
                         }
@@ -111,6 +113,7 @@ public class BlockListActivity extends BaseActivity {
                         // On failure, pageNum and the existing items are left unchanged, so a
                         // retry requests the same page.
                         refersh.finishRefresh(false);
+                        refersh.finishLoadMore(false);
                         showToast(back.msg);
                     }
             }

@@ -206,8 +206,10 @@ public class ContactUsAddFragment extends BaseFragment {
 
         showIosDialog();
         List<LocalMedia> list = gridImageAdapter.getImageDatas();
-        // Without a picked image, path stays empty and the file field is not assigned.
+        // Without a picked image, path stays empty and the file field is cleared, so a file from
+        // an earlier send does not go along.
         String path = "";
+        file = null;
         if (!list.isEmpty()) {
             path = ImageUtils.getMediaPathByLocalMedia(list.get(0));
             try {
