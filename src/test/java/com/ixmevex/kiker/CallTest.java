@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.android.billingclient.api.BillingClient;
 import com.dalromex.api.CallSession;
@@ -124,9 +125,14 @@ public class CallTest {
 
     /** The action of the call log last stored in the chat with Bob. */
     private String lastCallLog() throws Exception {
+        return lastCallLogData().getString("action");
+    }
+
+    /** The data (action, duration, ...) of the call log last stored in the chat with Bob. */
+    private JSONObject lastCallLogData() throws Exception {
         Conversation c = ChatStoreHelper.getInstance().getConversationById(bob.getId());
         List<Message> l = ChatStoreHelper.getInstance().getMessages(c.getConversationId(), -1, 50, false);
-        return new JSONObject(l.get(l.size() - 1).getBody()).getJSONObject("data").getString("action");
+        return new JSONObject(l.get(l.size() - 1).getBody()).getJSONObject("data");
     }
 
     /** Bob invites; the app answers "ringing" and opens its incoming call screen. */
@@ -241,6 +247,36 @@ public class CallTest {
         assertTrue(video.isFinishing());
         assertNull(CallModel.getInstance().getCallSession());
         assertEquals("hangup_call", lastCallLog());
+    }
+
+    /** J22: the logged length runs from the start through a layout refresh; the closed screen gives the call's audio settings back. */
+    @Test
+    public void callLogHasTheWholeLengthAndAudioIsGivenBack() throws Exception {
+        IncomingCallActivity in = bobCalls("c5");
+        Intent next = clickStarts(in, in.findViewById(R.id.btAccept));
+        assertEquals("accept", bobReceives().getString("act"));
+        ActivityController<VideoCallActivity> video = Robolectric.buildActivity(VideoCallActivity.class, next).setup();
+        AudioManager audio = (AudioManager) video.get().getSystemService(Context.AUDIO_SERVICE);
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
+        assertTrue(audio.isSpeakerphoneOn());
+
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        CallSession refresh = new CallSession();
+        refresh.callState = CallSession.STATUS_VIDEO_UPDATE;
+        LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(
+                new Intent(CallSession.EVENT_CALL_STATUS_CHANGE).putExtra("call_session", refresh));
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        video.get().findViewById(R.id.muter).performClick();
+        assertTrue(audio.isMicrophoneMute());
+        bobSignals("hangup", "c5");
+        Backend.await(video.get()::isFinishing);
+        int seconds = lastCallLogData().getInt("duration");
+        assertTrue("logged " + seconds + " s", seconds >= 40);
+
+        video.destroy();
+        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
+        assertFalse(audio.isSpeakerphoneOn());
+        assertFalse(audio.isMicrophoneMute());
     }
 
     /** An unanswered call gives up after 60 s: the caller is told and the call is logged as missed. */

@@ -34,6 +34,7 @@ import com.ixmevex.kiker.http.ApiManager;
 import com.ixmevex.kiker.model.chat.ChatStoreHelper;
 import com.ixmevex.kiker.page.chat.SingleChatImActivity;
 import com.ixmevex.kiker.page.common.VipActivity;
+import com.ixmevex.kiker.page.common.WholeImageActivity;
 import com.ixmevex.kiker.page.contacts.DetailPersonActivity;
 import com.ixmevex.kiker.store.database.SqliteUtils;
 import com.ixmevex.kiker.utils.SPUtil;
@@ -48,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -189,6 +191,18 @@ public class ChatTest {
             assertArrayEquals(Files.readAllBytes(sent.toPath()), r.body().bytes());
         }
         assertTrue(new JSONObject(got.getJSONObject(2).getString("content")).getString("content").endsWith("/file/gift/gift1.png"));
+    }
+
+    /** The picture viewer saves nothing from a path that does not decode, and goes on. */
+    @Test
+    public void viewerSavesNothingFromAPathThatDoesNotDecode() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false);   // as on a device: no bitmap for a missing file
+        File dir = Files.createTempDirectory("viewer").toFile();
+        ActivityController<WholeImageActivity> viewer = Robolectric.buildActivity(WholeImageActivity.class,
+                new Intent(App.getInstance(), WholeImageActivity.class).putExtra(Constants.DATA_KEY, Uri.fromFile(new File(dir, "shown.png")))).setup();
+        opened.add(viewer);
+        File saved = viewer.get().saveImage(new File(dir, "missing.png").getPath(), new File(dir, "saved.jpg").getPath());
+        assertFalse(saved.exists());
     }
 
     /** J15: a message the relay refuses (the peer blocked me) is marked failed; resending it after the unblock sends it. */

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -36,6 +37,7 @@ import com.ixmevex.kiker.page.home.CardsStackAdapter;
 import com.ixmevex.kiker.page.home.DiscoverFragment;
 import com.ixmevex.kiker.page.home.HomeFragment;
 import com.ixmevex.kiker.page.home.PopularViewAllActivity;
+import com.ixmevex.kiker.page.rank.RankAdapter;
 import com.ixmevex.kiker.page.rank.RankFragment;
 import com.ixmevex.kiker.utils.SPUtil;
 import com.scwang.smartrefresh.layout.footer.ClassicsFooter;
@@ -366,6 +368,30 @@ public class MainScreenTest {
         Backend.await(() -> "You liked Bob successfully".equals(ShadowToast.getTextOfLatestToast()));
         rank.findViewById(R.id.tips).performClick();
         assertEquals(25, next(main, CommonActivity.class).getIntExtra(Constants.DATA_KEY, 0));
+    }
+
+    /** J14: the rank's next page goes below the first; a boost change reloads the rank from its first page. */
+    @Test
+    public void rankAppendsPagesAndReloadsOnABoostChange() {
+        List<UserInfo> ranked = new ArrayList<>();
+        for (int i = 0; i < 21; i++) ranked.add(user("User" + i, 1, null));
+        UserInfo zed = user("Zed", 1, null);
+        UserInfo ann = user("Ann", 2, null);
+        for (UserInfo u : ranked) Backend.call(l -> api.likeSomeOne(app, u.getId(), l));
+        MainActivity main = main(ann);
+        matchDialog.findViewById(R.id.cancel_btn).performClick();
+        RecyclerView list = fragment(main.getSupportFragmentManager(), RankFragment.class).getView().findViewById(R.id.rcv_live);
+        Backend.await(() -> list.getAdapter().getItemCount() == 20);
+        list.scrollToPosition(19);   // the end of page 1 loads page 2
+        Backend.await(() -> list.getAdapter().getItemCount() == 21);
+
+        Backend.call(l -> api.likeSomeOne(app, zed.getId(), l));
+        as(ranked.get(0));
+        Backend.call(l -> api.likeSomeOne(app, zed.getId(), l));   // two likes: Zed tops the rank
+        as(ann);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(Constants.EVENT_BOOST_INFO_CHANGED));
+        Backend.await(() -> "Zed".equals(((RankAdapter) list.getAdapter()).getDatas().get(0).name));
+        assertEquals(20, list.getAdapter().getItemCount());
     }
 
     /** The stand-in sells no boosts (VipActivity's boost mode buys a subscription), so one is granted here. */

@@ -7,11 +7,13 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -21,11 +23,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.amap.api.maps.AMap;
 import com.amap.api.maps.model.Marker;
 import com.ixmevex.kiker.baseui.widget.SettingItemView;
+import com.ixmevex.kiker.common.Constants;
 import com.ixmevex.kiker.entity.CardEntity;
 import com.ixmevex.kiker.entity.PeopleNearby;
 import com.ixmevex.kiker.entity.UserInfo;
 import com.ixmevex.kiker.http.ApiManager;
 import com.ixmevex.kiker.model.map.AMapFragment;
+import com.ixmevex.kiker.page.common.CommonActivity;
 import com.ixmevex.kiker.page.common.CountryCodeChooseActivity;
 import com.ixmevex.kiker.page.common.MapsFragment;
 import com.ixmevex.kiker.page.contacts.DetailPersonActivity;
@@ -40,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -158,6 +163,54 @@ public class MapTest {
         map.performMapClick(new com.amap.api.maps.model.LatLng(52.52, 13.40));
         Backend.await(() -> names(map).contains("Zed"));
         assertEquals(20, names(map).size());
+    }
+
+    /** J48: a refused next page of the nearby cards ends loading more. */
+    @Test
+    public void refusedNearbyPageEndsLoadingMore() {
+        for (int i = 0; i < 20; i++) user("User" + i, 48.14 + i * 0.001, 11.58);
+        Backend.signIn(user("Ann", null, null));
+        fix(48.139, 11.580);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View maps = fragment(main.getSupportFragmentManager(), MapsFragment.class).getView();
+        RecyclerView cards = maps.findViewById(R.id.rcv_live);
+        Backend.await(() -> cards.getAdapter().getItemCount() == 20 && cards.getChildCount() > 0);
+        SPUtil.saveToken("");   // signed out elsewhere: the server refuses page 2
+        cards.scrollBy(100000, 0);
+        assertEquals("Loading...", PayTest.footer(maps.findViewById(R.id.refersh)));
+        Backend.await(() -> "Pull to load more".equals(PayTest.footer(maps.findViewById(R.id.refersh))));
+    }
+
+    /** J48, first run: location allowed at the map's prompt starts locating, and the map searches around the fix. */
+    @Test
+    public void locationAllowedAtThePromptStartsTheSearch() {
+        user("Bob", 48.140, 11.580);
+        UserInfo ann = user("Ann", null, null);
+        Shadows.shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Backend.signIn(ann);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Backend.await(() -> map(main) != null);
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        fragment(main.getSupportFragmentManager(), MapsFragment.class).onRequestPermissionsResult(1,
+                new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        fix(48.139, 11.580);
+        Backend.await(() -> names(map(main)).equals(Collections.singletonList("Bob")));
+    }
+
+    /** J48: the nearby map's screen, recreated (e.g. turned), holds one map fragment rather than one more each time. */
+    @Test
+    public void recreatedMapScreenHoldsOneMap() {
+        Backend.signIn(user("Ann", null, null));
+        ActivityController<CommonActivity> screen = Robolectric.buildActivity(CommonActivity.class,
+                new Intent(app, CommonActivity.class).putExtra(Constants.DATA_KEY, CommonActivity.PAGE_MAPS)).setup();
+        screen.recreate();
+        screen.recreate();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        int maps = 0;
+        for (Fragment f : screen.get().getSupportFragmentManager().getFragments()) if (f instanceof AMapFragment) maps++;
+        assertEquals(1, maps);
+        screen.destroy();
     }
 
     private static CardEntity profile(Activity from) {

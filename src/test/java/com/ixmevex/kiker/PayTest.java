@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Chronometer;
 import android.widget.TextView;
 
@@ -29,6 +30,7 @@ import com.ixmevex.kiker.page.common.VipActivity;
 import com.ixmevex.kiker.page.contacts.DetailPersonActivity;
 import com.ixmevex.kiker.page.mine.FragmentMine;
 import com.ixmevex.kiker.utils.SPUtil;
+import com.scwang.smartrefresh.layout.footer.ClassicsFooter;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -41,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
 
@@ -164,6 +167,29 @@ public class PayTest {
         assertEquals("+500", ((TextView) list.getChildAt(1).findViewById(R.id.record_score)).getText().toString());
     }
 
+    /** J42: a later history page that is refused ends loading more instead of leaving the footer loading. */
+    @Test
+    public void refusedHistoryPageEndsLoadingMore() {
+        signedIn("Ann", 2);
+        for (int i = 0; i < 20; i++) Backend.call(l -> ApiManager.getInstance().recharge(App.getInstance(), 100, l));
+        CommonActivity history = start(CommonActivity.class, new Intent(App.getInstance(), CommonActivity.class)
+                .putExtra(Constants.DATA_KEY, CommonActivity.PAGE_RECORD));
+        RecyclerView list = history.findViewById(R.id.pay_record_listview);
+        Backend.await(() -> list.getAdapter().getItemCount() == 20);
+        SPUtil.saveToken("");   // signed out elsewhere: the server refuses page 2
+        list.scrollToPosition(19);
+        Backend.await(() -> "Please sign in again.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Pull to load more", footer(history.findViewById(R.id.refersh)));
+    }
+
+    /** The text of a refresh layout's footer. */
+    static String footer(ViewGroup refresh) {
+        for (int i = 0; i < refresh.getChildCount(); i++) {
+            if (refresh.getChildAt(i) instanceof ClassicsFooter) return ((TextView) refresh.getChildAt(i)).getText().toString();
+        }
+        throw new AssertionError("no footer");
+    }
+
     private DetailPersonActivity detail;
 
     /** Opens the other user's profile and the gift picker on it, with the second gift chosen. */
@@ -202,6 +228,25 @@ public class PayTest {
         assertEquals("App:GiftMsg", got.getJSONObject(0).getString("objectName"));
         assertEquals("http://127.0.0.1:" + backend.server.getPort() + "/file/gift/gift2.png",
                 new JSONObject(got.getJSONObject(0).getString("content")).getString("content"));
+    }
+
+    /** J43: the chosen gift tapped again is no longer chosen: the button tops up and buys nothing. */
+    @Test
+    public void giftTappedAgainIsDeselected() {
+        UserInfo bob = Backend.register("bob@mail.test", "Bob", 1, "28");
+        UserInfo ann = Backend.register("ann@mail.test", "Ann", 2, "27");
+        SPUtil.saveToken(ann.accessToken);
+        ann.balance = 500;
+        Backend.call(l -> ApiManager.getInstance().recharge(App.getInstance(), 500, l));
+        Backend.signIn(ann);
+        Dialog gifts = openGifts(bob);
+        RecyclerView grid = gifts.findViewById(R.id.gift_listview);
+        grid.getChildAt(1).findViewById(R.id.gift_img).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertNull(grid.getChildAt(1).findViewById(R.id.gift_item).getBackground());
+        Intent next = clickStarts(detail, gifts.findViewById(R.id.topup_btn));
+        assertEquals(21, next.getIntExtra(Constants.DATA_KEY, 0));
+        assertEquals(500, coins(ann));
     }
 
     /** J43, G12: without coins the gift button opens the top-up page and buys nothing. */

@@ -10,6 +10,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -19,6 +21,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -32,9 +35,13 @@ import com.ixmevex.kiker.entity.CardEntity;
 import com.ixmevex.kiker.entity.UserInfo;
 import com.ixmevex.kiker.http.ApiManager;
 import com.ixmevex.kiker.http.ResponseData;
+import com.ixmevex.kiker.page.chat.FragmentMessage;
 import com.ixmevex.kiker.page.chat.SingleChatImActivity;
 import com.ixmevex.kiker.page.common.CommonActivity;
 import com.ixmevex.kiker.page.contacts.DetailPersonActivity;
+import com.ixmevex.kiker.page.contacts.WhoILikedFragment;
+import com.ixmevex.kiker.page.contacts.WhoLikeMeFragment;
+import com.ixmevex.kiker.page.contacts.WhoViewMeFragment;
 import com.ixmevex.kiker.page.mine.EditPersonalityAndInterestTagsActivity;
 import com.ixmevex.kiker.page.mine.EditProfileActivity;
 import com.ixmevex.kiker.page.mine.FragmentMine;
@@ -204,6 +211,80 @@ public class ProfileTest {
         }
     }
 
+    /** A member who liked and viewed Ann and whom she liked back; Ann's token is the one kept. */
+    private UserInfo fan(String name) {
+        UserInfo u = Backend.register(name.toLowerCase() + "@mail.test", name, 1, "28");
+        SPUtil.saveToken(u.accessToken);
+        Backend.call(l -> ApiManager.getInstance().likeSomeOne(app, ann.getId(), l));
+        Backend.call(l -> ApiManager.getInstance().viewUserLook(app, ann.getId(), l));
+        SPUtil.saveToken(ann.accessToken);
+        Backend.call(l -> ApiManager.getInstance().likeSomeOne(app, u.getId(), l));
+        return u;
+    }
+
+    private CommonActivity page(int page) {
+        CommonActivity activity = Robolectric.buildActivity(CommonActivity.class,
+                new Intent(app, CommonActivity.class).putExtra(Constants.DATA_KEY, page)).setup().get();
+        settle();
+        return activity;
+    }
+
+    /** Scrolls the list to its top and then to its last row, which loads the next page. */
+    private static void toEnd(RecyclerView list) {
+        list.scrollToPosition(0);
+        settle();
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        settle();
+    }
+
+    /** Scrolls to the end of the list while the server refuses Ann (signed out elsewhere), until the refusal is shown. */
+    private void refusedPage(RecyclerView list) {
+        int toasts = ShadowToast.shownToastCount();
+        SPUtil.saveToken("");
+        toEnd(list);
+        Backend.await(() -> ShadowToast.shownToastCount() > toasts);
+        assertEquals("Please sign in again.", ShadowToast.getTextOfLatestToast());
+        SPUtil.saveToken(ann.accessToken);
+    }
+
+    /**
+     * From a full first page of 20 rows: a refused page 2 ends loading more, and page 2 loaded
+     * again, empty, keeps the rows without the empty view and ends loading more for good.
+     */
+    private void pagesOn(View page, RecyclerView list) {
+        ViewGroup refresh = page.findViewById(R.id.refersh);
+        Backend.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 20);
+        refusedPage(list);
+        assertEquals("Pull to load more", PayTest.footer(refresh));
+        toEnd(list);
+        Backend.await(() -> "No more data".equals(PayTest.footer(refresh)));
+        assertEquals(20, list.getAdapter().getItemCount());
+        assertEquals(View.GONE, page.findViewById(R.id.empty).getVisibility());
+    }
+
+    /** The first fragment of the type, searched through the children of added fragments. */
+    @SuppressWarnings("unchecked")
+    private static <T extends Fragment> T fragment(FragmentManager fm, Class<T> type) {
+        for (Fragment f : fm.getFragments()) {
+            if (type.isInstance(f)) return (T) f;
+            T inner = f.isAdded() ? fragment(f.getChildFragmentManager(), type) : null;
+            if (inner != null) return inner;
+        }
+        return null;
+    }
+
+    /** Pulls the view down by half its height and lets go. */
+    private static void pull(View v) {
+        long t = SystemClock.uptimeMillis();
+        float x = v.getWidth() / 2f, y = v.getHeight() / 4f;
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 5; i++) {
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x, y + i * v.getHeight() / 10f, 0));
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x, y + v.getHeight() / 2f, 0));
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
     // ------------------------------------------------------------------ jobs
 
     /** J29 + J31: a visit is recorded, a like from each side opens the match page. */
@@ -252,6 +333,63 @@ public class ProfileTest {
         assertTrue(((TextView) list.getChildAt(0).findViewById(R.id.create_time2)).getText().toString().startsWith("Matched me at "));
         list.getChildAt(0).findViewById(R.id.view_item).performClick();
         follow(DetailPersonActivity.class);
+    }
+
+    /** J30: who liked me, who viewed me and who I liked page on past a refused page to their end. */
+    @Test
+    public void contactListsPageOnPastARefusedPage() {
+        for (int i = 0; i < 20; i++) fan("Fan" + i);
+        Backend.signIn(ann);
+        CommonActivity likes = page(CommonActivity.PAGE_WHO_LIKE_ME);
+        pagesOn(find(likes, android.R.id.content), find(likes, R.id.rcv_live));
+        CommonActivity views = page(CommonActivity.PAGE_WHO_LOOK_ME);
+        pagesOn(find(views, android.R.id.content), find(views, R.id.rcv_view_list));
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.setSelectedTab(FragmentMessage.class);
+        settle();
+        fragment(main.getSupportFragmentManager(), FragmentMessage.class).getView().findViewById(R.id.connect).performClick();
+        settle();
+        View liked = fragment(main.getSupportFragmentManager(), WhoILikedFragment.class).getView();
+        pagesOn(liked, liked.findViewById(R.id.rcv_view_list));
+    }
+
+    /** J30: matches come as one whole list: loading more shows each match once, and a refused load ends loading. */
+    @Test
+    public void matchesLoadMoreShowsEachMatchOnce() {
+        for (int i = 0; i < 20; i++) fan("Fan" + i);
+        Backend.signIn(ann);
+        CommonActivity matches = page(CommonActivity.PAGE_MATCHES);
+        RecyclerView list = find(matches, R.id.rcv_view_list);
+        Backend.await(() -> list.getAdapter().getItemCount() == 20);
+        refusedPage(list);
+        assertEquals("Pull to load more", PayTest.footer(find(matches, R.id.refersh)));
+        fan("Zed");
+        toEnd(list);
+        Backend.await(() -> list.getAdapter().getItemCount() == 21);
+    }
+
+    /** J30: after the contacts tab reloads Who Liked Me or Who Viewed Me, the page's own pull-to-refresh still works. */
+    @Test
+    public void listsPullAfterTheTabReloadedThem() {
+        fan("Eve");
+        Backend.signIn(ann);
+        CommonActivity likes = page(CommonActivity.PAGE_WHO_LIKE_ME);
+        CommonActivity views = page(CommonActivity.PAGE_WHO_LOOK_ME);
+        RecyclerView likeList = find(likes, R.id.rcv_live);
+        RecyclerView viewList = find(views, R.id.rcv_view_list);
+        awaitNames(likeList, "Eve");
+        awaitNames(viewList, "Eve");
+        fan("Carl");
+        ((WhoLikeMeFragment) likes.getFragment()).setRefersh();   // as the contacts tab's refresh does
+        ((WhoViewMeFragment) views.getFragment()).setRefersh();
+        awaitNames(likeList, "Carl Eve");
+        awaitNames(viewList, "Carl Eve");
+        fan("Dan");
+        pull(find(likes, R.id.refersh));
+        awaitNames(likeList, "Dan Carl Eve");
+        pull(find(views, R.id.refersh));
+        awaitNames(viewList, "Dan Carl Eve");
     }
 
     /** J32 + J33: report and block from a profile; the blocked user leaves the lists until unblocked. */

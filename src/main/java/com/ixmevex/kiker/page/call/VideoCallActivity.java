@@ -96,6 +96,11 @@ public class VideoCallActivity extends BaseActivity implements CallControlFragme
         remote.removeAllViews();
         local.removeAllViews();
         LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(callStatusChangedReceiver);
+        // callConnected put the audio in call mode with the speaker on, and onMute may have muted
+        // the microphone; the device gets them back.
+        audioManager.setMode(AudioManager.MODE_NORMAL);
+        audioManager.setSpeakerphoneOn(false);
+        audioManager.setMicrophoneMute(false);
     }
 
     @Override
@@ -152,7 +157,7 @@ public class VideoCallActivity extends BaseActivity implements CallControlFragme
         }
         updateVideoView();
         // Puts audio in communication mode with the microphone live and the speaker on for every
-        // connect.
+        // connect; onDestroy sets mode and speaker back.
         audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
         audioManager.setMicrophoneMute(false);
         audioManager.setSpeakerphoneOn(true);
@@ -178,8 +183,8 @@ public class VideoCallActivity extends BaseActivity implements CallControlFragme
             Logger.i(TAG, "call state change new state : " + newState + " type : " + callSession.type);
             switch (newState) {
                 case 5: // call ended: log it and close the screen
-                    // Measured from the chronometer base, which updateVideoView resets on every
-                    // layout refresh. Integer division truncates, e.g. 65_500 ms gives 65 s.
+                    // Measured from the chronometer base, which updateVideoView sets at the first
+                    // layout. Integer division truncates, e.g. 65_500 ms gives 65 s.
                     int elapasedTimeSecond = (int) (SystemClock.elapsedRealtime() - callTimer.getBase()) / 1000;
                     // Incoming calls log under the caller, from caller to the current user.
                     // Outgoing calls log under the callee, from the current user to the callee.
@@ -206,8 +211,11 @@ public class VideoCallActivity extends BaseActivity implements CallControlFragme
 
     //display(start callTimer->layout position)
     private void updateVideoView() {
-        // Every call restarts the timer from zero, including state 7 and scaling switches.
-        callTimer.setBase(SystemClock.elapsedRealtime());
+        // The timer starts from zero at the first layout only; state 7 and scaling switches keep
+        // it counting from there.
+        if (callTimer.getVisibility() != View.VISIBLE) {
+            callTimer.setBase(SystemClock.elapsedRealtime());
+        }
         callTimer.setVisibility(View.VISIBLE);
         callTimer.start();
         // A View can have only one parent, so old children are removed before the session views

@@ -7,7 +7,7 @@ import android.text.style.ImageSpan;
 
 public class StickerImageSpan extends ImageSpan {
     public StickerImageSpan(Context context, Bitmap b, int verticalAlignment) {
-        super(context, b);
+        super(context, b, verticalAlignment);
     }
 
     /**

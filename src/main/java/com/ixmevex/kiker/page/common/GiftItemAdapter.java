@@ -71,8 +71,7 @@ public class GiftItemAdapter extends BaseRecyclerAdapter<GiftItem, RecyclerViewH
         }
         giftView.setTag(item);
         giftView.setOnClickListener(view -> {
-            // Tapping the chosen gift again only clears its flag; selectedItem and the grid are
-            // left unchanged.
+            // Tapping the chosen gift again clears its flag and selectedItem and redraws the grid.
             GiftItem selectedItem = (GiftItem) view.getTag();
             selectedItem.choose = !selectedItem.choose;
             if (selectedItem.choose) {
@@ -87,6 +86,9 @@ public class GiftItemAdapter extends BaseRecyclerAdapter<GiftItem, RecyclerViewH
                 if (mClickListener != null) {
                     mClickListener.onItemClick(view, this.selectedItem);
                 }
+            } else {
+                this.selectedItem = -1;
+                notifyDataSetChanged();
             }
 
         });

@@ -145,9 +145,9 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback,OnM
     }
 
     /**
-     * Acts only when both permissions come back in the order requested and both are granted. A
-     * partial grant leaves my-location off. Only a different request code, or fewer than two
-     * permissions, is logged.
+     * Acts only when both permissions come back in the order requested and both are granted: then
+     * my-location, the client and its location updates start. A partial grant leaves them off.
+     * Only a different request code, or fewer than two permissions, is logged.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -162,6 +162,9 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback,OnM
                             ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                         Logger.i(TAG, "set my location enable.");
                         locationMap.setMyLocationEnabled(true);
+                        // The client found no permission when it connected; it starts now.
+                        mapApiClient.connect();
+                        onConnected(null);
                     }
                 }
             }
@@ -171,8 +174,8 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback,OnM
     }
 
     /**
-     * Adds the map fragment and starts the async map load, which later calls onMapReady.
-     * mapApiClient is built only once and kept if the view is recreated.
+     * Puts a new map fragment in place of any earlier one and starts the async map load, which
+     * later calls onMapReady. mapApiClient is built only once and kept if the view is recreated.
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -189,7 +192,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback,OnM
         Fragment supportMapFragment = helper.getSupportMapFragment();
         // This goes through the activity's fragment manager, not the child one, so the map
         // fragment follows the activity's lifecycle.
-        transaction.add(R.id.fram_container, supportMapFragment);
+        transaction.replace(R.id.fram_container, supportMapFragment);
         transaction.commit();
 
         // 异步获取地图，就绪后回调 onMapReady
@@ -348,6 +351,8 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback,OnM
                     showToast("Sorry, there is no match for your search.");
                 }
                 markNearbyPeople(datas, firstPage);
+            } else {
+                refersh.finishLoadMore(false);
             }
         });
     }
@@ -617,12 +622,13 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback,OnM
     @Override
     public void onStart() {
         super.onStart();
-
+        // Connects the client again after onStop (onCreateView connected it the first time).
+        mapApiClient.connect();
     }
 
     /**
-     * Removal errors are only printed, so disconnect still runs. In this class the client is
-     * reconnected only from onCreateView.
+     * Removal errors are only printed, so disconnect still runs. onStart connects the client
+     * again.
      */
     @Override
     public void onStop() {

@@ -204,11 +204,15 @@ public class WholeImageActivity extends BaseActivity {
 
     /**
      * Decodes imgPath and writes it to destPath as a JPEG at quality 100. IO errors are printed,
-     * not thrown, and the File is returned in either case.
+     * not thrown, and the File is returned in either case; a path that does not decode writes
+     * nothing.
      */
     public File saveImage(String imgPath, String destPath) {
         File file = new File(destPath);
         Bitmap bitmap = BitmapFactory.decodeFile(imgPath);
+        if (bitmap == null) {
+            return file;
+        }
         try {
             FileOutputStream out = new FileOutputStream(file);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);

@@ -70,9 +70,12 @@ public class MatchesFragment extends WhoViewMeFragment {
     protected void fetchData() {
         showEmptyView(false);
         showNoNetworkView(false);
-        // The request takes no page arguments, yet paging below still advances pageNum against
-        // pageSize.
+        // The request takes no page arguments and every reply is the whole list, so each one is
+        // taken as page 1 and replaces the rows.
+        pageNum = 1;
         ApiManager.getInstance().matchLikeEachOhterMemberList(getActivity(), data -> {
+            // Pull-to-refresh, turned off by setRefersh, comes back once the load has answered.
+            refersh.setEnableRefresh(true);
             if (data.success) {
                 List<CardEntity> cardList = new Gson().fromJson(data.data.toString(), new TypeToken<List<CardEntity>>() {
                 }.getType());
@@ -108,6 +111,7 @@ public class MatchesFragment extends WhoViewMeFragment {
                 }
             } else {
                 refersh.finishRefresh(false);
+                refersh.finishLoadMore(false);
                 if (!NetUtil.isNetworkAvailable(getActivity())) {
                     showNoNetworkView(true);
                 } else {

@@ -59,10 +59,13 @@ public class WhoILikedFragment extends WhoViewMeFragment {
         showNoNetworkView(false);
         // pageNum is the next 1-based page to request; both values are sent as strings.
         ApiManager.getInstance().getILikeCardsList(getActivity(), pageNum + "", pageSize + "", data -> {
+                    // Pull-to-refresh, turned off by setRefersh, comes back once the load has answered.
+                    refersh.setEnableRefresh(true);
                     if (data.success) {
                         List<CardEntity> cardList = new Gson().fromJson(data.data.toString(), new TypeToken<List<CardEntity>>() {
                         }.getType());
-                        if (cardList.size() > 0) {
+                        // An empty later page leaves the rows already shown, so only page 1 can be empty.
+                        if (cardList.size() > 0 || pageNum > 1) {
                             showEmptyView(false);
                         } else {
                             showEmptyView(true);
@@ -94,6 +97,7 @@ public class WhoILikedFragment extends WhoViewMeFragment {
                         }
                     } else {
                         refersh.finishRefresh(false);
+                        refersh.finishLoadMore(false);
                         if (!NetUtil.isNetworkAvailable(getActivity())) {
                             showNoNetworkView(true);
                         } else {

@@ -44,7 +44,7 @@ public class WhoLikeMeFragment extends LazyBaseFragment {
     private int pageSize = 20;
 
     /**
-     * Restarts from page 1 and turns pull-to-refresh off; it stays off unless lazyLoad runs again.
+     * Restarts from page 1 and turns pull-to-refresh off until the load has answered.
      */
     public void setRefersh() {
         pageNum = 1;
@@ -123,10 +123,12 @@ public class WhoLikeMeFragment extends LazyBaseFragment {
     private void initRecommendData() {
         showEmptyView(false);
         ApiManager.getInstance().getLikeMeCardsList(getActivity(), pageNum + "", pageSize + "", data -> {
+                    refersh.setEnableRefresh(true);
                     if (data.success) {
                         List<CardEntity> cardList = new Gson().fromJson(data.data.toString(), new TypeToken<List<CardEntity>>() {
                         }.getType());
-                        if (cardList.size() > 0) {
+                        // An empty later page leaves the cards already shown, so only page 1 can be empty.
+                        if (cardList.size() > 0 || pageNum > 1) {
                             showEmptyView(false);
                         } else {
                             showEmptyView(true);
@@ -158,6 +160,7 @@ public class WhoLikeMeFragment extends LazyBaseFragment {
                         }
                     } else {
                         refersh.finishRefresh(false);
+                        refersh.finishLoadMore(false);
                         if (!NetUtil.isNetworkAvailable(getActivity())) {
                             showNoNetworkView(true);
                         } else {

@@ -160,10 +160,13 @@ public class WhoViewMeFragment extends LazyBaseFragment {
         showEmptyView(false);
 
         ApiManager.getInstance().whoViewedMe(getActivity(), pageNum + "", pageSize + "", data -> {
+            // Pull-to-refresh, turned off by setRefersh, comes back once the load has answered.
+            refersh.setEnableRefresh(true);
             if (data.success) {
                 List<CardEntity> list = new Gson().fromJson(data.data.toString(), new TypeToken<List<CardEntity>>() {
                 }.getType());
-                if (list.size() > 0) {
+                // An empty later page leaves the rows already shown, so only page 1 can be empty.
+                if (list.size() > 0 || pageNum > 1) {
                     showEmptyView(false);
                 } else {
                     showEmptyView(true);
@@ -198,6 +201,7 @@ public class WhoViewMeFragment extends LazyBaseFragment {
                 // On failure, a lost connection shows the no-network view; otherwise the server
                 // message is toasted.
                 refersh.finishRefresh(false);
+                refersh.finishLoadMore(false);
                 if (!NetUtil.isNetworkAvailable(getActivity())) {
                     showNoNetworkView(true);
                 } else {

@@ -97,6 +97,7 @@ public class PayRecordFragment extends BaseFragment {
                 }
             }else{
                refersh.finishRefresh(false);
+               refersh.finishLoadMore(false);
                if(!NetUtil.isNetworkAvailable(getActivity())){
                    showToast(getResources().getString(R.string.network_error));
                }else {

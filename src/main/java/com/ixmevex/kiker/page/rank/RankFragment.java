@@ -36,8 +36,8 @@ public class RankFragment extends BaseFragment {
     private int pageNum = 1;
     private int pageSize = 20;
     /**
-     * Static, so it outlives the fragment. lazyLoad shows the last fetched list at once, before
-     * the network reply.
+     * Static, so it outlives the fragment. lazyLoad shows the last fetched first page at once,
+     * before the network reply.
      */
     public static List<CardEntity> cardEntities = new ArrayList<>();
     RankAdapter cardsAdapter;
@@ -51,11 +51,12 @@ public class RankFragment extends BaseFragment {
 
 
     /**
-     * Re-requests the page currently held in pageNum.
+     * Reloads the list from page 1.
      */
     private BroadcastReceiver mRankChangedReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            pageNum = 1;
             rankList();
         }
     };
@@ -117,10 +118,14 @@ public class RankFragment extends BaseFragment {
                 }
                 // pageNum advances only on success, so a failed request retries the same page.
                 pageNum = pageNum + 1;
-                // Each reply replaces the adapter contents and the shared static list; pages are
-                // not appended.
-                cardsAdapter.setDatas(cardEntities);
-                RankFragment.cardEntities = cardEntities;
+                // Page 1 (pageNum is now 2) replaces the adapter contents and the shared static
+                // list; later pages are appended to the adapter's rows.
+                if (pageNum == 2) {
+                    cardsAdapter.setDatas(cardEntities);
+                    RankFragment.cardEntities = cardEntities;
+                } else {
+                    cardsAdapter.getDatas().addAll(cardEntities);
+                }
                 cardsAdapter.notifyDataSetChanged();
             } else {
                 showToast(data.msg);
