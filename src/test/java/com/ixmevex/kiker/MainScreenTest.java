@@ -41,10 +41,10 @@ import com.ixmevex.kiker.page.home.DiscoverFragment;
 import com.ixmevex.kiker.page.home.HomeFragment;
 import com.ixmevex.kiker.page.home.PopularViewAllActivity;
 import com.ixmevex.kiker.page.home.RandomMemberAdapter;
+import com.ixmevex.kiker.page.rank.RankAdapter;
 import com.ixmevex.kiker.page.rank.RankFragment;
 import com.ixmevex.kiker.utils.AsyncTaskUtils;
 import com.ixmevex.kiker.utils.SPUtil;
-import com.scwang.smartrefresh.layout.footer.ClassicsFooter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -274,18 +274,18 @@ public class MainScreenTest {
         ViewGroup refresh = home.findViewById(R.id.refersh);
         Backend.await(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 21);
         grid.scrollToPosition(20);   // page 2 is empty
-        Backend.await(() -> "No more data".equals(footer(refresh)));
+        Backend.await(() -> "No more data".equals(PayTest.footer(refresh)));
         assertEquals(View.VISIBLE, refresh.getVisibility());
         assertEquals(21, grid.getAdapter().getItemCount());
 
         applyFilter(home);   // page 1 again: more may load
-        Backend.await(() -> "Pull to load more".equals(footer(refresh)));
+        Backend.await(() -> "Pull to load more".equals(PayTest.footer(refresh)));
         grid.scrollToPosition(0);
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         backend.stop();
         grid.scrollToPosition(20);   // the load-more fails, and ends
         Backend.await(() -> "Network error, please try again later.".equals(ShadowToast.getTextOfLatestToast())
-                && "Pull to load more".equals(footer(refresh)));
+                && "Pull to load more".equals(PayTest.footer(refresh)));
 
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         Shadows.shadowOf(cm).setActiveNetworkInfo(null);
@@ -298,13 +298,6 @@ public class MainScreenTest {
     private static void applyFilter(View home) {
         home.findViewById(R.id.filter_label).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btRequest).performClick();
-    }
-
-    private static String footer(ViewGroup refresh) {
-        for (int i = 0; i < refresh.getChildCount(); i++) {
-            if (refresh.getChildAt(i) instanceof ClassicsFooter) return ((TextView) refresh.getChildAt(i)).getText().toString();
-        }
-        return null;
     }
 
     @Test
@@ -405,7 +398,7 @@ public class MainScreenTest {
         list.scrollToPosition(19);
         Backend.await(() -> list.getAdapter().getItemCount() == 21);
         list.scrollToPosition(20);   // page 3 is empty: the list stays and no more loads
-        Backend.await(() -> "No more data".equals(footer(refresh)));
+        Backend.await(() -> "No more data".equals(PayTest.footer(refresh)));
         assertEquals(21, list.getAdapter().getItemCount());
 
         boosted(user("Zed", 1, null));
@@ -441,18 +434,37 @@ public class MainScreenTest {
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.rank_top).getVisibility());
         ViewGroup refresh = rank.findViewById(R.id.refersh);
         drag(refresh, 0, -1);   // pulled past the end: page 2 is empty, so the list stays and no more loads
-        Backend.await(() -> {
-            for (int i = 0; i < refresh.getChildCount(); i++) {
-                if (refresh.getChildAt(i) instanceof ClassicsFooter) return "No more data".equals(((TextView) refresh.getChildAt(i)).getText().toString());
-            }
-            return false;
-        });
+        Backend.await(() -> "No more data".equals(PayTest.footer(refresh)));
         assertEquals(java.util.Arrays.asList("Dan", "Bob"), names(list, R.id.card_name));
 
         list.getChildAt(1).findViewById(R.id.tv_like).performClick();
         Backend.await(() -> "You liked Bob successfully".equals(ShadowToast.getTextOfLatestToast()));
         rank.findViewById(R.id.tips).performClick();
         assertEquals(25, next(main, CommonActivity.class).getIntExtra(Constants.DATA_KEY, 0));
+    }
+
+    /** J14: the rank's next page goes below the first; a boost change reloads the rank from its first page. */
+    @Test
+    public void rankAppendsPagesAndReloadsOnABoostChange() {
+        List<UserInfo> ranked = new ArrayList<>();
+        for (int i = 0; i < 21; i++) ranked.add(user("User" + i, 1, null));
+        UserInfo zed = user("Zed", 1, null);
+        UserInfo ann = user("Ann", 2, null);
+        for (UserInfo u : ranked) Backend.call(l -> api.likeSomeOne(app, u.getId(), l));
+        MainActivity main = main(ann);
+        matchDialog.findViewById(R.id.cancel_btn).performClick();
+        RecyclerView list = fragment(main.getSupportFragmentManager(), RankFragment.class).getView().findViewById(R.id.rcv_live);
+        Backend.await(() -> list.getAdapter().getItemCount() == 20);
+        list.scrollToPosition(19);   // the end of page 1 loads page 2
+        Backend.await(() -> list.getAdapter().getItemCount() == 21);
+
+        Backend.call(l -> api.likeSomeOne(app, zed.getId(), l));
+        as(ranked.get(0));
+        Backend.call(l -> api.likeSomeOne(app, zed.getId(), l));   // two likes: Zed tops the rank
+        as(ann);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(Constants.EVENT_BOOST_INFO_CHANGED));
+        Backend.await(() -> "Zed".equals(((RankAdapter) list.getAdapter()).getDatas().get(0).name));
+        assertEquals(20, list.getAdapter().getItemCount());
     }
 
     /** The stand-in sells no boosts (VipActivity's boost mode buys a subscription), so one is granted here. */

@@ -39,7 +39,6 @@ import com.ixmevex.kiker.page.moment.PostAddActivity;
 import com.ixmevex.kiker.page.moment.PostFliterSettingActivity;
 import com.ixmevex.kiker.utils.SPUtil;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.footer.ClassicsFooter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -287,7 +286,7 @@ public class MomentTest {
     private static String footer(View list) {
         View v = list;
         while (!(v instanceof SmartRefreshLayout)) v = (View) v.getParent();
-        return ((TextView) find(v, ClassicsFooter.class)).getText().toString();
+        return PayTest.footer((ViewGroup) v);
     }
 
     @Test
