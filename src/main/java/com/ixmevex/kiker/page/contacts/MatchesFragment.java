@@ -54,9 +54,9 @@ public class MatchesFragment extends WhoViewMeFragment {
             }
             return list;
         }, e -> {
-            // An empty or missing cache leaves the adapter untouched rather than clearing what is
-            // shown.
-            if(!e.isEmpty()){
+            // An empty or missing cache, or matches the server has already sent, leave the adapter
+            // untouched rather than clearing what is shown.
+            if(!e.isEmpty() && whoViewedMeAdapter.getDatas().isEmpty()){
                 whoViewedMeAdapter.setDatas(e);
                 whoViewedMeAdapter.notifyDataSetChanged();
             }

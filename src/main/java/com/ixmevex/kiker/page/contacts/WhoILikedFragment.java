@@ -42,8 +42,9 @@ public class WhoILikedFragment extends WhoViewMeFragment {
             }
             return list;
         }, e -> {
-            // An empty or missing cache keeps whatever the adapter already shows.
-            if(!e.isEmpty()){
+            // An empty or missing cache, or cards the server has already sent, keep whatever the
+            // adapter already shows.
+            if(!e.isEmpty() && whoViewedMeAdapter.getDatas().isEmpty()){
                 whoViewedMeAdapter.setDatas(e);
                 whoViewedMeAdapter.notifyDataSetChanged();
             }

@@ -110,8 +110,9 @@ public class WhoLikeMeFragment extends LazyBaseFragment {
             }
             return list;
         }, e -> {
-            // An empty or missing cache keeps the adapter contents as they are.
-            if(!e.isEmpty()){
+            // An empty or missing cache, or cards the server has already sent, keep the adapter
+            // contents as they are.
+            if(!e.isEmpty() && cardsAdapter.getDatas().isEmpty()){
                 cardsAdapter.setDatas(e);
                 cardsAdapter.notifyDataSetChanged();
             }

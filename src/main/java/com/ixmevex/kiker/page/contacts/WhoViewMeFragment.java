@@ -143,8 +143,9 @@ public class WhoViewMeFragment extends LazyBaseFragment {
                 }.getType());
             }
         }, list -> {
-            // An empty or missing cache leaves the adapter untouched.
-            if (!list.isEmpty()) {
+            // An empty or missing cache, or rows the server has already sent, leave the adapter
+            // untouched.
+            if (!list.isEmpty() && whoViewedMeAdapter.getDatas().isEmpty()) {
                 whoViewedMeAdapter.setDatas(list);
                 whoViewedMeAdapter.notifyDataSetChanged();
             }

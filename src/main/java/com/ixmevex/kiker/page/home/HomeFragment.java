@@ -153,7 +153,8 @@ public class HomeFragment extends LazyBaseFragment {
     /**
      * Reads both cached JSON lists off the main thread. Keys are the user ID plus a suffix, so
      * accounts do not share a cache. A missing or empty entry gives an empty list and leaves the
-     * adapter untouched. Parse errors are only logged.
+     * adapter untouched, and so does a list the server has already filled. Parse errors are only
+     * logged.
      */
     private void loadCacheData() {
         AsyncTaskUtils.doAsync(() -> {
@@ -162,7 +163,7 @@ public class HomeFragment extends LazyBaseFragment {
             }.getType());
         }, datas -> {
             // The spinner stays up only when nothing was cached.
-            if (!datas.isEmpty()) {
+            if (!datas.isEmpty() && cardsAdapter.getDatas().isEmpty()) {
                 bind(R.id.progressbar).setVisibility(View.GONE);
                 cardsAdapter.setDatas(datas);
                 cardsAdapter.notifyDataSetChanged();
@@ -177,7 +178,7 @@ public class HomeFragment extends LazyBaseFragment {
             return TextUtils.isEmpty(cachePopular) ? new ArrayList<CardEntity>() : new Gson().<List<CardEntity>>fromJson(cachePopular, new TypeToken<List<CardEntity>>() {
             }.getType());
         }, datas -> {
-            if (!datas.isEmpty()) {
+            if (!datas.isEmpty() && popularMemberAdapter.getDatas().isEmpty()) {
                 popularMemberAdapter.setDatas(datas);
                 popularMemberAdapter.notifyDataSetChanged();
             }

@@ -120,7 +120,8 @@ public class PayRecordFragment extends BaseFragment {
             }
         },
         (List<PayRecord> listData) ->{
-            if( !listData.isEmpty() ) {
+            // Records the server has already sent are newer than the cache.
+            if( !listData.isEmpty() && payRecordItemAdapter.getDatas().isEmpty() ) {
                 payRecordItemAdapter.setDatas(listData);
                 payRecordItemAdapter.notifyDataSetChanged();
             }
