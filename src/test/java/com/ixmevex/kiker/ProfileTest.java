@@ -445,10 +445,10 @@ public class ProfileTest {
         assertEquals("Ann", ((TextView) mine.getView().findViewById(R.id.mine_name)).getText().toString());
         mine.getView().findViewById(R.id.setting_item_coins).performClick();
         assertEquals(21, Shadows.shadowOf(app).getNextStartedActivity().getIntExtra(Constants.DATA_KEY, 0));
-        mine.getView().findViewById(R.id.edit_btn).performClick();
-        assertEquals(EditProfileActivity.class.getName(), Shadows.shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-
         Backend.await(() -> SPUtil.getUserInfo().iscertify == 2);
+        mine.getView().findViewById(R.id.edit_btn).performClick();
+        EditProfileActivity edit = follow(EditProfileActivity.class);   // its Preview tab shows the badge
+        assertEquals(View.VISIBLE, find(edit, R.id.verified_img).getVisibility());
         assertEquals(View.VISIBLE, mine.getView().findViewById(R.id.verify_label).getVisibility());
         mine.getView().findViewById(R.id.verify_item).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
