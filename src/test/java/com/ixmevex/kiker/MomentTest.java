@@ -282,6 +282,29 @@ public class MomentTest {
         assertFalse(post.isFinishing());
     }
 
+    /** A Post the server refuses (nothing written, no photo) is over: a photo picked next waits for the next tap. */
+    @Test
+    public void refusedPostWaitsForTheNextTap() throws Exception {
+        Backend.signIn(user("Ann", 2));
+        RecyclerView list = openFeed(0);
+        click(((Activity) list.getContext()).findViewById(R.id.moment_add_icon));
+        PostAddActivity post = next(PostAddActivity.class);
+        click(post.findViewById(R.id.titleRight));
+        Backend.await(() -> "Post moment occurs error, Please try again later.".equals(ShadowToast.getTextOfLatestToast()));
+        RecyclerView grid = post.findViewById(R.id.recycler_image);
+        awaitRows(grid, 1);
+        click(grid.getChildAt(0));
+        pickPhoto(post, "a.png");
+        Field f = PostAddActivity.class.getDeclaredField("uploadImages");
+        f.setAccessible(true);
+        List<ImagePhoto> uploads = (List<ImagePhoto>) f.get(post);
+        Backend.await(() -> uploads.size() == 1 && uploads.get(0).location != null);
+        assertTrue(serverFeed().isEmpty());
+        click(post.findViewById(R.id.titleRight));
+        Backend.await(post::isFinishing);
+        assertEquals(1, serverFeed().size());
+    }
+
     /** The text of the load-more footer around the list. */
     private static String footer(View list) {
         View v = list;

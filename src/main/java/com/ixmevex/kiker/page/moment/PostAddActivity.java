@@ -331,7 +331,6 @@ public class PostAddActivity extends BaseActivity {
                             } else if (null != postCallback) {
                                 // A failed upload ends the Post it belongs to; a new tap starts it again.
                                 postCallback.callback(responseData);
-                                postCallback = null;
                             }
                         }
                     });
@@ -457,6 +456,8 @@ public class PostAddActivity extends BaseActivity {
         uploadImages(uploadImages, new ApiManager.RequestCallbackListenser() {
             @Override
             public void callback(ResponseData responseData) {
+                // Answered once: an upload that ends later waits for the next tap of Post.
+                postCallback = null;
                 if (responseData.success) {
                     List<String> tags = tagContainerLayout.getSelectedTagViewText();
                     ApiManager.getInstance().shareMoments(getActivity(), momentContent.getText().toString(), null, null, null, uploadImages, tags, new ApiManager.RequestCallbackListenser() {
