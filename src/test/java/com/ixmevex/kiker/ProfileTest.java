@@ -45,6 +45,7 @@ import com.ixmevex.kiker.page.chat.SingleChatImActivity;
 import com.ixmevex.kiker.page.common.CommonActivity;
 import com.ixmevex.kiker.page.contacts.DetailPersonActivity;
 import com.ixmevex.kiker.page.contacts.WhoILikedFragment;
+import com.ixmevex.kiker.page.contacts.WhoViewedMeAdapter;
 import com.ixmevex.kiker.page.contacts.WhoLikeMeFragment;
 import com.ixmevex.kiker.page.contacts.WhoViewMeFragment;
 import com.ixmevex.kiker.page.mine.EditPersonalityAndInterestTagsActivity;
@@ -357,7 +358,19 @@ public class ProfileTest {
         fragment(main.getSupportFragmentManager(), FragmentMessage.class).getView().findViewById(R.id.connect).performClick();
         settle();
         View liked = fragment(main.getSupportFragmentManager(), WhoILikedFragment.class).getView();
-        pagesOn(liked, liked.findViewById(R.id.rcv_view_list));
+        RecyclerView likedList = liked.findViewById(R.id.rcv_view_list);
+        pagesOn(liked, likedList);
+
+        // shown again after another tab, the list starts from page 1: a member liked meanwhile is on top
+        UserInfo zed = Backend.register("zed@mail.test", "Zed", 1, "28");
+        Backend.call(l -> ApiManager.getInstance().likeSomeOne(app, zed.getId(), l));
+        ViewPager pager = main.findViewById(R.id.contacts_view_pager);
+        for (int tab : new int[]{2, 0, 2}) {
+            pager.setCurrentItem(tab);
+            settle();
+        }
+        Backend.await(() -> likedList.getAdapter().getItemCount() == 20
+                && "Zed".equals(((WhoViewedMeAdapter) likedList.getAdapter()).getDatas().get(0).name));
     }
 
     /** J30: matches come as one whole list: loading more shows each match once, and a refused load ends loading. */

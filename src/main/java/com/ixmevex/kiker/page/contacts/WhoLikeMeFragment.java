@@ -78,6 +78,7 @@ public class WhoLikeMeFragment extends LazyBaseFragment {
     @Override
     public void lazyLoad() {
         mHasLoadedOnce = true;
+        pageNum = 1;
         showEmptyView(false);
         // Span count 1 gives a single-column list.
         GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 1);

@@ -73,6 +73,8 @@ public class WhoViewMeFragment extends LazyBaseFragment {
     public void lazyLoad() {
 
         mHasLoadedOnce = true;
+        // Each showing builds a new adapter, so it starts again from page 1.
+        pageNum = 1;
         showEmptyView(false);
         GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), 1);
         rcvLive.setLayoutManager(gridLayoutManager);
