@@ -14,6 +14,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -25,6 +26,7 @@ import com.amap.api.maps.model.Marker;
 import com.ixmevex.kiker.baseui.widget.SettingItemView;
 import com.ixmevex.kiker.common.Constants;
 import com.ixmevex.kiker.entity.CardEntity;
+import com.ixmevex.kiker.entity.CountryInfo;
 import com.ixmevex.kiker.entity.PeopleNearby;
 import com.ixmevex.kiker.entity.UserInfo;
 import com.ixmevex.kiker.http.ApiManager;
@@ -51,6 +53,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -151,6 +154,32 @@ public class MapTest {
         map.performMapClick(new com.amap.api.maps.model.LatLng(-48.139, -168.420));  // search around Eve instead
         Backend.await(() -> names(map).toString().equals("[Eve]") && cards.getAdapter().getItemCount() == 1);
         assertEquals(-48.139, map.getCameraPosition().target.latitude, 1e-6);
+    }
+
+    /** J48: a country a VIP picks in the map's filter narrows the nearby search. */
+    @Test
+    public void countryPickedInTheMapFilterNarrowsTheSearch() {
+        UserInfo bob = user("Bob", 48.140, 11.580);
+        bob.setAddress("Munich, Germany");
+        assertTrue(Backend.call(l -> api.editUserProfile(app, bob, l)).success);
+        user("Carl", 48.141, 11.580);
+        UserInfo ann = user("Ann", null, null);
+        backend.server.acceptReceipts(true);
+        assertTrue(Backend.call(l -> api.googlePlay(app, "{\"productId\":\"one_month_membership\"}", l)).success);
+        fix(48.139, 11.580);
+        Backend.signIn(ann);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Backend.await(() -> map(main) != null && map(main).getMapScreenMarkers().size() == 2);
+        fragment(main.getSupportFragmentManager(), MapsFragment.class).getView().findViewById(R.id.setting_filter_btn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.choose_country).performClick();
+        Intent pick = Shadows.shadowOf(main).getNextStartedActivity();
+        CountryCodeChooseActivity chooser = Robolectric.buildActivity(CountryCodeChooseActivity.class, pick).setup().get();
+        ListView countries = chooser.findViewById(R.id.county_code_list_view);
+        for (int i = 0; i < countries.getCount(); i++) {
+            if ("Germany".equals(((CountryInfo) countries.getItemAtPosition(i)).getFullName())) countries.performItemClick(null, i, i);
+        }
+        Shadows.shadowOf(main).receiveResult(pick, Activity.RESULT_OK, Shadows.shadowOf(chooser).getResultIntent());
+        Backend.await(() -> names(map(main)).toString().equals("[Bob]"));
     }
 
     /** J48: a new centre after a full first page is a new search from page 1, not page 2 around the new point. */

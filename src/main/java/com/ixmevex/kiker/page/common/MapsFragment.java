@@ -2,6 +2,7 @@ package com.ixmevex.kiker.page.common;
 
 import android.Manifest;
 import android.content.Context;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
@@ -141,6 +142,15 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback,OnM
         } else {
             // 4. show my location.
             this.locationMap.setMyLocationEnabled(true);
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // 16 is the request code the filter's country picker is launched with.
+        if (resultCode == Activity.RESULT_OK && requestCode == 16) {
+            filterManager.countryChoose(data.getStringExtra("country_name_result"));
         }
     }
 
