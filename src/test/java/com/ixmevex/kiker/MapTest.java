@@ -213,7 +213,7 @@ public class MapTest {
         Backend.await(() -> "Pull to load more".equals(PayTest.footer(maps.findViewById(R.id.refersh))));
     }
 
-    /** J48, first run: location allowed at the map's prompt starts locating, and the map searches around the fix. */
+    /** J48, first run: location allowed at the map's prompt, if only approximately, starts locating, and the map searches around the fix. */
     @Test
     public void locationAllowedAtThePromptStartsTheSearch() {
         user("Bob", 48.140, 11.580);
@@ -222,10 +222,10 @@ public class MapTest {
         Backend.signIn(ann);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Backend.await(() -> map(main) != null);
-        Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);   // "approximate" only
         fragment(main.getSupportFragmentManager(), MapsFragment.class).onRequestPermissionsResult(1,
                 new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
-                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
         fix(48.139, 11.580);
         Backend.await(() -> names(map(main)).equals(Collections.singletonList("Bob")));
     }

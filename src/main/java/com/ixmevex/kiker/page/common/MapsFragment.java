@@ -155,9 +155,9 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback,OnM
     }
 
     /**
-     * Acts only when both permissions come back in the order requested and both are granted: then
-     * my-location, the client and its location updates start. A partial grant leaves them off.
-     * Only a different request code, or fewer than two permissions, is logged.
+     * Acts only when both permissions come back in the order requested and either is granted (the
+     * approximate location alone is enough): then my-location, the client and its location
+     * updates start. Only a different request code, or fewer than two permissions, is logged.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -166,7 +166,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback,OnM
             if (permissions[0].equals(Manifest.permission.ACCESS_FINE_LOCATION) &&
                     permissions[1].equals(Manifest.permission.ACCESS_COARSE_LOCATION)) {
                 // 5. 判断权限是否通过
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults[0] == PackageManager.PERMISSION_GRANTED || grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                     // 6. 再次检测权限，判断权限是否开启
                     if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
                             ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
