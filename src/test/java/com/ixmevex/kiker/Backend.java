@@ -35,6 +35,8 @@ public class Backend {
 
     public Backend() {
         SPUtil.clear(); // SPUtil keeps its prefs in static fields, which outlive a test
+        SPUtil.saveSearchConditionFilter(null);   // and the filters, which clear() leaves
+        SPUtil.saveMomentFilter(null);
         Constants.SERVER_HOST = "127.0.0.1";
         Constants.SERVER_PORT = server.getPort();
     }

@@ -227,6 +227,24 @@ public class ChatTest {
         assertEquals(1, poll(bobSession).length());
     }
 
+    /** J15: scrolling up a chat brings each older message once, also when messages share a second. */
+    @Test
+    public void olderPageRepeatsNoShownMessage() {
+        UserInfo bob = Backend.register("bob@mail.test", "Bob", 1, "28");
+        UserInfo ann = signedIn("Ann", 2);
+        ChatStoreHelper store = ChatStoreHelper.getInstance();
+        List<Integer> ids = new ArrayList<>();
+        for (int i = 0; i < 25; i++) {
+            ids.add(store.createNewMsg(bob.getId(), ann.getId(), bob.getId(), TextMessage.getTextJson("M" + i, null), 1, null).getKeyId());
+        }
+        Message first = store.getMessageByKeyId(ids.get(5));   // the oldest of the 20 the chat opens on
+        List<Integer> older = new ArrayList<>();
+        for (Message m : MessagingApi.getFactory().getMessagesByMessageId(first.getConversationId(), first.getKeyId(), 20, true, false)) {
+            older.add(m.getKeyId());
+        }
+        assertEquals(ids.subList(0, 5), older);
+    }
+
     /** J15: resending the pending messages sends each of them once. */
     @Test
     public void resendingPendingMessagesSendsEachOnce() throws Exception {

@@ -1177,9 +1177,12 @@ public class ChatStoreHelper {
             if (msgKeyId != -1) {
                 getMessageByKeyId(msgKeyId);
 
-                String sql = "select * from(select * from message where conversation_keyid = '" + conversationId + "' and local_date " + (hasRead ? "<=" : ">=") + " (select local_date from message where _id = '" + msgKeyId + "') order by local_date" +
+                // Times are kept to the second: within the anchor's second, _id tells the rows on
+                // the anchor's side from those already shown.
+                String sql = "select * from(select * from message where conversation_keyid = '" + conversationId + "' and local_date " + (hasRead ? "<=" : ">=") + " (select local_date from message where _id = '" + msgKeyId + "')" +
+                        " and (local_date <> (select local_date from message where _id = ?) or _id " + (hasRead ? "<=" : ">=") + " ?) order by local_date" +
                         " desc, _id desc limit " + limit + ") order by local_date, _id";
-                cursor = db.rawQuery(sql, null);
+                cursor = db.rawQuery(sql, new String[]{"" + msgKeyId, "" + msgKeyId});
             } else {
                 cursor = db.rawQuery("SELECT * FROM message WHERE conversation_keyid=? order by local_date desc, _id desc limit " + limit, new String[]{"" + conversationId});
             }
