@@ -245,6 +245,21 @@ public class ChatTest {
         assertEquals(ids.subList(0, 5), older);
     }
 
+    /** J15: a message confirmed as sent after a newer one came stays behind it in the chat list. */
+    @Test
+    public void confirmedSendKeepsTheNewerMessageLast() {
+        UserInfo bob = Backend.register("bob@mail.test", "Bob", 1, "28");
+        UserInfo ann = signedIn("Ann", 2);
+        ChatStoreHelper store = ChatStoreHelper.getInstance();
+        Message mine = store.createNewMsg(bob.getId(), ann.getId(), bob.getId(), TextMessage.getTextJson("Mine", null), 1, null);
+        Message theirs = store.createNewMsg(bob.getId(), bob.getId(), ann.getId(), TextMessage.getTextJson("Theirs", null), 1, null);
+        store.updateMsgGlobalId(mine.getKeyId(), "sent-1");
+        assertEquals(theirs.getKeyId(), store.getConversationByKeyId(mine.getConversationId()).getLastMessage().getKeyId());
+        Message later = store.createNewMsg(bob.getId(), ann.getId(), bob.getId(), TextMessage.getTextJson("Later", null), 1, null);
+        store.updateMsgGlobalId(later.getKeyId(), "sent-2");
+        assertEquals(later.getKeyId(), store.getConversationByKeyId(mine.getConversationId()).getLastMessage().getKeyId());
+    }
+
     /** J15: resending the pending messages sends each of them once. */
     @Test
     public void resendingPendingMessagesSendsEachOnce() throws Exception {

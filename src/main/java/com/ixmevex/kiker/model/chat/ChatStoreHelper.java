@@ -583,6 +583,10 @@ public class ChatStoreHelper {
 
         Message msg = getMessageByKeyId(msgKeyId);
         if (msg != null) {
+            // The conversation follows the new id only while this is still its last message (a
+            // newer one may have come while this was sent).
+            Conversation conv = getConversationByKeyId(msg.getConversationId());
+            boolean last = conv == null || conv.getLastMessage().getKeyId() == msgKeyId;
             SQLiteDatabase db = SqliteUtils.getInstance(MessagingApi.mContext).getWriteDb();
             if (db != null) {
                 ContentValues values = new ContentValues();
@@ -590,7 +594,9 @@ public class ChatStoreHelper {
                 int updateRows = db.update("message", values, "_id=?", new String[]{"" + msgKeyId});
                 if (updateRows > -1) {
                     msg.setGlobalMsgId(globalMsgId);
-                    updateConversationMsgId(msg);
+                    if (last) {
+                        updateConversationMsgId(msg);
+                    }
                     return msg;
                 } else {
                     Logger.e(TAG, "updateMsgGlobalId failed not found,msgKeyId=" + msgKeyId);
