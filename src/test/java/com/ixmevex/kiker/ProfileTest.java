@@ -507,9 +507,21 @@ public class ProfileTest {
         assertTrue(tags.isFinishing());
         Intent result = Shadows.shadowOf(tags).getResultIntent();
         Backend.await(() -> "Cooking,Games".equals(profileSeenBy(bob, ann).interest));
+        SPUtil.saveToken(ann.accessToken);
 
         Shadows.shadowOf(edit).receiveResult(open, Activity.RESULT_OK, result);
         assertEquals(Arrays.asList("Cooking", "Games", " +  "), interests.getTags());
+
+        interests.getTagView(interests.getChildCount() - 1).performClick();   // both taken off again
+        Intent again = Shadows.shadowOf(edit).getNextStartedActivityForResult().intent;
+        tags = Robolectric.buildActivity(EditPersonalityAndInterestTagsActivity.class, again).setup().get();
+        all = find(tags, R.id.edit_tags);
+        all.getTagView(all.getTags().indexOf("Cooking")).performClick();
+        all.getTagView(all.getTags().indexOf("Games")).performClick();
+        find(tags, R.id.titleRight).performClick();
+        Shadows.shadowOf(edit).receiveResult(again, Activity.RESULT_OK, Shadows.shadowOf(tags).getResultIntent());
+        find(edit, R.id.titleRight).performClick();   // the edit page's save says there are none
+        Backend.await(() -> "".equals(profileSeenBy(bob, ann).interest));
     }
 
     /** J39: an uploaded avatar and photo are stored, served back and shown to other members. */

@@ -103,12 +103,13 @@ public class EditProfileFragment extends BaseFragment {
     }
 
     private void refreshTags(String key, List<String> result) {
-        // Any key other than "interest" is treated as personality.
+        // Any key other than "interest" is treated as personality. No tags left is "", not
+        // convertTagsToStr's null, which a save leaves out and so keeps the old tags.
         if("interest".equals(key)) {
-            userInfo.interest = CommonUtils.convertTagsToStr(result);
+            userInfo.interest = result.isEmpty() ? "" : CommonUtils.convertTagsToStr(result);
             setTagsView(tagInterestContainerLayout, CommonUtils.parseTags(userInfo.interest), "Add Your Interest");
         } else {
-            userInfo.personality = CommonUtils.convertTagsToStr(result);
+            userInfo.personality = result.isEmpty() ? "" : CommonUtils.convertTagsToStr(result);
             setTagsView(tagPersonalityContainerLayout, CommonUtils.parseTags(userInfo.personality), "Add Your Personality");
         }
 
