@@ -4,6 +4,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
 import com.dalromex.api.LoginApi;
 import com.google.gson.Gson;
 import com.ixmevex.kiker.entity.UserInfo;
@@ -69,6 +72,17 @@ public class Backend {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** The first fragment of the type, searched through the children of added fragments. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Fragment> T fragment(FragmentManager fm, Class<T> type) {
+        for (Fragment f : fm.getFragments()) {
+            if (type.isInstance(f)) return (T) f;
+            T inner = f.isAdded() ? fragment(f.getChildFragmentManager(), type) : null;
+            if (inner != null) return inner;
+        }
+        return null;
     }
 
     /** Runs one ApiManager call and returns what its listener got. */

@@ -108,6 +108,13 @@ public class MomentTest {
                 && !list.isLayoutRequested() && (rows == 0 || list.getChildCount() > 0));
     }
 
+    /** The new-post screen, opened from the empty feed. */
+    private static PostAddActivity openPost() {
+        RecyclerView list = openFeed(0);
+        click(((Activity) list.getContext()).findViewById(R.id.moment_add_icon));
+        return next(PostAddActivity.class);
+    }
+
     /** Starts the last activity of the given class that was asked for. */
     private static <T extends Activity> T next(Class<T> type) {
         Intent intent;
@@ -267,9 +274,7 @@ public class MomentTest {
     @Test
     public void failedUploadEndsThePost() throws Exception {
         Backend.signIn(user("Ann", 2));
-        RecyclerView list = openFeed(0);
-        click(((Activity) list.getContext()).findViewById(R.id.moment_add_icon));
-        Activity post = next(PostAddActivity.class);
+        PostAddActivity post = openPost();
         ((EditText) post.findViewById(R.id.et_content)).setText("My day");
         RecyclerView grid = post.findViewById(R.id.recycler_image);
         awaitRows(grid, 1);
@@ -286,9 +291,7 @@ public class MomentTest {
     @Test
     public void refusedPostWaitsForTheNextTap() throws Exception {
         Backend.signIn(user("Ann", 2));
-        RecyclerView list = openFeed(0);
-        click(((Activity) list.getContext()).findViewById(R.id.moment_add_icon));
-        PostAddActivity post = next(PostAddActivity.class);
+        PostAddActivity post = openPost();
         click(post.findViewById(R.id.titleRight));
         Backend.await(() -> "Post moment occurs error, Please try again later.".equals(ShadowToast.getTextOfLatestToast()));
         RecyclerView grid = post.findViewById(R.id.recycler_image);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.ixmevex.kiker.Backend.fragment;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -23,7 +24,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -267,17 +267,6 @@ public class ProfileTest {
         Backend.await(() -> "No more data".equals(PayTest.footer(refresh)));
         assertEquals(20, list.getAdapter().getItemCount());
         assertEquals(View.GONE, page.findViewById(R.id.empty).getVisibility());
-    }
-
-    /** The first fragment of the type, searched through the children of added fragments. */
-    @SuppressWarnings("unchecked")
-    private static <T extends Fragment> T fragment(FragmentManager fm, Class<T> type) {
-        for (Fragment f : fm.getFragments()) {
-            if (type.isInstance(f)) return (T) f;
-            T inner = f.isAdded() ? fragment(f.getChildFragmentManager(), type) : null;
-            if (inner != null) return inner;
-        }
-        return null;
     }
 
     /** Pulls the view down by half its height and lets go. */
