@@ -354,7 +354,7 @@ public class ProfileTest {
         UserInfo zed = Backend.register("zed@mail.test", "Zed", 1, "28");
         Backend.call(l -> ApiManager.getInstance().likeSomeOne(app, zed.getId(), l));
         ViewPager pager = main.findViewById(R.id.contacts_view_pager);
-        for (int tab : new int[]{2, 0, 2}) {
+        for (int tab : new int[]{0, 2}) {   // away from Who I Liked if it is shown, then back
             pager.setCurrentItem(tab);
             settle();
         }
