@@ -3,6 +3,7 @@ package com.dalromex.api;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.ixmevex.kiker.common.Constants;
 import com.ixmevex.kiker.utils.Logger;
 import com.ixmevex.kiker.utils.SPUtil;
 
@@ -75,7 +76,7 @@ public final class Account {
 		mobile = "";
 		imToken = "";
 		password = "";
-		MessagingApi.mContext.getApplicationContext().getSharedPreferences("user_account_info", Context.MODE_PRIVATE)
+		MessagingApi.mContext.getApplicationContext().getSharedPreferences(Constants.USER_PREF_NAME, Context.MODE_PRIVATE)
 				.edit()
 				.remove("id")
 				.remove("password")

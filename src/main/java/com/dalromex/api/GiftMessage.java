@@ -24,7 +24,7 @@ public class GiftMessage extends CustomMessage {
                 options = new Message.Options();
             }
             timData.put("content", message);
-            timMessage = getFormatMessageJson(TAG, timData, 16, options);
+            timMessage = getFormatMessageJson(TAG, timData, TYPE_GIFT, options);
         } catch (Exception e) {
             Logger.i(TAG, "getGiftInfoJson error e:" + e.getMessage());
         }

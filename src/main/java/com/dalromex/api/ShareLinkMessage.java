@@ -41,8 +41,7 @@ public class ShareLinkMessage extends CustomMessage {
             if (options == null) {
                 options = new Message.Options();
             }
-            // 15 is the share-link message type
-            shareLinkJson = getFormatMessageJson(TAG, data, 15, options);
+            shareLinkJson = getFormatMessageJson(TAG, data, TYPE_SHARE_LINK, options);
         } catch (Exception e) {
             Logger.i(TAG, "getSubscribeJson error e:" + e.getMessage());
         }

@@ -70,7 +70,7 @@ public class MockData {
         }
 
         responseData.data = array;
-        responseData.code = "100000";
+        responseData.code = ApiManager.SUCCESS_CODE;
         listenser.callback(responseData);
     }
 
@@ -116,7 +116,7 @@ public class MockData {
         }
 
         responseData.data = array;
-        responseData.code = "100000";
+        responseData.code = ApiManager.SUCCESS_CODE;
         listenser.callback(responseData);
     }
 
@@ -164,7 +164,7 @@ public class MockData {
         }
 
         responseData.data = array;
-        responseData.code = "100000";
+        responseData.code = ApiManager.SUCCESS_CODE;
         listenser.callback(responseData);
     }
 
@@ -190,7 +190,7 @@ public class MockData {
             e.printStackTrace();
         }
         responseData.data = jsonObject;
-        responseData.code = "100000";
+        responseData.code = ApiManager.SUCCESS_CODE;
         listenser.callback(responseData);
     }
 
@@ -213,7 +213,7 @@ public class MockData {
         }
 
         responseData.data = array;
-        responseData.code = "100000";
+        responseData.code = ApiManager.SUCCESS_CODE;
         listenser.callback(responseData);
     }
 
@@ -226,7 +226,7 @@ public class MockData {
 
         JSONObject jsonObject = new JSONObject();
         responseData.data = jsonObject;
-        responseData.code = "100000";
+        responseData.code = ApiManager.SUCCESS_CODE;
         listenser.callback(responseData);
     }
 
@@ -239,7 +239,7 @@ public class MockData {
 
         JSONObject jsonObject = new JSONObject();
         responseData.data = jsonObject;
-        responseData.code = "100000";
+        responseData.code = ApiManager.SUCCESS_CODE;
         listenser.callback(responseData);
     }
 
@@ -252,7 +252,7 @@ public class MockData {
 
         JSONObject jsonObject = new JSONObject();
         responseData.data = jsonObject;
-        responseData.code = "100000";
+        responseData.code = ApiManager.SUCCESS_CODE;
         listenser.callback(responseData);
     }
 }

@@ -143,7 +143,7 @@ public class CommonUtils {
 
     @SuppressWarnings("deprecation")
     public static final String getIMEI(Context context) {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         } else {
             return "";

@@ -234,15 +234,15 @@ public class ChatStoreHelper {
 
             values.put("receiver_id", receiverId);
             values.put("error_info", errorInfo);
-            if (senderId.equals(LoginApi.currentAccount.getId())&&message.getType()!=9&&message.getType()!=14) {
+            if (senderId.equals(LoginApi.currentAccount.getId())&&message.getType()!=CustomMessage.TYPE_TIPS&&message.getType()!=CustomMessage.TYPE_CALL_LOG) {
                 values.put("message_read", 1);
                 values.put("status", 15);
-                values.put("send_status", "create");
+                values.put("send_status", MESSAGE_SEND_STATUS_CREATE);
                 increaseConversation = false;
             } else {
                 values.put("message_read", 0);
                 values.put("status", 3);
-                values.put("send_status", "done");
+                values.put("send_status", MESSAGE_SEND_STATUS_DONE);
             }
             values.put("conversation_id", conversationId);
 

@@ -273,14 +273,14 @@ public class XmppConnection {
             localMsg.setIsSender(true);
             io.rong.imlib.model.Conversation.ConversationType conversationType = io.rong.imlib.model.Conversation.ConversationType.PRIVATE;
             io.rong.imlib.model.Message rongMessage = null;
-            if (localMsg.getCustomMsgType() == 1) {
+            if (localMsg.getCustomMsgType() == CustomMessage.TYPE_TEXT) {
                 rongMessage = io.rong.imlib.model.Message.obtain(IM_PRFEX + jid, conversationType, TextMessage.obtain(((com.dalromex.api.TextMessage)localMsg).getText()));
-            } else if (localMsg.getCustomMsgType() == 16) {
+            } else if (localMsg.getCustomMsgType() == CustomMessage.TYPE_GIFT) {
                 rongMessage = io.rong.imlib.model.Message.obtain(IM_PRFEX + jid, conversationType, RongGiftMessage.obtain(((GiftMessage)localMsg).getContent()));
-            } else if (localMsg.getCustomMsgType() == 7) {
+            } else if (localMsg.getCustomMsgType() == CustomMessage.TYPE_VOICE) {
                 com.dalromex.api.VoiceMessage voiceMessage = (com.dalromex.api.VoiceMessage) localMsg;
                 rongMessage = io.rong.imlib.model.Message.obtain(IM_PRFEX + jid, conversationType, io.rong.message.VoiceMessage.obtain(Uri.parse("file://" + voiceMessage.getFilePath(MessagingApi.mContext)), voiceMessage.getDuration()));
-            } else if (localMsg.getCustomMsgType() == 3) {
+            } else if (localMsg.getCustomMsgType() == CustomMessage.TYPE_IMAGE) {
                 com.dalromex.api.ImageMessage imageMessage = (com.dalromex.api.ImageMessage) localMsg;
                 Uri thumb = Uri.parse("file://" + imageMessage.getThumbPath());
                 Uri local = Uri.parse("file://" + imageMessage.getFilePath(MessagingApi.mContext));

@@ -267,7 +267,7 @@ public class AMapFactory implements IMapFactory {
                 public void setMapType(int type) {
                     // Only type 1 is passed on; any other type leaves the map unchanged.
                     if(type == 1){
-                        map.setMapType(1);
+                        map.setMapType(AMap.MAP_TYPE_NORMAL);
                     }
                 }
 
