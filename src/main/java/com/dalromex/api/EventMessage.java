@@ -9,12 +9,12 @@ public class EventMessage extends CustomMessage {
     public String dataStr;
 
     @Override
-    public void parseData(JSONObject recMessage) throws JSONException {
-        super.parseData(recMessage);
-        JSONObject responseData = getJsonData();
+    public void parseData(JSONObject json) throws JSONException {
+        super.parseData(json);
+        JSONObject data = getJsonData();
         // dataStr is left unchanged, so possibly null, when the message carries no JSON data.
-        if (responseData != null) {
-            this.dataStr = responseData.toString();
+        if (data != null) {
+            this.dataStr = data.toString();
         }
     }
 

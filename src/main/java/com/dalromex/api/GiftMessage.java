@@ -15,25 +15,25 @@ public class GiftMessage extends CustomMessage {
     }
 
     public static String getGiftInfoJson(String message, Message.Options options) {
-        String timMessage = null;
+        String giftJson = null;
         try {
-            JSONObject timData = new JSONObject();
+            JSONObject data = new JSONObject();
             // A null options is replaced with defaults so the formatter always receives an
             // instance.
             if (options == null) {
                 options = new Message.Options();
             }
-            timData.put("content", message);
-            timMessage = getFormatMessageJson(TAG, timData, TYPE_GIFT, options);
+            data.put("content", message);
+            giftJson = getFormatMessageJson(TAG, data, TYPE_GIFT, options);
         } catch (Exception e) {
             Logger.i(TAG, "getGiftInfoJson error e:" + e.getMessage());
         }
-        return timMessage;
+        return giftJson;
     }
 
     @Override
-    public void parseData(JSONObject recMessage) throws JSONException {
-        super.parseData(recMessage);
+    public void parseData(JSONObject json) throws JSONException {
+        super.parseData(json);
         JSONObject giftData = getJsonData();
         // An empty string, not null, when the data or its "content" is absent.
         content = giftData == null ? "" : giftData.optString("content");

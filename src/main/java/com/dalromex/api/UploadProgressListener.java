@@ -6,5 +6,5 @@ public interface UploadProgressListener {
     /**
      * Reports uploaded against total length for fileName; isFinish signals completion.
      */
-    void update(String fileName, long length, long uploaded, boolean isFinish);
+    void update(String fileName, long uploaded, long total, boolean isFinish);
 }

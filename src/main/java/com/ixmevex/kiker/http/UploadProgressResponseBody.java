@@ -28,7 +28,7 @@ public class UploadProgressResponseBody extends RequestBody {
      * Time of the last progress callback in milliseconds; starting at 0 lets the first write
      * always report.
      */
-    private long timeDelay;
+    private long lastReportTime;
 
     protected String filePath;
 
@@ -85,11 +85,11 @@ public class UploadProgressResponseBody extends RequestBody {
             bytesWritten += byteCount;
             long contentLength = contentLength();
             // 随机节流（0~500ms），但最后一次进度总要回调
-            if (bytesWritten != contentLength && System.currentTimeMillis() - timeDelay < Math.random() * 500.0) {
+            if (bytesWritten != contentLength && System.currentTimeMillis() - lastReportTime < Math.random() * 500.0) {
                 return;
             }
             // Only set when a callback fires, so the throttle measures time since the last report.
-            timeDelay = System.currentTimeMillis();
+            lastReportTime = System.currentTimeMillis();
             if (null != mListener) {
                 // The last argument is true only once the written count equals the reported
                 // length.

@@ -155,17 +155,17 @@ public class CommonUtils {
      */
     public static String getIMSI(Context context) {
 
-        String tIMSI = "";
+        String imsi = "";
         try {
             TelephonyManager mTelephonyMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            tIMSI = mTelephonyMgr.getSubscriberId();
+            imsi = mTelephonyMgr.getSubscriberId();
             // A null subscriber id becomes "". Any exception also leaves "".
-            tIMSI = ((tIMSI == null) ? "" : tIMSI);
-            return tIMSI;
+            imsi = ((imsi == null) ? "" : imsi);
+            return imsi;
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return tIMSI;
+        return imsi;
 
     }
 

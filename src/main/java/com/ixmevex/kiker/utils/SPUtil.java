@@ -640,8 +640,8 @@ public class SPUtil {
         if (fontScaleType == SPUtil.fontScaleType) {
             return false;
         }
-        boolean b = saveFontScale(context, fontScaleType);
-        if (b) {
+        boolean saved = saveFontScale(context, fontScaleType);
+        if (saved) {
             SPUtil.fontScaleType = fontScaleType;
             return true;
         } else {

@@ -1310,17 +1310,17 @@ public class ChatStoreHelper {
     }
 
 
-    public void setConversationTop(int convKeyId, boolean align) {
+    public void setConversationTop(int convKeyId, boolean top) {
         SQLiteDatabase db = SqliteUtils.getInstance(MessagingApi.mContext).getWriteDb();
         if (db != null) {
             ContentValues values = new ContentValues();
-            if (align) {
+            if (top) {
                 values.put("set_top_time", dateFormat(new Date()));
             } else {
                 Conversation conv = getConversationByKeyId(convKeyId);
                 values.put("set_top_time", dateFormat(new Date(parseDate(conv.getTime()))));
             }
-            values.put("set_top", align ? 1 : 0);
+            values.put("set_top", top ? 1 : 0);
             int updateRows = db.update("conversation", values, "_id=?", new String[]{"" + convKeyId});
             if (updateRows <= -1) {
                 Logger.e(TAG, "setConversationTop failed not found,conversationId=" + convKeyId);

@@ -12,8 +12,8 @@ class MessageStatusTask extends TimerTask {
     final XmppConnection owner;
     final Message localMsg;
 
-    MessageStatusTask(XmppConnection ownerXmppConnection, Message localMsg) {
-        this.owner = ownerXmppConnection;
+    MessageStatusTask(XmppConnection owner, Message localMsg) {
+        this.owner = owner;
         this.localMsg = localMsg;
     }
 

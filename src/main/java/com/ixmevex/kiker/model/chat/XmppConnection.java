@@ -207,7 +207,7 @@ public class XmppConnection {
         RongIMClient.getInstance();
         RongIMClient.setOnReceiveMessageListener(new RongIMClient.OnReceiveMessageWrapperListener() {
             @Override
-            public boolean onReceived(io.rong.imlib.model.Message message, int i, boolean b, boolean b1) {
+            public boolean onReceived(io.rong.imlib.model.Message message, int left, boolean hasPackage, boolean offline) {
                 Logger.i(TAG, " Rong new message onReceived:" + message.toString());
                 // Every incoming message is stored through insertNewLocalMsg on a background task;
                 // this listener itself does no parsing.
@@ -313,9 +313,9 @@ public class XmppConnection {
                     // percentage; voice and the non-file types use plain sendMessage.
                     RongIMClient.getInstance().sendMediaMessage(rongMessage, null, null, new IRongCallback.ISendMediaMessageCallback() {
                         @Override
-                        public void onProgress(io.rong.imlib.model.Message message, int i) {
+                        public void onProgress(io.rong.imlib.model.Message message, int progress) {
                             String extra = message.getExtra();
-                            updateLocalMsgProgress(extra, i);
+                            updateLocalMsgProgress(extra, progress);
                         }
 
                         @Override
@@ -560,8 +560,8 @@ public class XmppConnection {
                 }
 
                 @Override
-                public void onDatabaseOpened(RongIMClient.DatabaseOpenStatus arg0) {
-                    Logger.i(TAG, "Rong IM login onDatabaseOpened =" + arg0.name());
+                public void onDatabaseOpened(RongIMClient.DatabaseOpenStatus status) {
+                    Logger.i(TAG, "Rong IM login onDatabaseOpened =" + status.name());
                 }
             });
         } catch (Exception e) {
@@ -714,8 +714,8 @@ public class XmppConnection {
                         ApiManager.getInstance().viewUserProfile(MessagingApi.mContext, sendId, (callback) -> {
                             if (callback.success) {
                                 Gson gson = new Gson();
-                                com.ixmevex.kiker.entity.UserInfo userInfo2 = gson.fromJson(callback.data.toString(), com.ixmevex.kiker.entity.UserInfo.class);
-                                updateConversation(session, userInfo2.getNickname(), userInfo2.getIcon_url());
+                                com.ixmevex.kiker.entity.UserInfo profile = gson.fromJson(callback.data.toString(), com.ixmevex.kiker.entity.UserInfo.class);
+                                updateConversation(session, profile.getNickname(), profile.getIcon_url());
                             }
                         });
                     }
@@ -755,11 +755,11 @@ public class XmppConnection {
      * conversation, or when the topic changed and the conversation has no messages; a new member
      * is inserted and always gets a tip.
      */
-    private void chatGroupTipsMessage(String groupId, String gurpName, String member, String opCode, String type) {
+    private void chatGroupTipsMessage(String groupId, String groupName, String member, String opCode, String type) {
         if (ChatStoreHelper.getInstance().getGroupMembersByUserId(groupId, member) != null) {
             Conversation conversation = ChatStoreHelper.getInstance().getConversationById(groupId);
             if (conversation == null) {
-                ChatStoreHelper.getInstance().createConversationById(groupId, true, gurpName);
+                ChatStoreHelper.getInstance().createConversationById(groupId, true, groupName);
                 JSONObject json = new JSONObject();
 
                 try {
@@ -781,8 +781,8 @@ public class XmppConnection {
                 }
                 ChatStoreHelper.getInstance().createNewMsg(groupId, opCode, member, null, json.toString(), 2, null);
                 MessagingApi.sendGroupMemberBroadcast(groupId);
-            } else if (!TextUtils.isEmpty(gurpName) && !gurpName.equals(((GroupConversation) conversation).getGroupTopic())) {
-                ChatStoreHelper.getInstance().updateConversationTopicById(groupId, gurpName);
+            } else if (!TextUtils.isEmpty(groupName) && !groupName.equals(((GroupConversation) conversation).getGroupTopic())) {
+                ChatStoreHelper.getInstance().updateConversationTopicById(groupId, groupName);
                 if (conversation.getMsgCount() == 0) {
                     JSONObject newMsg = new JSONObject();
 
@@ -813,9 +813,9 @@ public class XmppConnection {
             ChatStoreHelper.getInstance().insertGroupMember(groupId, member);
             Conversation conversation = ChatStoreHelper.getInstance().getConversationById(groupId);
             if (conversation == null) {
-                ChatStoreHelper.getInstance().createConversationById(groupId, true, gurpName);
-            } else if (!TextUtils.isEmpty(gurpName) && !gurpName.equals(((GroupConversation)conversation).getGroupTopic())) {
-                ChatStoreHelper.getInstance().updateConversationTopicById(groupId, gurpName);
+                ChatStoreHelper.getInstance().createConversationById(groupId, true, groupName);
+            } else if (!TextUtils.isEmpty(groupName) && !groupName.equals(((GroupConversation)conversation).getGroupTopic())) {
+                ChatStoreHelper.getInstance().updateConversationTopicById(groupId, groupName);
             }
 
             JSONObject newMsg = new JSONObject();

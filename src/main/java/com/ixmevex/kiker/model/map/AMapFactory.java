@@ -63,7 +63,7 @@ public class AMapFactory implements IMapFactory {
     public MapFragmentHelper.CameraPositonHelper BuilderCameraPosition(CameraPosition cameraPosition) {
         // Field values are copied at build time, so later changes to the source CameraPosition are
         // not reflected here.
-        final com.amap.api.maps.model.CameraPosition googleCameraPostion = new com.amap.api.maps.model.CameraPosition.Builder()
+        final com.amap.api.maps.model.CameraPosition aMapCameraPosition = new com.amap.api.maps.model.CameraPosition.Builder()
                 .target(covertAMapLatLng(cameraPosition.target))
                 .zoom(cameraPosition.zoom)
                 .bearing(cameraPosition.bearing)
@@ -72,7 +72,7 @@ public class AMapFactory implements IMapFactory {
         return new MapFragmentHelper.CameraPositonHelper() {
             @Override
             public Object getObj() {
-                return googleCameraPostion;
+                return aMapCameraPosition;
             }
         };
     }
@@ -83,11 +83,11 @@ public class AMapFactory implements IMapFactory {
 
     @Override
     public MapFragmentHelper.CameraUpdateHelper BuilderCameraUpdate(LatLng latLng, int zoom) {
-        final com.amap.api.maps.CameraUpdate googleCameraUpdate = CameraUpdateFactory.newLatLngZoom(covertAMapLatLng(latLng),zoom);
+        final com.amap.api.maps.CameraUpdate aMapCameraUpdate = CameraUpdateFactory.newLatLngZoom(covertAMapLatLng(latLng),zoom);
         return new MapFragmentHelper.CameraUpdateHelper() {
             @Override
             public Object getObj() {
-                return googleCameraUpdate;
+                return aMapCameraUpdate;
             }
         };
     }
@@ -117,10 +117,10 @@ public class AMapFactory implements IMapFactory {
      */
     private static Location convertLocation(AMapLocation location){
         if(location==null||location.getErrorCode()!=0)return null;
-        Location locationN = new Location("gps");
-        locationN.setLatitude(location.getLatitude());
-        locationN.setLongitude(location.getLongitude());
-        return locationN;
+        Location converted = new Location("gps");
+        converted.setLatitude(location.getLatitude());
+        converted.setLongitude(location.getLongitude());
+        return converted;
     }
 
     @Override
@@ -241,8 +241,8 @@ public class AMapFactory implements IMapFactory {
     @Override
     public void getMapAsync(Fragment fragment, final OnMapReadyCallback mapReadyCallback) {
         ((AMapFragment)fragment).getMapAsync(map -> {
-            final LocationMap googleMap = new LocationMap();
-            googleMap.setLocationMap(new MapFragmentHelper.LocationMapHelper() {
+            final LocationMap locationMap = new LocationMap();
+            locationMap.setLocationMap(new MapFragmentHelper.LocationMapHelper() {
                 @Override
                 public void clear() {
                     map.clear();
@@ -303,7 +303,7 @@ public class AMapFactory implements IMapFactory {
                     map.animateCamera((com.amap.api.maps.CameraUpdate) cameraUpdate.getCameraUpdate().getObj());
                 }
             });
-            mapReadyCallback.onMapReady(googleMap);
+            mapReadyCallback.onMapReady(locationMap);
             // Runs after onMapReady, so the map is usable when connection callbacks fire.
             if(connectionCallbacks!=null)connectionCallbacks.onConnected(null);
         });

@@ -1,7 +1,7 @@
 package com.ixmevex.kiker.model.map;
 
 public class CameraPosition {
-	private MapFragmentHelper.CameraPositonHelper googleCameraPostion;
+	private MapFragmentHelper.CameraPositonHelper positionHelper;
 
 	public LatLng target;
 	public float zoom;
@@ -48,12 +48,12 @@ public class CameraPosition {
 	 * after any later change.
 	 */
 	public CameraPosition Builder(){
-		googleCameraPostion = MapFragmentHelper.BuilderCameraPosition(this);
+		positionHelper = MapFragmentHelper.BuilderCameraPosition(this);
 		return this;
 	}
 
 	public MapFragmentHelper.CameraPositonHelper getCameraPosition() {
-		return googleCameraPostion;
+		return positionHelper;
 	}
 
 }

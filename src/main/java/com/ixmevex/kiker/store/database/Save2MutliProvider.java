@@ -129,27 +129,27 @@ public class Save2MutliProvider {
             public String call() {
                 ArrayList<ContentValues> contentValues = new ArrayList<ContentValues>();
                 for (PeopleEntity person : strangers) {
-                    ContentValues values1 = new ContentValues();
+                    ContentValues values = new ContentValues();
                     // "" + field turns a null field into the text "null", which getDisplayName
                     // filters out for nickname.
-                    values1.put("subuser_id", "" + person.subuser_id);
-                    values1.put("mobile", "" + person.mobile);
-                    values1.put("enable", "" + person.enable);
-                    values1.put("name", "" + person.name);
-                    values1.put("active", "" + person.active);
-                    values1.put("icon_url", "" + person.icon_url);
-                    values1.put("nickname", "" + person.nickname);
+                    values.put("subuser_id", "" + person.subuser_id);
+                    values.put("mobile", "" + person.mobile);
+                    values.put("enable", "" + person.enable);
+                    values.put("name", "" + person.name);
+                    values.put("active", "" + person.active);
+                    values.put("icon_url", "" + person.icon_url);
+                    values.put("nickname", "" + person.nickname);
 
-                    values1.put("domain_id", "" + person.domain_id);
-                    values1.put("email", "" + person.email);
+                    values.put("domain_id", "" + person.domain_id);
+                    values.put("email", "" + person.email);
                     // pinyin is filled with the name value.
-                    values1.put("pinyin", "" + person.name);
-                    values1.put("age", "" + person.age);
-                    values1.put("create_date", "" + person.created_at);
-                    values1.put("delete_date", "" + person.deleted_at);
-                    values1.put("last_update", "" + person.updated_at);
-                    values1.put("last_update_relation", "");
-                    contentValues.add(values1);
+                    values.put("pinyin", "" + person.name);
+                    values.put("age", "" + person.age);
+                    values.put("create_date", "" + person.created_at);
+                    values.put("delete_date", "" + person.deleted_at);
+                    values.put("last_update", "" + person.updated_at);
+                    values.put("last_update_relation", "");
+                    contentValues.add(values);
                 }
                 Logger.i(TAG, "size friends: " + contentValues.size());
                 // Unlike the contact path, an empty list skips the provider call, so existing
