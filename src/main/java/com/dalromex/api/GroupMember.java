@@ -55,12 +55,11 @@ public class GroupMember implements Serializable {
 
     @Override
     public String toString() {
-        String strJson = "GroupMember{" +
+        return "GroupMember{" +
                 "groupID='" + groupID + '\'' +
                 ", memberName='" + memberName + '\'' +
                 ", memberId='" + memberId + '\'' +
                 ", peerInfo={" + peerInfo + "}}";
-        return strJson;
     }
 
 }

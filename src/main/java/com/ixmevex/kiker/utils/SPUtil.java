@@ -255,13 +255,11 @@ public class SPUtil {
 
 
     public static String getsLastUserEmail() {
-        String lastMobile = getLastSp().getString(LAST_USER_EMAIL, "");
-        return lastMobile;
+        return getLastSp().getString(LAST_USER_EMAIL, "");
     }
 
     public static String getsLastPwd(String accountNum) {
-        String lastPwd = getLastSp().getString(accountNum, "");
-        return lastPwd;
+        return getLastSp().getString(accountNum, "");
     }
 
     /**
@@ -308,7 +306,7 @@ public class SPUtil {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         b.compress(Bitmap.CompressFormat.PNG, 80, baos);
         byte[] bytes = baos.toByteArray();
-        String base64String = new String(android.util.Base64.encodeToString(bytes, android.util.Base64.DEFAULT));
+        String base64String = android.util.Base64.encodeToString(bytes, android.util.Base64.DEFAULT);
         getSp().edit().putString(key, base64String).apply();
     }
 
@@ -318,8 +316,7 @@ public class SPUtil {
             return null;
         }
         byte[] bytes = Base64.decode(bitmap, Base64.DEFAULT);
-        Bitmap bmout = BitmapFactory.decodeStream(new ByteArrayInputStream(bytes));
-        return bmout;
+        return BitmapFactory.decodeStream(new ByteArrayInputStream(bytes));
     }
 
     public static void saveNickname(String nickName) {

@@ -112,8 +112,7 @@ public class XmppConnection {
         if (index == -1) {
             return null;
         }
-        String jid = groupOwnerJid.substring(0, index);
-        return jid;
+        return groupOwnerJid.substring(0, index);
     }
 
     /**

@@ -114,9 +114,7 @@ public class Save2MutliProvider {
      */
     private static int bulkInsert_PERSON(ArrayList<ContentValues> contentValues) {
         // The provider's bulkInsert replaces the whole contact table with these rows.
-        int updatedNum = App.getInstance().getContentResolver().bulkInsert(PersonnelContract.CONTENT_URI, contentValues.toArray(new ContentValues[contentValues.size()]));
-
-        return updatedNum;
+        return App.getInstance().getContentResolver().bulkInsert(PersonnelContract.CONTENT_URI, contentValues.toArray(new ContentValues[contentValues.size()]));
     }
 
     /**
@@ -168,7 +166,6 @@ public class Save2MutliProvider {
      */
     private static int bulkInsert_Stranger(ArrayList<ContentValues> contentValues) {
         // Stranger rows are only added or replaced, never cleared first.
-        int updatedNum = App.getInstance().getContentResolver().bulkInsert(StrangerContract.CONTENT_URI, contentValues.toArray(new ContentValues[contentValues.size()]));
-        return updatedNum;
+        return App.getInstance().getContentResolver().bulkInsert(StrangerContract.CONTENT_URI, contentValues.toArray(new ContentValues[contentValues.size()]));
     }
 }
