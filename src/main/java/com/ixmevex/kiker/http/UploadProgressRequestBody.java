@@ -17,7 +17,7 @@ import okio.Sink;
  * Wraps another request body and reports upload progress, keyed by file path, as bytes pass
  * through.
  */
-public class UploadProgressResponseBody extends RequestBody {
+public class UploadProgressRequestBody extends RequestBody {
     //实际的待包装请求体
     protected RequestBody mDelegate;
     //进度回调接口
@@ -32,7 +32,7 @@ public class UploadProgressResponseBody extends RequestBody {
 
     protected String filePath;
 
-    public UploadProgressResponseBody(String filePath, RequestBody delegate, UploadProgressListener listener) {
+    public UploadProgressRequestBody(String filePath, RequestBody delegate, UploadProgressListener listener) {
         this.mDelegate = delegate;
         this.mListener = listener;
         this.filePath = filePath;
