@@ -58,7 +58,7 @@ public class H5Activity extends BaseActivity implements View.OnClickListener {
             }
         });
         ((TextView) bind(R.id.titleCenter)).setText(title);
-        webView = (WebView) bind(R.id.webView);
+        webView = bind(R.id.webView);
         initWebView();
     }
 

@@ -101,8 +101,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     @Override
     public void initView(Bundle savedInstanceState) {
-        bottomTabs = (TabLayout) bind(R.id.bottom_tabs);
-        viewPager = (ViewPagerSlide) bind(R.id.viewPager);
+        bottomTabs = bind(R.id.bottom_tabs);
+        viewPager = bind(R.id.viewPager);
         fragmentEntries = new SparseArray<>();
         fragmentEntries.put(0, new FragmentTabEntry(R.drawable.selector_contacts, getResources().getString(R.string.home_page), new DiscoverFragment()));
         fragmentEntries.put(1, new FragmentTabEntry(R.drawable.selector_index, getResources().getString(R.string.home_page), new SearchFragment()));
@@ -222,7 +222,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private BaseFragment getFragment(int position) {
         BaseFragment fragment = fragmentEntries.get(position).fragment;
         if (fragment != null) {
-            return (BaseFragment) fragment;
+            return fragment;
         } else {
             return null;
         }

@@ -283,7 +283,7 @@ public abstract class BaseFragment extends Fragment implements IDelegate {
         if (view == null && getRootView() != null) {
             view = getRootView().findViewById(id);
             if (view instanceof ImageView) {
-                ImageUtils.buttonEffect((ImageView) view);
+                ImageUtils.buttonEffect(view);
             }
             this.mViews.put(id, view);
         }

@@ -30,7 +30,7 @@ public class LoadingDialogManager {
         closeDialog();
         LayoutInflater inflater = LayoutInflater.from(context);
         View v = inflater.inflate(R.layout.layout_load_dialog, null);// 得到加载view
-        ImageView loadingIamgeView = (ImageView) v.findViewById(R.id.iv_loading);
+        ImageView loadingIamgeView = v.findViewById(R.id.iv_loading);
         // 创建自定义样式dialog
         loadingDialog = new Dialog(context, R.style.loadDialogStyle);
         loadingDialog.setCancelable(false);// 不可以用“返回键”取消
@@ -55,7 +55,7 @@ public class LoadingDialogManager {
         closeDialog();
         LayoutInflater inflater = LayoutInflater.from(context);
         View v = inflater.inflate(R.layout.layout_load_dialog, null);// 得到加载view
-        ImageView loadingIamgeView = (ImageView) v.findViewById(R.id.iv_loading);
+        ImageView loadingIamgeView = v.findViewById(R.id.iv_loading);
         // 创建自定义样式dialog
         loadingDialog = new Dialog(context, R.style.loadDialogStyle);
         loadingDialog.setCancelable(mTouchCancel);// 是否可以用“返回键”取消

@@ -94,8 +94,8 @@ public class CircleIconTextBtn extends LinearLayout {
             ((CardView)findViewById(R.id.icon_bg)).setCardBackgroundColor(mBgColor);
         }
 
-        ImageView imageView = (ImageView) findViewById(R.id.circle_img);
-        TextView textView = (TextView) findViewById(R.id.circle_title_tv);
+        ImageView imageView = findViewById(R.id.circle_img);
+        TextView textView = findViewById(R.id.circle_title_tv);
         // Without a title the label is removed from layout, not left blank.
         if (title != null){
             textView.setText(title);

@@ -186,11 +186,11 @@ public class CommonInput extends LinearLayout {
         View view = LayoutInflater.from(context).inflate(R.layout.item_input_common,null,true);
         this.addView(view, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         //标题
-        TextView input_title = (TextView) findViewById(R.id.input_title);
+        TextView input_title = findViewById(R.id.input_title);
         //错误的提示
-        input_error_tips = (TextView) findViewById(R.id.input_error_tips);
+        input_error_tips = findViewById(R.id.input_error_tips);
         //输入框
-        contentEdit = (EditText) findViewById(R.id.input_content);
+        contentEdit = findViewById(R.id.input_content);
         contentEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -219,7 +219,7 @@ public class CommonInput extends LinearLayout {
         // Captured before any error is shown, so hideHint returns to the layout's colours.
         defaultContentColorStateList = contentEdit.getTextColors();
         //提示文字
-        TextView tips_text = (TextView) findViewById(R.id.tips_text);
+        TextView tips_text = findViewById(R.id.tips_text);
         //提示按钮容器
         View tips_btn = findViewById(R.id.tips_btn);
 

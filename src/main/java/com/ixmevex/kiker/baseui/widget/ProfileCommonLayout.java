@@ -65,7 +65,7 @@ public class ProfileCommonLayout extends FrameLayout {
    */
   public void refreshSimilars(List<CardEntity> items) {
     findViewById(R.id.detail_similar_profiles).setVisibility(View.VISIBLE);
-    ViewGroup addViewItemInfo = (ViewGroup) findViewById(R.id.add_similar_item_info);
+    ViewGroup addViewItemInfo = findViewById(R.id.add_similar_item_info);
     addViewItemInfo.removeAllViews();
     for (int index = 0; index < items.size(); index++) {
       CardEntity chatItem = items.get(index);
@@ -73,11 +73,11 @@ public class ProfileCommonLayout extends FrameLayout {
 
       viewMeItem.findViewById(R.id.stick_back).setBackgroundColor(getResources().getColor(R.color.transparent));
       // user name
-      TextView viewName = (TextView) viewMeItem.findViewById(R.id.tv_view_name);
+      TextView viewName = viewMeItem.findViewById(R.id.tv_view_name);
       viewName.setText(chatItem.name);
 
 
-      TextView cityLocation = (TextView)viewMeItem.findViewById(R.id.city_location);
+      TextView cityLocation = viewMeItem.findViewById(R.id.city_location);
       View chatBtn = viewMeItem.findViewById(R.id.chat_view_btn);
       // The card rides on the view's tag, so the click listener reads the card from the view
       // rather than from the loop variable.
@@ -96,7 +96,7 @@ public class ProfileCommonLayout extends FrameLayout {
 
       cityLocation.setText(chatItem.address);
 
-      ImageView viewPhoto = (ImageView) viewMeItem.findViewById(R.id.view_Photo);
+      ImageView viewPhoto = viewMeItem.findViewById(R.id.view_Photo);
       View viewItemContainer = viewMeItem.findViewById(R.id.view_item);
       viewItemContainer.setTag(chatItem);
       viewItemContainer.setOnClickListener(view -> {
@@ -105,7 +105,7 @@ public class ProfileCommonLayout extends FrameLayout {
       });
       ImageUtils.loadThumbnail(getContext(), viewPhoto, chatItem.avatar, -1, chatItem.name);
 
-      SexAgeLabel sexage = (SexAgeLabel) viewMeItem.findViewById(R.id.view_sexage);
+      SexAgeLabel sexage = viewMeItem.findViewById(R.id.view_sexage);
 
       sexage.setSexFlag(chatItem.gender);
       sexage.setAge(chatItem.age);
@@ -121,22 +121,22 @@ public class ProfileCommonLayout extends FrameLayout {
   }
 
   public void refreshUserInfo(UserInfo userInfo) {
-    final TextView userName = (TextView) findViewById(R.id.detail_user_name);
+    final TextView userName = findViewById(R.id.detail_user_name);
     userName.setText(userInfo.getNickname());
 
-    final SexAgeLabel sexAgeLabel = (SexAgeLabel) findViewById(R.id.detail_sexage);
+    final SexAgeLabel sexAgeLabel = findViewById(R.id.detail_sexage);
 
     sexAgeLabel.setSexFlag(userInfo.getGender());
     sexAgeLabel.setAge(userInfo.getAge());
 
-    final ImageView vipLabel = (ImageView) findViewById(R.id.vip_label);
+    final ImageView vipLabel = findViewById(R.id.vip_label);
     if (userInfo.ispay != 0) {
       vipLabel.setVisibility(View.VISIBLE);
     } else {
       vipLabel.setVisibility(View.GONE);
     }
 
-    TextView coinTxt = (TextView) findViewById(R.id.coin_num);
+    TextView coinTxt = findViewById(R.id.coin_num);
     // The gift strip appears only when rnum is positive. If giftlist is null or empty, no images
     // are loaded.
     if (userInfo.rnum > 0) {
@@ -151,13 +151,13 @@ public class ProfileCommonLayout extends FrameLayout {
       for(int index = 0; index < limitCount; index++) {
         final ImageView giftImg = (ImageView) ((ViewGroup) findViewById(R.id.imgs_list)).getChildAt(index);
         // Each gift entry must be a Map with an "image" key.
-        final Map map = (Map) userInfo.giftlist.get(index);
+        final Map map = userInfo.giftlist.get(index);
         ImageUtils.loadImageByString(getContext(), giftImg, map.get("image").toString());
       }
     } else
       findViewById(R.id.gifts_imgs).setVisibility(View.GONE);
 
-    final TextView tvLocation = (TextView) findViewById(R.id.detail_location);
+    final TextView tvLocation = findViewById(R.id.detail_location);
     // An empty address leaves the view's existing text in place.
     if (!TextUtils.isEmpty(userInfo.getAddress())) {
       tvLocation.setText(userInfo.getAddress());
@@ -182,7 +182,7 @@ public class ProfileCommonLayout extends FrameLayout {
       }
     }
 
-    final TextView aboutMeTxt = (TextView) findViewById(R.id.detail_about_me_txt);
+    final TextView aboutMeTxt = findViewById(R.id.detail_about_me_txt);
 
     if (!TextUtils.isEmpty(userInfo.getIntroduce())) {
       aboutMeTxt.setVisibility(View.VISIBLE);
@@ -193,7 +193,7 @@ public class ProfileCommonLayout extends FrameLayout {
       findViewById(R.id.detail_about_me).setVisibility(View.GONE);
     }
 
-    final TextView matchMeTxt = (TextView) findViewById(R.id.detail_match_me_txt);
+    final TextView matchMeTxt = findViewById(R.id.detail_match_me_txt);
     if (!TextUtils.isEmpty(userInfo.likeintroduce)) {
       matchMeTxt.setVisibility(View.VISIBLE);
       findViewById(R.id.detail_match_me).setVisibility(View.VISIBLE);
@@ -204,7 +204,7 @@ public class ProfileCommonLayout extends FrameLayout {
     }
 
     String basicContent = "";
-    final TextView basicMeTxt = (TextView) findViewById(R.id.detail_basic_me_txt);
+    final TextView basicMeTxt = findViewById(R.id.detail_basic_me_txt);
     if (!TextUtils.isEmpty(userInfo.birthday)) {
       basicContent += "Birthday : " + userInfo.birthday + "\n\n";
     }
@@ -241,18 +241,18 @@ public class ProfileCommonLayout extends FrameLayout {
     ((TagContainerLayout) findViewById(R.id.detail_basic_me_tags)).setVisibility(View.VISIBLE);
 
 
-    final TagContainerLayout personalityLayput = (TagContainerLayout) findViewById(R.id.detail_person_tags);
+    final TagContainerLayout personalityLayput = findViewById(R.id.detail_person_tags);
     personalityLayput.setTags(CommonUtils.parseTags(userInfo.personality));
     personalityLayput.setVisibility(View.VISIBLE);
 
-    final TagContainerLayout interestLayout = (TagContainerLayout) findViewById(R.id.detail_interest_tags);
+    final TagContainerLayout interestLayout = findViewById(R.id.detail_interest_tags);
     interestLayout.setTags(CommonUtils.parseTags(userInfo.interest));
     interestLayout.setVisibility(View.VISIBLE);
 
 
     final ImagePhoto photo = new ImagePhoto();
     photo.location = userInfo.getIcon_url();
-    ViewPager photePager = (ViewPager) findViewById(R.id.userprofile_img_pager);
+    ViewPager photePager = findViewById(R.id.userprofile_img_pager);
 
     // This writes back into userInfo, so a null photo list becomes an empty one on the caller's
     // object.
@@ -268,7 +268,7 @@ public class ProfileCommonLayout extends FrameLayout {
       photoList.add(0, photo);
     }
 
-    final TextView photoNumTxt = (TextView) findViewById(R.id.iv2);
+    final TextView photoNumTxt = findViewById(R.id.iv2);
     // When pics is set, the count shows pics, even if it differs from the number of pager pages.
     if (TextUtils.isEmpty(userInfo.pics)) {
       photoNumTxt.setText(photoList.size() + "");
@@ -278,7 +278,7 @@ public class ProfileCommonLayout extends FrameLayout {
     }
     photePager.setAdapter(new ProfileImageAdapter(getContext(), photoList));
 
-    final ViewPagerIndicator indicator = (ViewPagerIndicator) findViewById(R.id.show_pagerTab);
+    final ViewPagerIndicator indicator = findViewById(R.id.show_pagerTab);
     indicator.setViewPager(photePager);
     if (photoList.size() > 1) {
       indicator.setVisibility(View.VISIBLE);

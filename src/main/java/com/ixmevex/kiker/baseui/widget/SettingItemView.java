@@ -82,8 +82,8 @@ public class SettingItemView extends LinearLayout {
         params.height = ScreenUtils.dp2px(context,50f);
         addView(view, params);
 
-        TextView tv = (TextView) findViewById(R.id.setting_item_text);
-        TextView tvContent = (TextView) findViewById(R.id.setting_item_content);
+        TextView tv = findViewById(R.id.setting_item_text);
+        TextView tvContent = findViewById(R.id.setting_item_content);
 
         //获取xml设置的值给视图设置
         if (title != null) {
@@ -102,7 +102,7 @@ public class SettingItemView extends LinearLayout {
         }
 
         if (iconRes != -1) {
-            ImageView iv = (ImageView) findViewById(R.id.setting_img);
+            ImageView iv = findViewById(R.id.setting_img);
             iv.setVisibility(View.VISIBLE);
             iv.setImageResource(iconRes);
         }
@@ -184,7 +184,7 @@ public class SettingItemView extends LinearLayout {
     public void setTitle(String title){
         this.title = title;
 
-        TextView tv = (TextView) findViewById(R.id.setting_item_text);
+        TextView tv = findViewById(R.id.setting_item_text);
         tv.setText(title);
     }
     public String getContent() {

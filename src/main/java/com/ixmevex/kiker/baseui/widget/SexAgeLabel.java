@@ -89,7 +89,7 @@ public class SexAgeLabel extends LinearLayout {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.height = ScreenUtils.dp2px(context,20f);
         addView(view, params);
-        ageView = (TextView)findViewById(R.id.age);
+        ageView = findViewById(R.id.age);
         sexLabel = findViewById(R.id.sex_age_container);
 
         setAge(this.age);

@@ -57,7 +57,7 @@ public class SexSeekingDialog extends Dialog {
         tvTitle = this.findViewById(R.id.wheel_id_title_bar_title);
         tvCancel = this.findViewById(R.id.wheel_id_title_bar_cancel);
         tvOK = this.findViewById(R.id.wheel_id_title_bar_ok);
-        seekingSexChooseView = (SeekingSexChooseView)view.findViewById(R.id.seeking_view);
+        seekingSexChooseView = view.findViewById(R.id.seeking_view);
         seekingSexChooseView.setBgColor(Color.parseColor("#ffffff"));
 
         tvCancel.setOnClickListener(new View.OnClickListener() {
