@@ -37,13 +37,12 @@ public class ArcView extends View {
     public ArcView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
-        // Attributes are read by raw index into R.styleable.ArcView: 0 is the arc height (default
-        // 0 gives a plain rectangle) and 1 is the fill colour.
+        // An arc height of 0 (the default) gives a plain rectangle.
         TypedArray tp = context.obtainStyledAttributes(attrs, R.styleable.ArcView);
 
-        mArcHeight = tp.getDimensionPixelSize(0,0);
+        mArcHeight = tp.getDimensionPixelSize(R.styleable.ArcView_arcHeight,0);
 
-        mBgColor = tp.getColor(1,context.getResources().getColor(R.color.color_primary));
+        mBgColor = tp.getColor(R.styleable.ArcView_arcBgColor,context.getResources().getColor(R.color.color_primary));
 
         tp.recycle();
         this.mContext = context;

@@ -42,20 +42,19 @@ public class CircleIconTextBtn extends LinearLayout {
     public CircleIconTextBtn(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
-        // Indices are positions in R.styleable.CircleIconTextBtn: 0 background, 1 icon, 2 title, 3
-        // text colour, 4 text size in pixels.
+        // The text size is read in pixels.
         TypedArray tp = context.obtainStyledAttributes(attrs, R.styleable.CircleIconTextBtn,defStyleAttr,0);
 
-        resId= tp.getResourceId(1, -1);
+        resId= tp.getResourceId(R.styleable.CircleIconTextBtn_citIcon, -1);
 
-        title= tp.getString(2);
+        title= tp.getString(R.styleable.CircleIconTextBtn_citTitle);
 
-        textSize = tp.getDimensionPixelSize(4,-1);
+        textSize = tp.getDimensionPixelSize(R.styleable.CircleIconTextBtn_citTextSize,-1);
 
         // null marks an unset colour; -1 can't, as it equals opaque white (0xFFFFFFFF).
-        mBgColor = tp.hasValue(0) ? tp.getColor(0,-1) : null;
+        mBgColor = tp.hasValue(R.styleable.CircleIconTextBtn_citBgColor) ? tp.getColor(R.styleable.CircleIconTextBtn_citBgColor,-1) : null;
 
-        textColor = tp.hasValue(3) ? tp.getColor(3,-1) : null;
+        textColor = tp.hasValue(R.styleable.CircleIconTextBtn_citTextColor) ? tp.getColor(R.styleable.CircleIconTextBtn_citTextColor,-1) : null;
 
         tp.recycle();
 

@@ -81,20 +81,19 @@ public class CommonInput extends LinearLayout {
     public CommonInput(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
-        // Raw indices must match positions in R.styleable.CommonInput.
         TypedArray tp = context.obtainStyledAttributes(attrs, R.styleable.CommonInput,defStyleAttr,0);
 
-        title= tp.getString(4);
-        required= tp.getBoolean(6,true);
-        password = tp.getBoolean(5,false);
-        showLine = tp.getBoolean(8,true);
-        content = tp.getString(3);
-        tipsTitle = tp.getString(9);
+        title= tp.getString(R.styleable.CommonInput_inputTitle);
+        required= tp.getBoolean(R.styleable.CommonInput_inputRequired,true);
+        password = tp.getBoolean(R.styleable.CommonInput_inputPassword,false);
+        showLine = tp.getBoolean(R.styleable.CommonInput_inputShowLine,true);
+        content = tp.getString(R.styleable.CommonInput_inputContent);
+        tipsTitle = tp.getString(R.styleable.CommonInput_inputTipsTitle);
 
-        errorHint = tp.getString(0);
-        hintText = tp.getString(2);
-        hintErrorColor = tp.getColor(1, Color.parseColor("#FFFF3B1C"));
-        requiredLen = tp.getInteger(7, 0);
+        errorHint = tp.getString(R.styleable.CommonInput_inputErrorHint);
+        hintText = tp.getString(R.styleable.CommonInput_inputHint);
+        hintErrorColor = tp.getColor(R.styleable.CommonInput_inputErrorColor, Color.parseColor("#FFFF3B1C"));
+        requiredLen = tp.getInteger(R.styleable.CommonInput_inputMinLength, 0);
 
         tp.recycle();
 

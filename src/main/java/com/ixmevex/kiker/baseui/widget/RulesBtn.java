@@ -32,8 +32,8 @@ public class RulesBtn extends ImageView {
         TypedArray t = context
                 .obtainStyledAttributes(attrs, R.styleable.RulesBtn, defStyle, 0);
 
-        // Index 0 of the RulesBtn styleable, read before the array is recycled.
-        this.loveMode = t.getBoolean(0, false);
+        // Read before the array is recycled.
+        this.loveMode = t.getBoolean(R.styleable.RulesBtn_rulesLoveMode, false);
         setImageResource(R.mipmap.rules);
 
         t.recycle();

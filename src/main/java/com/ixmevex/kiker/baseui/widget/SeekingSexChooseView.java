@@ -36,8 +36,8 @@ public class SeekingSexChooseView extends LinearLayout {
                 .obtainStyledAttributes(attrs, R.styleable.SeekingSexChooseView, defStyle, 0);
 
 
-        this.singleChoose = t.getBoolean(1, true);
-        this.bgColor = t.getColor(0, Color.WHITE);
+        this.singleChoose = t.getBoolean(R.styleable.SeekingSexChooseView_seekingSingleChoose, true);
+        this.bgColor = t.getColor(R.styleable.SeekingSexChooseView_seekingBgColor, Color.WHITE);
 
         t.recycle();
 

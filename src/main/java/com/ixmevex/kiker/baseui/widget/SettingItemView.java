@@ -52,21 +52,21 @@ public class SettingItemView extends LinearLayout {
         //获取属性数组
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.SettingItemView, defStyleAttr, 0);
         //解析获取不同的值
-        title = typedArray.getString(9);
-        content = typedArray.getString(4);
+        title = typedArray.getString(R.styleable.SettingItemView_settingTitle);
+        content = typedArray.getString(R.styleable.SettingItemView_settingContent);
         //解析bool类型的值
-        hideEnter = typedArray.getBoolean(0, false);
-        hideIcon = typedArray.getBoolean(1, false);
-        contentAlignLeft = typedArray.getBoolean(5, false);
-        contentSize = typedArray.getDimensionPixelSize(7, -1);
-        titleSize = typedArray.getDimensionPixelSize(8, -1);
+        hideEnter = typedArray.getBoolean(R.styleable.SettingItemView_settingHideEnter, false);
+        hideIcon = typedArray.getBoolean(R.styleable.SettingItemView_settingHideIcon, false);
+        contentAlignLeft = typedArray.getBoolean(R.styleable.SettingItemView_settingContentAlignLeft, false);
+        contentSize = typedArray.getDimensionPixelSize(R.styleable.SettingItemView_settingContentSize, -1);
+        titleSize = typedArray.getDimensionPixelSize(R.styleable.SettingItemView_settingTitleSize, -1);
 
-        iconRes = typedArray.getResourceId(2, -1);
+        iconRes = typedArray.getResourceId(R.styleable.SettingItemView_settingIcon, -1);
 
-        bgRes = typedArray.getResourceId(3, -1);
+        bgRes = typedArray.getResourceId(R.styleable.SettingItemView_settingBackground, -1);
         // A color that equals -1 reads as unset and is not applied.
-        textColor = typedArray.getColor(6, -1);
-        titleColor = typedArray.getColor(10, -1);
+        textColor = typedArray.getColor(R.styleable.SettingItemView_settingContentColor, -1);
+        titleColor = typedArray.getColor(R.styleable.SettingItemView_settingTitleColor, -1);
 
         ///回收
         typedArray.recycle();

@@ -40,8 +40,8 @@ public class SexAgeLabel extends LinearLayout {
         TypedArray typedArray = context.obtainStyledAttributes(attrs,
                 R.styleable.CircleImageView, defStyleAttr, 0);
         // 解析获取不同的值
-        sex = typedArray.getInteger(1, -1);
-        age = typedArray.getString(0);
+        sex = typedArray.getInteger(R.styleable.CircleImageView_labelSex, -1);
+        age = typedArray.getString(R.styleable.CircleImageView_labelAge);
         // 回收
         typedArray.recycle();
 

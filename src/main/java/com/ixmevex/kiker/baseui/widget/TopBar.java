@@ -50,19 +50,18 @@ public class TopBar extends LinearLayout {
 
     public TopBar(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        // Attributes are read by index in R.styleable.TopBar; -1, or null for a colour, marks an
-        // attribute left unset.
+        // -1, or null for a colour, marks an attribute left unset.
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.TopBar, defStyleAttr, 0);
-        rightIconResId = ta.getResourceId(1, -1);
-        title = ta.getString(3);
-        showBack = ta.getBoolean(2, true);
-        rightTitle = ta.getString(4);
-        textSize = ta.getDimensionPixelSize(9, -1);
-        textColor = ta.hasValue(8) ? ta.getColor(8, -1) : null;
-        rightTilteColor = ta.hasValue(7) ? ta.getColor(7, -1) : null;
-        rightTitleBgColor = ta.hasValue(5) ? ta.getColor(5, -1) : null;
-        disabledRightColor = ta.getColor(6, -1);
-        mBgColor = ta.hasValue(0) ? ta.getColor(0, -1) : null;
+        rightIconResId = ta.getResourceId(R.styleable.TopBar_barRightIcon, -1);
+        title = ta.getString(R.styleable.TopBar_barTitle);
+        showBack = ta.getBoolean(R.styleable.TopBar_barShowBack, true);
+        rightTitle = ta.getString(R.styleable.TopBar_barRightTitle);
+        textSize = ta.getDimensionPixelSize(R.styleable.TopBar_barTitleSize, -1);
+        textColor = ta.hasValue(R.styleable.TopBar_barTitleColor) ? ta.getColor(R.styleable.TopBar_barTitleColor, -1) : null;
+        rightTilteColor = ta.hasValue(R.styleable.TopBar_barRightTitleColor) ? ta.getColor(R.styleable.TopBar_barRightTitleColor, -1) : null;
+        rightTitleBgColor = ta.hasValue(R.styleable.TopBar_barRightTitleBgColor) ? ta.getColor(R.styleable.TopBar_barRightTitleBgColor, -1) : null;
+        disabledRightColor = ta.getColor(R.styleable.TopBar_barRightDisabledColor, -1);
+        mBgColor = ta.hasValue(R.styleable.TopBar_barBgColor) ? ta.getColor(R.styleable.TopBar_barBgColor, -1) : null;
         // Values are already copied into fields, so recycling before initView is fine.
         ta.recycle();
         initView(context);
