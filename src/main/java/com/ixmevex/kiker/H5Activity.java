@@ -64,7 +64,7 @@ public class H5Activity extends BaseActivity implements View.OnClickListener {
 
     private void initWebView() {
 
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
         webView.getSettings().setBlockNetworkImage(false);
@@ -79,7 +79,7 @@ public class H5Activity extends BaseActivity implements View.OnClickListener {
         settings.setDefaultTextEncodingName("UTF-8");
         settings.setDomStorageEnabled(true);
         settings.setSupportZoom(true); //支持缩放，默认为true。是下面那个的前提。
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
         settings.setDisplayZoomControls(false);// 不显示原生的缩放控件

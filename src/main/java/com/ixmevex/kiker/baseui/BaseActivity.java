@@ -218,7 +218,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     public static void setStatusTextColor(boolean IsBlack, Activity activity) {
         View decor = activity.getWindow().getDecorView();
         if (IsBlack) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 decor.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
             }
         } else {

@@ -100,7 +100,7 @@ public abstract class BaseFragment extends Fragment implements IDelegate {
      */
     public static void setStatusTextColor(boolean IsBlack, Activity activity) {
         if (IsBlack) {
-            if (Build.VERSION.SDK_INT >= 23)//6.0才用动态的方法
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)//6.0才用动态的方法
                 activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         } else {
             activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
