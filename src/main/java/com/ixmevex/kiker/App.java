@@ -93,7 +93,7 @@ public class App extends Application {
                     public void onAvailable(Network network) {
                         super.onAvailable(network);
                         Logger.i(TAG, "网络已连接");
-                        Intent intent = new Intent("com.ixmevex.hoo.network.networkChanged");
+                        Intent intent = new Intent(Constants.EVENT_NETWORK_CHANGED);
                         intent.putExtra(Constants.DATA_KEY, true);
                         LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(intent);
                     }
@@ -102,7 +102,7 @@ public class App extends Application {
                     public void onLost(Network network) {
                         super.onLost(network);
                         Logger.i(TAG, "网络断开");
-                        Intent intent = new Intent("com.ixmevex.hoo.network.networkChanged");
+                        Intent intent = new Intent(Constants.EVENT_NETWORK_CHANGED);
                         intent.putExtra(Constants.DATA_KEY, false);
                         LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(intent);
                     }

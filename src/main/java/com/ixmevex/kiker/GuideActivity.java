@@ -134,10 +134,10 @@ public class GuideActivity extends BaseActivity {
             lunchActivity(SignActivity.class, bundle);
         });
         bind(R.id.click_terms).setOnClickListener(view -> {
-            H5Activity.goActivity(this, "Terms of us", "http://app.example/TERMS_OF_USE.html", null);
+            H5Activity.goActivity(this, "Terms of us", Constants.TERMS_URL, null);
         });
         bind(R.id.click_privacy).setOnClickListener(view -> {
-            H5Activity.goActivity(this, "Privacy Polity", "http://app.example/PrivacyPolicy.html", null);
+            H5Activity.goActivity(this, "Privacy Polity", Constants.PRIVACY_URL, null);
         });
     }
 

@@ -30,14 +30,14 @@ public class NetWorkStateReceiver extends BroadcastReceiver {
             Logger.d(TAG, "网络状态发生了改变...");
             if (!NetUtil.isNetworkAvailable(context)) {
                 // 发生网络变化的广播，广播类型为 Local 类型
-                Intent localIntent = new Intent("com.ixmevex.hoo.network.networkChanged");
+                Intent localIntent = new Intent(Constants.EVENT_NETWORK_CHANGED);
                 localIntent.putExtra(Constants.DATA_KEY, false); // 网络连接断开
                 LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(localIntent);
                 Logger.d(TAG, "网络连接断开...");
 
             } else {
                 // 发生网络变化的广播，广播类型为 Local 类型
-                Intent localIntent = new Intent("com.ixmevex.hoo.network.networkChanged");
+                Intent localIntent = new Intent(Constants.EVENT_NETWORK_CHANGED);
                 localIntent.putExtra(Constants.DATA_KEY, true); // 网络连接成功
                 LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(localIntent);
                 Logger.d(TAG, "网络连接成功...| 当前的网络类型为: " + netType);
