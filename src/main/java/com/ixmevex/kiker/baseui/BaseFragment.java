@@ -243,8 +243,7 @@ public abstract class BaseFragment extends Fragment implements IDelegate {
     protected void lunchActivity(Class<?> clazz, Bundle bundle, int intFlag) {
         Intent intent = new Intent(getActivity(), clazz);
         if (bundle != null) {
-            Bundle b = bundle;
-            intent.putExtras(b);
+            intent.putExtras(bundle);
         }
         // setFlags replaces any existing flags rather than adding to them.
         if (-1 != intFlag) {

@@ -278,13 +278,10 @@ public class MessageFactory implements IMessageConvertFactory {
         if (result != null) {
             // The message is stored before the send. The caller gets it back before the network
             // send runs on the worker thread. Type 2 is sent as a group message.
-            final int authorityLevel = type;
-            final String xid = conversationId;
-            final CustomMessage msg = result;
             getThreadHandler().post(new Runnable() {
                 @Override
                 public void run() {
-                    XmppConnection.getInstance().sendCustomMessage(xid, msg.getGlobalMsgId(), json, authorityLevel == 2);
+                    XmppConnection.getInstance().sendCustomMessage(conversationId, result.getGlobalMsgId(), json, type == 2);
                 }
             });
         }

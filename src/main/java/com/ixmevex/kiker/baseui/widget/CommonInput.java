@@ -168,8 +168,7 @@ public class CommonInput extends LinearLayout {
     public View getTipsBtn(int type) {
         View view = findViewById(R.id.tips_btn);
         view.setVisibility(type);
-        View item = findViewById(R.id.tips_text);
-        return item;
+        return findViewById(R.id.tips_text);
     }
     public void setEditorActionEventListener(TextView.OnEditorActionListener listener){
         contentEdit.setOnEditorActionListener(listener);
