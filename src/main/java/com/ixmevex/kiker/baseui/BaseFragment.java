@@ -46,17 +46,17 @@ public abstract class BaseFragment extends Fragment implements IDelegate {
     /**
      * The host activity must be a BaseActivity, or this cast throws.
      */
-    protected boolean isVip(boolean isVip, int cliskSouce) {
-        return ((BaseActivity) getActivity()).isVip(isVip, cliskSouce);
+    protected boolean isVip(boolean showPrompt, int clickSource) {
+        return ((BaseActivity) getActivity()).isVip(showPrompt, clickSource);
     }
 
-    protected boolean isVip(boolean isVip) {
+    protected boolean isVip(boolean showPrompt) {
         // A click source of -1 is passed when the caller gives none.
-        return isVip(isVip, -1);
+        return isVip(showPrompt, -1);
     }
 
-    protected boolean isPopularized(boolean flag) {
-        return ((BaseActivity) getActivity()).isPopularized(flag);
+    protected boolean isPopularized(boolean showPrompt) {
+        return ((BaseActivity) getActivity()).isPopularized(showPrompt);
     }
 
     public abstract int getRootLayoutId();
@@ -260,8 +260,8 @@ public abstract class BaseFragment extends Fragment implements IDelegate {
         startActivityForResult(intent, requestCode);
     }
 
-    public void showToast(String resId) {
-        Toast.makeText(getActivity(), resId, Toast.LENGTH_SHORT).show();
+    public void showToast(String msg) {
+        Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
     }
 
     protected void showToast(int resId) {
@@ -543,17 +543,17 @@ public abstract class BaseFragment extends Fragment implements IDelegate {
         boolean isHasPermission = false;
         PackageManager pkManager = mContext.getPackageManager();
         String packName = mContext.getPackageName();
-        int location = -1;
+        int grantResult = -1;
         switch (type) {
-            // No check is made here. location stays -1, so "location" and unknown types always
+            // No check is made here. grantResult stays -1, so "location" and unknown types always
             // return false.
             case "location":
                 break;
             case "camera":
-                location = ContextCompat.checkSelfPermission(mContext,
+                grantResult = ContextCompat.checkSelfPermission(mContext,
                         Manifest.permission.CAMERA);
                 // Camera is checked, but storage permissions are requested together with it.
-                if (location != PackageManager.PERMISSION_GRANTED) {
+                if (grantResult != PackageManager.PERMISSION_GRANTED) {
                     // no permission to camera
                     ActivityCompat.requestPermissions(mContext,
                             new String[]{
@@ -569,9 +569,9 @@ public abstract class BaseFragment extends Fragment implements IDelegate {
             case "file":
                 // Checked through PackageManager with the package name instead of ContextCompat.
                 // The outcome is the same grant code.
-                location = pkManager.checkPermission(
+                grantResult = pkManager.checkPermission(
                         Manifest.permission.WRITE_EXTERNAL_STORAGE, packName);
-                if (location != PackageManager.PERMISSION_GRANTED) {
+                if (grantResult != PackageManager.PERMISSION_GRANTED) {
                     // no permission to file
                     ActivityCompat.requestPermissions(mContext,
                             new String[]{
@@ -584,9 +584,9 @@ public abstract class BaseFragment extends Fragment implements IDelegate {
 
                 break;
             case "video":
-                location = ContextCompat.checkSelfPermission(mContext,
+                grantResult = ContextCompat.checkSelfPermission(mContext,
                         Manifest.permission.CAMERA);
-                if (location != PackageManager.PERMISSION_GRANTED) {
+                if (grantResult != PackageManager.PERMISSION_GRANTED) {
                     // no permission to camera
                     if (ActivityCompat.shouldShowRequestPermissionRationale(mContext,
                             Manifest.permission.CAMERA)) {
@@ -603,13 +603,13 @@ public abstract class BaseFragment extends Fragment implements IDelegate {
                     }
                 } else {
                     isHasPermission = true;
-                    Logger.i(TAG, "video has the PERMISSION_GRANTED" + location);
+                    Logger.i(TAG, "video has the PERMISSION_GRANTED" + grantResult);
                 }
                 break;
             case "contact":
-                location = ContextCompat.checkSelfPermission(mContext,
+                grantResult = ContextCompat.checkSelfPermission(mContext,
                         Manifest.permission.READ_CONTACTS);
-                if (location != PackageManager.PERMISSION_GRANTED) {
+                if (grantResult != PackageManager.PERMISSION_GRANTED) {
                     // no permission to CONTACTS
                     ActivityCompat.requestPermissions(mContext,
                             new String[]{
@@ -620,9 +620,9 @@ public abstract class BaseFragment extends Fragment implements IDelegate {
                 }
                 break;
             case "write_contact":
-                location = pkManager.checkPermission(
+                grantResult = pkManager.checkPermission(
                         Manifest.permission.WRITE_CONTACTS, packName);
-                if (location != PackageManager.PERMISSION_GRANTED) {
+                if (grantResult != PackageManager.PERMISSION_GRANTED) {
                     // no permission to contact
                     ActivityCompat.requestPermissions(mContext,
                             new String[]{
@@ -634,9 +634,9 @@ public abstract class BaseFragment extends Fragment implements IDelegate {
 
                 break;
             case "voice":
-                location = ContextCompat.checkSelfPermission(mContext,
+                grantResult = ContextCompat.checkSelfPermission(mContext,
                         Manifest.permission.RECORD_AUDIO);
-                if (location != PackageManager.PERMISSION_GRANTED) {
+                if (grantResult != PackageManager.PERMISSION_GRANTED) {
                     // no permission to voice
                     ActivityCompat.requestPermissions(mContext,
                             new String[]{
@@ -650,7 +650,7 @@ public abstract class BaseFragment extends Fragment implements IDelegate {
         }
 
         // Any branch that ended with a granted result reports true.
-        if (location == PackageManager.PERMISSION_GRANTED) {
+        if (grantResult == PackageManager.PERMISSION_GRANTED) {
             isHasPermission = true;
         }
 
