@@ -108,7 +108,7 @@ public class MessageFactory implements IMessageConvertFactory {
 
     @Override
     public List<Conversation> getAllConversationsByType(int type) {
-        List<Conversation> callback = new ArrayList<Conversation>();
+        List<Conversation> result = new ArrayList<Conversation>();
 
         // Only type 2 selects group conversations; any other value selects the non-group ones.
         boolean isGroup = type == 2;
@@ -117,25 +117,25 @@ public class MessageFactory implements IMessageConvertFactory {
         for (Conversation conv : list) {
             if (isGroup) {
                 if (conv.isGroup()) {
-                    callback.add(conv);
+                    result.add(conv);
                 }
             } else {
                 if (!conv.isGroup()) {
-                    callback.add(conv);
+                    result.add(conv);
                 }
             }
         }
-        return callback;
+        return result;
     }
 
     @Override
     public List<Conversation> getAllConversationsByFlag(int type, boolean isShow) {
-        ArrayList<Conversation> callback = new ArrayList<Conversation>();
+        ArrayList<Conversation> result = new ArrayList<Conversation>();
         String flag = Conversation.getFlagStr(type);
         // When the type has no flag string, the caller gets an empty list rather than null.
         if (TextUtils.isEmpty(flag)) {
             Logger.i(TAG, "the props not exsit,type is " + type);
-            return callback;
+            return result;
         }
         return null;
     }
