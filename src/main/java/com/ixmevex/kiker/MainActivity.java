@@ -130,9 +130,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
         commonManager.checkNewVersion(new CommonManager.OnNewVersionCheckedListener() {
             @Override
-            public void update(boolean required, String url, String des) {
+            public void update(boolean required, String version, String content) {
                 if (!MainActivity.this.isFinishing() && !MainActivity.this.isDestroyed()) {
-                    DialogManager.showUpgradeDialog(MainActivity.this.getActivity(), required, url, des);
+                    DialogManager.showUpgradeDialog(MainActivity.this.getActivity(), required, version, content);
                 }
             }
         });

@@ -135,7 +135,7 @@ public class CommonManager {
     }
 
     public interface OnNewVersionCheckedListener {
-        void update(boolean hasNewVersion, String version, String content);
+        void update(boolean required, String version, String content);
     }
 
 
@@ -229,7 +229,7 @@ public class CommonManager {
                         }
                         map.put("address", addressTmp);
                         return map;
-                    }, addression -> locationResultCallback.result(addression),
+                    }, locationAddress -> locationResultCallback.result(locationAddress),
                             e -> {
                                 e.printStackTrace();
                                 Logger.e("CommonManager", "getCurrentLocationError:" + Log.getStackTraceString(e));
