@@ -162,12 +162,12 @@ public class CommonInput extends LinearLayout {
     }
 
     /**
-     * type is a visibility constant applied to the tips container. The returned view is the inner
-     * tips text, not the container.
+     * visibility is applied to the tips container. The returned view is the inner tips text, not
+     * the container.
      */
-    public View getTipsBtn(int type) {
+    public View getTipsBtn(int visibility) {
         View view = findViewById(R.id.tips_btn);
-        view.setVisibility(type);
+        view.setVisibility(visibility);
         return findViewById(R.id.tips_text);
     }
     public void setEditorActionEventListener(TextView.OnEditorActionListener listener){

@@ -156,9 +156,9 @@ public class SeekingSexChooseView extends LinearLayout {
             seekingItems.getChildAt(i).setOnClickListener(v -> {
                 if (singleChoose)
                     for (int j = 0; j < seekingItems.getChildCount(); j++) {
-                        View v1 = seekingItems.getChildAt(j);
-                        v1.setBackgroundResource(R.drawable.seeking_border);
-                        v1.setSelected(false);
+                        View child = seekingItems.getChildAt(j);
+                        child.setBackgroundResource(R.drawable.seeking_border);
+                        child.setSelected(false);
                     }
 
                 // In single mode every item was just cleared, so this toggle always selects: a tap

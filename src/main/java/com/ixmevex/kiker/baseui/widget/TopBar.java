@@ -143,10 +143,10 @@ public class TopBar extends LinearLayout {
     }
 
     /**
-     * The argument is a visibility constant, applied before the icon is returned.
+     * The visibility is applied before the icon is returned.
      */
-    public ImageView getTitleIcon(int gone) {
-        titleIcon.setVisibility(gone);
+    public ImageView getTitleIcon(int visibility) {
+        titleIcon.setVisibility(visibility);
         return titleIcon;
     }
 

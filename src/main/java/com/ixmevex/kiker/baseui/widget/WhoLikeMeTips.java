@@ -26,7 +26,7 @@ public class WhoLikeMeTips extends FrameLayout {
         View view = LayoutInflater.from(context).inflate(R.layout.who_like_me_btn, this, false);
         addView(view);
         // The click casts the context to BaseActivity, so the view must be inflated from one.
-        findViewById(R.id.upgrade).setOnClickListener(view1 -> {
+        findViewById(R.id.upgrade).setOnClickListener(v -> {
             ((BaseActivity) context).isVip(true);
         });
     }
