@@ -153,7 +153,7 @@ public class H5Activity extends BaseActivity implements View.OnClickListener {
     }
 
     // 传递参数
-    public void nativeCallToJS1(String companyName, String mobilePhone, String weChatNo) {
+    public void nativeCallToJS(String companyName, String mobilePhone, String weChatNo) {
         webView.loadUrl("javascript:getCompanyName('" + escapeJs(companyName) + "' , '" + escapeJs(mobilePhone) + "' , '" + escapeJs(weChatNo)+"')");
     }
 
