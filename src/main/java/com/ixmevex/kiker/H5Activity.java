@@ -58,13 +58,13 @@ public class H5Activity extends BaseActivity implements View.OnClickListener {
             }
         });
         ((TextView) bind(R.id.titleCenter)).setText(title);
-        webView = (WebView) bind(R.id.webView);
+        webView = bind(R.id.webView);
         initWebView();
     }
 
     private void initWebView() {
 
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
         webView.getSettings().setBlockNetworkImage(false);
@@ -79,7 +79,7 @@ public class H5Activity extends BaseActivity implements View.OnClickListener {
         settings.setDefaultTextEncodingName("UTF-8");
         settings.setDomStorageEnabled(true);
         settings.setSupportZoom(true); //支持缩放，默认为true。是下面那个的前提。
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
         settings.setDisplayZoomControls(false);// 不显示原生的缩放控件
@@ -153,7 +153,7 @@ public class H5Activity extends BaseActivity implements View.OnClickListener {
     }
 
     // 传递参数
-    public void nativeCallToJS1(String companyName, String mobilePhone, String weChatNo) {
+    public void nativeCallToJS(String companyName, String mobilePhone, String weChatNo) {
         webView.loadUrl("javascript:getCompanyName('" + escapeJs(companyName) + "' , '" + escapeJs(mobilePhone) + "' , '" + escapeJs(weChatNo)+"')");
     }
 

@@ -81,20 +81,19 @@ public class CommonInput extends LinearLayout {
     public CommonInput(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
-        // Raw indices must match positions in R.styleable.CommonInput.
         TypedArray tp = context.obtainStyledAttributes(attrs, R.styleable.CommonInput,defStyleAttr,0);
 
-        title= tp.getString(4);
-        required= tp.getBoolean(6,true);
-        password = tp.getBoolean(5,false);
-        showLine = tp.getBoolean(8,true);
-        content = tp.getString(3);
-        tipsTitle = tp.getString(9);
+        title= tp.getString(R.styleable.CommonInput_inputTitle);
+        required= tp.getBoolean(R.styleable.CommonInput_inputRequired,true);
+        password = tp.getBoolean(R.styleable.CommonInput_inputPassword,false);
+        showLine = tp.getBoolean(R.styleable.CommonInput_inputShowLine,true);
+        content = tp.getString(R.styleable.CommonInput_inputContent);
+        tipsTitle = tp.getString(R.styleable.CommonInput_inputTipsTitle);
 
-        errorHint = tp.getString(0);
-        hintText = tp.getString(2);
-        hintErrorColor = tp.getColor(1, Color.parseColor("#FFFF3B1C"));
-        requiredLen = tp.getInteger(7, 0);
+        errorHint = tp.getString(R.styleable.CommonInput_inputErrorHint);
+        hintText = tp.getString(R.styleable.CommonInput_inputHint);
+        hintErrorColor = tp.getColor(R.styleable.CommonInput_inputErrorColor, Color.parseColor("#FFFF3B1C"));
+        requiredLen = tp.getInteger(R.styleable.CommonInput_inputMinLength, 0);
 
         tp.recycle();
 
@@ -163,14 +162,13 @@ public class CommonInput extends LinearLayout {
     }
 
     /**
-     * type is a visibility constant applied to the tips container. The returned view is the inner
-     * tips text, not the container.
+     * visibility is applied to the tips container. The returned view is the inner tips text, not
+     * the container.
      */
-    public View getTipsBtn(int type) {
+    public View getTipsBtn(int visibility) {
         View view = findViewById(R.id.tips_btn);
-        view.setVisibility(type);
-        View item = findViewById(R.id.tips_text);
-        return item;
+        view.setVisibility(visibility);
+        return findViewById(R.id.tips_text);
     }
     public void setEditorActionEventListener(TextView.OnEditorActionListener listener){
         contentEdit.setOnEditorActionListener(listener);
@@ -186,11 +184,11 @@ public class CommonInput extends LinearLayout {
         View view = LayoutInflater.from(context).inflate(R.layout.item_input_common,null,true);
         this.addView(view, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         //标题
-        TextView input_title = (TextView) findViewById(R.id.input_title);
+        TextView input_title = findViewById(R.id.input_title);
         //错误的提示
-        input_error_tips = (TextView) findViewById(R.id.input_error_tips);
+        input_error_tips = findViewById(R.id.input_error_tips);
         //输入框
-        contentEdit = (EditText) findViewById(R.id.input_content);
+        contentEdit = findViewById(R.id.input_content);
         contentEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -219,7 +217,7 @@ public class CommonInput extends LinearLayout {
         // Captured before any error is shown, so hideHint returns to the layout's colours.
         defaultContentColorStateList = contentEdit.getTextColors();
         //提示文字
-        TextView tips_text = (TextView) findViewById(R.id.tips_text);
+        TextView tips_text = findViewById(R.id.tips_text);
         //提示按钮容器
         View tips_btn = findViewById(R.id.tips_btn);
 

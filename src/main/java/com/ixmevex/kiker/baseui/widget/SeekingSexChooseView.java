@@ -36,8 +36,8 @@ public class SeekingSexChooseView extends LinearLayout {
                 .obtainStyledAttributes(attrs, R.styleable.SeekingSexChooseView, defStyle, 0);
 
 
-        this.singleChoose = t.getBoolean(1, true);
-        this.bgColor = t.getColor(0, Color.WHITE);
+        this.singleChoose = t.getBoolean(R.styleable.SeekingSexChooseView_seekingSingleChoose, true);
+        this.bgColor = t.getColor(R.styleable.SeekingSexChooseView_seekingBgColor, Color.WHITE);
 
         t.recycle();
 
@@ -156,9 +156,9 @@ public class SeekingSexChooseView extends LinearLayout {
             seekingItems.getChildAt(i).setOnClickListener(v -> {
                 if (singleChoose)
                     for (int j = 0; j < seekingItems.getChildCount(); j++) {
-                        View v1 = seekingItems.getChildAt(j);
-                        v1.setBackgroundResource(R.drawable.seeking_border);
-                        v1.setSelected(false);
+                        View child = seekingItems.getChildAt(j);
+                        child.setBackgroundResource(R.drawable.seeking_border);
+                        child.setSelected(false);
                     }
 
                 // In single mode every item was just cleared, so this toggle always selects: a tap
