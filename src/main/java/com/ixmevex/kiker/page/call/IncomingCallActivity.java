@@ -133,7 +133,7 @@ public class IncomingCallActivity extends BaseActivity implements View.OnClickLi
             }
 
             switch (newStatus) {
-                case 5:
+                case CallSession.STATUS_IDLE:
 
                     // Reached only when the user did not reject here, so the call counts as missed
                     // with duration 0.
@@ -155,7 +155,7 @@ public class IncomingCallActivity extends BaseActivity implements View.OnClickLi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Registered here and unregistered in onDestroy; the two must stay paired.
-        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(callStatusChangedReceiver, new IntentFilter("com.golive.voip.callStatusChange"));
+        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(callStatusChangedReceiver, new IntentFilter(CallSession.EVENT_CALL_STATUS_CHANGE));
 
         // Translucent bars apply from KitKat on. Both branches wake the screen and show over the
         // lock screen.

@@ -83,7 +83,7 @@ public class OutgoingCallActivity extends BaseActivity implements View.OnClickLi
             switch (newStatus) {
                 // Call ended before it connected. The cancel log is written here unless the cancel
                 // button already wrote it.
-                case 5:
+                case CallSession.STATUS_IDLE:
                     if (!insertCallLog) {
                         MediaManger.getInstance(OutgoingCallActivity.this).stopLocalEarlyMedia();
                         Log.i(TAG, "not connected when hangup , just set the during to 0");
@@ -93,7 +93,7 @@ public class OutgoingCallActivity extends BaseActivity implements View.OnClickLi
                     break;
                 // Callee answered: stop the ringback and hand over to the video screen as the
                 // outgoing side.
-                case 4:
+                case CallSession.STATUS_CONNECTED:
                     MessageUtils.playCallVibratorOneTime();
                     MediaManger.getInstance(OutgoingCallActivity.this).stopLocalEarlyMedia();
                     // 更新ui界面 进入接听流程
@@ -113,7 +113,7 @@ public class OutgoingCallActivity extends BaseActivity implements View.OnClickLi
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(callStatusChangedReceiver, new IntentFilter("com.golive.voip.callStatusChange"));
+        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(callStatusChangedReceiver, new IntentFilter(CallSession.EVENT_CALL_STATUS_CHANGE));
 
         final int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ?
                 WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS |

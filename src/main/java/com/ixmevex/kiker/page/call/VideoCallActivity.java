@@ -87,7 +87,7 @@ public class VideoCallActivity extends BaseActivity implements CallControlFragme
         // The receiver lives from onCreate to onDestroy and must be unregistered through the same
         // application-context LocalBroadcastManager.
         LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(callStatusChangedReceiver,
-                new IntentFilter("com.golive.voip.callStatusChange"));
+                new IntentFilter(CallSession.EVENT_CALL_STATUS_CHANGE));
     }
 
     @Override
@@ -182,7 +182,7 @@ public class VideoCallActivity extends BaseActivity implements CallControlFragme
             int newState = callSession.callState;
             Logger.i(TAG, "call state change new state : " + newState + " type : " + callSession.type);
             switch (newState) {
-                case 5: // call ended: log it and close the screen
+                case CallSession.STATUS_IDLE: // call ended: log it and close the screen
                     // Measured from the chronometer base, which updateVideoView sets at the first
                     // layout. Integer division truncates, e.g. 65_500 ms gives 65 s.
                     int elapasedTimeSecond = (int) (SystemClock.elapsedRealtime() - callTimer.getBase()) / 1000;
@@ -197,10 +197,10 @@ public class VideoCallActivity extends BaseActivity implements CallControlFragme
                     }
                     finish();
                     break;
-                case 4: // call connected
+                case CallSession.STATUS_CONNECTED: // call connected
                     callConnected();
                     break;
-                case 7: // refresh the video layout
+                case CallSession.STATUS_VIDEO_UPDATE: // refresh the video layout
                     updateVideoView();
                     break;
             }

@@ -107,8 +107,7 @@ public class GiftDialogManager {
             }
             if (jumpToTopUp) {
                 Bundle args = new Bundle();
-                // 21 opens the top-up page in CommonActivity
-                args.putInt(Constants.DATA_KEY, 21);
+                args.putInt(Constants.DATA_KEY, CommonActivity.PAGE_TOP_UP);
                 activity.lunchActivity(CommonActivity.class, args);
                 dialog.dismiss();
             }

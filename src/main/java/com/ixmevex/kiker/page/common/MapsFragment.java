@@ -148,9 +148,8 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback,OnM
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 16 is the request code the filter's country picker is launched with.
-        if (resultCode == Activity.RESULT_OK && requestCode == 16) {
-            filterManager.countryChoose(data.getStringExtra("country_name_result"));
+        if (resultCode == Activity.RESULT_OK && requestCode == CountryCodeChooseActivity.REQUEST_COUNTRY_CODE) {
+            filterManager.countryChoose(data.getStringExtra(CountryCodeChooseActivity.COUNTRY_NAME_KEY));
         }
     }
 
@@ -248,7 +247,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback,OnM
                 if (!vip)
                     return;
                 Intent intent = new Intent(getActivity(), CountryCodeChooseActivity.class);
-                startActivityForResult(intent, 16);
+                startActivityForResult(intent, CountryCodeChooseActivity.REQUEST_COUNTRY_CODE);
             }
         });
         bind(R.id.setting_filter_btn).setOnClickListener(v -> {

@@ -19,7 +19,7 @@ public abstract class NetworkFragemnt extends BaseFragment {
     protected void registerBroadcasts() {
         // Calls super first so the base class registrations still happen.
         super.registerBroadcasts();
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mNetworkChangedReceiver, new IntentFilter("com.ixmevex.hoo.network.networkChanged"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mNetworkChangedReceiver, new IntentFilter(Constants.EVENT_NETWORK_CHANGED));
     }
 
     protected void unregisterBroadcasts() {

@@ -205,12 +205,12 @@ public class DetailPersonActivity extends BaseActivity {
                             showToast("You liked " + cardEntity.name + " successfully");
                             JSONObject jsonObject = (JSONObject) data.data;
                             int relation = jsonObject.optInt("relation");
-                            // Only relation 1 opens CommonActivity, with DATA_KEY 12 and this
-                            // card.
+                            // Only relation 1 opens CommonActivity, with PAGE_MATCH_LIKE and
+                            // this card.
                             if (1 == relation) {
 
                                 Bundle bundle = new Bundle();
-                                bundle.putInt(Constants.DATA_KEY, 12);
+                                bundle.putInt(Constants.DATA_KEY, CommonActivity.PAGE_MATCH_LIKE);
                                 bundle.putParcelable(Constants.GROUPKD_KEY, cardEntity);
                                 lunchActivity(CommonActivity.class, bundle);
                             }

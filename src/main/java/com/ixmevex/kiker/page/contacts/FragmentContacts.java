@@ -147,7 +147,7 @@ public class FragmentContacts extends BaseFragment {
         // This cast works only because frgamentCommons is created as an ArrayList.
         mainPagerAdapter.setFragments((ArrayList<Fragment>) frgamentCommons);
         viewPager.setAdapter(mainPagerAdapter);
-        tablayout.setTabMode(0);
+        tablayout.setTabMode(XTabLayout.MODE_SCROLLABLE);
         tablayout.setupWithViewPager(viewPager);
     }
 

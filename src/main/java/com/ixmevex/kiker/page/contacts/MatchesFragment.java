@@ -36,9 +36,8 @@ public class MatchesFragment extends WhoViewMeFragment {
     public void initView(Bundle savedInstanceState) {
         super.initView(savedInstanceState);
         topBar.setTitle("Matches");
-        // View mode 1 is passed to the shared adapter so it renders this list differently from its
-        // default.
-        whoViewedMeAdapter.setViewMode(1);
+        // The shared adapter renders this list in its matches mode instead of its default.
+        whoViewedMeAdapter.setViewMode(WhoViewedMeAdapter.MATCHES_VIEW);
     }
 
     @Override

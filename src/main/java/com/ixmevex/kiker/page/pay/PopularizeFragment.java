@@ -117,7 +117,7 @@ public class PopularizeFragment extends BaseFragment {
                                         userInfo.boostnum -= 1;
                                         SPUtil.saveUserInfo(userInfo);
                                         btRequest.setProgress(100);
-                                        Intent intent = new Intent("com.ixmevex.hoo.boost.boostChanged");
+                                        Intent intent = new Intent(Constants.EVENT_BOOST_INFO_CHANGED);
                                         LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(intent);
                                         showToast("Your profile is being popularized now.");
                                         SPUtil.saveBoostTime(new Date().getTime()+"");
@@ -136,7 +136,7 @@ public class PopularizeFragment extends BaseFragment {
     @Override
     protected void registerBroadcasts(){
         super.registerBroadcasts();
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mProfileChangedReceiver, new IntentFilter("com.ixmevex.hoo.Profile.profileChanged"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mProfileChangedReceiver, new IntentFilter(Constants.EVENT_PROFILE_INFO_CHANGED));
     }
 
     @Override

@@ -51,7 +51,7 @@ public class TopUpFragment extends BaseFragment {
             @Override
             public void onRightBtnClick(View v) {
                 Bundle bundle = new Bundle();
-                bundle.putInt(Constants.DATA_KEY, 22);
+                bundle.putInt(Constants.DATA_KEY, CommonActivity.PAGE_RECORD);
                 lunchActivity(CommonActivity.class, bundle);
             }
         });

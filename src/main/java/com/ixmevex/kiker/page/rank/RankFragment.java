@@ -64,7 +64,7 @@ public class RankFragment extends BaseFragment {
     @Override
     protected void registerBroadcasts() {
         super.registerBroadcasts();
-        IntentFilter intentFilter = new IntentFilter("com.ixmevex.hoo.boost.boostChanged");
+        IntentFilter intentFilter = new IntentFilter(Constants.EVENT_BOOST_INFO_CHANGED);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mRankChangedReceiver, intentFilter);
     }
 
@@ -150,7 +150,7 @@ public class RankFragment extends BaseFragment {
         bind(R.id.tips).setVisibility(View.VISIBLE);
         bind(R.id.tips).setOnClickListener((view) -> {
             Bundle bundle = new Bundle();
-            bundle.putInt(Constants.DATA_KEY, 25);
+            bundle.putInt(Constants.DATA_KEY, CommonActivity.PAGE_RANK_DETAIL);
             lunchActivity(CommonActivity.class, bundle);
         });
         TextView tips = (TextView) bind(R.id.tips);
