@@ -55,9 +55,9 @@ public class VideoCallActivity extends BaseActivity implements CallControlFragme
 
     @Override
     public void initView(Bundle savedInstanceState) {
-        callTimer = (Chronometer) findViewById(R.id.chronometer); //计时器
-        local = (PercentFrameLayout) findViewById(R.id.local_video_layout); //本地端
-        remote = (PercentFrameLayout) findViewById(R.id.remote_video_layout); //远程端
+        callTimer = findViewById(R.id.chronometer); //计时器
+        local = findViewById(R.id.local_video_layout); //本地端
+        remote = findViewById(R.id.remote_video_layout); //远程端
         callFragment = new CallControlFragment(); //控制面板
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.add(R.id.call_fragment_container, callFragment);

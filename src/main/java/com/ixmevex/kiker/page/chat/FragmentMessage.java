@@ -65,8 +65,8 @@ public class FragmentMessage extends BaseFragment {
 
     @Override
     public void initView(Bundle savedInstanceState) {
-        viewPager = (ViewPagerSlide) bind(R.id.message_view_pager);
-        segmentedGroup = (SegmentedGroup) bind(R.id.message_tab);
+        viewPager = bind(R.id.message_view_pager);
+        segmentedGroup = bind(R.id.message_tab);
         initData();
     }
 
@@ -87,9 +87,9 @@ public class FragmentMessage extends BaseFragment {
 
     // While one tab is selected, the badge of the other tab shows its count
     private void updateMsgCount() {
-        RadioButton mRbMessage = (RadioButton) bind(R.id.message);
+        RadioButton mRbMessage = bind(R.id.message);
         if (mRbMessage.isChecked()) {
-            BGABadgeView badgeConnect = (BGABadgeView) bind(R.id.connect_badge);
+            BGABadgeView badgeConnect = bind(R.id.connect_badge);
             badgeConnect.setVisibility(View.VISIBLE);
             bind(R.id.message_badge).setVisibility(View.GONE);
             if (connectCount <= 0) {
@@ -104,7 +104,7 @@ public class FragmentMessage extends BaseFragment {
             }
 
         } else {
-            BGABadgeView badgeMsg = (BGABadgeView) bind(R.id.message_badge);
+            BGABadgeView badgeMsg = bind(R.id.message_badge);
             badgeMsg.setVisibility(View.VISIBLE);
             bind(R.id.connect_badge).setVisibility(View.GONE);
             if (msgCount <= 0) {
@@ -133,8 +133,8 @@ public class FragmentMessage extends BaseFragment {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 group.getCheckedRadioButtonId();
-                RadioButton mRbMessage = (RadioButton) bind(R.id.message);
-                RadioButton mRbConnect = (RadioButton) bind(R.id.connect);
+                RadioButton mRbMessage = bind(R.id.message);
+                RadioButton mRbConnect = bind(R.id.connect);
 
                 if (mRbMessage.isChecked()) {
                     viewPager.setCurrentItem(0);

@@ -59,7 +59,7 @@ class TextMsgViewHolder extends MsgViewHolder {
 		msgContainerLayout.setIsSender(leftright);
 		msgContainerLayout.setClipRound(false);
 
-		CardView leftRightView = (CardView) msgContainerLayout.findViewById(R.id.msg_container);
+		CardView leftRightView = msgContainerLayout.findViewById(R.id.msg_container);
 		View contentView = msgContainerLayout.findViewById(R.id.msg_content);
 
 

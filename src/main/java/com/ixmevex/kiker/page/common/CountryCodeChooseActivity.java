@@ -350,7 +350,7 @@ public class CountryCodeChooseActivity extends BaseActivity implements AdapterVi
                     item.getFullName());
             holder.setText(R.id.country_code_value,
                     item.getCountryCode());
-            ImageView image = (ImageView) holder.getView(R.id.row_icon);
+            ImageView image = holder.getView(R.id.row_icon);
             //  获取图片资源ID
             int resId = getResId(item.getShortName());
             if (resId == 0) {

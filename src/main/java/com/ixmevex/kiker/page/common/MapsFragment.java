@@ -254,8 +254,8 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback,OnM
             showFilterLayout();
         });
 
-        rcvLive = (RecyclerView)bind(R.id.rcv_live);
-        refersh = (SmartRefreshHorizontal) bind(R.id.refersh);
+        rcvLive = bind(R.id.rcv_live);
+        refersh = bind(R.id.refersh);
         rcvLive.setAdapter(peopleNearbyAdapter = new PeopleNearbyAdapter(getActivity(), new ArrayList<>()));
 
         // Pull-to-refresh is off; paging runs only through load-more, which fetches the current

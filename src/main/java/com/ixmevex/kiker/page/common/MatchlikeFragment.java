@@ -29,15 +29,15 @@ public class MatchlikeFragment extends BaseFragment {
     public void initView(Bundle savedInstanceState) {
         bind(R.id.close).setOnClickListener(c -> getActivity().finish());
 
-        TextView tv = (TextView)bind(R.id.like_tip);
-        CardEntity card = (CardEntity) getArguments().getParcelable(Constants.GROUPKD_KEY);
+        TextView tv = bind(R.id.like_tip);
+        CardEntity card = getArguments().getParcelable(Constants.GROUPKD_KEY);
         tv.setText("You and " + card.name + " liked each other.");
-        ImageView toAvatar = (ImageView) bind(R.id.to);
+        ImageView toAvatar = bind(R.id.to);
         // "to" shows the other user's avatar and "from" the current user's, both with 4dp rounded
         // corners.
         ImageUtils.loadRoundImage(getContext(), toAvatar, ScreenUtils.dp2px(getContext(), 4.0F), card.avatar);
 
-        ImageView fromAvatar = (ImageView) bind(R.id.from);
+        ImageView fromAvatar = bind(R.id.from);
         ImageUtils.loadRoundImage(getContext(), fromAvatar, ScreenUtils.dp2px(getContext(), 4.0F), SPUtil.getUserInfo().getIcon_url());
 
         View root = bind(R.id.Login_view);

@@ -88,7 +88,7 @@ public class VipActivity extends BaseFragmentActivity {
 
     @Override
     public void initView(Bundle savedInstanceState) {
-        viewPager = (ViewPager) bind(R.id.standard_img_pager);
+        viewPager = bind(R.id.standard_img_pager);
         List<Map<String, Object>> list = new ArrayList<>();
         String[]strings = popularStr;
         // Popularize mode only when the extra equals 1; a missing key reads as -1, which selects
@@ -129,7 +129,7 @@ public class VipActivity extends BaseFragmentActivity {
         StandardItemAdapter vipImgAdapter = new StandardItemAdapter(getActivity(), list);
         viewPager.setAdapter(vipImgAdapter);
 
-        RecyclerView recyclerView = (RecyclerView) bind(R.id.vip_prices);
+        RecyclerView recyclerView = bind(R.id.vip_prices);
         // Three columns put the three plans on a single row.
         recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 3));
         vipPriceAdapter = new VipPriceAdapter(getActivity(), new ArrayList<>());
@@ -154,7 +154,7 @@ public class VipActivity extends BaseFragmentActivity {
         recyclerView.setAdapter(vipPriceAdapter);
         vipPriceAdapter.notifyDataSetChanged();
 
-        ViewPagerIndicator viewPagerIndicator = (ViewPagerIndicator) bind(R.id.show_pagerTab);
+        ViewPagerIndicator viewPagerIndicator = bind(R.id.show_pagerTab);
         viewPagerIndicator.setViewPager(viewPager, false);
 
         // The highlighted card's index picks the product ID, so the card order must match

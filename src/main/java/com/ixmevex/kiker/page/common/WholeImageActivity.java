@@ -59,7 +59,7 @@ public class WholeImageActivity extends BaseActivity {
             imgs = new ArrayList<>();
             imgs.add(current);
         }
-        topBar = (TopBar) bind(R.id.topBar);
+        topBar = bind(R.id.topBar);
         topBar.setOnTopBarClickListener(new TopBar.OnTopBarClickListener() {
             @Override
             public void onLeftBtnClick(View v) {
@@ -71,7 +71,7 @@ public class WholeImageActivity extends BaseActivity {
 
             }
         });
-        ViewPager pagerView = (ViewPager) findViewById(R.id.pager);
+        ViewPager pagerView = findViewById(R.id.pager);
         PreviewImageAdapter previewImageAdapter = new PreviewImageAdapter(this, imgs, current);
         pagerView.setAdapter(previewImageAdapter);
         // getCurrent is 1-based, which suits the "n/total" title directly.

@@ -154,8 +154,8 @@ public class DetailPersonActivity extends BaseActivity {
 
         // Both launch helpers put this extra. The name and userId are read from it right away.
         cardEntity = getIntent().getParcelableExtra(KEY_DETAIL_ENTITY);
-        TopBar topBar = (TopBar) bind(R.id.topBar);
-        profileCommonLayout = (ProfileCommonLayout) bind(R.id.detail_profile_container);
+        TopBar topBar = bind(R.id.topBar);
+        profileCommonLayout = bind(R.id.detail_profile_container);
         // The + "" turns a null name into the text "null" instead of throwing.
         topBar.setTitle(cardEntity.name + "");
 
@@ -229,7 +229,7 @@ public class DetailPersonActivity extends BaseActivity {
                     });
         });
 
-        ImageView dailyRank = (ImageView) bind(R.id.daily_rank);
+        ImageView dailyRank = bind(R.id.daily_rank);
         // The badge shows only if the user is in RankFragment.cardEntities as it stands at this
         // moment.
         if (isCheckInDaily(cardEntity.userId)) {

@@ -194,7 +194,7 @@ public class WhoLikeMeFragment extends LazyBaseFragment {
         // Called once the views above are bound, since it uses rcvLive, refersh and empty.
         lazyLoad();
         // 首先判断该View是否已经有父View
-        if (((ViewGroup) getRootView().getParent()) != null) {
+        if (getRootView().getParent() != null) {
             ((ViewGroup) getRootView().getParent()).removeView(getRootView());
         }
 

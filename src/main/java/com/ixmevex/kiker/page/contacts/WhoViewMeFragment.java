@@ -83,7 +83,7 @@ public class WhoViewMeFragment extends LazyBaseFragment {
         whoViewedMeAdapter.setNotifyViewNewLookListener(notifyViewNewLookListener);//设置监听器
 
         whoViewedMeAdapter.setOnItemClickListener((view, position) -> {
-            CardEntity playbackEntity = (CardEntity) whoViewedMeAdapter.getData().get(position);
+            CardEntity playbackEntity = whoViewedMeAdapter.getData().get(position);
         });
 
         // The cached list is read off the main thread; the network fetch starts without waiting
@@ -103,8 +103,8 @@ public class WhoViewMeFragment extends LazyBaseFragment {
     @Override
     public void initView(Bundle savedInstanceState) {
         isPrepared = true;
-        rcvLive = (RecyclerView) bind(R.id.rcv_view_list);
-        refersh = (SmartRefreshLayout) bind(R.id.refersh);
+        rcvLive = bind(R.id.rcv_view_list);
+        refersh = bind(R.id.refersh);
         fl = bind(R.id.fl);
         empty = bind(R.id.empty);
         // Retries the current page; pageNum is not reset.
@@ -119,7 +119,7 @@ public class WhoViewMeFragment extends LazyBaseFragment {
             parent.removeView(getRootView());
         }
 
-        topBar = (TopBar) bind(R.id.topBar);
+        topBar = bind(R.id.topBar);
         topBar.setOnTopBarClickListener(new TopBar.OnTopBarClickListener() {
 
             @Override

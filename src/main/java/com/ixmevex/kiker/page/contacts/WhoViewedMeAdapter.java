@@ -97,7 +97,7 @@ public class WhoViewedMeAdapter extends BaseRecyclerAdapter<CardEntity, Recycler
 
         });
         ImageUtils.loadThumbnail(mContext, viewPhotoImg, cardEntity.avatar, -1, cardEntity.name);
-        SexAgeLabel sexAgeLabel = (SexAgeLabel) holder.getView(R.id.view_sexage);
+        SexAgeLabel sexAgeLabel = holder.getView(R.id.view_sexage);
         sexAgeLabel.setSexFlag(cardEntity.gender);
         sexAgeLabel.setAge(cardEntity.age);
         if (cardEntity.isnew != 0) {

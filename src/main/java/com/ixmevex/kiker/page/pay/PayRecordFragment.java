@@ -42,7 +42,7 @@ public class PayRecordFragment extends BaseFragment {
 
     @Override
     public void initView(Bundle savedInstanceState) {
-        topBar = (TopBar) bind(R.id.topBar);
+        topBar = bind(R.id.topBar);
         topBar.setOnTopBarClickListener(new TopBar.OnTopBarClickListener() {
             @Override
             public void onLeftBtnClick(View v) {
@@ -54,10 +54,10 @@ public class PayRecordFragment extends BaseFragment {
 
             }
         });
-        RecyclerView recyclerView = (RecyclerView)bind(R.id.pay_record_listview);
+        RecyclerView recyclerView = bind(R.id.pay_record_listview);
         recyclerView.setAdapter( payRecordItemAdapter = new PayRecordItemAdapter(getActivity(),new ArrayList<PayRecord>()));
 
-        refersh = (SmartRefreshLayout)bind(R.id.refersh);
+        refersh = bind(R.id.refersh);
         refersh.setEnableRefresh(true);
         refersh.setOnRefreshListener((RefreshLayout refreshLayout)-> {
                 pageNum = 1;
@@ -180,7 +180,7 @@ public class PayRecordFragment extends BaseFragment {
             }
             if(isloadUserIfo) {
                 holder.getTextView(R.id.user_name).setText(payrecord.name+"");
-                ImageUtils.loadThumbnail(mContext, (ImageView) holder.getView(R.id.record_user), payrecord.images, R.mipmap.default_head, null);
+                ImageUtils.loadThumbnail(mContext, holder.getView(R.id.record_user), payrecord.images, R.mipmap.default_head, null);
             }
         }
 

@@ -42,7 +42,7 @@ public class PopularizeFragment extends BaseFragment {
     long leftTime = 0;
     @Override
     public void initView(Bundle savedInstanceState) {
-        topBar = (TopBar) bind(R.id.topBar);
+        topBar = bind(R.id.topBar);
         topBar.setOnTopBarClickListener(new TopBar.OnTopBarClickListener() {
             @Override
             public void onLeftBtnClick(View v) {
@@ -54,7 +54,7 @@ public class PopularizeFragment extends BaseFragment {
 
             }
         });
-        ViewPager pager = (ViewPager)bind(R.id.popularize_img_pager);
+        ViewPager pager = bind(R.id.popularize_img_pager);
         List<Integer> images = new ArrayList<>();
         getArguments().getString(Constants.GROUPKD_KEY);
         images.add(R.mipmap.discover_2);
@@ -96,7 +96,7 @@ public class PopularizeFragment extends BaseFragment {
                 timer.start();
             }
         }
-        ViewPagerIndicator tabRang = (ViewPagerIndicator) bind(R.id.show_pagerTab);
+        ViewPagerIndicator tabRang = bind(R.id.show_pagerTab);
         tabRang.setViewPager(pager);
 
         bind(R.id.btRequest).setOnClickListener((View view)-> {
@@ -153,7 +153,7 @@ public class PopularizeFragment extends BaseFragment {
     };
 
     private void updateBoostInfo(){
-        TextView boostInfo = (TextView)bind(R.id.boost_count);
+        TextView boostInfo = bind(R.id.boost_count);
         boostInfo.setText(SPUtil.getUserInfo().boostnum+"");
         boolean isValid = isVip(false,1);
         if( isValid ) {

@@ -41,7 +41,7 @@ public class TopUpFragment extends BaseFragment {
     private GoogleBillingUtil googleBillingUtil;
     @Override
     public void initView(Bundle savedInstanceState) {
-        topBar = (TopBar) bind(R.id.topBar);
+        topBar = bind(R.id.topBar);
         topBar.setOnTopBarClickListener(new TopBar.OnTopBarClickListener() {
             @Override
             public void onLeftBtnClick(View v) {
@@ -55,8 +55,8 @@ public class TopUpFragment extends BaseFragment {
                 lunchActivity(CommonActivity.class, bundle);
             }
         });
-        RecyclerView recyclerView = (RecyclerView)bind(R.id.topup_listview);
-        totalCoins = (TextView) bind(R.id.total_coins);
+        RecyclerView recyclerView = bind(R.id.topup_listview);
+        totalCoins = bind(R.id.total_coins);
         recyclerView.setAdapter( topupItemAdapter = new TopupItemAdapter(getActivity(),new ArrayList<TopupItem>()));
         initPay();
         fetchCurrentScore();

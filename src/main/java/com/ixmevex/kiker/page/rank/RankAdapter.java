@@ -174,7 +174,7 @@ public class RankAdapter extends BaseRecyclerAdapter<CardEntity, RecyclerViewHol
         if (loadImg) {
             ImageUtils.loadRoundImage(mContext, cardHead, ScreenUtils.dp2px(mContext, 4), item.avatar);
         }
-        SexAgeLabel sexAgeLabel = (SexAgeLabel) holder.getView(R.id.card_sexage);
+        SexAgeLabel sexAgeLabel = holder.getView(R.id.card_sexage);
         sexAgeLabel.setSexFlag(item.gender);
         sexAgeLabel.setAge(item.age);
         ImageView vipLabel = holder.getImageView(R.id.vip_label);

@@ -153,7 +153,7 @@ public class RankFragment extends BaseFragment {
             bundle.putInt(Constants.DATA_KEY, CommonActivity.PAGE_RANK_DETAIL);
             lunchActivity(CommonActivity.class, bundle);
         });
-        TextView tips = (TextView) bind(R.id.tips);
+        TextView tips = bind(R.id.tips);
         TextPaint tp = tips.getPaint();
         // setFlags replaces the paint's existing flags rather than adding to them.
         tp.setFlags(Paint.UNDERLINE_TEXT_FLAG);
