@@ -15,8 +15,8 @@ class GiftMsgViewHolder extends MsgViewHolder {
     TextView content;
     ImageView giftImg;
 
-    public GiftMsgViewHolder(Context context, LayoutInflater mInflater, int orientation, View view, OnMessageItemClickListener onMessageItemClickListener, boolean middleItem, ArrayList<Message> messageList) {
-        super(context, mInflater, orientation, view, onMessageItemClickListener, messageList);
+    public GiftMsgViewHolder(Context context, LayoutInflater mInflater, int contentLayoutId, View view, OnMessageItemClickListener onMessageItemClickListener, boolean middleItem, ArrayList<Message> messageList) {
+        super(context, mInflater, contentLayoutId, view, onMessageItemClickListener, messageList);
         try {
             content = getTextView(R.id.content);
             giftImg = getImageView(R.id.gift_img);

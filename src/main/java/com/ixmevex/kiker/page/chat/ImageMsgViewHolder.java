@@ -24,8 +24,8 @@ class ImageMsgViewHolder extends BaseFileMsgViewHolder {
         this.preBitmapTag = preBitmapTag;
     }
 
-    public ImageMsgViewHolder(Context context, LayoutInflater mInflater, int orientation, View view, OnMessageItemClickListener onMessageItemClickListener, ArrayList<Message> messageArrayList) {
-        super(context, mInflater, orientation, view, onMessageItemClickListener, messageArrayList);
+    public ImageMsgViewHolder(Context context, LayoutInflater mInflater, int contentLayoutId, View view, OnMessageItemClickListener onMessageItemClickListener, ArrayList<Message> messageArrayList) {
+        super(context, mInflater, contentLayoutId, view, onMessageItemClickListener, messageArrayList);
         imageView = getImageView(R.id.content);
     }
 }

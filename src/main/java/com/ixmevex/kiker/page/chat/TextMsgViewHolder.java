@@ -47,16 +47,16 @@ class TextMsgViewHolder extends MsgViewHolder {
 	}
 
 	public TextMsgViewHolder(Context context, LayoutInflater inflater,
-							 int count, View view, boolean leftright, OnMessageItemClickListener messageItemClickListener, ArrayList<Message> messages) {
-		super(context, inflater, count, view, messageItemClickListener, messages);
+							 int contentLayoutId, View view, boolean isSender, OnMessageItemClickListener messageItemClickListener, ArrayList<Message> messages) {
+		super(context, inflater, contentLayoutId, view, messageItemClickListener, messages);
 
 		content = getTextView(R.id.content);
 
 
 
-		// leftright true means this user sent the message. It picks the sender background and text
+		// isSender true means this user sent the message. It picks the sender background and text
 		// colour.
-		msgContainerLayout.setIsSender(leftright);
+		msgContainerLayout.setIsSender(isSender);
 		msgContainerLayout.setClipRound(false);
 
 		CardView leftRightView = msgContainerLayout.findViewById(R.id.msg_container);
@@ -64,7 +64,7 @@ class TextMsgViewHolder extends MsgViewHolder {
 
 
 
-		if (leftright) {
+		if (isSender) {
 			contentView.setBackgroundResource(R.drawable.bg_msg_send);
 			time.setTextColor(context.getResources().getColor(R.color.color_7f8b9f));
 			content.setTextColor(context.getResources().getColor(R.color.color_chat_content_sender));
@@ -76,8 +76,8 @@ class TextMsgViewHolder extends MsgViewHolder {
 		ImageUtils.buttonEffect( contentView);
 	}
 
-	public void setTextMaxWidth(boolean leftright) {
-		if (leftright) {
+	public void setTextMaxWidth(boolean isSender) {
+		if (isSender) {
 			// Sent bubbles may take up to 66% of the screen width and received ones 56%. On a 1080
 			// px screen that is 712 px and 604 px.
 			content.setMaxWidth((int) (ScreenUtils.getScreenWidth(content.getContext()) * 0.66f));

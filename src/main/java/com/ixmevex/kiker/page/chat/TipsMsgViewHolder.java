@@ -13,8 +13,8 @@ import java.util.ArrayList;
 class TipsMsgViewHolder extends MsgViewHolder {
 	TextView content;
 
-	public TipsMsgViewHolder(Context context, LayoutInflater inflater, int count, View view, OnMessageItemClickListener messageItemClickListener, ArrayList<Message> messages) {
-		super(context, inflater, count, view, messageItemClickListener, messages);
+	public TipsMsgViewHolder(Context context, LayoutInflater inflater, int contentLayoutId, View view, OnMessageItemClickListener messageItemClickListener, ArrayList<Message> messages) {
+		super(context, inflater, contentLayoutId, view, messageItemClickListener, messages);
 
 
 		// Tip rows show only the content text. If any view is missing, the exception is only

@@ -14,8 +14,8 @@ class VideoMsgViewHolder extends BaseFileMsgViewHolder {
 	protected ImageView imageView;
 	protected int width;
 	protected int height;
-	public VideoMsgViewHolder(Context context, LayoutInflater inflater, int count, View view, OnMessageItemClickListener messageItemClickListener, ArrayList<Message> messages) {
-		super(context, inflater, count, view, messageItemClickListener, messages);
+	public VideoMsgViewHolder(Context context, LayoutInflater inflater, int contentLayoutId, View view, OnMessageItemClickListener messageItemClickListener, ArrayList<Message> messages) {
+		super(context, inflater, contentLayoutId, view, messageItemClickListener, messages);
 
 		// In this layout R.id.content is an ImageView, not a TextView.
 		imageView = getImageView(R.id.content);

@@ -122,14 +122,14 @@ public class CountryCodeChooseActivity extends BaseActivity implements AdapterVi
         List<CountryInfo> list = new ArrayList<>();
         Resources res = getResources();
         String[] hotRegions = res.getStringArray(R.array.hot_regions);
-        String[] hotRegionsShearNames =
+        String[] hotRegionsShortNames =
                 res.getStringArray(R.array.hot_regions_shortname);
         String[] hotRegionsCodes = res.getStringArray(R.array.hot_regions_code);
         for (int index = 0; index < hotRegions.length; index++) {
             CountryInfo hotCountryInfo = new CountryInfo();
             hotCountryInfo.setCountryCode("+" + hotRegionsCodes[index]);
             hotCountryInfo.setFullName(hotRegions[index]);
-            hotCountryInfo.setShortName(hotRegionsShearNames[index]);
+            hotCountryInfo.setShortName(hotRegionsShortNames[index]);
             hotCountryInfo.setSortLetter("#");
             list.add(hotCountryInfo);
         }
@@ -317,8 +317,8 @@ public class CountryCodeChooseActivity extends BaseActivity implements AdapterVi
                 String currentStr = getAlpha(dataList.get(index).getSortLetter());
                 // 上一个首字母，如果不存在为“ ”
                 int prevPos = index - 1;
-                String previewStr = 0 <= prevPos ? getAlpha(dataList.get(prevPos).getSortLetter()) : " ";
-                if (!previewStr.equals(currentStr)) {
+                String previousStr = 0 <= prevPos ? getAlpha(dataList.get(prevPos).getSortLetter()) : " ";
+                if (!previousStr.equals(currentStr)) {
                     String name = getAlpha(dataList.get(index).getSortLetter());
                     alphaIndexer.put(name, index);
                     /*

@@ -54,9 +54,9 @@ public class GiftDialogManager {
         dialog.getWindow().setGravity(Gravity.BOTTOM);
         giftView.getLayoutParams().width = giftView.getResources().getDisplayMetrics().widthPixels;
         RecyclerView giftListView = giftView.findViewById(R.id.gift_listview);
-        GridLayoutManager linearLayoutManager = new GridLayoutManager(activity, 4);
+        GridLayoutManager layoutManager = new GridLayoutManager(activity, 4);
         dialog.getWindow().getAttributes().dimAmount = 0.1f;
-        giftListView.setLayoutManager(linearLayoutManager);
+        giftListView.setLayoutManager(layoutManager);
         GiftItemAdapter adapter = new GiftItemAdapter(activity, new ArrayList<>());
         giftListView.setAdapter(adapter);
         TextView sendBtn = giftView.findViewById(R.id.topup_btn);
@@ -154,11 +154,11 @@ public class GiftDialogManager {
                     if (!data.isEmpty()) {
                         listener.loaded(data);
                     } else {
-                        ApiManager.getInstance().getallgift(MessagingApi.mContext, data1 -> {
-                            if (data1.success) {
+                        ApiManager.getInstance().getallgift(MessagingApi.mContext, response -> {
+                            if (response.success) {
                                 ACache cache = ACache.get(MessagingApi.mContext);
                                 Gson gson = new Gson();
-                                List<GiftItem> items = gson.fromJson(data1.data.toString(),
+                                List<GiftItem> items = gson.fromJson(response.data.toString(),
                                         new TypeToken<List<GiftItem>>() {
                                         }.getType());
                                 String jsonStr = gson.toJson(items);

@@ -52,7 +52,7 @@ public class GiftItemAdapter extends BaseRecyclerAdapter<GiftItem, RecyclerViewH
     }
 
     @Override
-    public RecyclerViewHolder onCreateItemViewHolder(Context context, View itemView, int layoutId) {
+    public RecyclerViewHolder onCreateItemViewHolder(Context context, View itemView, int viewType) {
         return new RecyclerViewHolder(context, itemView);
     }
 
@@ -72,16 +72,16 @@ public class GiftItemAdapter extends BaseRecyclerAdapter<GiftItem, RecyclerViewH
         giftView.setTag(item);
         giftView.setOnClickListener(view -> {
             // Tapping the chosen gift again clears its flag and selectedItem and redraws the grid.
-            GiftItem selectedItem = (GiftItem) view.getTag();
-            selectedItem.choose = !selectedItem.choose;
-            if (selectedItem.choose) {
+            GiftItem gift = (GiftItem) view.getTag();
+            gift.choose = !gift.choose;
+            if (gift.choose) {
                 // The previous choice is cleared so that at most one gift is marked before the
                 // redraw.
                 if (this.selectedItem > -1) {
                     getDatas().get(this.selectedItem).choose = false;
                 }
-                this.selectedItem = selectedItem.index;
-                selectedItem.choose = true;
+                this.selectedItem = gift.index;
+                gift.choose = true;
                 notifyDataSetChanged();
                 if (mClickListener != null) {
                     mClickListener.onItemClick(view, this.selectedItem);

@@ -106,8 +106,8 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback,OnM
      * stays off until onRequestPermissionsResult. Otherwise it is enabled here.
      */
     @Override
-    public void onMapReady(LocationMap googleMap) {
-        this.locationMap = googleMap;
+    public void onMapReady(LocationMap map) {
+        this.locationMap = map;
 
         this.locationMap.setOnMarkerDragListener(new OnMarkerDragListener() {
             @Override
@@ -429,8 +429,8 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback,OnM
     private void clearMarker(PeopleNearby nearby) {
         for (int i = 0; i < markers.size(); i ++) {
             Marker marker = markers.get(i);
-            PeopleNearby n = (PeopleNearby) marker.getTag();
-            if (n != null && n.userid != null  && n.userid.equals(nearby.userid)) {
+            PeopleNearby tagNearby = (PeopleNearby) marker.getTag();
+            if (tagNearby != null && tagNearby.userid != null  && tagNearby.userid.equals(nearby.userid)) {
                 markers.remove(marker);
                 marker.hideInfoWindow();
                 marker.remove();
@@ -512,8 +512,8 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback,OnM
                 }
                 seletedPepple = tagNearby;
                 for (int i = 0; i < changePeople.size(); i ++) {
-                    PeopleNearby novalue = changePeople.get(i);
-                    addMarker(novalue);
+                    PeopleNearby nearby = changePeople.get(i);
+                    addMarker(nearby);
                 }
 
                 return false;
@@ -614,7 +614,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback,OnM
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
         Logger.i(TAG, "onConnectionSuspended~~");
     }
 

@@ -28,7 +28,7 @@ public class PeopleNearbyAdapter extends BaseRecyclerAdapter<PeopleNearby, Recyc
     }
 
     @Override
-    public RecyclerViewHolder onCreateItemViewHolder(Context context, View view, int i) {
+    public RecyclerViewHolder onCreateItemViewHolder(Context context, View view, int viewType) {
         return new RecyclerViewHolder(context, view);
     }
 
@@ -53,7 +53,7 @@ public class PeopleNearbyAdapter extends BaseRecyclerAdapter<PeopleNearby, Recyc
     }
 
     @Override
-    public int getItemLayoutId(int i) {
+    public int getItemLayoutId(int viewType) {
         return R.layout.item_map_user_card;
     }
 

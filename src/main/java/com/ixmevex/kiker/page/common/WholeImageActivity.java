@@ -142,7 +142,7 @@ public class WholeImageActivity extends BaseActivity {
         }
 
         public void bindData(View itemView, Uri uri, int position) {
-            PhotoView editText = itemView.findViewById(R.id.image_view);
+            PhotoView photoView = itemView.findViewById(R.id.image_view);
             Glide.with(context).load(uri)
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .error(R.mipmap.no_pic)
@@ -161,8 +161,8 @@ public class WholeImageActivity extends BaseActivity {
                             return false;
                         }
                     })
-                    .into(editText);
-            editText.setOnPhotoTapListener(new PhotoViewAttacher.OnPhotoTapListener() {
+                    .into(photoView);
+            photoView.setOnPhotoTapListener(new PhotoViewAttacher.OnPhotoTapListener() {
                 @Override
                 public void onPhotoTap(View view, float x, float y) {
                 }

@@ -32,9 +32,9 @@ public class BlockListAdapter extends WhoViewedMeAdapter {
         viewHolder.getView(R.id.chat_view_btn).setVisibility(View.GONE);
         // The bound entity is kept as the view tag, so both listeners read the row's current data
         // after the view is recycled.
-        final View soView = viewHolder.getView(R.id.view_item);
-        soView.setTag(data);
-        soView.setOnLongClickListener(new View.OnLongClickListener() {
+        final View viewItem = viewHolder.getView(R.id.view_item);
+        viewItem.setTag(data);
+        viewItem.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
 
@@ -77,9 +77,9 @@ public class BlockListAdapter extends WhoViewedMeAdapter {
             }
         });
 
-        soView.setOnClickListener((v) -> {
+        viewItem.setOnClickListener((v) -> {
 
-            CardEntity tag = ((CardEntity) soView.getTag());
+            CardEntity tag = ((CardEntity) viewItem.getTag());
             // Opens the profile in blocked mode, which hides the bottom buttons and the top-bar
             // right button.
             DetailPersonActivity.gotoBlackDetailPersonActivity(mContext, tag);

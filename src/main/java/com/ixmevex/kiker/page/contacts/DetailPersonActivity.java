@@ -344,8 +344,8 @@ public class DetailPersonActivity extends BaseActivity {
                     if (nums > 4) nums = 4;
                     List<CardEntity> cardEntitys = new ArrayList<>();
                     for (int i = 0; i < nums; i++) {
-                        CardEntity cardEntity = items.remove(new Random().nextInt(items.size()));
-                        cardEntitys.add(cardEntity);
+                        CardEntity picked = items.remove(new Random().nextInt(items.size()));
+                        cardEntitys.add(picked);
                     }
                     profileCommonLayout.refreshSimilars(cardEntitys);
                 }

@@ -105,25 +105,25 @@ public class FragmentContacts extends BaseFragment {
 
         // Refreshes the selected page, then asks again for the like count. The catch still stops
         // the spinner after 500 ms if a lookup or refresh throws.
-        refreshLayout.setOnRefreshListener(refreshLayout1 -> {
+        refreshLayout.setOnRefreshListener(layout -> {
             try {
                 if (frgamentCommons.get(tablayout.getSelectedTabPosition()) instanceof WhoLikeMeFragment) {
 
                     ((WhoLikeMeFragment) frgamentCommons.get(tablayout.getSelectedTabPosition())).setRefersh();
-                    refreshLayout1.finishRefresh(500);
+                    layout.finishRefresh(500);
                 } else if (frgamentCommons.get(tablayout.getSelectedTabPosition()) instanceof WhoViewMeFragment) {
 
                     ((WhoViewMeFragment) frgamentCommons.get(tablayout.getSelectedTabPosition())).setRefersh();
-                    refreshLayout1.finishRefresh(500);
+                    layout.finishRefresh(500);
                 } else if (frgamentCommons.get(tablayout.getSelectedTabPosition()) instanceof WhoILikedFragment) {
 
                     ((WhoILikedFragment) frgamentCommons.get(tablayout.getSelectedTabPosition())).setRefersh();
-                    refreshLayout1.finishRefresh(500);
+                    layout.finishRefresh(500);
                 }
                 commonManager.getlikeCount();
             } catch (Exception e) {
                 e.printStackTrace();
-                refreshLayout1.finishRefresh(500);
+                layout.finishRefresh(500);
             }
         });
         // Only pull-down refresh is used.

@@ -52,11 +52,11 @@ public class MatchesFragment extends WhoViewMeFragment {
                 }.getType());
             }
             return list;
-        }, e -> {
+        }, cached -> {
             // An empty or missing cache, or matches the server has already sent, leave the adapter
             // untouched rather than clearing what is shown.
-            if(!e.isEmpty() && whoViewedMeAdapter.getDatas().isEmpty()){
-                whoViewedMeAdapter.setDatas(e);
+            if(!cached.isEmpty() && whoViewedMeAdapter.getDatas().isEmpty()){
+                whoViewedMeAdapter.setDatas(cached);
                 whoViewedMeAdapter.notifyDataSetChanged();
             }
         }, throwable -> {

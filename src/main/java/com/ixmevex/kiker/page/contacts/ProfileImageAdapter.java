@@ -81,10 +81,10 @@ public class ProfileImageAdapter extends PagerAdapter {
 
     //判断instantiateItem(ViewGroup, int)函数所返回来的Key与一个页面视图是否是原先那个
     @Override
-    public boolean isViewFromObject(View arg0, Object arg1) {
+    public boolean isViewFromObject(View view, Object object) {
         // instantiateItem returns the page view itself as its key, so identity comparison is
         // enough.
-        return arg0 == arg1;
+        return view == object;
     }
 
     @Override

@@ -41,11 +41,11 @@ public class WhoILikedFragment extends WhoViewMeFragment {
                 }.getType());
             }
             return list;
-        }, e -> {
+        }, cached -> {
             // An empty or missing cache, or cards the server has already sent, keep whatever the
             // adapter already shows.
-            if(!e.isEmpty() && whoViewedMeAdapter.getDatas().isEmpty()){
-                whoViewedMeAdapter.setDatas(e);
+            if(!cached.isEmpty() && whoViewedMeAdapter.getDatas().isEmpty()){
+                whoViewedMeAdapter.setDatas(cached);
                 whoViewedMeAdapter.notifyDataSetChanged();
             }
         }, throwable -> {

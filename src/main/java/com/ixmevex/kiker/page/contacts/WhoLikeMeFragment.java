@@ -110,11 +110,11 @@ public class WhoLikeMeFragment extends LazyBaseFragment {
                 }.getType());
             }
             return list;
-        }, e -> {
+        }, cached -> {
             // An empty or missing cache, or cards the server has already sent, keep the adapter
             // contents as they are.
-            if(!e.isEmpty() && cardsAdapter.getDatas().isEmpty()){
-                cardsAdapter.setDatas(e);
+            if(!cached.isEmpty() && cardsAdapter.getDatas().isEmpty()){
+                cardsAdapter.setDatas(cached);
                 cardsAdapter.notifyDataSetChanged();
             }
         }, throwable -> {

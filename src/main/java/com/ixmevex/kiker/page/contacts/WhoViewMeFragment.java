@@ -83,7 +83,7 @@ public class WhoViewMeFragment extends LazyBaseFragment {
         whoViewedMeAdapter.setNotifyViewNewLookListener(notifyViewNewLookListener);//设置监听器
 
         whoViewedMeAdapter.setOnItemClickListener((view, position) -> {
-            CardEntity playbackEntity = whoViewedMeAdapter.getData().get(position);
+            CardEntity cardEntity = whoViewedMeAdapter.getData().get(position);
         });
 
         // The cached list is read off the main thread; the network fetch starts without waiting
@@ -214,8 +214,8 @@ public class WhoViewMeFragment extends LazyBaseFragment {
         });
     }
 
-    protected void showNoNetworkView(boolean bool) {
-        if (bool) {
+    protected void showNoNetworkView(boolean shown) {
+        if (shown) {
             bind(R.id.network_relative).setVisibility(View.VISIBLE);
             bind(R.id.empty_relative).setVisibility(View.GONE);
             empty.setVisibility(View.VISIBLE);
@@ -224,8 +224,8 @@ public class WhoViewMeFragment extends LazyBaseFragment {
         }
     }
 
-    protected void showEmptyView(boolean bool) {
-        if (bool) {
+    protected void showEmptyView(boolean isEmpty) {
+        if (isEmpty) {
             bind(R.id.empty_title).setVisibility(View.GONE);
             bind(R.id.network_relative).setVisibility(View.GONE);
             bind(R.id.empty_relative).setVisibility(View.VISIBLE);

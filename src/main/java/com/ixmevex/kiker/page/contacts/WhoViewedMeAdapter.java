@@ -46,12 +46,12 @@ public class WhoViewedMeAdapter extends BaseRecyclerAdapter<CardEntity, Recycler
     }
 
     @Override
-    public int getItemLayoutId(int p1) {
+    public int getItemLayoutId(int viewType) {
         return R.layout.item_who_view_me;
     }
 
     @Override
-    public RecyclerViewHolder onCreateItemViewHolder(Context context, View itemView, int p2) {
+    public RecyclerViewHolder onCreateItemViewHolder(Context context, View itemView, int viewType) {
         return new RecyclerViewHolder(context, itemView);
     }
 
@@ -62,14 +62,14 @@ public class WhoViewedMeAdapter extends BaseRecyclerAdapter<CardEntity, Recycler
         TextView cityPositionTxt = holder.getTextView(R.id.city_location);
         //添加对应的点击事件
 
-        View titleTVClickBtn = holder.getView(R.id.chat_view_btn);
+        View chatBtn = holder.getView(R.id.chat_view_btn);
         // The entity travels in the tag, so the click reads the row bound at click time even after
         // the view is recycled.
-        titleTVClickBtn.setTag(cardEntity);
-        titleTVClickBtn.setOnClickListener(view -> {
+        chatBtn.setTag(cardEntity);
+        chatBtn.setOnClickListener(view -> {
             //这边执行跳转事件
-            CardEntity fristCardEntity =  (CardEntity)view.getTag();
-            Conversation conversation  =CardEntity.ConvertCardToConversation(fristCardEntity);
+            CardEntity card =  (CardEntity)view.getTag();
+            Conversation conversation  =CardEntity.ConvertCardToConversation(card);
             SingleChatImActivity.launchToSingleChatIm(mContext, conversation);
         });
 
@@ -84,15 +84,15 @@ public class WhoViewedMeAdapter extends BaseRecyclerAdapter<CardEntity, Recycler
         View viewItem = holder.getView(R.id.view_item);
         viewItem.setTag(cardEntity);
         viewItem.setOnClickListener(v -> {
-            CardEntity cardEntity1 = (CardEntity) v.getTag();
+            CardEntity clicked = (CardEntity) v.getTag();
 
             // Only an item still marked new notifies the listener. isnew is then cleared, so a
             // second tap does not notify again. A full rebind hides the badge.
             if(cardEntity.isnew!=0&&notifyViewNewLookListener!=null){
                 notifyViewNewLookListener.viewed();
             }
-            cardEntity1.isnew=0;
-            DetailPersonActivity.gotoDetailPersonActivity(mContext, cardEntity1);
+            clicked.isnew=0;
+            DetailPersonActivity.gotoDetailPersonActivity(mContext, clicked);
             WhoViewedMeAdapter.this.notifyDataSetChanged();
 
         });

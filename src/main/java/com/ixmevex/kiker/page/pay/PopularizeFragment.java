@@ -96,8 +96,8 @@ public class PopularizeFragment extends BaseFragment {
                 timer.start();
             }
         }
-        ViewPagerIndicator tabRang = bind(R.id.show_pagerTab);
-        tabRang.setViewPager(pager);
+        ViewPagerIndicator pagerIndicator = bind(R.id.show_pagerTab);
+        pagerIndicator.setViewPager(pager);
 
         bind(R.id.btRequest).setOnClickListener((View view)-> {
             boolean isValid = isVip(true,1);
@@ -212,8 +212,8 @@ public class PopularizeFragment extends BaseFragment {
         }
 
         @Override
-        public boolean isViewFromObject(View view, Object o) {
-            return view == o;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
     }
 }

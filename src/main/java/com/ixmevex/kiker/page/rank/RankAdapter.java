@@ -51,8 +51,8 @@ public class RankAdapter extends BaseRecyclerAdapter<CardEntity, RecyclerViewHol
      * getItemLayoutId.
      */
     @Override
-    public RecyclerViewHolder onCreateItemViewHolder(Context parent, View itemView, int viewType) {
-        return new RecyclerViewHolder(parent, itemView);
+    public RecyclerViewHolder onCreateItemViewHolder(Context context, View itemView, int viewType) {
+        return new RecyclerViewHolder(context, itemView);
     }
 
     @Override
@@ -120,21 +120,21 @@ public class RankAdapter extends BaseRecyclerAdapter<CardEntity, RecyclerViewHol
         video_call.setTag(item);
         video_call.setOnClickListener(v -> {
             CardEntity entity = (CardEntity) v.getTag();
-            Conversation e = CardEntity.ConvertCardToConversation(entity);
-            OutgoingCallActivity.lunchOutgoing(mContext, e.getContactNumber(), e.getContactName(), e.getIconUrl());
+            Conversation conversation = CardEntity.ConvertCardToConversation(entity);
+            OutgoingCallActivity.lunchOutgoing(mContext, conversation.getContactNumber(), conversation.getContactName(), conversation.getIconUrl());
         });
 
 
         likeView.setTag(item);
         likeView.setOnClickListener(v -> {
             CardEntity entity = (CardEntity) v.getTag();
-            BaseActivity bindView = (BaseActivity) mContext;
+            BaseActivity activity = (BaseActivity) mContext;
             // On failure the server message is shown as the toast instead of the success text.
-            ApiManager.getInstance().likeSomeOne(bindView, entity.userId, data -> {
+            ApiManager.getInstance().likeSomeOne(activity, entity.userId, data -> {
                 if (data.success) {
-                    bindView.showToast("You liked " + entity.name + " successfully");
+                    activity.showToast("You liked " + entity.name + " successfully");
                 } else {
-                    bindView.showToast(data.msg);
+                    activity.showToast(data.msg);
                 }
             });
         });
