@@ -291,8 +291,7 @@ public class DetailPersonActivity extends BaseActivity {
             // A missing cache entry returns null, and then the network callback closes the dialog.
             if (TextUtils.isEmpty(item)) return null;
             Gson gson = new Gson();
-            UserInfo userInfo = gson.fromJson(item, UserInfo.class);
-            return userInfo;
+            return gson.fromJson(item, UserInfo.class);
         }, (userInfo) -> {
             // Runs after the background read. All view updates happen here.
             if (userInfo != null) {

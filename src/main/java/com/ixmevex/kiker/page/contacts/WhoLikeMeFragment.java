@@ -53,8 +53,7 @@ public class WhoLikeMeFragment extends LazyBaseFragment {
     }
 
     public static final WhoLikeMeFragment newInstance() {
-        WhoLikeMeFragment fragment = new WhoLikeMeFragment();
-        return fragment;
+        return new WhoLikeMeFragment();
     }
 
     /**
