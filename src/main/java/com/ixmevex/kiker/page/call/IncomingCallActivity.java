@@ -141,7 +141,7 @@ public class IncomingCallActivity extends BaseActivity implements View.OnClickLi
                         //来电方未接通，挂断后需要将通话时常重置为0
                         MediaManger.getInstance(IncomingCallActivity.this).stopAlarmRing();
                         if (callFromId != null) {
-                            MessagingApi.insertVoipCallLogMessage(callFromId, callFromId, SPUtil.getUserID(), 0, 1, "miss_call", 1, false);
+                            MessagingApi.insertVoipCallLogMessage(callFromId, callFromId, SPUtil.getUserID(), 0, CallSession.TYPE_VIDEO, "miss_call", 1, false);
                         }
                     }
                     finish();
@@ -265,7 +265,7 @@ public class IncomingCallActivity extends BaseActivity implements View.OnClickLi
                     // Marked before finish, so the end-of-call broadcast skips its miss_call log.
                     // Nothing is logged when there is no session.
                     insertCallLog = true;
-                    MessagingApi.insertVoipCallLogMessage(callFromId, callFromId, SPUtil.getUserID(), 0, 1, "reject_call", 1, false);
+                    MessagingApi.insertVoipCallLogMessage(callFromId, callFromId, SPUtil.getUserID(), 0, CallSession.TYPE_VIDEO, "reject_call", 1, false);
                 }
                 finish();
                 break;

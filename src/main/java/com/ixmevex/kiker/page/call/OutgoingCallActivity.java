@@ -87,7 +87,7 @@ public class OutgoingCallActivity extends BaseActivity implements View.OnClickLi
                     if (!insertCallLog) {
                         MediaManger.getInstance(OutgoingCallActivity.this).stopLocalEarlyMedia();
                         Log.i(TAG, "not connected when hangup , just set the during to 0");
-                        MessagingApi.insertVoipCallLogMessage(calleeId, SPUtil.getUserID(), calleeId, 0, 1, "cancel_call", 1, false);
+                        MessagingApi.insertVoipCallLogMessage(calleeId, SPUtil.getUserID(), calleeId, 0, CallSession.TYPE_VIDEO, "cancel_call", 1, false);
                     }
                     finish();
                     break;
@@ -181,7 +181,7 @@ public class OutgoingCallActivity extends BaseActivity implements View.OnClickLi
                     callSession.terminate();
                 }
                 // The cancel log is written even when no session exists.
-                MessagingApi.insertVoipCallLogMessage(calleeId, SPUtil.getUserID(), calleeId, 0, 1, "cancel_call", 1, false);
+                MessagingApi.insertVoipCallLogMessage(calleeId, SPUtil.getUserID(), calleeId, 0, CallSession.TYPE_VIDEO, "cancel_call", 1, false);
                 finish();
                 break;
         }

@@ -189,10 +189,10 @@ public class VideoCallActivity extends BaseActivity implements CallControlFragme
                     // Incoming calls log under the caller, from caller to the current user.
                     // Outgoing calls log under the callee, from the current user to the callee.
                     if (isIncomingCall) {
-                        MessagingApi.insertVoipCallLogMessage(callerUserId, callerUserId, SPUtil.getUserID(), elapasedTimeSecond, 1,
+                        MessagingApi.insertVoipCallLogMessage(callerUserId, callerUserId, SPUtil.getUserID(), elapasedTimeSecond, CallSession.TYPE_VIDEO,
                                 "hangup_call", 1, false);
                     } else {
-                        MessagingApi.insertVoipCallLogMessage(calleeUserId, SPUtil.getUserID(), calleeUserId, elapasedTimeSecond, 1,
+                        MessagingApi.insertVoipCallLogMessage(calleeUserId, SPUtil.getUserID(), calleeUserId, elapasedTimeSecond, CallSession.TYPE_VIDEO,
                                 "hangup_call", 1, false);
                     }
                     finish();
