@@ -133,7 +133,7 @@ public class IncomingCallActivity extends BaseActivity implements View.OnClickLi
             }
 
             switch (newStatus) {
-                case 5:
+                case CallSession.STATUS_IDLE:
 
                     // Reached only when the user did not reject here, so the call counts as missed
                     // with duration 0.
@@ -141,7 +141,7 @@ public class IncomingCallActivity extends BaseActivity implements View.OnClickLi
                         //来电方未接通，挂断后需要将通话时常重置为0
                         MediaManger.getInstance(IncomingCallActivity.this).stopAlarmRing();
                         if (callFromId != null) {
-                            MessagingApi.insertVoipCallLogMessage(callFromId, callFromId, SPUtil.getUserID(), 0, 1, "miss_call", 1, false);
+                            MessagingApi.insertVoipCallLogMessage(callFromId, callFromId, SPUtil.getUserID(), 0, CallSession.TYPE_VIDEO, "miss_call", 1, false);
                         }
                     }
                     finish();
@@ -155,7 +155,7 @@ public class IncomingCallActivity extends BaseActivity implements View.OnClickLi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Registered here and unregistered in onDestroy; the two must stay paired.
-        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(callStatusChangedReceiver, new IntentFilter("com.golive.voip.callStatusChange"));
+        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(callStatusChangedReceiver, new IntentFilter(CallSession.EVENT_CALL_STATUS_CHANGE));
 
         // Translucent bars apply from KitKat on. Both branches wake the screen and show over the
         // lock screen.
@@ -265,7 +265,7 @@ public class IncomingCallActivity extends BaseActivity implements View.OnClickLi
                     // Marked before finish, so the end-of-call broadcast skips its miss_call log.
                     // Nothing is logged when there is no session.
                     insertCallLog = true;
-                    MessagingApi.insertVoipCallLogMessage(callFromId, callFromId, SPUtil.getUserID(), 0, 1, "reject_call", 1, false);
+                    MessagingApi.insertVoipCallLogMessage(callFromId, callFromId, SPUtil.getUserID(), 0, CallSession.TYPE_VIDEO, "reject_call", 1, false);
                 }
                 finish();
                 break;

@@ -55,9 +55,9 @@ public class VideoCallActivity extends BaseActivity implements CallControlFragme
 
     @Override
     public void initView(Bundle savedInstanceState) {
-        callTimer = (Chronometer) findViewById(R.id.chronometer); //计时器
-        local = (PercentFrameLayout) findViewById(R.id.local_video_layout); //本地端
-        remote = (PercentFrameLayout) findViewById(R.id.remote_video_layout); //远程端
+        callTimer = findViewById(R.id.chronometer); //计时器
+        local = findViewById(R.id.local_video_layout); //本地端
+        remote = findViewById(R.id.remote_video_layout); //远程端
         callFragment = new CallControlFragment(); //控制面板
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.add(R.id.call_fragment_container, callFragment);
@@ -87,7 +87,7 @@ public class VideoCallActivity extends BaseActivity implements CallControlFragme
         // The receiver lives from onCreate to onDestroy and must be unregistered through the same
         // application-context LocalBroadcastManager.
         LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(callStatusChangedReceiver,
-                new IntentFilter("com.golive.voip.callStatusChange"));
+                new IntentFilter(CallSession.EVENT_CALL_STATUS_CHANGE));
     }
 
     @Override
@@ -182,25 +182,25 @@ public class VideoCallActivity extends BaseActivity implements CallControlFragme
             int newState = callSession.callState;
             Logger.i(TAG, "call state change new state : " + newState + " type : " + callSession.type);
             switch (newState) {
-                case 5: // call ended: log it and close the screen
+                case CallSession.STATUS_IDLE: // call ended: log it and close the screen
                     // Measured from the chronometer base, which updateVideoView sets at the first
                     // layout. Integer division truncates, e.g. 65_500 ms gives 65 s.
                     int elapasedTimeSecond = (int) (SystemClock.elapsedRealtime() - callTimer.getBase()) / 1000;
                     // Incoming calls log under the caller, from caller to the current user.
                     // Outgoing calls log under the callee, from the current user to the callee.
                     if (isIncomingCall) {
-                        MessagingApi.insertVoipCallLogMessage(callerUserId, callerUserId, SPUtil.getUserID(), elapasedTimeSecond, 1,
+                        MessagingApi.insertVoipCallLogMessage(callerUserId, callerUserId, SPUtil.getUserID(), elapasedTimeSecond, CallSession.TYPE_VIDEO,
                                 "hangup_call", 1, false);
                     } else {
-                        MessagingApi.insertVoipCallLogMessage(calleeUserId, SPUtil.getUserID(), calleeUserId, elapasedTimeSecond, 1,
+                        MessagingApi.insertVoipCallLogMessage(calleeUserId, SPUtil.getUserID(), calleeUserId, elapasedTimeSecond, CallSession.TYPE_VIDEO,
                                 "hangup_call", 1, false);
                     }
                     finish();
                     break;
-                case 4: // call connected
+                case CallSession.STATUS_CONNECTED: // call connected
                     callConnected();
                     break;
-                case 7: // refresh the video layout
+                case CallSession.STATUS_VIDEO_UPDATE: // refresh the video layout
                     updateVideoView();
                     break;
             }

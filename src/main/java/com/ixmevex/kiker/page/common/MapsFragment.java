@@ -106,8 +106,8 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback,OnM
      * stays off until onRequestPermissionsResult. Otherwise it is enabled here.
      */
     @Override
-    public void onMapReady(LocationMap googleMap) {
-        this.locationMap = googleMap;
+    public void onMapReady(LocationMap map) {
+        this.locationMap = map;
 
         this.locationMap.setOnMarkerDragListener(new OnMarkerDragListener() {
             @Override
@@ -148,9 +148,8 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback,OnM
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 16 is the request code the filter's country picker is launched with.
-        if (resultCode == Activity.RESULT_OK && requestCode == 16) {
-            filterManager.countryChoose(data.getStringExtra("country_name_result"));
+        if (resultCode == Activity.RESULT_OK && requestCode == CountryCodeChooseActivity.REQUEST_COUNTRY_CODE) {
+            filterManager.countryChoose(data.getStringExtra(CountryCodeChooseActivity.COUNTRY_NAME_KEY));
         }
     }
 
@@ -248,15 +247,15 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback,OnM
                 if (!vip)
                     return;
                 Intent intent = new Intent(getActivity(), CountryCodeChooseActivity.class);
-                startActivityForResult(intent, 16);
+                startActivityForResult(intent, CountryCodeChooseActivity.REQUEST_COUNTRY_CODE);
             }
         });
         bind(R.id.setting_filter_btn).setOnClickListener(v -> {
             showFilterLayout();
         });
 
-        rcvLive = (RecyclerView)bind(R.id.rcv_live);
-        refersh = (SmartRefreshHorizontal) bind(R.id.refersh);
+        rcvLive = bind(R.id.rcv_live);
+        refersh = bind(R.id.refersh);
         rcvLive.setAdapter(peopleNearbyAdapter = new PeopleNearbyAdapter(getActivity(), new ArrayList<>()));
 
         // Pull-to-refresh is off; paging runs only through load-more, which fetches the current
@@ -430,8 +429,8 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback,OnM
     private void clearMarker(PeopleNearby nearby) {
         for (int i = 0; i < markers.size(); i ++) {
             Marker marker = markers.get(i);
-            PeopleNearby n = (PeopleNearby) marker.getTag();
-            if (n != null && n.userid != null  && n.userid.equals(nearby.userid)) {
+            PeopleNearby tagNearby = (PeopleNearby) marker.getTag();
+            if (tagNearby != null && tagNearby.userid != null  && tagNearby.userid.equals(nearby.userid)) {
                 markers.remove(marker);
                 marker.hideInfoWindow();
                 marker.remove();
@@ -513,8 +512,8 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback,OnM
                 }
                 seletedPepple = tagNearby;
                 for (int i = 0; i < changePeople.size(); i ++) {
-                    PeopleNearby novalue = changePeople.get(i);
-                    addMarker(novalue);
+                    PeopleNearby nearby = changePeople.get(i);
+                    addMarker(nearby);
                 }
 
                 return false;
@@ -615,7 +614,7 @@ public class MapsFragment extends BaseFragment implements OnMapReadyCallback,OnM
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
         Logger.i(TAG, "onConnectionSuspended~~");
     }
 

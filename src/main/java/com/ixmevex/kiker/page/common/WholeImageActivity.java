@@ -59,7 +59,7 @@ public class WholeImageActivity extends BaseActivity {
             imgs = new ArrayList<>();
             imgs.add(current);
         }
-        topBar = (TopBar) bind(R.id.topBar);
+        topBar = bind(R.id.topBar);
         topBar.setOnTopBarClickListener(new TopBar.OnTopBarClickListener() {
             @Override
             public void onLeftBtnClick(View v) {
@@ -71,7 +71,7 @@ public class WholeImageActivity extends BaseActivity {
 
             }
         });
-        ViewPager pagerView = (ViewPager) findViewById(R.id.pager);
+        ViewPager pagerView = findViewById(R.id.pager);
         PreviewImageAdapter previewImageAdapter = new PreviewImageAdapter(this, imgs, current);
         pagerView.setAdapter(previewImageAdapter);
         // getCurrent is 1-based, which suits the "n/total" title directly.
@@ -142,7 +142,7 @@ public class WholeImageActivity extends BaseActivity {
         }
 
         public void bindData(View itemView, Uri uri, int position) {
-            PhotoView editText = itemView.findViewById(R.id.image_view);
+            PhotoView photoView = itemView.findViewById(R.id.image_view);
             Glide.with(context).load(uri)
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .error(R.mipmap.no_pic)
@@ -161,8 +161,8 @@ public class WholeImageActivity extends BaseActivity {
                             return false;
                         }
                     })
-                    .into(editText);
-            editText.setOnPhotoTapListener(new PhotoViewAttacher.OnPhotoTapListener() {
+                    .into(photoView);
+            photoView.setOnPhotoTapListener(new PhotoViewAttacher.OnPhotoTapListener() {
                 @Override
                 public void onPhotoTap(View view, float x, float y) {
                 }

@@ -154,8 +154,8 @@ public class DetailPersonActivity extends BaseActivity {
 
         // Both launch helpers put this extra. The name and userId are read from it right away.
         cardEntity = getIntent().getParcelableExtra(KEY_DETAIL_ENTITY);
-        TopBar topBar = (TopBar) bind(R.id.topBar);
-        profileCommonLayout = (ProfileCommonLayout) bind(R.id.detail_profile_container);
+        TopBar topBar = bind(R.id.topBar);
+        profileCommonLayout = bind(R.id.detail_profile_container);
         // The + "" turns a null name into the text "null" instead of throwing.
         topBar.setTitle(cardEntity.name + "");
 
@@ -205,12 +205,12 @@ public class DetailPersonActivity extends BaseActivity {
                             showToast("You liked " + cardEntity.name + " successfully");
                             JSONObject jsonObject = (JSONObject) data.data;
                             int relation = jsonObject.optInt("relation");
-                            // Only relation 1 opens CommonActivity, with DATA_KEY 12 and this
-                            // card.
+                            // Only relation 1 opens CommonActivity, with PAGE_MATCH_LIKE and
+                            // this card.
                             if (1 == relation) {
 
                                 Bundle bundle = new Bundle();
-                                bundle.putInt(Constants.DATA_KEY, 12);
+                                bundle.putInt(Constants.DATA_KEY, CommonActivity.PAGE_MATCH_LIKE);
                                 bundle.putParcelable(Constants.GROUPKD_KEY, cardEntity);
                                 lunchActivity(CommonActivity.class, bundle);
                             }
@@ -229,7 +229,7 @@ public class DetailPersonActivity extends BaseActivity {
                     });
         });
 
-        ImageView dailyRank = (ImageView) bind(R.id.daily_rank);
+        ImageView dailyRank = bind(R.id.daily_rank);
         // The badge shows only if the user is in RankFragment.cardEntities as it stands at this
         // moment.
         if (isCheckInDaily(cardEntity.userId)) {
@@ -291,8 +291,7 @@ public class DetailPersonActivity extends BaseActivity {
             // A missing cache entry returns null, and then the network callback closes the dialog.
             if (TextUtils.isEmpty(item)) return null;
             Gson gson = new Gson();
-            UserInfo userInfo = gson.fromJson(item, UserInfo.class);
-            return userInfo;
+            return gson.fromJson(item, UserInfo.class);
         }, (userInfo) -> {
             // Runs after the background read. All view updates happen here.
             if (userInfo != null) {
@@ -344,8 +343,8 @@ public class DetailPersonActivity extends BaseActivity {
                     if (nums > 4) nums = 4;
                     List<CardEntity> cardEntitys = new ArrayList<>();
                     for (int i = 0; i < nums; i++) {
-                        CardEntity cardEntity = items.remove(new Random().nextInt(items.size()));
-                        cardEntitys.add(cardEntity);
+                        CardEntity picked = items.remove(new Random().nextInt(items.size()));
+                        cardEntitys.add(picked);
                     }
                     profileCommonLayout.refreshSimilars(cardEntitys);
                 }

@@ -55,9 +55,9 @@ public class FragmentContacts extends BaseFragment {
     @Override
     public void initView(Bundle savedInstanceState) {
 
-        viewPager = (ViewPager) bind(R.id.contacts_view_pager);
-        tablayout = (XTabLayout) bind(R.id.contacts_tablayout);
-        refreshLayout = (SmartRefreshLayout) bind(R.id.contacts_refreshLayout);
+        viewPager = bind(R.id.contacts_view_pager);
+        tablayout = bind(R.id.contacts_tablayout);
+        refreshLayout = bind(R.id.contacts_refreshLayout);
 
         initData();
     }
@@ -105,25 +105,25 @@ public class FragmentContacts extends BaseFragment {
 
         // Refreshes the selected page, then asks again for the like count. The catch still stops
         // the spinner after 500 ms if a lookup or refresh throws.
-        refreshLayout.setOnRefreshListener(refreshLayout1 -> {
+        refreshLayout.setOnRefreshListener(layout -> {
             try {
                 if (frgamentCommons.get(tablayout.getSelectedTabPosition()) instanceof WhoLikeMeFragment) {
 
                     ((WhoLikeMeFragment) frgamentCommons.get(tablayout.getSelectedTabPosition())).setRefersh();
-                    refreshLayout1.finishRefresh(500);
+                    layout.finishRefresh(500);
                 } else if (frgamentCommons.get(tablayout.getSelectedTabPosition()) instanceof WhoViewMeFragment) {
 
                     ((WhoViewMeFragment) frgamentCommons.get(tablayout.getSelectedTabPosition())).setRefersh();
-                    refreshLayout1.finishRefresh(500);
+                    layout.finishRefresh(500);
                 } else if (frgamentCommons.get(tablayout.getSelectedTabPosition()) instanceof WhoILikedFragment) {
 
                     ((WhoILikedFragment) frgamentCommons.get(tablayout.getSelectedTabPosition())).setRefersh();
-                    refreshLayout1.finishRefresh(500);
+                    layout.finishRefresh(500);
                 }
                 commonManager.getlikeCount();
             } catch (Exception e) {
                 e.printStackTrace();
-                refreshLayout1.finishRefresh(500);
+                layout.finishRefresh(500);
             }
         });
         // Only pull-down refresh is used.
@@ -147,7 +147,7 @@ public class FragmentContacts extends BaseFragment {
         // This cast works only because frgamentCommons is created as an ArrayList.
         mainPagerAdapter.setFragments((ArrayList<Fragment>) frgamentCommons);
         viewPager.setAdapter(mainPagerAdapter);
-        tablayout.setTabMode(0);
+        tablayout.setTabMode(XTabLayout.MODE_SCROLLABLE);
         tablayout.setupWithViewPager(viewPager);
     }
 

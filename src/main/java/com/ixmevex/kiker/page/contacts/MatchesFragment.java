@@ -36,9 +36,8 @@ public class MatchesFragment extends WhoViewMeFragment {
     public void initView(Bundle savedInstanceState) {
         super.initView(savedInstanceState);
         topBar.setTitle("Matches");
-        // View mode 1 is passed to the shared adapter so it renders this list differently from its
-        // default.
-        whoViewedMeAdapter.setViewMode(1);
+        // The shared adapter renders this list in its matches mode instead of its default.
+        whoViewedMeAdapter.setViewMode(WhoViewedMeAdapter.MATCHES_VIEW);
     }
 
     @Override
@@ -53,11 +52,11 @@ public class MatchesFragment extends WhoViewMeFragment {
                 }.getType());
             }
             return list;
-        }, e -> {
+        }, cached -> {
             // An empty or missing cache, or matches the server has already sent, leave the adapter
             // untouched rather than clearing what is shown.
-            if(!e.isEmpty() && whoViewedMeAdapter.getDatas().isEmpty()){
-                whoViewedMeAdapter.setDatas(e);
+            if(!cached.isEmpty() && whoViewedMeAdapter.getDatas().isEmpty()){
+                whoViewedMeAdapter.setDatas(cached);
                 whoViewedMeAdapter.notifyDataSetChanged();
             }
         }, throwable -> {

@@ -53,8 +53,7 @@ public class WhoLikeMeFragment extends LazyBaseFragment {
     }
 
     public static final WhoLikeMeFragment newInstance() {
-        WhoLikeMeFragment fragment = new WhoLikeMeFragment();
-        return fragment;
+        return new WhoLikeMeFragment();
     }
 
     /**
@@ -110,11 +109,11 @@ public class WhoLikeMeFragment extends LazyBaseFragment {
                 }.getType());
             }
             return list;
-        }, e -> {
+        }, cached -> {
             // An empty or missing cache, or cards the server has already sent, keep the adapter
             // contents as they are.
-            if(!e.isEmpty() && cardsAdapter.getDatas().isEmpty()){
-                cardsAdapter.setDatas(e);
+            if(!cached.isEmpty() && cardsAdapter.getDatas().isEmpty()){
+                cardsAdapter.setDatas(cached);
                 cardsAdapter.notifyDataSetChanged();
             }
         }, throwable -> {
@@ -194,7 +193,7 @@ public class WhoLikeMeFragment extends LazyBaseFragment {
         // Called once the views above are bound, since it uses rcvLive, refersh and empty.
         lazyLoad();
         // 首先判断该View是否已经有父View
-        if (((ViewGroup) getRootView().getParent()) != null) {
+        if (getRootView().getParent() != null) {
             ((ViewGroup) getRootView().getParent()).removeView(getRootView());
         }
 

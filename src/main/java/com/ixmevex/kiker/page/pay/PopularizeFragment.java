@@ -42,7 +42,7 @@ public class PopularizeFragment extends BaseFragment {
     long leftTime = 0;
     @Override
     public void initView(Bundle savedInstanceState) {
-        topBar = (TopBar) bind(R.id.topBar);
+        topBar = bind(R.id.topBar);
         topBar.setOnTopBarClickListener(new TopBar.OnTopBarClickListener() {
             @Override
             public void onLeftBtnClick(View v) {
@@ -54,7 +54,7 @@ public class PopularizeFragment extends BaseFragment {
 
             }
         });
-        ViewPager pager = (ViewPager)bind(R.id.popularize_img_pager);
+        ViewPager pager = bind(R.id.popularize_img_pager);
         List<Integer> images = new ArrayList<>();
         getArguments().getString(Constants.GROUPKD_KEY);
         images.add(R.mipmap.discover_2);
@@ -96,8 +96,8 @@ public class PopularizeFragment extends BaseFragment {
                 timer.start();
             }
         }
-        ViewPagerIndicator tabRang = (ViewPagerIndicator) bind(R.id.show_pagerTab);
-        tabRang.setViewPager(pager);
+        ViewPagerIndicator pagerIndicator = bind(R.id.show_pagerTab);
+        pagerIndicator.setViewPager(pager);
 
         bind(R.id.btRequest).setOnClickListener((View view)-> {
             boolean isValid = isVip(true,1);
@@ -117,7 +117,7 @@ public class PopularizeFragment extends BaseFragment {
                                         userInfo.boostnum -= 1;
                                         SPUtil.saveUserInfo(userInfo);
                                         btRequest.setProgress(100);
-                                        Intent intent = new Intent("com.ixmevex.hoo.boost.boostChanged");
+                                        Intent intent = new Intent(Constants.EVENT_BOOST_INFO_CHANGED);
                                         LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(intent);
                                         showToast("Your profile is being popularized now.");
                                         SPUtil.saveBoostTime(new Date().getTime()+"");
@@ -136,7 +136,7 @@ public class PopularizeFragment extends BaseFragment {
     @Override
     protected void registerBroadcasts(){
         super.registerBroadcasts();
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mProfileChangedReceiver, new IntentFilter("com.ixmevex.hoo.Profile.profileChanged"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mProfileChangedReceiver, new IntentFilter(Constants.EVENT_PROFILE_INFO_CHANGED));
     }
 
     @Override
@@ -153,7 +153,7 @@ public class PopularizeFragment extends BaseFragment {
     };
 
     private void updateBoostInfo(){
-        TextView boostInfo = (TextView)bind(R.id.boost_count);
+        TextView boostInfo = bind(R.id.boost_count);
         boostInfo.setText(SPUtil.getUserInfo().boostnum+"");
         boolean isValid = isVip(false,1);
         if( isValid ) {
@@ -212,8 +212,8 @@ public class PopularizeFragment extends BaseFragment {
         }
 
         @Override
-        public boolean isViewFromObject(View view, Object o) {
-            return view == o;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
     }
 }
