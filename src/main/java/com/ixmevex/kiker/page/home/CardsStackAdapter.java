@@ -193,7 +193,7 @@ public class CardsStackAdapter extends BaseRecyclerAdapter<CardEntity, RecyclerV
             ImageUtils.loadRoundImage(mContext, imv, ScreenUtils.dp2px(mContext, 4.0F), entity.avatar);
         }
 
-        SexAgeLabel sexAgeLabel = (SexAgeLabel) holder.getView(R.id.card_sexage);
+        SexAgeLabel sexAgeLabel = holder.getView(R.id.card_sexage);
         sexAgeLabel.setSexFlag(entity.gender);
         sexAgeLabel.setAge(entity.age);
 

@@ -130,7 +130,7 @@ public class DiscoverCardsAdapter extends BaseRecyclerAdapter<CardEntity, Recycl
         iv2.setText(entity.pics);
         ImageUtils.loadRoundImage(mContext, imv, ScreenUtils.dp2px(mContext, 4.0F), entity.avatar);
 
-        SexAgeLabel sexAgeLabel = (SexAgeLabel) holder.getView(R.id.card_sexage);
+        SexAgeLabel sexAgeLabel = holder.getView(R.id.card_sexage);
         sexAgeLabel.setSexFlag(entity.gender);
         sexAgeLabel.setAge(entity.age);
 

@@ -143,7 +143,7 @@ public class FilterManager {
                 conditionMap.put("province", jsonObject.optString("province", null));
                 conditionMap.put("country", jsonObject.optString("country", null));
                 conditionMap.put("type", jsonObject.optString("type", null));
-                if (!TextUtils.isEmpty((String) conditionMap.get("type"))) {
+                if (!TextUtils.isEmpty(conditionMap.get("type"))) {
                     conditionMap.put("type", conditionMap.get("type"));
                 }
                 conditionMap.put("city", jsonObject.optString("city", null));

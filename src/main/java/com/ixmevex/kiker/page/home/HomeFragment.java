@@ -250,7 +250,7 @@ public class HomeFragment extends LazyBaseFragment {
     private void initRecommendData() {
         bind(R.id.refersh).setVisibility(View.VISIBLE);
         Map<String, String> param = filterManager.getConditionParamData();
-        TextView textView = (TextView) bind(R.id.filter_label);
+        TextView textView = bind(R.id.filter_label);
         String gender = param.get("seeking");
         String startage = param.get("startage");
         String endage = param.get("endage");
@@ -339,8 +339,8 @@ public class HomeFragment extends LazyBaseFragment {
     @Override
     public void initView(Bundle savedInstanceState) {
         isPrepared = true;
-        rcvLive = (CommonRecyclerView) bind(R.id.rcv_live);
-        recentlyListView = (RecyclerView) bind(R.id.recently_members);
+        rcvLive = bind(R.id.rcv_live);
+        recentlyListView = bind(R.id.recently_members);
         refersh = bind(R.id.refersh);
         menu = bind(R.id.switch_menu);
         filter = bind(R.id.filter_slide);

@@ -141,7 +141,7 @@ public class PopularViewAllActivity extends BaseActivity {
     @Override
     public void initView(Bundle savedInstanceState) {
         isPrepared = true;
-        rcvLive = (RecyclerView) bind(R.id.rcv_live);
+        rcvLive = bind(R.id.rcv_live);
         refersh = bind(R.id.refersh);
         menu = bind(R.id.switch_menu);
         fl = bind(R.id.fl);

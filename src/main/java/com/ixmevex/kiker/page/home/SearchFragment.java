@@ -35,8 +35,8 @@ public class SearchFragment extends BaseFragment {
     @Override
     public void initView(Bundle savedInstanceState) {
         // Both views are bound before initData runs, because initTab uses them directly.
-        viewPager = (ViewPager) bind(R.id.home_view_pager);
-        tablayout = (XTabLayout) bind(R.id.home_tablayout);
+        viewPager = bind(R.id.home_view_pager);
+        tablayout = bind(R.id.home_tablayout);
         initData();
     }
 

@@ -75,7 +75,7 @@ public class ChangePwdGetEmailCodeFragment extends SignBaseFragment implements V
         public void afterTextChanged(Editable s) {
             // Re-evaluated on every edit of the email or password field, so the button follows the
             // current inputs.
-            boolean isAllNoEmpty = checkButtonIsEnabled((ViewGroup) bind(R.id.input_viewgroup));
+            boolean isAllNoEmpty = checkButtonIsEnabled(bind(R.id.input_viewgroup));
             bind(R.id.btRequest).setEnabled(isAllNoEmpty);
         }
     };
@@ -87,13 +87,13 @@ public class ChangePwdGetEmailCodeFragment extends SignBaseFragment implements V
 
     @Override
     public void initView(Bundle savedInstanceState) {
-        etEmail = (CommonInput) bind(R.id.email);
-        password = (CommonInput) bind(R.id.password);
-        TextView btRequest = (TextView) bind(R.id.btRequest);
-        topBar = (TopBar) bind(R.id.topBar);
+        etEmail = bind(R.id.email);
+        password = bind(R.id.password);
+        TextView btRequest = bind(R.id.btRequest);
+        topBar = bind(R.id.topBar);
         // Read under DATA_KEY. ChangePwdResetFragment sends option back under this same key when
         // it returns here. getArguments() must be non-null.
-        option = (String) getArguments().getString(Constants.DATA_KEY);
+        option = getArguments().getString(Constants.DATA_KEY);
         if ("changePassword".equals(option)) {
             ((TextView) bind(R.id.tips)).setText("Change Password");
         }
@@ -138,9 +138,9 @@ public class ChangePwdGetEmailCodeFragment extends SignBaseFragment implements V
     private void enableFocus(String key) {
          TextView textView = null;
         if(!TextUtils.isEmpty(key)){
-             textView = findCurrentFoucEdit((ViewGroup) bind(R.id.code_items));
+             textView = findCurrentFoucEdit(bind(R.id.code_items));
         }else{
-             textView = findCurrentFoucEdit2((ViewGroup) bind(R.id.code_items));
+             textView = findCurrentFoucEdit2(bind(R.id.code_items));
         }
         if (textView == null) {
             return;
@@ -155,11 +155,11 @@ public class ChangePwdGetEmailCodeFragment extends SignBaseFragment implements V
     String option;
 
     private void initEmailCodes() {
-        code1 = (TextView) bind(R.id.code1);
-        code2 = (TextView) bind(R.id.code2);
-        code3 = (TextView) bind(R.id.code3);
-        code4 = (TextView) bind(R.id.code4);
-        code5 = (TextView) bind(R.id.code5);
+        code1 = bind(R.id.code1);
+        code2 = bind(R.id.code2);
+        code3 = bind(R.id.code3);
+        code4 = bind(R.id.code4);
+        code5 = bind(R.id.code5);
         // Every code box opens the same keypad dialog, so the user can tap any box to enter the
         // code.
         code1.setOnClickListener((view) -> {
@@ -238,7 +238,7 @@ public class ChangePwdGetEmailCodeFragment extends SignBaseFragment implements V
     private void showPasswordKeyborad() {
         // Once the tag is "done" the code has been verified, so the keypad is no longer offered
         // and the code cannot change.
-        if ("done".equals((String) bind(R.id.btRequest).getTag())) {
+        if ("done".equals(bind(R.id.btRequest).getTag())) {
             return;
         }
         PasswordLockerHelper.getInstance().showUnlockDialog(getActivity(), 2, code, new PasswordLockerHelper.OnDialogListener() {

@@ -6,7 +6,6 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.animation.AnimationUtils;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
@@ -44,7 +43,7 @@ public class ChangePwdResetFragment extends SignBaseFragment implements View.OnC
 
         @Override
         public void afterTextChanged(Editable s) {
-            boolean isAllNoEmpty = checkButtonIsEnabled((ViewGroup) bind(R.id.input_viewgroup));
+            boolean isAllNoEmpty = checkButtonIsEnabled(bind(R.id.input_viewgroup));
             bind(R.id.btRequest).setEnabled(isAllNoEmpty);
         }
     };
@@ -57,14 +56,14 @@ public class ChangePwdResetFragment extends SignBaseFragment implements View.OnC
 
     @Override
     public void initView(Bundle savedInstanceState) {
-        etPassword = (CommonInput) bind(R.id.password);
-        etPasswordAgain = (CommonInput) bind(R.id.password_again);
-        TextView btRequest = (TextView) bind(R.id.btRequest);
-        topBar = (TopBar) bind(R.id.topBar);
+        etPassword = bind(R.id.password);
+        etPasswordAgain = bind(R.id.password_again);
+        TextView btRequest = bind(R.id.btRequest);
+        topBar = bind(R.id.topBar);
         // Expects option under "option" and the user id under DATA_KEY. getArguments() must be
         // non-null.
-        option = (String) getArguments().getString("option");
-        userId = (String) getArguments().getString(Constants.DATA_KEY);
+        option = getArguments().getString("option");
+        userId = getArguments().getString(Constants.DATA_KEY);
         if ("changePassword".equals(option)) {
             ((TextView) bind(R.id.tips)).setText("CHANGE PASSWORD");
         }

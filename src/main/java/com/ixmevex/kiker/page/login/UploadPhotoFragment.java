@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.ImageView;
 
 import com.ixmevex.kiker.R;
 import com.ixmevex.kiker.baseui.widget.button.CircularProgressButton;
@@ -41,7 +40,7 @@ public class UploadPhotoFragment extends SignBaseFragment implements View.OnClic
                         @Override
                         public void onResult(List result) {
                             LocalMedia media = (LocalMedia) result.get(0);
-                            ImageUtils.loadImageWithLocalMedia(media, (ImageView) bind(R.id.upload_photo_img));
+                            ImageUtils.loadImageWithLocalMedia(media, bind(R.id.upload_photo_img));
                             bind(R.id.btRequest).setEnabled(true);
                             imgLocalPath = ImageUtils.getMediaPathByLocalMedia(media);
                             // The compressed copy replaces the path; if compression throws, the
