@@ -229,7 +229,7 @@ public class CardsStackAdapter extends BaseRecyclerAdapter<CardEntity, RecyclerV
 
     @Override
     public int getItemLayoutId(int position) {
-        if (position == 1) {
+        if (position == CARD_ITEM) {
             return R.layout.recommend_card_item;
         } else {
             return R.layout.recommend_vip_banner_item;

@@ -84,7 +84,7 @@ public class DiscoverCardsAdapter extends BaseRecyclerAdapter<CardEntity, Recycl
             // CommonActivity is launched only when isPopularized(true, "discover") returns true.
             if (activity.isPopularized(true, "discover")) {
                 Bundle bundle = new Bundle();
-                bundle.putInt(Constants.DATA_KEY, 10);
+                bundle.putInt(Constants.DATA_KEY, CommonActivity.PAGE_POPULARIZE);
                 activity.lunchActivity(CommonActivity.class, bundle);
             }
         });

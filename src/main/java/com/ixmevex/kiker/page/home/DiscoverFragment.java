@@ -276,7 +276,7 @@ public class DiscoverFragment extends LazyBaseFragment {
                         if (1 == relation) {
                             //匹配成功
                             Bundle bundle = new Bundle();
-                            bundle.putInt(Constants.DATA_KEY, 12);
+                            bundle.putInt(Constants.DATA_KEY, CommonActivity.PAGE_MATCH_LIKE);
                             bundle.putParcelable(Constants.GROUPKD_KEY, entity);
                             lunchActivity(CommonActivity.class, bundle);
                         }

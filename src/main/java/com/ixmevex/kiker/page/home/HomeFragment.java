@@ -92,7 +92,7 @@ public class HomeFragment extends LazyBaseFragment {
             @Override
             public int getSpanSize(int position) {
                 int type = cardsAdapter.getItemViewType(position);
-                if(type==2){
+                if(type==CardsStackAdapter.VIP_BANNER_ITEM){
                     if(currentSpanCount==2){
                         return 2;
                     }else  if(currentSpanCount==1){

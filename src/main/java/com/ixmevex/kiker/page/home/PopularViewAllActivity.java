@@ -58,7 +58,7 @@ public class PopularViewAllActivity extends BaseActivity {
     @Override
     protected void registerBroadcasts() {
         super.registerBroadcasts();
-        LocalBroadcastManager.getInstance(this).registerReceiver(mBoostChangedReceiver, new IntentFilter("com.ixmevex.hoo.boost.boostChanged"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mBoostChangedReceiver, new IntentFilter(Constants.EVENT_BOOST_INFO_CHANGED));
     }
 
     @Override
@@ -157,7 +157,7 @@ public class PopularViewAllActivity extends BaseActivity {
         bind(R.id.btRequest).setOnClickListener(view -> {
             if(isPopularized(true)) {
                 Bundle bundle = new Bundle();
-                bundle.putInt(Constants.DATA_KEY, 10);
+                bundle.putInt(Constants.DATA_KEY, CommonActivity.PAGE_POPULARIZE);
                 lunchActivity(CommonActivity.class, bundle);
             }
         });

@@ -67,8 +67,8 @@ public class SearchFragment extends BaseFragment {
         mainPagerAdapter = new TabFragmentAdapter(getChildFragmentManager(), channelData);
         mainPagerAdapter.setFragments((ArrayList) frgamentCommons);
         viewPager.setAdapter(mainPagerAdapter);
-        tablayout.setTabGravity(1);
-        tablayout.setTabMode(2);
+        tablayout.setTabGravity(XTabLayout.GRAVITY_CENTER);
+        tablayout.setTabMode(XTabLayout.MODE_AUTO);
         // Runs after setAdapter so the tab layout can build its tabs from the adapter's pages.
         tablayout.setupWithViewPager(viewPager);
     }

@@ -388,7 +388,7 @@ public class ChangePwdGetEmailCodeFragment extends SignBaseFragment implements V
                 return;
             }
             // Codes shorter than 5 characters reopen the keypad instead of calling the server.
-            if (TextUtils.isEmpty(code) || code.length() < 5) {
+            if (TextUtils.isEmpty(code) || code.length() < PasswordLockerHelper.CODE_LENGTH) {
                 showPasswordKeyborad();
                 btn.setProgress(0);
                 btn.setIdleText("Next");

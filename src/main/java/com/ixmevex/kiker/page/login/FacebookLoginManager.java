@@ -64,7 +64,7 @@ public class FacebookLoginManager {
             for (Signature signature : info.signatures) {
                 MessageDigest md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
-                Log.i("facebook", "printHashKey() Hash Key: " + new String(Base64.encode(md.digest(), 0)));
+                Log.i("facebook", "printHashKey() Hash Key: " + new String(Base64.encode(md.digest(), Base64.DEFAULT)));
             }
         } catch (NoSuchAlgorithmException e) {
             Log.e("facebook", "printHashKey()", e);

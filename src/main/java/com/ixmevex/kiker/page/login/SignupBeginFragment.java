@@ -16,6 +16,7 @@ import com.ixmevex.kiker.baseui.widget.CommonInput;
 import com.ixmevex.kiker.baseui.widget.SeekingSexChooseView;
 import com.ixmevex.kiker.baseui.widget.TopBar;
 import com.ixmevex.kiker.baseui.widget.wheel.dialog.DateTimeWheelDialog;
+import com.ixmevex.kiker.common.Constants;
 import com.ixmevex.kiker.utils.CommonUtils;
 import com.ixmevex.kiker.utils.Logger;
 
@@ -94,7 +95,7 @@ public class SignupBeginFragment extends SignBaseFragment implements View.OnClic
     private DateTimeWheelDialog showDateDialog(String birth) {
         Calendar minDateCalendar = Calendar.getInstance();
         minDateCalendar.set(Calendar.YEAR, 1920);
-        minDateCalendar.set(Calendar.MONTH, 0);
+        minDateCalendar.set(Calendar.MONTH, Calendar.JANUARY);
         minDateCalendar.set(Calendar.DAY_OF_MONTH, 1);
         minDateCalendar.set(Calendar.HOUR_OF_DAY, 0);
         minDateCalendar.set(Calendar.MINUTE, 0);
@@ -110,7 +111,7 @@ public class SignupBeginFragment extends SignBaseFragment implements View.OnClic
         DateTimeWheelDialog dateTimeWheelDialog = new DateTimeWheelDialog(getActivity());
         dateTimeWheelDialog.show();
         dateTimeWheelDialog.setTitle("");
-        dateTimeWheelDialog.configShowUI(2);
+        dateTimeWheelDialog.configShowUI(DateTimeWheelDialog.SHOW_YEAR_MONTH_DAY);
         dateTimeWheelDialog.setCancelButton("Cancel", null);
         dateTimeWheelDialog.setOKButton("Done", new DateTimeWheelDialog.WheelDialogCallBack() {
 
@@ -214,7 +215,7 @@ public class SignupBeginFragment extends SignBaseFragment implements View.OnClic
         });
 
         bind(R.id.terms_tips).setOnClickListener(v -> {
-            H5Activity.goActivity(getActivity(), "Privacy Policy", "http://app.example/PrivacyPolicy.html", null);
+            H5Activity.goActivity(getActivity(), "Privacy Policy", Constants.PRIVACY_URL, null);
         });
 
         // Starts disabled even when fields were refilled; only a later text change in either field

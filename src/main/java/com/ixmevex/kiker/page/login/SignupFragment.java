@@ -16,6 +16,7 @@ import com.ixmevex.kiker.R;
 import com.ixmevex.kiker.baseui.widget.CommonInput;
 import com.ixmevex.kiker.baseui.widget.SeekingSexChooseView;
 import com.ixmevex.kiker.baseui.widget.TopBar;
+import com.ixmevex.kiker.common.Constants;
 import com.ixmevex.kiker.http.ApiManager;
 import com.ixmevex.kiker.utils.RegexValidateUtils;
 
@@ -72,7 +73,7 @@ public class SignupFragment extends SignBaseFragment implements View.OnClickList
         initData();
 
         bind(R.id.terms_tips).setOnClickListener(v -> {
-            H5Activity.goActivity(getActivity(), "Privacy Policy", "http://app.example/PrivacyPolicy.html", null);
+            H5Activity.goActivity(getActivity(), "Privacy Policy", Constants.PRIVACY_URL, null);
         });
 
         // With a platform set, the email and password inputs are hidden and get no watchers.
