@@ -46,8 +46,7 @@ public class UploadPhotoFragment extends SignBaseFragment implements View.OnClic
                             // The compressed copy replaces the path; if compression throws, the
                             // picked file's original path is kept.
                             try {
-                                String smallFilePath = BitmapUtils.compressImage(imgLocalPath, FileUtils.getPhotoFileName());
-                                imgLocalPath = smallFilePath;
+                                imgLocalPath = BitmapUtils.compressImage(imgLocalPath, FileUtils.getPhotoFileName());
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
