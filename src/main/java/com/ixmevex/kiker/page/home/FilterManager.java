@@ -26,10 +26,10 @@ import org.json.JSONObject;
 public class FilterManager {
     ViewGroup root;
     SegmentedGroup segmentedGroup;
-    SwitchView switchView1;
-    SwitchView switchView2;
-    SwitchView switchView3;
-    SwitchView switchView4;
+    SwitchView maleSwitch;
+    SwitchView femaleSwitch;
+    SwitchView coupleSwitch;
+    SwitchView transSwitch;
     RangeSlider rangeAge;
     TextView rangeLabel;
     TextView countryView;
@@ -58,19 +58,19 @@ public class FilterManager {
     /**
      * 从国家选择界面返回初始化国家筛选项
      *
-     * @param country_code
+     * @param countryName
      */
-    public void countryChoose(String country_code) {
+    public void countryChoose(String countryName) {
         // Saving comes before filterChanged so the listener reads the new settings through
         // getConditionParamData.
         try {
             // "Anywhere" clears the country field, so the next save leaves the country key out.
-            if ("Anywhere".equals(country_code)) {
+            if ("Anywhere".equals(countryName)) {
                 country = null;
             } else {
-                country = country_code;
+                country = countryName;
             }
-            countryView.setText(country_code);
+            countryView.setText(countryName);
             postSearchSetting();
             if (onFilterSettingChangedLister != null) {
                 onFilterSettingChangedLister.filterChanged();
@@ -164,9 +164,9 @@ public class FilterManager {
     /**
      * Map mode hides the sort label and all three type tabs. The selected tab is left unchanged.
      */
-    public void setMapMode(boolean b) {
-        isMap = b;
-        if (b) {
+    public void setMapMode(boolean mapMode) {
+        isMap = mapMode;
+        if (mapMode) {
             root.findViewById(R.id.sortby_tag).setVisibility(View.GONE);
             root.findViewById(R.id.random).setVisibility(View.GONE);
             root.findViewById(R.id.active).setVisibility(View.GONE);
@@ -197,10 +197,10 @@ public class FilterManager {
 
         TopBar topBar = root.findViewById(R.id.topBar);
         segmentedGroup = root.findViewById(R.id.filter_tab);
-        switchView1 = root.findViewById(R.id.seek_male);
-        switchView2 = root.findViewById(R.id.seek_female);
-        switchView3 = root.findViewById(R.id.seek_couple);
-        switchView4 = root.findViewById(R.id.seek_trans);
+        maleSwitch = root.findViewById(R.id.seek_male);
+        femaleSwitch = root.findViewById(R.id.seek_female);
+        coupleSwitch = root.findViewById(R.id.seek_couple);
+        transSwitch = root.findViewById(R.id.seek_trans);
         rangeAge = root.findViewById(R.id.range_age);
         // The slider bounds are used as the starting ages until a saved config or the user changes
         // them.
@@ -275,16 +275,16 @@ public class FilterManager {
             if (!TextUtils.isEmpty(seeking)) {
                 // Matching uses contains, which works while every seeking code is a single digit.
                 if (seeking.contains("1")) {
-                    switchView1.setOpened(true);
+                    maleSwitch.setOpened(true);
                 }
                 if (seeking.contains("2")) {
-                    switchView2.setOpened(true);
+                    femaleSwitch.setOpened(true);
                 }
                 if (seeking.contains("3")) {
-                    switchView3.setOpened(true);
+                    coupleSwitch.setOpened(true);
                 }
                 if (seeking.contains("4")) {
-                    switchView4.setOpened(true);
+                    transSwitch.setOpened(true);
                 }
             }
             String type = jsonObject.optString("type");
@@ -318,10 +318,10 @@ public class FilterManager {
                 countryView.setText(country);
             }
         } else {
-            switchView1.setOpened(false);
-            switchView2.setOpened(false);
-            switchView3.setOpened(false);
-            switchView4.setOpened(false);
+            maleSwitch.setOpened(false);
+            femaleSwitch.setOpened(false);
+            coupleSwitch.setOpened(false);
+            transSwitch.setOpened(false);
             minAge = (int) rangeAge.getValueFrom();
             maxAge = (int) rangeAge.getValueTo();
             rangeAge.setValues(Float.valueOf(minAge), Float.valueOf(maxAge));
@@ -363,11 +363,11 @@ public class FilterManager {
     private ImageView getFirstImageView(ViewGroup viewGroup) {
         int length = viewGroup.getChildCount();
         for (int i = 0; i < length; i++) {
-            View view1 = viewGroup.getChildAt(i);
-            if (view1 instanceof ViewGroup) {
-                return getFirstImageView((ViewGroup) view1);
-            } else if (view1 instanceof ImageView) {
-                return (ImageView) view1;
+            View child = viewGroup.getChildAt(i);
+            if (child instanceof ViewGroup) {
+                return getFirstImageView((ViewGroup) child);
+            } else if (child instanceof ImageView) {
+                return (ImageView) child;
             }
         }
         return null;
@@ -399,16 +399,16 @@ public class FilterManager {
      */
     private void postSearchSetting() throws Exception {
         String sexOption = "";
-        if (switchView1.isOpened()) {
+        if (maleSwitch.isOpened()) {
             sexOption += ",1";
         }
-        if (switchView2.isOpened()) {
+        if (femaleSwitch.isOpened()) {
             sexOption += ",2";
         }
-        if (switchView3.isOpened()) {
+        if (coupleSwitch.isOpened()) {
             sexOption += ",3";
         }
-        if (switchView4.isOpened()) {
+        if (transSwitch.isOpened()) {
             sexOption += ",4";
         }
         // Each selected option was added with a leading comma, so the first character is dropped:
