@@ -54,8 +54,8 @@ public class CardsStackAdapter extends BaseRecyclerAdapter<CardEntity, RecyclerV
 
     private CommonManager.notifyViewNewLookListener notifyViewNewLookListener;
 
-    public void setNotifyViewNewLookListener(CommonManager.notifyViewNewLookListener mnotifyViewNewLookListener) {
-        this.notifyViewNewLookListener = mnotifyViewNewLookListener;
+    public void setNotifyViewNewLookListener(CommonManager.notifyViewNewLookListener notifyViewNewLookListener) {
+        this.notifyViewNewLookListener = notifyViewNewLookListener;
     }
 
 
@@ -73,7 +73,7 @@ public class CardsStackAdapter extends BaseRecyclerAdapter<CardEntity, RecyclerV
     }
 
     @Override
-    public RecyclerViewHolder onCreateItemViewHolder(Context context, View itemView, int i) {
+    public RecyclerViewHolder onCreateItemViewHolder(Context context, View itemView, int viewType) {
         return new RecyclerViewHolder(context, itemView);
     }
 
@@ -228,8 +228,8 @@ public class CardsStackAdapter extends BaseRecyclerAdapter<CardEntity, RecyclerV
     }
 
     @Override
-    public int getItemLayoutId(int position) {
-        if (position == CARD_ITEM) {
+    public int getItemLayoutId(int viewType) {
+        if (viewType == CARD_ITEM) {
             return R.layout.recommend_card_item;
         } else {
             return R.layout.recommend_vip_banner_item;

@@ -41,7 +41,7 @@ public class DiscoverCardsAdapter extends BaseRecyclerAdapter<CardEntity, Recycl
     }
 
     @Override
-    public RecyclerViewHolder onCreateItemViewHolder(Context context, View itemView, int i) {
+    public RecyclerViewHolder onCreateItemViewHolder(Context context, View itemView, int viewType) {
         return new RecyclerViewHolder(context, itemView);
     }
 
@@ -144,7 +144,7 @@ public class DiscoverCardsAdapter extends BaseRecyclerAdapter<CardEntity, Recycl
     }
 
     @Override
-    public int getItemLayoutId(int position) {
+    public int getItemLayoutId(int viewType) {
         return R.layout.item_discover_card;
     }
 

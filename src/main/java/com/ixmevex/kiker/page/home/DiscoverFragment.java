@@ -152,20 +152,20 @@ public class DiscoverFragment extends LazyBaseFragment {
 
     private void loadCacheData() {
         AsyncTaskUtils.doAsync(() -> {
-            String toString = ACache.get(getActivity()).getAsString(SPUtil.getUserID() + "_cache_discover_list");
-            if (TextUtils.isEmpty(toString)) {
+            String cacheJson = ACache.get(getActivity()).getAsString(SPUtil.getUserID() + "_cache_discover_list");
+            if (TextUtils.isEmpty(cacheJson)) {
                 // A missing cache gives an empty list, so the dialog stays open until the network
                 // result arrives.
                 return new ArrayList<CardEntity>();
             } else {
-                return new Gson().fromJson(toString, new TypeToken<List<CardEntity>>() {
+                return new Gson().fromJson(cacheJson, new TypeToken<List<CardEntity>>() {
                 }.getType());
             }
-        }, c -> {
+        }, cards -> {
             // Cards the server has already sent are newer than the cache.
-            if (!c.isEmpty() && !mHasLoadedOnce) {
+            if (!cards.isEmpty() && !mHasLoadedOnce) {
                 closeIosDialog();
-                cardsAdapter.setDatas(c);
+                cardsAdapter.setDatas(cards);
                 cardsAdapter.notifyDataSetChanged();
             }
         }, e -> {
@@ -404,7 +404,7 @@ public class DiscoverFragment extends LazyBaseFragment {
     }
 
     @Override
-    public void initView(Bundle contentView) {
+    public void initView(Bundle savedInstanceState) {
         isPrepared = true;
         cardStackView = bind(R.id.card_stack_view);
         cardsAdapter = new DiscoverCardsAdapter(getActivity(), new ArrayList<CardEntity>());

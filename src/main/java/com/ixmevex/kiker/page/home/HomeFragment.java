@@ -124,8 +124,8 @@ public class HomeFragment extends LazyBaseFragment {
         cardsAdapter.setOnItemClickListener((view, position) -> {
             CardEntity entity = cardsAdapter.getData().get(position);
         });
-        GridLayoutManager layoutManager2 = new GridLayoutManager(getActivity(), 4);
-        recentlyListView.setLayoutManager(layoutManager2);
+        GridLayoutManager popularLayoutManager = new GridLayoutManager(getActivity(), 4);
+        recentlyListView.setLayoutManager(popularLayoutManager);
         recentlyListView.setAdapter(popularMemberAdapter = new PopularMemberAdapter(getActivity(), new ArrayList<>()));
 
         // 加载缓存数据
