@@ -140,7 +140,7 @@ public class ChangePwdGetEmailCodeFragment extends SignBaseFragment implements V
         if(!TextUtils.isEmpty(key)){
              textView = findCurrentFoucEdit(bind(R.id.code_items));
         }else{
-             textView = findCurrentFoucEdit2(bind(R.id.code_items));
+             textView = findLastFilledEdit(bind(R.id.code_items));
         }
         if (textView == null) {
             return;
@@ -243,9 +243,9 @@ public class ChangePwdGetEmailCodeFragment extends SignBaseFragment implements V
         }
         PasswordLockerHelper.getInstance().showUnlockDialog(getActivity(), 2, code, new PasswordLockerHelper.OnDialogListener() {
             @Override
-            public void onOkClick(String mima) {
+            public void onOkClick(String value) {
                 // The dialog's full value replaces code, which re-enables the button.
-                code = mima;
+                code = value;
                 bind(R.id.btRequest).setEnabled(true);
             }
 
@@ -302,11 +302,11 @@ public class ChangePwdGetEmailCodeFragment extends SignBaseFragment implements V
      * Mirror of findCurrentFoucEdit that scans children from last to first and returns the last
      * non-empty TextView. A nested ViewGroup likewise ends the search.
      */
-    private TextView findCurrentFoucEdit2(ViewGroup viewGroup) {
+    private TextView findLastFilledEdit(ViewGroup viewGroup) {
         for (int i = viewGroup.getChildCount() - 1; i >= 0; i--) {
             View itemView = viewGroup.getChildAt(i);
             if (itemView instanceof ViewGroup) {
-                return findCurrentFoucEdit2((ViewGroup) itemView);
+                return findLastFilledEdit((ViewGroup) itemView);
             } else if (itemView instanceof TextView) {
                 TextView currentFocusEdit = (TextView) itemView;
                 String inputContent = currentFocusEdit.getText().toString();

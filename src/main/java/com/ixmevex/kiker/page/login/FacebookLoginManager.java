@@ -105,7 +105,7 @@ public class FacebookLoginManager {
 
     private CallbackManager mFaceBookCallBack;
 
-    public void initFaceBook(Context context, OnLoginSuccessListener mListener) {
+    public void initFaceBook(Context context, OnLoginSuccessListener listener) {
         // Each call creates a new CallbackManager and tracker. setOnActivityResult forwards to the
         // most recent one.
         mFaceBookCallBack = CallbackManager.Factory.create();
@@ -129,8 +129,8 @@ public class FacebookLoginManager {
                                             Logger.v("facebook", response.toString());
                                             // A failed request (e.g. no network) gives no object.
                                             if (object == null) {
-                                                if (mListener != null) {
-                                                    mListener.onError(new FacebookException(response.toString()));
+                                                if (listener != null) {
+                                                    listener.onError(new FacebookException(response.toString()));
                                                 }
                                                 return;
                                             }
@@ -150,13 +150,13 @@ public class FacebookLoginManager {
                                             // The email read above is only logged. The listener
                                             // gets the token, the permission sets, the userName
                                             // and a birthday that is always null.
-                                            if (loginResult != null && mListener != null) {
-                                                LoginResult mData = new LoginResult(loginResult.getAccessToken(),
+                                            if (loginResult != null && listener != null) {
+                                                LoginResult result = new LoginResult(loginResult.getAccessToken(),
                                                         loginResult.getRecentlyGrantedPermissions(), loginResult.getRecentlyDeniedPermissions());
 
-                                                mData.birthday = birthday;
-                                                mData.userName = userName;
-                                                mListener.onSuccess(mData);
+                                                result.birthday = birthday;
+                                                result.userName = userName;
+                                                listener.onSuccess(result);
                                             }
                                         }
                                     });
@@ -166,15 +166,15 @@ public class FacebookLoginManager {
 
                         @Override
                         public void onCancel() {
-                            if (mListener != null) {
-                                mListener.onCancel();
+                            if (listener != null) {
+                                listener.onCancel();
                             }
                         }
 
                         @Override
                         public void onError(FacebookException error) {
-                            if (mListener != null) {
-                                mListener.onError(error);
+                            if (listener != null) {
+                                listener.onError(error);
                             }
                         }
                     });

@@ -19,10 +19,10 @@ public class SignupSeekingGenderFragment extends SignBaseFragment implements Vie
     private SignActivity activity;
     private TopBar topBar;
     /**
-     * Sought codes: -1 none, 1 male, 2 female, 3 both. genderMale uses only -1, 1 and 2.
+     * Sought codes: -1 none, 1 male, 2 female, 3 both. gender uses only -1, 1 and 2.
      */
-    private int seekGenderMale = -1;
-    private int genderMale = -1;
+    private int seekGender = -1;
+    private int gender = -1;
 
     ImageView seekMale;
     ImageView seekFemale;
@@ -65,17 +65,17 @@ public class SignupSeekingGenderFragment extends SignBaseFragment implements Vie
 
                 // Both selected gives 3, the codes 1 and 2 combined.
                 if (seekFemale.isSelected()){
-                    seekGenderMale = 3;
+                    seekGender = 3;
                 }else{
-                    seekGenderMale = 1;
+                    seekGender = 1;
                 }
 
                 seekMale.setImageResource(R.mipmap.seek_male);
             }else{
                 if (seekFemale.isSelected()){
-                    seekGenderMale = 2;
+                    seekGender = 2;
                 }else {
-                    seekGenderMale = -1;
+                    seekGender = -1;
                 }
                 seekMale.setImageResource(R.mipmap.seek_male_normal);
 
@@ -89,17 +89,17 @@ public class SignupSeekingGenderFragment extends SignBaseFragment implements Vie
             if(seekFemale.isSelected()){
 
                 if (seekMale.isSelected()){
-                    seekGenderMale = 3;
+                    seekGender = 3;
                 }else{
-                    seekGenderMale = 2;
+                    seekGender = 2;
                 }
 
                 seekFemale.setImageResource(R.mipmap.seek_female);
             }else{
                 if (seekMale.isSelected()){
-                    seekGenderMale = 1;
+                    seekGender = 1;
                 }else {
-                    seekGenderMale = -1;
+                    seekGender = -1;
                 }
                 seekFemale.setImageResource(R.mipmap.seek_famale_normal);
 
@@ -111,14 +111,14 @@ public class SignupSeekingGenderFragment extends SignBaseFragment implements Vie
             male.setSelected(!male.isSelected());
 
             if(male.isSelected()){
-                genderMale = 1;
+                gender = 1;
                 // Own gender is single-choice: selecting male clears female, and the female
                 // handler does the reverse.
                 female.setSelected(false);
                 female.setImageResource(R.mipmap.seek_famale_normal);
                 male.setImageResource(R.mipmap.seek_male);
             }else{
-                genderMale = -1;
+                gender = -1;
                 male.setImageResource(R.mipmap.seek_male_normal);
             }
             checkDoneBtn();
@@ -128,12 +128,12 @@ public class SignupSeekingGenderFragment extends SignBaseFragment implements Vie
             female.setSelected(!female.isSelected());
 
             if(female.isSelected()){
-                genderMale = 2;
+                gender = 2;
                 male.setSelected(false);
                 male.setImageResource(R.mipmap.seek_male_normal);
                 female.setImageResource(R.mipmap.seek_female);
             }else{
-                genderMale = -1;
+                gender = -1;
                 female.setImageResource(R.mipmap.seek_famale_normal);
             }
             checkDoneBtn();
@@ -147,7 +147,7 @@ public class SignupSeekingGenderFragment extends SignBaseFragment implements Vie
     }
 
     private void checkDoneBtn(){
-        if (seekGenderMale == -1 || genderMale == -1){
+        if (seekGender == -1 || gender == -1){
             bind(R.id.btRequest).setEnabled(false);
         }else{
             bind(R.id.btRequest).setEnabled(true);
@@ -169,8 +169,8 @@ public class SignupSeekingGenderFragment extends SignBaseFragment implements Vie
         int id = v.getId();
         if (id == R.id.btRequest){
             // Stored as strings, e.g. "3" when both genders are sought.
-            activity.gender = genderMale+"";
-            activity.seekGender = seekGenderMale+"";
+            activity.gender = gender+"";
+            activity.seekGender = seekGender+"";
 
             activity.loadSigninFragment(new SignupFragment());
         }
