@@ -41,7 +41,7 @@ public class DiscoverCardsAdapter extends BaseRecyclerAdapter<CardEntity, Recycl
     }
 
     @Override
-    public RecyclerViewHolder onCreateItemViewHolder(Context context, View itemView, int i) {
+    public RecyclerViewHolder onCreateItemViewHolder(Context context, View itemView, int viewType) {
         return new RecyclerViewHolder(context, itemView);
     }
 
@@ -84,7 +84,7 @@ public class DiscoverCardsAdapter extends BaseRecyclerAdapter<CardEntity, Recycl
             // CommonActivity is launched only when isPopularized(true, "discover") returns true.
             if (activity.isPopularized(true, "discover")) {
                 Bundle bundle = new Bundle();
-                bundle.putInt(Constants.DATA_KEY, 10);
+                bundle.putInt(Constants.DATA_KEY, CommonActivity.PAGE_POPULARIZE);
                 activity.lunchActivity(CommonActivity.class, bundle);
             }
         });
@@ -130,7 +130,7 @@ public class DiscoverCardsAdapter extends BaseRecyclerAdapter<CardEntity, Recycl
         iv2.setText(entity.pics);
         ImageUtils.loadRoundImage(mContext, imv, ScreenUtils.dp2px(mContext, 4.0F), entity.avatar);
 
-        SexAgeLabel sexAgeLabel = (SexAgeLabel) holder.getView(R.id.card_sexage);
+        SexAgeLabel sexAgeLabel = holder.getView(R.id.card_sexage);
         sexAgeLabel.setSexFlag(entity.gender);
         sexAgeLabel.setAge(entity.age);
 
@@ -144,7 +144,7 @@ public class DiscoverCardsAdapter extends BaseRecyclerAdapter<CardEntity, Recycl
     }
 
     @Override
-    public int getItemLayoutId(int position) {
+    public int getItemLayoutId(int viewType) {
         return R.layout.item_discover_card;
     }
 

@@ -92,7 +92,7 @@ public class HomeFragment extends LazyBaseFragment {
             @Override
             public int getSpanSize(int position) {
                 int type = cardsAdapter.getItemViewType(position);
-                if(type==2){
+                if(type==CardsStackAdapter.VIP_BANNER_ITEM){
                     if(currentSpanCount==2){
                         return 2;
                     }else  if(currentSpanCount==1){
@@ -124,8 +124,8 @@ public class HomeFragment extends LazyBaseFragment {
         cardsAdapter.setOnItemClickListener((view, position) -> {
             CardEntity entity = cardsAdapter.getData().get(position);
         });
-        GridLayoutManager layoutManager2 = new GridLayoutManager(getActivity(), 4);
-        recentlyListView.setLayoutManager(layoutManager2);
+        GridLayoutManager popularLayoutManager = new GridLayoutManager(getActivity(), 4);
+        recentlyListView.setLayoutManager(popularLayoutManager);
         recentlyListView.setAdapter(popularMemberAdapter = new PopularMemberAdapter(getActivity(), new ArrayList<>()));
 
         // 加载缓存数据
@@ -250,7 +250,7 @@ public class HomeFragment extends LazyBaseFragment {
     private void initRecommendData() {
         bind(R.id.refersh).setVisibility(View.VISIBLE);
         Map<String, String> param = filterManager.getConditionParamData();
-        TextView textView = (TextView) bind(R.id.filter_label);
+        TextView textView = bind(R.id.filter_label);
         String gender = param.get("seeking");
         String startage = param.get("startage");
         String endage = param.get("endage");
@@ -339,8 +339,8 @@ public class HomeFragment extends LazyBaseFragment {
     @Override
     public void initView(Bundle savedInstanceState) {
         isPrepared = true;
-        rcvLive = (CommonRecyclerView) bind(R.id.rcv_live);
-        recentlyListView = (RecyclerView) bind(R.id.recently_members);
+        rcvLive = bind(R.id.rcv_live);
+        recentlyListView = bind(R.id.recently_members);
         refersh = bind(R.id.refersh);
         menu = bind(R.id.switch_menu);
         filter = bind(R.id.filter_slide);
