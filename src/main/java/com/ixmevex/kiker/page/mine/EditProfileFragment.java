@@ -126,11 +126,11 @@ public class EditProfileFragment extends BaseFragment {
     public void initView(Bundle savedInstanceState) {
         // Loaded from SPUtil here, which replaces any UserInfo set earlier through updateUserInfo.
         userInfo = SPUtil.getUserInfo();
-        nickName = (EditText) bind(R.id.nickname);
-        aboutme = (EditText) bind(R.id.aboutme);
-        aboutMatch = (EditText) bind(R.id.about_match);
-        tagPersonalityContainerLayout = (TagContainerLayout) bind(R.id.detail_person_tags);
-        tagInterestContainerLayout = (TagContainerLayout) bind(R.id.detail_interest_tags);
+        nickName = bind(R.id.nickname);
+        aboutme = bind(R.id.aboutme);
+        aboutMatch = bind(R.id.about_match);
+        tagPersonalityContainerLayout = bind(R.id.detail_person_tags);
+        tagInterestContainerLayout = bind(R.id.detail_interest_tags);
 
         tagPersonalityContainerLayout.setOnTagClickListener(new TagView.OnTagClickListener() {
             @Override
@@ -547,7 +547,7 @@ public class EditProfileFragment extends BaseFragment {
             ((SettingItemView) bind(R.id.birthday)).setContentWithColor(content, Color.parseColor("#FFFFFF"));
         }
 
-        ViewGroup editGroup = (ViewGroup) bind(R.id.edit_item_group);
+        ViewGroup editGroup = bind(R.id.edit_item_group);
         for(int i = 0; i < editGroup.getChildCount(); i++) {
             View childView = editGroup.getChildAt(i);
 

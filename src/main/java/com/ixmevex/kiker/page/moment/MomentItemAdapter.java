@@ -115,17 +115,17 @@ public class MomentItemAdapter extends BaseRecyclerAdapter<Moment, RecyclerViewH
         if (moment.likeHeads != null && moment.likeHeads.size() > 0) {
             momentHolder.getView(R.id.head1).setVisibility(View.VISIBLE);
             if (moment.likeHeads.size() == 1) {
-                ImageUtils.loadThumbnail(mContext, ((ImageView) momentHolder.getView(R.id.head1)), moment.likeHeads.get(0), R.mipmap.default_head, null);
+                ImageUtils.loadThumbnail(mContext, momentHolder.getView(R.id.head1), moment.likeHeads.get(0), R.mipmap.default_head, null);
             } else if (moment.likeHeads.size() == 2) {
                 momentHolder.getView(R.id.head2).setVisibility(View.VISIBLE);
-                ImageUtils.loadThumbnail(mContext, ((ImageView) momentHolder.getView(R.id.head1)), moment.likeHeads.get(0), R.mipmap.default_head, null);
-                ImageUtils.loadThumbnail(mContext, ((ImageView) momentHolder.getView(R.id.head2)), moment.likeHeads.get(1), R.mipmap.default_head, null);
+                ImageUtils.loadThumbnail(mContext, momentHolder.getView(R.id.head1), moment.likeHeads.get(0), R.mipmap.default_head, null);
+                ImageUtils.loadThumbnail(mContext, momentHolder.getView(R.id.head2), moment.likeHeads.get(1), R.mipmap.default_head, null);
             } else {
                 momentHolder.getView(R.id.head2).setVisibility(View.VISIBLE);
                 momentHolder.getView(R.id.head3).setVisibility(View.VISIBLE);
-                ImageUtils.loadThumbnail(mContext, ((ImageView) momentHolder.getView(R.id.head1)), moment.likeHeads.get(0), R.mipmap.default_head, null);
-                ImageUtils.loadThumbnail(mContext, ((ImageView) momentHolder.getView(R.id.head2)), moment.likeHeads.get(1), R.mipmap.default_head, null);
-                ImageUtils.loadThumbnail(mContext, ((ImageView) momentHolder.getView(R.id.head3)), moment.likeHeads.get(2), R.mipmap.default_head, null);
+                ImageUtils.loadThumbnail(mContext, momentHolder.getView(R.id.head1), moment.likeHeads.get(0), R.mipmap.default_head, null);
+                ImageUtils.loadThumbnail(mContext, momentHolder.getView(R.id.head2), moment.likeHeads.get(1), R.mipmap.default_head, null);
+                ImageUtils.loadThumbnail(mContext, momentHolder.getView(R.id.head3), moment.likeHeads.get(2), R.mipmap.default_head, null);
             }
         }
 

@@ -8,7 +8,6 @@ import android.widget.TextView;
 import com.ixmevex.kiker.R;
 import com.ixmevex.kiker.baseui.baseadapter.BaseRecyclerAdapter;
 import com.ixmevex.kiker.baseui.baseadapter.RecyclerViewHolder;
-import com.ixmevex.kiker.baseui.widget.SexAgeLabel;
 import com.ixmevex.kiker.entity.CardEntity;
 import com.ixmevex.kiker.entity.LikeMoment;
 import com.ixmevex.kiker.page.contacts.DetailPersonActivity;
@@ -53,7 +52,7 @@ public class MomentLikeListAdapter extends BaseRecyclerAdapter<LikeMoment, Recyc
             notifyDataSetChanged();
         });
         ImageUtils.loadThumbnail(mContext, imageView, item.avatar, -1, item.name);
-        ((SexAgeLabel) holder.getView(R.id.view_sexage)).setVisibility(View.GONE);
+        holder.getView(R.id.view_sexage).setVisibility(View.GONE);
         holder.getView(R.id.new_label).setVisibility(View.GONE);
 
     }

@@ -120,14 +120,14 @@ public class PostAddActivity extends BaseActivity {
     @Override
     public void initView(Bundle savedInstanceState) {
 
-        topBar = (TopBar) bind(R.id.topBar);
+        topBar = bind(R.id.topBar);
         // Stays disabled until afterTextChanged sees non-empty text.
         topBar.setRightBtnEnabled(false);
 
-        recyclerView = (RecyclerView) bind(R.id.recycler_image);
-        momentContent = (EditText) bind(R.id.et_content);
+        recyclerView = bind(R.id.recycler_image);
+        momentContent = bind(R.id.et_content);
 
-        tagContainerLayout = (TagContainerLayout) bind(R.id.tags);
+        tagContainerLayout = bind(R.id.tags);
         tagContainerLayout.setDefaultImageResId(R.mipmap.moment_flag_label_selected, R.mipmap.moment_flag_label);
         tagContainerLayout.setOnTagClickListener(new TagView.OnTagClickListener() {
             @Override
@@ -166,7 +166,7 @@ public class PostAddActivity extends BaseActivity {
 
             }
         });
-        TextView tv_num = (TextView) bind(R.id.tv_num);
+        TextView tv_num = bind(R.id.tv_num);
         topBar.setOnTopBarClickListener(new TopBar.OnTopBarClickListener() {
             @Override
             public void onRightBtnClick(View v) {
@@ -253,7 +253,7 @@ public class PostAddActivity extends BaseActivity {
             @Override
             public void onItemDeleted(View v, int position) {
                 // uploadImages entries are found by their original path (place), not by position.
-                String path = ImageUtils.getMediaPathByLocalMedia((LocalMedia) gridImageAdapter.getDatas().get(position));
+                String path = ImageUtils.getMediaPathByLocalMedia(gridImageAdapter.getDatas().get(position));
                deleteImage(path);
             }
         });
@@ -398,12 +398,12 @@ public class PostAddActivity extends BaseActivity {
     }
 
     private void loadMomentsTags() {
-        ApiManager.getInstance().getTags((BaseActivity)getActivity(), responseData -> {
+        ApiManager.getInstance().getTags(getActivity(), responseData -> {
             closeIosDialog();
             if (responseData.success) {
                 Gson gson = new Gson();
                 // The response data must be a JSON array of strings.
-                List<String> tags = (List<String>) gson.fromJson(responseData.data.toString(),new TypeToken<List<String>>(){}.getType());
+                List<String> tags = gson.fromJson(responseData.data.toString(),new TypeToken<List<String>>(){}.getType());
                 tagContainerLayout.setTags(tags);
             } else {
                 showToast(responseData.msg);

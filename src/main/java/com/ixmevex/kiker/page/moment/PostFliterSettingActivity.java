@@ -54,12 +54,12 @@ public class PostFliterSettingActivity extends BaseActivity {
     @Override
     public void initView(Bundle savedInstanceState) {
 
-        topBar = (TopBar) bind(R.id.topBar);
+        topBar = bind(R.id.topBar);
 
-        segmentedGroup = (SegmentedGroup) bind(R.id.moment_tab);
-        photoOnlySwitch = (SwitchView) bind(R.id.photo_only_switch);
+        segmentedGroup = bind(R.id.moment_tab);
+        photoOnlySwitch = bind(R.id.photo_only_switch);
 
-        tagContainerLayout = (TagContainerLayout) bind(R.id.tags);
+        tagContainerLayout = bind(R.id.tags);
         tagContainerLayout.setIsTagViewSelectable(true);
         tagContainerLayout.setDefaultImageResId(R.mipmap.moment_flag_label_selected, R.mipmap.moment_flag_label);
         tagContainerLayout.setOnTagClickListener(new TagView.OnTagClickListener() {
@@ -182,11 +182,11 @@ public class PostFliterSettingActivity extends BaseActivity {
         tagView.selectView();
     }
     private void loadMomentsTags() {
-        ApiManager.getInstance().getTags((BaseActivity) getActivity(), responseData -> {
+        ApiManager.getInstance().getTags(getActivity(), responseData -> {
             closeIosDialog();
             if (responseData.success) {
                 Gson gson = new Gson();
-                List<String> tags = (List<String>) gson.fromJson(responseData.data.toString(),new TypeToken<List<String>>(){}.getType());
+                List<String> tags = gson.fromJson(responseData.data.toString(),new TypeToken<List<String>>(){}.getType());
                 tagContainerLayout.setTags(tags);
                 try {
                     initMomentConfig();
@@ -207,8 +207,8 @@ public class PostFliterSettingActivity extends BaseActivity {
     private void postSetting() throws Exception{
         List<String> tags = tagContainerLayout.getSelectedTagViewText();
         GenderType genderType = GenderType.ALL;
-        RadioButton female = (RadioButton)bind(R.id.female);
-        RadioButton male = (RadioButton)bind(R.id.male);
+        RadioButton female = bind(R.id.female);
+        RadioButton male = bind(R.id.male);
         if(female.isChecked()){
             genderType = GenderType.FEMALE;
         } else if (male.isChecked()) {

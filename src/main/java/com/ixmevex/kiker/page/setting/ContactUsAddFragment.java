@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixmevex.kiker.App;
 import com.ixmevex.kiker.R;
-import com.ixmevex.kiker.baseui.BaseActivity;
 import com.ixmevex.kiker.baseui.BaseFragment;
 import com.ixmevex.kiker.baseui.baseadapter.BaseRecyclerAdapter;
 import com.ixmevex.kiker.baseui.baseadapter.GridImageAdapter;
@@ -175,7 +174,7 @@ public class ContactUsAddFragment extends BaseFragment {
             public void onAddPicClick() {
                 // The current selection is passed to the picker, and its result replaces the
                 // adapter's list.
-                MediaPicker.pickMedia((BaseActivity) getActivity(), MediaPicker.PickEnum.CHOOSE_IMAGE, maxImgNum, gridImageAdapter.getImageDatas(), new OnResultCallbackListener() {
+                MediaPicker.pickMedia(getActivity(), MediaPicker.PickEnum.CHOOSE_IMAGE, maxImgNum, gridImageAdapter.getImageDatas(), new OnResultCallbackListener() {
                     @Override
                     public void onResult(List result) {
                         gridImageAdapter.setImageDatas(result);
