@@ -89,28 +89,28 @@ public class FragmentMine extends BaseFragment implements View.OnClickListener {
             Bundle bundle = new Bundle();
             // CommonActivity chooses its screen from the int stored under Constants.DATA_KEY. Each
             // row passes its own value, so changing a number changes where the row leads.
-            bundle.putInt(Constants.DATA_KEY, 21);
+            bundle.putInt(Constants.DATA_KEY, CommonActivity.PAGE_TOP_UP);
             lunchActivity(CommonActivity.class, bundle);
         });
         
         likeMe = bind(R.id.setting_item_who_like_me);
         likeMe.setOnClickListener(v -> {
             Bundle bundle = new Bundle();
-            bundle.putInt(Constants.DATA_KEY, 18);
+            bundle.putInt(Constants.DATA_KEY, CommonActivity.PAGE_WHO_LIKE_ME);
             lunchActivity(CommonActivity.class, bundle);
         });
         
         lookMe = bind(R.id.setting_item_who_look_me);
         lookMe.setOnClickListener(v -> {
             Bundle bundle = new Bundle();
-            bundle.putInt(Constants.DATA_KEY, 19);
+            bundle.putInt(Constants.DATA_KEY, CommonActivity.PAGE_WHO_LOOK_ME);
             lunchActivity(CommonActivity.class, bundle);
         });
         
         match = bind(R.id.setting_item_matches);
         match.setOnClickListener(v -> {
             Bundle bundle = new Bundle();
-            bundle.putInt(Constants.DATA_KEY, 20);
+            bundle.putInt(Constants.DATA_KEY, CommonActivity.PAGE_MATCHES);
             lunchActivity(CommonActivity.class, bundle);
         });
         
@@ -134,7 +134,7 @@ public class FragmentMine extends BaseFragment implements View.OnClickListener {
             // The popular page opens only when isPopularized(true) returns true.
             if(isPopularized(true)){
                 Bundle bundle = new Bundle();
-                bundle.putInt(Constants.DATA_KEY, 10);
+                bundle.putInt(Constants.DATA_KEY, CommonActivity.PAGE_POPULARIZE);
                 lunchActivity(CommonActivity.class, bundle);
             }
         });
@@ -178,11 +178,11 @@ public class FragmentMine extends BaseFragment implements View.OnClickListener {
             // including 2, shows the success dialog.
             if(userInfo.iscertify == 0 || userInfo.iscertify == 3){
                 Bundle bundle = new Bundle();
-                bundle.putInt(Constants.DATA_KEY, 1);
+                bundle.putInt(Constants.DATA_KEY, CommonActivity.PAGE_VERIFY_PHOTO);
                 lunchActivity(CommonActivity.class, bundle);
             }else if(userInfo.iscertify == 1){
                 Bundle bundle = new Bundle();
-                bundle.putInt(Constants.DATA_KEY, 24);
+                bundle.putInt(Constants.DATA_KEY, CommonActivity.PAGE_PENDING_PAGE);
                 lunchActivity(CommonActivity.class, bundle);
             }else{
                 DialogManager.showOkDialog(getActivity(), "Verified Success", null, null);

@@ -92,7 +92,7 @@ public class VerifySettingFragment extends BaseFragment {
             // ignore taps.
             if (currentUser.iscertifyemail == 0) {
                 Bundle bundle = new Bundle();
-                bundle.putInt(Constants.DATA_KEY, 3);
+                bundle.putInt(Constants.DATA_KEY, CommonActivity.PAGE_VERIFY_EMAIL);
                 lunchActivity(CommonActivity.class, bundle);
             }
         });
@@ -101,7 +101,7 @@ public class VerifySettingFragment extends BaseFragment {
             // verified rows ignore taps.
             if (currentUser.iscertify == 0 || currentUser.iscertify == 3) {
                 Bundle bundle = new Bundle();
-                bundle.putInt(Constants.DATA_KEY, 1);
+                bundle.putInt(Constants.DATA_KEY, CommonActivity.PAGE_VERIFY_PHOTO);
                 lunchActivity(CommonActivity.class, bundle);
             }
 

@@ -119,7 +119,7 @@ public class AccountPauseStatusFragment extends BaseFragment {
                     // notice with this date.
                     bundle.putBoolean(Constants.GROUPKD_KEY, true);
                     bundle.putLong("date", time.getTime().getTime());
-                    bundle.putInt(Constants.DATA_KEY, 15);
+                    bundle.putInt(Constants.DATA_KEY, CommonActivity.PAGE_ACCOUNT_ACTIVE);
                     // CLEAR_TASK with NEW_TASK discards the existing back stack, so back
                     // navigation cannot return to the earlier screens.
                     lunchActivity(CommonActivity.class, bundle, Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -60,7 +60,7 @@ public class AccountStatusInfoFragment extends BaseFragment {
         SettingItemView pauseView = bind(R.id.pause_account);
         pauseView.setOnClickListener(view -> {
             Bundle bundle = new Bundle();
-            bundle.putInt(Constants.DATA_KEY, 14);
+            bundle.putInt(Constants.DATA_KEY, CommonActivity.PAGE_ACCOUNT_SETTING_STATUS);
             lunchActivity(CommonActivity.class, bundle);
         });
 

@@ -22,6 +22,7 @@ import com.ixmevex.kiker.common.Constants;
 import com.ixmevex.kiker.common.MediaPicker;
 import com.ixmevex.kiker.http.ApiManager;
 import com.ixmevex.kiker.http.ResponseData;
+import com.ixmevex.kiker.page.common.CommonActivity;
 import com.ixmevex.kiker.utils.BitmapUtils;
 import com.ixmevex.kiker.utils.CommonUtils;
 import com.ixmevex.kiker.utils.FileUtils;
@@ -96,14 +97,14 @@ public class ContactUsAddFragment extends BaseFragment {
         // DATA_KEY selects the feedback category sent as the title. Values 6 to 9 map to named
         // categories, and any other value becomes "Report".
         int type = getArguments().getInt(Constants.DATA_KEY);
-        if (type == 6) {
+        if (type == CommonActivity.PAGE_CONTACT_US_BUGS) {
             //bug
             title = "Error/Bugs";
-        } else if (type == 7) {
+        } else if (type == CommonActivity.PAGE_CONTACT_US_IDEAS) {
             title = "Ideas";
-        } else if (type == 8) {
+        } else if (type == CommonActivity.PAGE_CONTACT_US_QUESTION) {
             title = "Questions";
-        } else if (type == 9) {
+        } else if (type == CommonActivity.PAGE_CONTACT_US_BILLING_QUESTION) {
             title = "Billing questions";
         } else {
             title = "Report";

@@ -38,25 +38,25 @@ public class ContactUsFragment extends BaseFragment {
 		// CommonActivity to tell the entries apart.
 		bind(R.id.bugs).setOnClickListener(v -> {
 			Bundle bundle = new Bundle();
-			bundle.putInt(Constants.DATA_KEY, 6);
+			bundle.putInt(Constants.DATA_KEY, CommonActivity.PAGE_CONTACT_US_BUGS);
 			lunchActivity(CommonActivity.class, bundle);
 		});
 
 		bind(R.id.questions).setOnClickListener(v -> {
 			Bundle bundle = new Bundle();
-			bundle.putInt(Constants.DATA_KEY, 8);
+			bundle.putInt(Constants.DATA_KEY, CommonActivity.PAGE_CONTACT_US_QUESTION);
 			lunchActivity(CommonActivity.class, bundle);
 		});
 
 		bind(R.id.bill_question).setOnClickListener(v -> {
 			Bundle bundle = new Bundle();
-			bundle.putInt(Constants.DATA_KEY, 9);
+			bundle.putInt(Constants.DATA_KEY, CommonActivity.PAGE_CONTACT_US_BILLING_QUESTION);
 			lunchActivity(CommonActivity.class, bundle);
 		});
 
 		bind(R.id.ideas).setOnClickListener(v -> {
 			Bundle bundle = new Bundle();
-			bundle.putInt(Constants.DATA_KEY, 7);
+			bundle.putInt(Constants.DATA_KEY, CommonActivity.PAGE_CONTACT_US_IDEAS);
 			lunchActivity(CommonActivity.class, bundle);
 		});
 	}

@@ -75,13 +75,13 @@ public class SettingActivity extends BaseActivity {
         // Same view as activeStatusView, bound again to attach the click handler.
         bind(R.id.setting_item_account_status).setOnClickListener(v -> {
             Bundle bundle = new Bundle();
-            bundle.putInt(Constants.DATA_KEY, 13);
+            bundle.putInt(Constants.DATA_KEY, CommonActivity.PAGE_ACCOUNT_STATUS_INFO);
             lunchActivity(CommonActivity.class, bundle);
         });
 
         bind(R.id.setting_item_contact_us).setOnClickListener(v -> {
             Bundle bundle = new Bundle();
-            bundle.putInt(Constants.DATA_KEY, 4);
+            bundle.putInt(Constants.DATA_KEY, CommonActivity.PAGE_CONTACT_US);
             lunchActivity(CommonActivity.class, bundle);
         });
 
