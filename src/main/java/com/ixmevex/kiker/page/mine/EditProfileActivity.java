@@ -182,7 +182,7 @@ public class EditProfileActivity extends BaseActivity {
 
         mainPagerAdapter.setFragments((ArrayList<Fragment>) frgamentCommons);
         viewPager.setAdapter(mainPagerAdapter);
-        tablayout.setTabMode(1);
+        tablayout.setTabMode(XTabLayout.MODE_FIXED);
         tablayout.setupWithViewPager(viewPager);
     }
 

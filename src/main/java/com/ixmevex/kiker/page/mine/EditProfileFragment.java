@@ -90,10 +90,10 @@ public class EditProfileFragment extends BaseFragment {
         // stay in step with the codes passed when launching. With RESULT_OK, data and its extras
         // are read without a null check.
         if(resultCode == Activity.RESULT_OK) {
-            if(requestCode == 1) {
+            if(requestCode == Constants.CHOOSE_TAG) {
                 refreshTags(data.getExtras().getString(Constants.DATA_KEY), data.getExtras().getStringArrayList(Constants.GROUPKD_KEY));
-            } else if(requestCode == 16) {
-                String location = data.getStringExtra("country_name_result");
+            } else if(requestCode == CountryCodeChooseActivity.REQUEST_COUNTRY_CODE) {
+                String location = data.getStringExtra(CountryCodeChooseActivity.COUNTRY_NAME_KEY);
                 ((SettingItemView) bind(R.id.setting_item_location)).setContentWithColor(location, Color.parseColor("#FF8D96A6"));
                 userInfo.setAddress(location);
                 edit = true;
@@ -141,7 +141,7 @@ public class EditProfileFragment extends BaseFragment {
                     // putStringArrayList needs an ArrayList, so getTags must return one or this
                     // cast throws ClassCastException.
                     bundle.putStringArrayList(Constants.GROUPKD_KEY, (ArrayList<String>) tagPersonalityContainerLayout.getTags());
-                    lunchActivityForResult(EditPersonalityAndInterestTagsActivity.class, 1, bundle);
+                    lunchActivityForResult(EditPersonalityAndInterestTagsActivity.class, Constants.CHOOSE_TAG, bundle);
                 }
             }
 
@@ -168,7 +168,7 @@ public class EditProfileFragment extends BaseFragment {
                     Bundle bundle = new Bundle();
                     bundle.putString(Constants.DATA_KEY, "interest");
                     bundle.putStringArrayList(Constants.GROUPKD_KEY, (ArrayList<String>) tagInterestContainerLayout.getTags());
-                    lunchActivityForResult(EditPersonalityAndInterestTagsActivity.class, 1, bundle);
+                    lunchActivityForResult(EditPersonalityAndInterestTagsActivity.class, Constants.CHOOSE_TAG, bundle);
                 }
             }
 
@@ -206,7 +206,7 @@ public class EditProfileFragment extends BaseFragment {
         bind(R.id.setting_item_location).setOnClickListener( (view) -> {
             Intent intent = new Intent(getActivity(), CountryCodeChooseActivity.class);
             intent.putExtra(Constants.DATA_KEY, true);
-            startActivityForResult(intent, 16);
+            startActivityForResult(intent, CountryCodeChooseActivity.REQUEST_COUNTRY_CODE);
         });
 
         // Fields are filled before the TextWatchers below are attached, so the setText calls that

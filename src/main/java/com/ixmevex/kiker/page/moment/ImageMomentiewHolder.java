@@ -40,8 +40,7 @@ class ImageMomentiewHolder extends MomentViewHolder {
             imageListView.removeAllViews();
             for (int i = 0; i < imgs.size(); i++) {
                 View view = LayoutInflater.from(getContext()).inflate(R.layout.moment_image_item, null, false);
-                // -2 is WRAP_CONTENT for both width and height.
-                LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-2, -2);
+                LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 ImageView momentImageView = view.findViewById(R.id.moment_img);
                 // The index is kept as a string tag. The click handler parses it back and reads
                 // getMoment() at click time, so a recycled holder opens the images of the moment
