@@ -212,7 +212,7 @@ public class EditPersonalityAndInterestTagsActivity extends BaseActivity {
             // the profile-changed broadcast goes out only if the server reports success.
             ApiManager.getInstance().editUserProfile(App.getInstance(), userInfo, data -> {
                 if (data.success) {
-                    final Intent intentProfile = new Intent("com.ixmevex.hoo.Profile.profileChanged");
+                    final Intent intentProfile = new Intent(Constants.EVENT_PROFILE_INFO_CHANGED);
                     LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(intentProfile);
                 }
             });

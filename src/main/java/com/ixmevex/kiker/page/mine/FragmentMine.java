@@ -202,7 +202,7 @@ public class FragmentMine extends BaseFragment implements View.OnClickListener {
         // The action string must match the one the profile sender broadcasts. Unregistering uses
         // the same LocalBroadcastManager.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mProfileChangedReceiver,
-                new IntentFilter("com.ixmevex.hoo.Profile.profileChanged"));
+                new IntentFilter(Constants.EVENT_PROFILE_INFO_CHANGED));
     }
 
     @Override

@@ -14,6 +14,7 @@ import com.ixmevex.kiker.App;
 import com.ixmevex.kiker.R;
 import com.ixmevex.kiker.baseui.widget.TopBar;
 import com.ixmevex.kiker.baseui.widget.button.CircularProgressButton;
+import com.ixmevex.kiker.common.Constants;
 import com.ixmevex.kiker.common.DialogManager;
 import com.ixmevex.kiker.common.MediaPicker;
 import com.ixmevex.kiker.entity.UserInfo;
@@ -103,7 +104,7 @@ public class VerifyPhotoFragment extends SignBaseFragment implements View.OnClic
 
                         // A local broadcast, delivered only inside this app process, so profile
                         // screens registered for this action can refresh.
-                        Intent intent = new Intent("com.ixmevex.hoo.Profile.profileChanged");
+                        Intent intent = new Intent(Constants.EVENT_PROFILE_INFO_CHANGED);
                         LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(intent);
                     } else {
                         circularButton1.setProgress(-1);

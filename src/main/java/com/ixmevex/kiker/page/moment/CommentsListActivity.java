@@ -177,7 +177,7 @@ public class CommentsListActivity extends BaseActivity {
                         // list.
                         mAdapter.add(0, comment);
                         //发送广播通知朋友圈更新
-                        Intent intent = new Intent("com.ixmevex.hoo.Moment.commentsChanged");
+                        Intent intent = new Intent(Constants.EVENT_MOMENT_COMMENT_INFO_CHANGED);
                         Bundle b = new Bundle();
                         b.putString(Constants.DATA_KEY, dataKey);
                         intent.putExtras(b);

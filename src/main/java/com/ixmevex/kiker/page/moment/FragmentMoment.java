@@ -113,7 +113,7 @@ public class FragmentMoment extends LazyBaseFragment {
         // This action must match the one CommentsListActivity broadcasts after a comment is
         // posted.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mMomentsChangedReceiver,
-                new IntentFilter("com.ixmevex.hoo.Moment.commentsChanged"));
+                new IntentFilter(Constants.EVENT_MOMENT_COMMENT_INFO_CHANGED));
     }
 
     @Override

@@ -25,6 +25,7 @@ import com.ixmevex.kiker.baseui.baseadapter.GridImageAdapter;
 import com.ixmevex.kiker.baseui.widget.TagContainerLayout;
 import com.ixmevex.kiker.baseui.widget.TagView;
 import com.ixmevex.kiker.baseui.widget.TopBar;
+import com.ixmevex.kiker.common.Constants;
 import com.ixmevex.kiker.common.MediaPicker;
 import com.ixmevex.kiker.entity.ImagePhoto;
 import com.ixmevex.kiker.http.ApiManager;
@@ -467,7 +468,7 @@ public class PostAddActivity extends BaseActivity {
                             if (responseData.success) {
                                 // Same action that PostFliterSettingActivity broadcasts, so
                                 // listeners handle both the same way.
-                                Intent intent = new Intent("com.ixmevex.hoo.Moment.commentsChanged");
+                                Intent intent = new Intent(Constants.EVENT_MOMENT_COMMENT_INFO_CHANGED);
                                 Bundle bundle = new Bundle();
                                 intent.putExtras(bundle);
                                 LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(intent);

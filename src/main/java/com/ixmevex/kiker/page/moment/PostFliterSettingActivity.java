@@ -19,6 +19,7 @@ import com.ixmevex.kiker.baseui.widget.SwitchView;
 import com.ixmevex.kiker.baseui.widget.TagContainerLayout;
 import com.ixmevex.kiker.baseui.widget.TagView;
 import com.ixmevex.kiker.baseui.widget.TopBar;
+import com.ixmevex.kiker.common.Constants;
 import com.ixmevex.kiker.common.GenderType;
 import com.ixmevex.kiker.http.ApiManager;
 import com.ixmevex.kiker.utils.CommonUtils;
@@ -220,7 +221,7 @@ public class PostFliterSettingActivity extends BaseActivity {
         obfilter.put("tags", CommonUtils.convertTagsToStr(tags));
         SPUtil.saveMomentFilter(obfilter.toString());
         // Same action as after posting a moment.
-        Intent intent = new Intent("com.ixmevex.hoo.Moment.commentsChanged");
+        Intent intent = new Intent(Constants.EVENT_MOMENT_COMMENT_INFO_CHANGED);
         Bundle bundle = new Bundle();
         intent.putExtras(bundle);
         LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(intent);
