@@ -212,8 +212,7 @@ public class UploadProfilePhotosActivity extends BaseActivity {
         try{
             // If compression fails, the method stops after a toast and nothing is uploaded. The
             // adapter item has already been replaced by then.
-            String localPath = BitmapUtils.compressImage(originPath, FileUtils.getPhotoFileName());
-            imagePhoto.compressedPath = localPath;
+            imagePhoto.compressedPath = BitmapUtils.compressImage(originPath, FileUtils.getPhotoFileName());
         }catch (Exception e){
             e.printStackTrace();
             showToast("The images was compressed with some error.");

@@ -133,8 +133,7 @@ public class VerifyPhotoFragment extends SignBaseFragment implements View.OnClic
                 // is still loaded. No tag is set, though, so submit keeps reopening the picker, and
                 // a toast says the image could not be used.
                 try {
-                    String compresssedPath = BitmapUtils.compressImage(imgLocalPath, FileUtils.getPhotoFileName());
-                    imgLocalPath = compresssedPath;
+                    imgLocalPath = BitmapUtils.compressImage(imgLocalPath, FileUtils.getPhotoFileName());
                     bind(R.id.upload_photo_img).setVisibility(View.VISIBLE);
                     bind(R.id.no_face_tips).setVisibility(View.GONE);
 

@@ -182,20 +182,17 @@ public class FragmentMoment extends LazyBaseFragment {
                     Moment moment = entities.get(i);
                     String title = moment.getTitle();
                     if (!TextUtils.isEmpty(title)) {
-                        List<String> tags = CommonUtils.parseTags(title);
-                        moment.tags = tags;
+                        moment.tags = CommonUtils.parseTags(title);
                     }
                     String imgs = moment.getFileContent();
                     if (!TextUtils.isEmpty(imgs)) {
-                        List<String> imgList = CommonUtils.parseImgs(imgs);
-                        moment.imgs = imgList;
+                        moment.imgs = CommonUtils.parseImgs(imgs);
                         moment.setType(MomentItemAdapter.MomentCategory.IMAGE.name());
                     } else {
                         moment.setType(MomentItemAdapter.MomentCategory.TEXT.name());
                     }
 
-                    List<String> likeImgList = CommonUtils.parseImgs(moment.goodimageslist);
-                    moment.likeHeads = likeImgList;
+                    moment.likeHeads = CommonUtils.parseImgs(moment.goodimageslist);
 
                 }
                 // Set only for a non-empty page 1, so the cache only ever holds the first page. An

@@ -30,8 +30,7 @@ public class MomentLikeListActivity extends BaseActivity {
     private boolean mHasLoadedOnce;
 
     public static final MomentLikeListActivity newInstance() {
-        MomentLikeListActivity liveListActivity = new MomentLikeListActivity();
-        return liveListActivity;
+        return new MomentLikeListActivity();
     }
 
     /**

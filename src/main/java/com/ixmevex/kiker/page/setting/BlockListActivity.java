@@ -40,8 +40,7 @@ public class BlockListActivity extends BaseActivity {
     protected int pageSize = 20;
 
     public static final BlockListActivity newInstance() {
-        BlockListActivity fragment = new BlockListActivity();
-        return fragment;
+        return new BlockListActivity();
     }
 
     private boolean isPrepared;
