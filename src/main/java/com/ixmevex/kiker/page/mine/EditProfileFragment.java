@@ -363,10 +363,10 @@ public class EditProfileFragment extends BaseFragment {
     }
 
     /**
-     * selectTime holds the row's current content. On Done the first value is stored as seeking,
+     * currentContent is the row's current text. On Done the first value is stored as seeking,
      * and the second is shown on the row when it is non-empty.
      */
-    private SexSeekingDialog showSeekingDialog(String selectTime) {
+    private SexSeekingDialog showSeekingDialog(String currentContent) {
         SexSeekingDialog dialog = new SexSeekingDialog(getActivity());
         dialog.show();
         dialog.setCancelButton("Cancel", null);
@@ -374,7 +374,7 @@ public class EditProfileFragment extends BaseFragment {
             EditProfileFragment.this.selectContent(EditProfileFragment.WheelType.seeking, sex, rang);
             return false;
         });
-        dialog.setCurrentSex(selectTime);
+        dialog.setCurrentSex(currentContent);
         return dialog;
     }
 
@@ -441,7 +441,7 @@ public class EditProfileFragment extends BaseFragment {
         return items;
     }
 
-    private ColumnWheelDialog showDialog(EditProfileFragment.WheelType wheelType, String selectTime) {
+    private ColumnWheelDialog showDialog(EditProfileFragment.WheelType wheelType, String currentContent) {
         ColumnWheelDialog wheelDialog = new ColumnWheelDialog<>(getActivity());
         wheelDialog.show();
         wheelDialog.setTitle("");
@@ -487,7 +487,7 @@ public class EditProfileFragment extends BaseFragment {
                 break;
         }
         wheelDialog.setItems(initItems(items), null, null, null, null);
-        wheelDialog.setSelected(checkSelectedIndex(selectTime, items), 0, 0, 0, 0);
+        wheelDialog.setSelected(checkSelectedIndex(currentContent, items), 0, 0, 0, 0);
 
         return wheelDialog;
     }
@@ -497,10 +497,10 @@ public class EditProfileFragment extends BaseFragment {
     }
 
     /**
-     * content is what gets stored; content2, when non-empty, only replaces the text shown on the
+     * content is what gets stored; shownContent, when non-empty, only replaces the text shown on the
      * row. edit is set first, so even choosing the same value counts as an edit.
      */
-    private void selectContent(EditProfileFragment.WheelType wheelType, String content, String content2) {
+    private void selectContent(EditProfileFragment.WheelType wheelType, String content, String shownContent) {
         edit = true;
         if(wheelType == EditProfileFragment.WheelType.smoking) {
             userInfo.smoking = content;
@@ -529,8 +529,8 @@ public class EditProfileFragment extends BaseFragment {
         } else if(wheelType == EditProfileFragment.WheelType.seeking) {
             userInfo.setSeeking(content);
         }
-        if(!TextUtils.isEmpty(content2)) {
-            setItemInfo(wheelType, content2);
+        if(!TextUtils.isEmpty(shownContent)) {
+            setItemInfo(wheelType, shownContent);
         } else {
             setItemInfo(wheelType, content);
         }

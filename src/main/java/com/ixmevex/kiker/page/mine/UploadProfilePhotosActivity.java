@@ -186,7 +186,7 @@ public class UploadProfilePhotosActivity extends BaseActivity {
             String filePath;
             
             @Override
-            public void onProgress(String path, long total, long done, boolean finished) {
+            public void onProgress(String path, long current, long total, boolean done) {
                 this.filePath = path;
             }
 
@@ -258,7 +258,7 @@ public class UploadProfilePhotosActivity extends BaseActivity {
             String filePath;
             
             @Override
-            public void onProgress(String path, long total, long done, boolean finished) {
+            public void onProgress(String path, long current, long total, boolean done) {
                 this.filePath = path;
             }
 

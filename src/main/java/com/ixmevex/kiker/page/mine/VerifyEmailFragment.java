@@ -189,11 +189,11 @@ public class VerifyEmailFragment extends SignBaseFragment implements View.OnClic
 
             // v can only be btRequest here. Progress 0, then indeterminate at 50, shows the
             // spinner; 100 marks done and -1 marks error.
-            final CircularProgressButton circularButton1 = (CircularProgressButton) v;
+            final CircularProgressButton circularButton = (CircularProgressButton) v;
 
-            circularButton1.setProgress(0);
-            circularButton1.setIndeterminateProgressMode(true);
-            circularButton1.setProgress(50);
+            circularButton.setProgress(0);
+            circularButton.setIndeterminateProgressMode(true);
+            circularButton.setProgress(50);
 
             ApiManager.getInstance().verifiedEmailByCode(getActivity(), email, code, (ResponseData data) -> {
                 if (data.success) {
@@ -204,12 +204,12 @@ public class VerifyEmailFragment extends SignBaseFragment implements View.OnClic
                     String userId = ((JSONObject) data.data).optString("userid");
                     if ("null".equals(userId)) {
                         showToast("The code is invalid, pls resend");
-                        circularButton1.setProgress(-1);
+                        circularButton.setProgress(-1);
                         return;
                     }
 
                     if (!TextUtils.isEmpty(userId)) {
-                        circularButton1.setProgress(100);
+                        circularButton.setProgress(100);
                         //更新sp中的数据：
                         UserInfo userInfo = SPUtil.getUserInfo();
                         userInfo.iscertifyemail = 1;
@@ -217,11 +217,11 @@ public class VerifyEmailFragment extends SignBaseFragment implements View.OnClic
                         DialogManager.showOkDialog(getActivity(),"Verified Success" , null , null);
                         onBackPressed();
                     } else {
-                        circularButton1.setProgress(-1);
+                        circularButton.setProgress(-1);
                     }
 
                 } else {
-                    circularButton1.setProgress(-1);
+                    circularButton.setProgress(-1);
 
                 }
             });

@@ -80,10 +80,10 @@ public class VerifyPhotoFragment extends SignBaseFragment implements View.OnClic
                 return;
             }
 
-            final CircularProgressButton circularButton1 = (CircularProgressButton) view;
-            circularButton1.setProgress(0);
-            circularButton1.setIndeterminateProgressMode(true);
-            circularButton1.setProgress(50);
+            final CircularProgressButton circularButton = (CircularProgressButton) view;
+            circularButton.setProgress(0);
+            circularButton.setIndeterminateProgressMode(true);
+            circularButton.setProgress(50);
 
 
             // imgLocalPath points to the compressed copy made in pickImage.
@@ -107,13 +107,13 @@ public class VerifyPhotoFragment extends SignBaseFragment implements View.OnClic
                         Intent intent = new Intent(Constants.EVENT_PROFILE_INFO_CHANGED);
                         LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(intent);
                     } else {
-                        circularButton1.setProgress(-1);
+                        circularButton.setProgress(-1);
                     }
                 }
 
                 // Upload progress is ignored, so the button spins until the callback arrives.
                 @Override
-                public void onProgress(String filePath, long uploaded, long total, boolean isImage) {
+                public void onProgress(String filePath, long current, long total, boolean done) {
 
                 }
             });
