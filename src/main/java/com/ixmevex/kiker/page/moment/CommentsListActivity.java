@@ -177,9 +177,9 @@ public class CommentsListActivity extends BaseActivity {
                         mAdapter.add(0, comment);
                         //发送广播通知朋友圈更新
                         Intent intent = new Intent(Constants.EVENT_MOMENT_COMMENT_INFO_CHANGED);
-                        Bundle b = new Bundle();
-                        b.putString(Constants.DATA_KEY, dataKey);
-                        intent.putExtras(b);
+                        Bundle bundle = new Bundle();
+                        bundle.putString(Constants.DATA_KEY, dataKey);
+                        intent.putExtras(bundle);
                         LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(intent);
                         showToast("Your comment has been posted.");
                     } else {

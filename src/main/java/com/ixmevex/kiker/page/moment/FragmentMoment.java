@@ -84,12 +84,12 @@ public class FragmentMoment extends LazyBaseFragment {
      * Puts the channel name and the type into the fragment arguments.
      */
     public static final FragmentMoment newInstance(Type type, String name) {
-        FragmentMoment mvf = new FragmentMoment();
+        FragmentMoment fragment = new FragmentMoment();
         Bundle bundle = new Bundle();
         bundle.putString("channel_id", name);
         bundle.putSerializable("type", type);
-        mvf.setArguments(bundle);
-        return mvf;
+        fragment.setArguments(bundle);
+        return fragment;
     }
 
     @Override
@@ -384,8 +384,8 @@ public class FragmentMoment extends LazyBaseFragment {
                     @Override
                     public void onClick(DialogInterface dialog,
                                         int which) {
-                        ApiManager.getInstance().addBlacklist(getActivity(), data.getUserId(), d -> {
-                            if (d.success) {
+                        ApiManager.getInstance().addBlacklist(getActivity(), data.getUserId(), responseData -> {
+                            if (responseData.success) {
                                 showToast("You blocked " + data.getUserName());
                             }
                         });
@@ -410,8 +410,8 @@ public class FragmentMoment extends LazyBaseFragment {
                                             View view, int position, long id) {
                         switch (position) {
                             case 0:
-                                DialogManager.showReportDialog(getActivity(), data.getUserId(),d->{
-                                    if(d.success){
+                                DialogManager.showReportDialog(getActivity(), data.getUserId(),responseData->{
+                                    if(responseData.success){
                                         showToast("You reported this user!");
                                     }
                                 });

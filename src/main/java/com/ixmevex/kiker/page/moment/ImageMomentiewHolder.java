@@ -31,16 +31,16 @@ class ImageMomentiewHolder extends MomentViewHolder {
 
     public void refreshImageViewHolder() {
         List<String> imgs = getMoment().imgs;
-        int c = imageListView.getChildCount();
-        int t = imgs.size();
+        int childCount = imageListView.getChildCount();
+        int imageCount = imgs.size();
         // Views are rebuilt only when the child count differs from the image count. With equal
         // counts, for example 3 children and 3 URLs, nothing is inflated and only the images below
         // are reloaded.
-        if (c != t) {
+        if (childCount != imageCount) {
             imageListView.removeAllViews();
             for (int i = 0; i < imgs.size(); i++) {
                 View view = LayoutInflater.from(getContext()).inflate(R.layout.moment_image_item, null, false);
-                LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 ImageView momentImageView = view.findViewById(R.id.moment_img);
                 // The index is kept as a string tag. The click handler parses it back and reads
                 // getMoment() at click time, so a recycled holder opens the images of the moment
@@ -61,7 +61,7 @@ class ImageMomentiewHolder extends MomentViewHolder {
 
                     ((BaseActivity) getContext()).lunchActivity(WholeImageActivity.class, bundle);
                 });
-                imageListView.addView(view, p);
+                imageListView.addView(view, layoutParams);
             }
         }
         for (int i = 0; i < imgs.size(); i++) {

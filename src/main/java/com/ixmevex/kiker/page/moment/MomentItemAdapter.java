@@ -150,13 +150,13 @@ public class MomentItemAdapter extends BaseRecyclerAdapter<Moment, RecyclerViewH
                 "1",
                 "" + 3, data -> {
                     if (data.success) {
-                        List<LikeMoment> lives = new Gson().fromJson(data.data.toString(),
+                        List<LikeMoment> likes = new Gson().fromJson(data.data.toString(),
                                 new TypeToken<List<LikeMoment>>() {
                                 }.getType());
-                        if (!lives.isEmpty()) {
-                            item.likeHeads = new ArrayList<>(lives.size());
-                            for (int i = 0; i < lives.size(); i++) {
-                                item.likeHeads.add(lives.get(i).avatar);
+                        if (!likes.isEmpty()) {
+                            item.likeHeads = new ArrayList<>(likes.size());
+                            for (int i = 0; i < likes.size(); i++) {
+                                item.likeHeads.add(likes.get(i).avatar);
                             }
                             notifyDataSetChanged();
                         }

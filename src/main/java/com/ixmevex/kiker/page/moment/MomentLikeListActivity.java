@@ -22,7 +22,7 @@ import java.util.List;
 
 public class MomentLikeListActivity extends BaseActivity {
 
-    RecyclerView rcvLive;
+    RecyclerView recyclerView;
     SmartRefreshLayout refersh;
     View fl;
     NestedScrollView empty;
@@ -44,9 +44,9 @@ public class MomentLikeListActivity extends BaseActivity {
         mHasLoadedOnce = true;
         empty.setVisibility(View.GONE);
         GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 1);
-        rcvLive.setLayoutManager(layoutManager);
+        recyclerView.setLayoutManager(layoutManager);
         likeListAdapter = new MomentLikeListAdapter(getActivity(), new ArrayList<>());
-        rcvLive.setAdapter(likeListAdapter);
+        recyclerView.setAdapter(likeListAdapter);
 
         fetchData();
 
@@ -77,13 +77,13 @@ public class MomentLikeListActivity extends BaseActivity {
                 "" + pageSize,
                 data -> {
                     if (data.success) {
-                        List<LikeMoment> lives = new Gson().fromJson(data.data.toString(),
+                        List<LikeMoment> likes = new Gson().fromJson(data.data.toString(),
                                 new TypeToken<List<LikeMoment>>() {
                                 }.getType());
                         // Page 1 replaces the list, and later pages append to it. An empty page 1
                         // shows the empty view.
                         if (pageNum == 1) {
-                            if (lives.size() > 0) {
+                            if (likes.size() > 0) {
                                 empty.setVisibility(View.GONE);
                             } else {
                                 empty.setVisibility(View.VISIBLE);
@@ -91,12 +91,12 @@ public class MomentLikeListActivity extends BaseActivity {
                             likeListAdapter.getDatas().clear();
                         }
 
-                        likeListAdapter.getDatas().addAll(lives);
+                        likeListAdapter.getDatas().addAll(likes);
 
                         // A full page of 20 or more advances pageNum, and a shorter page ends
                         // paging. For example, 45 likes come back as 20, 20 and 5, and the third
                         // page marks no more data.
-                        if (lives.size() >= pageSize) {
+                        if (likes.size() >= pageSize) {
                             pageNum++;
                             refersh.finishLoadMore(true);
                             refersh.setNoMoreData(false);
@@ -123,7 +123,7 @@ public class MomentLikeListActivity extends BaseActivity {
         // isPrepared is set before lazyLoad is called at the end of this method. lazyLoad also
         // uses the views bound below.
         isPrepared = true;
-        rcvLive = bind(R.id.rcv_view_list);
+        recyclerView = bind(R.id.rcv_view_list);
         refersh = bind(R.id.refersh);
         fl = bind(R.id.fl);
         empty = bind(R.id.empty);

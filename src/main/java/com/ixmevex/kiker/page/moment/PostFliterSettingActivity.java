@@ -151,12 +151,12 @@ public class PostFliterSettingActivity extends BaseActivity {
             photoOnlySwitch.setOpened(photoOnly);
             String tags = jsonObject.optString("tags");
             List<String> tagList = CommonUtils.parseTags(tags);
-            List<String> moments = tagContainerLayout.getTags();
+            List<String> containerTags = tagContainerLayout.getTags();
             // Each saved tag selects the first container tag equal to it. Saved tags not in the
             // container are ignored.
             for (int i = 0; i < tagList.size(); i++) {
-                for (int j = 0; j < moments.size(); j++) {
-                    if (moments.get(j).equals(tagList.get(i))) {
+                for (int j = 0; j < containerTags.size(); j++) {
+                    if (containerTags.get(j).equals(tagList.get(i))) {
                         TagView tagView = tagContainerLayout.getTagView(j);
                         tagContainerLayout.selectTagView(j);
                         selectedTag(tagView);
@@ -215,11 +215,11 @@ public class PostFliterSettingActivity extends BaseActivity {
         } else if (male.isChecked()) {
             genderType = GenderType.MALE;
         }
-        JSONObject obfilter = new JSONObject();
-        obfilter.put("sex", genderType.name());
-        obfilter.put("photoOnly", photoOnlySwitch.isOpened());
-        obfilter.put("tags", CommonUtils.convertTagsToStr(tags));
-        SPUtil.saveMomentFilter(obfilter.toString());
+        JSONObject filter = new JSONObject();
+        filter.put("sex", genderType.name());
+        filter.put("photoOnly", photoOnlySwitch.isOpened());
+        filter.put("tags", CommonUtils.convertTagsToStr(tags));
+        SPUtil.saveMomentFilter(filter.toString());
         // Same action as after posting a moment.
         Intent intent = new Intent(Constants.EVENT_MOMENT_COMMENT_INFO_CHANGED);
         Bundle bundle = new Bundle();
