@@ -35,11 +35,11 @@ public class AccountActiveStatusFragment extends BaseFragment {
         pauseTips = getArguments().getBoolean(Constants.GROUPKD_KEY);
         if (pauseTips) {
             long date = getArguments().getLong("date");
-            String subfix = "MMM.dd, yyyy";
+            String pattern = "MMM.dd, yyyy";
             // Locale.US keeps the month abbreviation in English to match the surrounding English
             // text. The pattern gives a three-letter month, a dot, a two-digit day, a comma and a
             // four-digit year.
-            SimpleDateFormat format = new SimpleDateFormat(subfix, Locale.US);
+            SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
             String time = format.format(new Date(date));
 
             bind(R.id.change_mind).setVisibility(View.VISIBLE);

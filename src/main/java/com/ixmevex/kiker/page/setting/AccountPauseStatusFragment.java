@@ -59,9 +59,9 @@ public class AccountPauseStatusFragment extends BaseFragment {
         time.setOnClickListener(view -> {
             DialogManager.showItemsDialog(mContext, "Pause Duration", durings, null, new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                    time.setText(durings[i]);
-                    tag = tags[i];
+                public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                    time.setText(durings[position]);
+                    tag = tags[position];
                 }
             });
         });
@@ -87,29 +87,29 @@ public class AccountPauseStatusFragment extends BaseFragment {
                     // The unpause date is computed locally from the tag. For example, "2 week"
                     // gives now plus 2 weeks, and "100 year" gives now plus 100 years. If parsing
                     // fails, the error is logged and the date stays at the current time.
-                    Calendar time = Calendar.getInstance();
+                    Calendar unpauseTime = Calendar.getInstance();
 
                     if (tag.contains("day")) {
                         try {
-                            time.add(Calendar.DAY_OF_YEAR, Integer.parseInt(tag.replace("day", "").trim()));
+                            unpauseTime.add(Calendar.DAY_OF_YEAR, Integer.parseInt(tag.replace("day", "").trim()));
                         } catch(Exception e) {
                             Logger.e(TAG, "parse pause time error:"+tag+";info"+ Log.getStackTraceString(e));
                         }
                     } else if (tag.contains("week")) {
                         try {
-                            time.add(Calendar.WEEK_OF_YEAR, Integer.parseInt(tag.replace("week", "").trim()));
+                            unpauseTime.add(Calendar.WEEK_OF_YEAR, Integer.parseInt(tag.replace("week", "").trim()));
                         } catch(Exception e) {
                             Logger.e(TAG, "parse pause time error:"+tag+";info"+ Log.getStackTraceString(e));
                         }
                     } else if (tag.contains("month")) {
                         try {
-                            time.add(Calendar.MONTH, Integer.parseInt(tag.replace("month", "").trim()));
+                            unpauseTime.add(Calendar.MONTH, Integer.parseInt(tag.replace("month", "").trim()));
                         } catch(Exception e) {
                             Logger.e(TAG, "parse pause time error:"+tag+";info"+ Log.getStackTraceString(e));
                         }
                     } else if (tag.contains("year")) {
                         try {
-                            time.add(Calendar.YEAR, Integer.parseInt(tag.replace("year", "").trim()));
+                            unpauseTime.add(Calendar.YEAR, Integer.parseInt(tag.replace("year", "").trim()));
                         } catch(Exception e) {
                             Logger.e(TAG, "parse pause time error:"+tag+";info"+ Log.getStackTraceString(e));
                         }
@@ -118,7 +118,7 @@ public class AccountPauseStatusFragment extends BaseFragment {
                     // AccountActiveStatusFragment reads GROUPKD_KEY and "date" to show the paused
                     // notice with this date.
                     bundle.putBoolean(Constants.GROUPKD_KEY, true);
-                    bundle.putLong("date", time.getTime().getTime());
+                    bundle.putLong("date", unpauseTime.getTime().getTime());
                     bundle.putInt(Constants.DATA_KEY, CommonActivity.PAGE_ACCOUNT_ACTIVE);
                     // CLEAR_TASK with NEW_TASK discards the existing back stack, so back
                     // navigation cannot return to the earlier screens.

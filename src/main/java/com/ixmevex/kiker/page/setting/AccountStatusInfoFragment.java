@@ -79,7 +79,7 @@ public class AccountStatusInfoFragment extends BaseFragment {
                 DialogManager.showOKCancelDialog(getActivity(), "Are you sure you want to delete your account? ", "If you delete your account, you will permanently lose your profile, messages, " +
                         "photos and matches. This cannot be undone.", new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         // The delete request is sent only after the user confirms. Cancel has no
                         // listener.
                         ApiManager.getInstance().deleteAccount(getActivity(), response -> {

@@ -26,7 +26,7 @@ import java.util.List;
  */
 public class BlockListActivity extends BaseActivity {
 
-    RecyclerView rcvLive;
+    RecyclerView recyclerView;
     SmartRefreshLayout refersh;
     BlockListAdapter blockListAdapter;
     View fl ;
@@ -59,9 +59,9 @@ public class BlockListActivity extends BaseActivity {
         mHasLoadedOnce = true;
         empty.setVisibility(View.GONE);
         GridLayoutManager mLayoutManager = new GridLayoutManager(getActivity(), 1);
-        rcvLive.setLayoutManager(mLayoutManager);
+        recyclerView.setLayoutManager(mLayoutManager);
         blockListAdapter = new BlockListAdapter(getActivity(), new ArrayList<>());
-        rcvLive.setAdapter(blockListAdapter);
+        recyclerView.setAdapter(blockListAdapter);
         fetchData();
         // Pull-to-refresh is disabled. The listener below still resets pageNum to 1 if refresh is
         // ever enabled.
@@ -125,7 +125,7 @@ public class BlockListActivity extends BaseActivity {
     public void initView(Bundle savedInstanceState) {
         // Must be set before lazyLoad() runs, otherwise nothing is loaded.
         isPrepared = true;
-        rcvLive = bind(R.id.rcv_view_list);
+        recyclerView = bind(R.id.rcv_view_list);
         refersh = bind(R.id.refersh);
         fl = bind(R.id.fl);
         empty = bind(R.id.empty);

@@ -129,12 +129,12 @@ public class ContactUsAddFragment extends BaseFragment {
 
         contentEdit.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             }
 
@@ -237,7 +237,7 @@ public class ContactUsAddFragment extends BaseFragment {
             }
 
             @Override
-            public void onProgress(String progressInfo, long bytesWrite, long contentLength, boolean done) {
+            public void onProgress(String filePath, long bytesWrite, long contentLength, boolean done) {
 
             }
         });
@@ -263,7 +263,7 @@ public class ContactUsAddFragment extends BaseFragment {
                 }
 
                 @Override
-                public void onProgress(String progressInfo, long bytesWrite, long contentLength, boolean done) {
+                public void onProgress(String filePath, long bytesWrite, long contentLength, boolean done) {
 
                 }
             });

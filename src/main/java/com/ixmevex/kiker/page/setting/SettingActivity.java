@@ -103,19 +103,19 @@ public class SettingActivity extends BaseActivity {
         bind(R.id.setting_item_privacy).setOnClickListener(v -> H5Activity.goActivity(this, "Privacy Polity", "http://app.example/PrivacyPolicy.html", null));
         // No confirmation step. closeIosDialog() runs first on both outcomes, then success logs
         // out and failure shows the server's msg.
-        bind(R.id.setting_item_delete_account).setOnClickListener(v -> ApiManager.getInstance().deleteAccount(getActivity(), obj -> {
+        bind(R.id.setting_item_delete_account).setOnClickListener(v -> ApiManager.getInstance().deleteAccount(getActivity(), response -> {
             closeIosDialog();
-            if (obj.success) {
+            if (response.success) {
                 logout();
             } else {
-                showToast(obj.msg);
+                showToast(response.msg);
             }
         }));
         // Logout happens only on OK; the cancel listener is null, so cancelling just closes the
         // dialog.
         bind(R.id.logout).setOnClickListener(v -> DialogManager.showOKCancelDialog(getActivity(), "Leaving so soon?", "We will miss you. hope to see you again.", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 logout();
             }
         }, null));
