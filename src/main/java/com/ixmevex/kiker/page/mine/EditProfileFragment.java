@@ -90,10 +90,10 @@ public class EditProfileFragment extends BaseFragment {
         // stay in step with the codes passed when launching. With RESULT_OK, data and its extras
         // are read without a null check.
         if(resultCode == Activity.RESULT_OK) {
-            if(requestCode == 1) {
+            if(requestCode == Constants.CHOOSE_TAG) {
                 refreshTags(data.getExtras().getString(Constants.DATA_KEY), data.getExtras().getStringArrayList(Constants.GROUPKD_KEY));
-            } else if(requestCode == 16) {
-                String location = data.getStringExtra("country_name_result");
+            } else if(requestCode == CountryCodeChooseActivity.REQUEST_COUNTRY_CODE) {
+                String location = data.getStringExtra(CountryCodeChooseActivity.COUNTRY_NAME_KEY);
                 ((SettingItemView) bind(R.id.setting_item_location)).setContentWithColor(location, Color.parseColor("#FF8D96A6"));
                 userInfo.setAddress(location);
                 edit = true;
@@ -126,11 +126,11 @@ public class EditProfileFragment extends BaseFragment {
     public void initView(Bundle savedInstanceState) {
         // Loaded from SPUtil here, which replaces any UserInfo set earlier through updateUserInfo.
         userInfo = SPUtil.getUserInfo();
-        nickName = (EditText) bind(R.id.nickname);
-        aboutme = (EditText) bind(R.id.aboutme);
-        aboutMatch = (EditText) bind(R.id.about_match);
-        tagPersonalityContainerLayout = (TagContainerLayout) bind(R.id.detail_person_tags);
-        tagInterestContainerLayout = (TagContainerLayout) bind(R.id.detail_interest_tags);
+        nickName = bind(R.id.nickname);
+        aboutme = bind(R.id.aboutme);
+        aboutMatch = bind(R.id.about_match);
+        tagPersonalityContainerLayout = bind(R.id.detail_person_tags);
+        tagInterestContainerLayout = bind(R.id.detail_interest_tags);
 
         tagPersonalityContainerLayout.setOnTagClickListener(new TagView.OnTagClickListener() {
             @Override
@@ -141,7 +141,7 @@ public class EditProfileFragment extends BaseFragment {
                     // putStringArrayList needs an ArrayList, so getTags must return one or this
                     // cast throws ClassCastException.
                     bundle.putStringArrayList(Constants.GROUPKD_KEY, (ArrayList<String>) tagPersonalityContainerLayout.getTags());
-                    lunchActivityForResult(EditPersonalityAndInterestTagsActivity.class, 1, bundle);
+                    lunchActivityForResult(EditPersonalityAndInterestTagsActivity.class, Constants.CHOOSE_TAG, bundle);
                 }
             }
 
@@ -168,7 +168,7 @@ public class EditProfileFragment extends BaseFragment {
                     Bundle bundle = new Bundle();
                     bundle.putString(Constants.DATA_KEY, "interest");
                     bundle.putStringArrayList(Constants.GROUPKD_KEY, (ArrayList<String>) tagInterestContainerLayout.getTags());
-                    lunchActivityForResult(EditPersonalityAndInterestTagsActivity.class, 1, bundle);
+                    lunchActivityForResult(EditPersonalityAndInterestTagsActivity.class, Constants.CHOOSE_TAG, bundle);
                 }
             }
 
@@ -206,7 +206,7 @@ public class EditProfileFragment extends BaseFragment {
         bind(R.id.setting_item_location).setOnClickListener( (view) -> {
             Intent intent = new Intent(getActivity(), CountryCodeChooseActivity.class);
             intent.putExtra(Constants.DATA_KEY, true);
-            startActivityForResult(intent, 16);
+            startActivityForResult(intent, CountryCodeChooseActivity.REQUEST_COUNTRY_CODE);
         });
 
         // Fields are filled before the TextWatchers below are attached, so the setText calls that
@@ -363,10 +363,10 @@ public class EditProfileFragment extends BaseFragment {
     }
 
     /**
-     * selectTime holds the row's current content. On Done the first value is stored as seeking,
+     * currentContent is the row's current text. On Done the first value is stored as seeking,
      * and the second is shown on the row when it is non-empty.
      */
-    private SexSeekingDialog showSeekingDialog(String selectTime) {
+    private SexSeekingDialog showSeekingDialog(String currentContent) {
         SexSeekingDialog dialog = new SexSeekingDialog(getActivity());
         dialog.show();
         dialog.setCancelButton("Cancel", null);
@@ -374,7 +374,7 @@ public class EditProfileFragment extends BaseFragment {
             EditProfileFragment.this.selectContent(EditProfileFragment.WheelType.seeking, sex, rang);
             return false;
         });
-        dialog.setCurrentSex(selectTime);
+        dialog.setCurrentSex(currentContent);
         return dialog;
     }
 
@@ -441,7 +441,7 @@ public class EditProfileFragment extends BaseFragment {
         return items;
     }
 
-    private ColumnWheelDialog showDialog(EditProfileFragment.WheelType wheelType, String selectTime) {
+    private ColumnWheelDialog showDialog(EditProfileFragment.WheelType wheelType, String currentContent) {
         ColumnWheelDialog wheelDialog = new ColumnWheelDialog<>(getActivity());
         wheelDialog.show();
         wheelDialog.setTitle("");
@@ -487,7 +487,7 @@ public class EditProfileFragment extends BaseFragment {
                 break;
         }
         wheelDialog.setItems(initItems(items), null, null, null, null);
-        wheelDialog.setSelected(checkSelectedIndex(selectTime, items), 0, 0, 0, 0);
+        wheelDialog.setSelected(checkSelectedIndex(currentContent, items), 0, 0, 0, 0);
 
         return wheelDialog;
     }
@@ -497,10 +497,10 @@ public class EditProfileFragment extends BaseFragment {
     }
 
     /**
-     * content is what gets stored; content2, when non-empty, only replaces the text shown on the
+     * content is what gets stored; shownContent, when non-empty, only replaces the text shown on the
      * row. edit is set first, so even choosing the same value counts as an edit.
      */
-    private void selectContent(EditProfileFragment.WheelType wheelType, String content, String content2) {
+    private void selectContent(EditProfileFragment.WheelType wheelType, String content, String shownContent) {
         edit = true;
         if(wheelType == EditProfileFragment.WheelType.smoking) {
             userInfo.smoking = content;
@@ -529,8 +529,8 @@ public class EditProfileFragment extends BaseFragment {
         } else if(wheelType == EditProfileFragment.WheelType.seeking) {
             userInfo.setSeeking(content);
         }
-        if(!TextUtils.isEmpty(content2)) {
-            setItemInfo(wheelType, content2);
+        if(!TextUtils.isEmpty(shownContent)) {
+            setItemInfo(wheelType, shownContent);
         } else {
             setItemInfo(wheelType, content);
         }
@@ -547,7 +547,7 @@ public class EditProfileFragment extends BaseFragment {
             ((SettingItemView) bind(R.id.birthday)).setContentWithColor(content, Color.parseColor("#FFFFFF"));
         }
 
-        ViewGroup editGroup = (ViewGroup) bind(R.id.edit_item_group);
+        ViewGroup editGroup = bind(R.id.edit_item_group);
         for(int i = 0; i < editGroup.getChildCount(); i++) {
             View childView = editGroup.getChildAt(i);
 

@@ -14,6 +14,7 @@ import com.ixmevex.kiker.App;
 import com.ixmevex.kiker.R;
 import com.ixmevex.kiker.baseui.widget.TopBar;
 import com.ixmevex.kiker.baseui.widget.button.CircularProgressButton;
+import com.ixmevex.kiker.common.Constants;
 import com.ixmevex.kiker.common.DialogManager;
 import com.ixmevex.kiker.common.MediaPicker;
 import com.ixmevex.kiker.entity.UserInfo;
@@ -79,10 +80,10 @@ public class VerifyPhotoFragment extends SignBaseFragment implements View.OnClic
                 return;
             }
 
-            final CircularProgressButton circularButton1 = (CircularProgressButton) view;
-            circularButton1.setProgress(0);
-            circularButton1.setIndeterminateProgressMode(true);
-            circularButton1.setProgress(50);
+            final CircularProgressButton circularButton = (CircularProgressButton) view;
+            circularButton.setProgress(0);
+            circularButton.setIndeterminateProgressMode(true);
+            circularButton.setProgress(50);
 
 
             // imgLocalPath points to the compressed copy made in pickImage.
@@ -103,16 +104,16 @@ public class VerifyPhotoFragment extends SignBaseFragment implements View.OnClic
 
                         // A local broadcast, delivered only inside this app process, so profile
                         // screens registered for this action can refresh.
-                        Intent intent = new Intent("com.ixmevex.hoo.Profile.profileChanged");
+                        Intent intent = new Intent(Constants.EVENT_PROFILE_INFO_CHANGED);
                         LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(intent);
                     } else {
-                        circularButton1.setProgress(-1);
+                        circularButton.setProgress(-1);
                     }
                 }
 
                 // Upload progress is ignored, so the button spins until the callback arrives.
                 @Override
-                public void onProgress(String filePath, long uploaded, long total, boolean isImage) {
+                public void onProgress(String filePath, long current, long total, boolean done) {
 
                 }
             });
@@ -132,8 +133,7 @@ public class VerifyPhotoFragment extends SignBaseFragment implements View.OnClic
                 // is still loaded. No tag is set, though, so submit keeps reopening the picker, and
                 // a toast says the image could not be used.
                 try {
-                    String compresssedPath = BitmapUtils.compressImage(imgLocalPath, FileUtils.getPhotoFileName());
-                    imgLocalPath = compresssedPath;
+                    imgLocalPath = BitmapUtils.compressImage(imgLocalPath, FileUtils.getPhotoFileName());
                     bind(R.id.upload_photo_img).setVisibility(View.VISIBLE);
                     bind(R.id.no_face_tips).setVisibility(View.GONE);
 

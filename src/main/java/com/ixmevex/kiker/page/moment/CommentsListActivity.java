@@ -84,7 +84,6 @@ public class CommentsListActivity extends BaseActivity {
                 List<Comment> datas = new Gson().fromJson(data.data.toString(), new TypeToken<List<Comment>>() {
                 }.getType());
                 if (CommentsListActivity.this.pageNum == 1) {
-                    int cacheFlag = datas.size();
                     mAdapter.getDatas().clear();
                 }
                 mAdapter.getDatas().addAll(datas);
@@ -177,10 +176,10 @@ public class CommentsListActivity extends BaseActivity {
                         // list.
                         mAdapter.add(0, comment);
                         //发送广播通知朋友圈更新
-                        Intent intent = new Intent("com.ixmevex.hoo.Moment.commentsChanged");
-                        Bundle b = new Bundle();
-                        b.putString(Constants.DATA_KEY, dataKey);
-                        intent.putExtras(b);
+                        Intent intent = new Intent(Constants.EVENT_MOMENT_COMMENT_INFO_CHANGED);
+                        Bundle bundle = new Bundle();
+                        bundle.putString(Constants.DATA_KEY, dataKey);
+                        intent.putExtras(bundle);
                         LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(intent);
                         showToast("Your comment has been posted.");
                     } else {

@@ -84,12 +84,12 @@ public class FragmentMoment extends LazyBaseFragment {
      * Puts the channel name and the type into the fragment arguments.
      */
     public static final FragmentMoment newInstance(Type type, String name) {
-        FragmentMoment mvf = new FragmentMoment();
+        FragmentMoment fragment = new FragmentMoment();
         Bundle bundle = new Bundle();
         bundle.putString("channel_id", name);
         bundle.putSerializable("type", type);
-        mvf.setArguments(bundle);
-        return mvf;
+        fragment.setArguments(bundle);
+        return fragment;
     }
 
     @Override
@@ -113,7 +113,7 @@ public class FragmentMoment extends LazyBaseFragment {
         // This action must match the one CommentsListActivity broadcasts after a comment is
         // posted.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mMomentsChangedReceiver,
-                new IntentFilter("com.ixmevex.hoo.Moment.commentsChanged"));
+                new IntentFilter(Constants.EVENT_MOMENT_COMMENT_INFO_CHANGED));
     }
 
     @Override
@@ -182,20 +182,17 @@ public class FragmentMoment extends LazyBaseFragment {
                     Moment moment = entities.get(i);
                     String title = moment.getTitle();
                     if (!TextUtils.isEmpty(title)) {
-                        List<String> tags = CommonUtils.parseTags(title);
-                        moment.tags = tags;
+                        moment.tags = CommonUtils.parseTags(title);
                     }
                     String imgs = moment.getFileContent();
                     if (!TextUtils.isEmpty(imgs)) {
-                        List<String> imgList = CommonUtils.parseImgs(imgs);
-                        moment.imgs = imgList;
+                        moment.imgs = CommonUtils.parseImgs(imgs);
                         moment.setType(MomentItemAdapter.MomentCategory.IMAGE.name());
                     } else {
                         moment.setType(MomentItemAdapter.MomentCategory.TEXT.name());
                     }
 
-                    List<String> likeImgList = CommonUtils.parseImgs(moment.goodimageslist);
-                    moment.likeHeads = likeImgList;
+                    moment.likeHeads = CommonUtils.parseImgs(moment.goodimageslist);
 
                 }
                 // Set only for a non-empty page 1, so the cache only ever holds the first page. An
@@ -387,8 +384,8 @@ public class FragmentMoment extends LazyBaseFragment {
                     @Override
                     public void onClick(DialogInterface dialog,
                                         int which) {
-                        ApiManager.getInstance().addBlacklist(getActivity(), data.getUserId(), d -> {
-                            if (d.success) {
+                        ApiManager.getInstance().addBlacklist(getActivity(), data.getUserId(), responseData -> {
+                            if (responseData.success) {
                                 showToast("You blocked " + data.getUserName());
                             }
                         });
@@ -413,8 +410,8 @@ public class FragmentMoment extends LazyBaseFragment {
                                             View view, int position, long id) {
                         switch (position) {
                             case 0:
-                                DialogManager.showReportDialog(getActivity(), data.getUserId(),d->{
-                                    if(d.success){
+                                DialogManager.showReportDialog(getActivity(), data.getUserId(),responseData->{
+                                    if(responseData.success){
                                         showToast("You reported this user!");
                                     }
                                 });

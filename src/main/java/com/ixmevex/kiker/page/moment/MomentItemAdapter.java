@@ -115,17 +115,17 @@ public class MomentItemAdapter extends BaseRecyclerAdapter<Moment, RecyclerViewH
         if (moment.likeHeads != null && moment.likeHeads.size() > 0) {
             momentHolder.getView(R.id.head1).setVisibility(View.VISIBLE);
             if (moment.likeHeads.size() == 1) {
-                ImageUtils.loadThumbnail(mContext, ((ImageView) momentHolder.getView(R.id.head1)), moment.likeHeads.get(0), R.mipmap.default_head, null);
+                ImageUtils.loadThumbnail(mContext, momentHolder.getView(R.id.head1), moment.likeHeads.get(0), R.mipmap.default_head, null);
             } else if (moment.likeHeads.size() == 2) {
                 momentHolder.getView(R.id.head2).setVisibility(View.VISIBLE);
-                ImageUtils.loadThumbnail(mContext, ((ImageView) momentHolder.getView(R.id.head1)), moment.likeHeads.get(0), R.mipmap.default_head, null);
-                ImageUtils.loadThumbnail(mContext, ((ImageView) momentHolder.getView(R.id.head2)), moment.likeHeads.get(1), R.mipmap.default_head, null);
+                ImageUtils.loadThumbnail(mContext, momentHolder.getView(R.id.head1), moment.likeHeads.get(0), R.mipmap.default_head, null);
+                ImageUtils.loadThumbnail(mContext, momentHolder.getView(R.id.head2), moment.likeHeads.get(1), R.mipmap.default_head, null);
             } else {
                 momentHolder.getView(R.id.head2).setVisibility(View.VISIBLE);
                 momentHolder.getView(R.id.head3).setVisibility(View.VISIBLE);
-                ImageUtils.loadThumbnail(mContext, ((ImageView) momentHolder.getView(R.id.head1)), moment.likeHeads.get(0), R.mipmap.default_head, null);
-                ImageUtils.loadThumbnail(mContext, ((ImageView) momentHolder.getView(R.id.head2)), moment.likeHeads.get(1), R.mipmap.default_head, null);
-                ImageUtils.loadThumbnail(mContext, ((ImageView) momentHolder.getView(R.id.head3)), moment.likeHeads.get(2), R.mipmap.default_head, null);
+                ImageUtils.loadThumbnail(mContext, momentHolder.getView(R.id.head1), moment.likeHeads.get(0), R.mipmap.default_head, null);
+                ImageUtils.loadThumbnail(mContext, momentHolder.getView(R.id.head2), moment.likeHeads.get(1), R.mipmap.default_head, null);
+                ImageUtils.loadThumbnail(mContext, momentHolder.getView(R.id.head3), moment.likeHeads.get(2), R.mipmap.default_head, null);
             }
         }
 
@@ -150,13 +150,13 @@ public class MomentItemAdapter extends BaseRecyclerAdapter<Moment, RecyclerViewH
                 "1",
                 "" + 3, data -> {
                     if (data.success) {
-                        List<LikeMoment> lives = new Gson().fromJson(data.data.toString(),
+                        List<LikeMoment> likes = new Gson().fromJson(data.data.toString(),
                                 new TypeToken<List<LikeMoment>>() {
                                 }.getType());
-                        if (!lives.isEmpty()) {
-                            item.likeHeads = new ArrayList<>(lives.size());
-                            for (int i = 0; i < lives.size(); i++) {
-                                item.likeHeads.add(lives.get(i).avatar);
+                        if (!likes.isEmpty()) {
+                            item.likeHeads = new ArrayList<>(likes.size());
+                            for (int i = 0; i < likes.size(); i++) {
+                                item.likeHeads.add(likes.get(i).avatar);
                             }
                             notifyDataSetChanged();
                         }

@@ -25,6 +25,7 @@ import com.ixmevex.kiker.baseui.baseadapter.GridImageAdapter;
 import com.ixmevex.kiker.baseui.widget.TagContainerLayout;
 import com.ixmevex.kiker.baseui.widget.TagView;
 import com.ixmevex.kiker.baseui.widget.TopBar;
+import com.ixmevex.kiker.common.Constants;
 import com.ixmevex.kiker.common.MediaPicker;
 import com.ixmevex.kiker.entity.ImagePhoto;
 import com.ixmevex.kiker.http.ApiManager;
@@ -120,14 +121,14 @@ public class PostAddActivity extends BaseActivity {
     @Override
     public void initView(Bundle savedInstanceState) {
 
-        topBar = (TopBar) bind(R.id.topBar);
+        topBar = bind(R.id.topBar);
         // Stays disabled until afterTextChanged sees non-empty text.
         topBar.setRightBtnEnabled(false);
 
-        recyclerView = (RecyclerView) bind(R.id.recycler_image);
-        momentContent = (EditText) bind(R.id.et_content);
+        recyclerView = bind(R.id.recycler_image);
+        momentContent = bind(R.id.et_content);
 
-        tagContainerLayout = (TagContainerLayout) bind(R.id.tags);
+        tagContainerLayout = bind(R.id.tags);
         tagContainerLayout.setDefaultImageResId(R.mipmap.moment_flag_label_selected, R.mipmap.moment_flag_label);
         tagContainerLayout.setOnTagClickListener(new TagView.OnTagClickListener() {
             @Override
@@ -166,7 +167,7 @@ public class PostAddActivity extends BaseActivity {
 
             }
         });
-        TextView tv_num = (TextView) bind(R.id.tv_num);
+        TextView tv_num = bind(R.id.tv_num);
         topBar.setOnTopBarClickListener(new TopBar.OnTopBarClickListener() {
             @Override
             public void onRightBtnClick(View v) {
@@ -253,7 +254,7 @@ public class PostAddActivity extends BaseActivity {
             @Override
             public void onItemDeleted(View v, int position) {
                 // uploadImages entries are found by their original path (place), not by position.
-                String path = ImageUtils.getMediaPathByLocalMedia((LocalMedia) gridImageAdapter.getDatas().get(position));
+                String path = ImageUtils.getMediaPathByLocalMedia(gridImageAdapter.getDatas().get(position));
                deleteImage(path);
             }
         });
@@ -398,12 +399,12 @@ public class PostAddActivity extends BaseActivity {
     }
 
     private void loadMomentsTags() {
-        ApiManager.getInstance().getTags((BaseActivity)getActivity(), responseData -> {
+        ApiManager.getInstance().getTags(getActivity(), responseData -> {
             closeIosDialog();
             if (responseData.success) {
                 Gson gson = new Gson();
                 // The response data must be a JSON array of strings.
-                List<String> tags = (List<String>) gson.fromJson(responseData.data.toString(),new TypeToken<List<String>>(){}.getType());
+                List<String> tags = gson.fromJson(responseData.data.toString(),new TypeToken<List<String>>(){}.getType());
                 tagContainerLayout.setTags(tags);
             } else {
                 showToast(responseData.msg);
@@ -467,7 +468,7 @@ public class PostAddActivity extends BaseActivity {
                             if (responseData.success) {
                                 // Same action that PostFliterSettingActivity broadcasts, so
                                 // listeners handle both the same way.
-                                Intent intent = new Intent("com.ixmevex.hoo.Moment.commentsChanged");
+                                Intent intent = new Intent(Constants.EVENT_MOMENT_COMMENT_INFO_CHANGED);
                                 Bundle bundle = new Bundle();
                                 intent.putExtras(bundle);
                                 LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(intent);

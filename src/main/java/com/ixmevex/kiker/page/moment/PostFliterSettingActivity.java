@@ -19,6 +19,7 @@ import com.ixmevex.kiker.baseui.widget.SwitchView;
 import com.ixmevex.kiker.baseui.widget.TagContainerLayout;
 import com.ixmevex.kiker.baseui.widget.TagView;
 import com.ixmevex.kiker.baseui.widget.TopBar;
+import com.ixmevex.kiker.common.Constants;
 import com.ixmevex.kiker.common.GenderType;
 import com.ixmevex.kiker.http.ApiManager;
 import com.ixmevex.kiker.utils.CommonUtils;
@@ -54,12 +55,12 @@ public class PostFliterSettingActivity extends BaseActivity {
     @Override
     public void initView(Bundle savedInstanceState) {
 
-        topBar = (TopBar) bind(R.id.topBar);
+        topBar = bind(R.id.topBar);
 
-        segmentedGroup = (SegmentedGroup) bind(R.id.moment_tab);
-        photoOnlySwitch = (SwitchView) bind(R.id.photo_only_switch);
+        segmentedGroup = bind(R.id.moment_tab);
+        photoOnlySwitch = bind(R.id.photo_only_switch);
 
-        tagContainerLayout = (TagContainerLayout) bind(R.id.tags);
+        tagContainerLayout = bind(R.id.tags);
         tagContainerLayout.setIsTagViewSelectable(true);
         tagContainerLayout.setDefaultImageResId(R.mipmap.moment_flag_label_selected, R.mipmap.moment_flag_label);
         tagContainerLayout.setOnTagClickListener(new TagView.OnTagClickListener() {
@@ -150,12 +151,12 @@ public class PostFliterSettingActivity extends BaseActivity {
             photoOnlySwitch.setOpened(photoOnly);
             String tags = jsonObject.optString("tags");
             List<String> tagList = CommonUtils.parseTags(tags);
-            List<String> moments = tagContainerLayout.getTags();
+            List<String> containerTags = tagContainerLayout.getTags();
             // Each saved tag selects the first container tag equal to it. Saved tags not in the
             // container are ignored.
             for (int i = 0; i < tagList.size(); i++) {
-                for (int j = 0; j < moments.size(); j++) {
-                    if (moments.get(j).equals(tagList.get(i))) {
+                for (int j = 0; j < containerTags.size(); j++) {
+                    if (containerTags.get(j).equals(tagList.get(i))) {
                         TagView tagView = tagContainerLayout.getTagView(j);
                         tagContainerLayout.selectTagView(j);
                         selectedTag(tagView);
@@ -182,11 +183,11 @@ public class PostFliterSettingActivity extends BaseActivity {
         tagView.selectView();
     }
     private void loadMomentsTags() {
-        ApiManager.getInstance().getTags((BaseActivity) getActivity(), responseData -> {
+        ApiManager.getInstance().getTags(getActivity(), responseData -> {
             closeIosDialog();
             if (responseData.success) {
                 Gson gson = new Gson();
-                List<String> tags = (List<String>) gson.fromJson(responseData.data.toString(),new TypeToken<List<String>>(){}.getType());
+                List<String> tags = gson.fromJson(responseData.data.toString(),new TypeToken<List<String>>(){}.getType());
                 tagContainerLayout.setTags(tags);
                 try {
                     initMomentConfig();
@@ -207,20 +208,20 @@ public class PostFliterSettingActivity extends BaseActivity {
     private void postSetting() throws Exception{
         List<String> tags = tagContainerLayout.getSelectedTagViewText();
         GenderType genderType = GenderType.ALL;
-        RadioButton female = (RadioButton)bind(R.id.female);
-        RadioButton male = (RadioButton)bind(R.id.male);
+        RadioButton female = bind(R.id.female);
+        RadioButton male = bind(R.id.male);
         if(female.isChecked()){
             genderType = GenderType.FEMALE;
         } else if (male.isChecked()) {
             genderType = GenderType.MALE;
         }
-        JSONObject obfilter = new JSONObject();
-        obfilter.put("sex", genderType.name());
-        obfilter.put("photoOnly", photoOnlySwitch.isOpened());
-        obfilter.put("tags", CommonUtils.convertTagsToStr(tags));
-        SPUtil.saveMomentFilter(obfilter.toString());
+        JSONObject filter = new JSONObject();
+        filter.put("sex", genderType.name());
+        filter.put("photoOnly", photoOnlySwitch.isOpened());
+        filter.put("tags", CommonUtils.convertTagsToStr(tags));
+        SPUtil.saveMomentFilter(filter.toString());
         // Same action as after posting a moment.
-        Intent intent = new Intent("com.ixmevex.hoo.Moment.commentsChanged");
+        Intent intent = new Intent(Constants.EVENT_MOMENT_COMMENT_INFO_CHANGED);
         Bundle bundle = new Bundle();
         intent.putExtras(bundle);
         LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(intent);

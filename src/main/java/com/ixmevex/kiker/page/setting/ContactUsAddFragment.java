@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixmevex.kiker.App;
 import com.ixmevex.kiker.R;
-import com.ixmevex.kiker.baseui.BaseActivity;
 import com.ixmevex.kiker.baseui.BaseFragment;
 import com.ixmevex.kiker.baseui.baseadapter.BaseRecyclerAdapter;
 import com.ixmevex.kiker.baseui.baseadapter.GridImageAdapter;
@@ -23,6 +22,7 @@ import com.ixmevex.kiker.common.Constants;
 import com.ixmevex.kiker.common.MediaPicker;
 import com.ixmevex.kiker.http.ApiManager;
 import com.ixmevex.kiker.http.ResponseData;
+import com.ixmevex.kiker.page.common.CommonActivity;
 import com.ixmevex.kiker.utils.BitmapUtils;
 import com.ixmevex.kiker.utils.CommonUtils;
 import com.ixmevex.kiker.utils.FileUtils;
@@ -97,14 +97,14 @@ public class ContactUsAddFragment extends BaseFragment {
         // DATA_KEY selects the feedback category sent as the title. Values 6 to 9 map to named
         // categories, and any other value becomes "Report".
         int type = getArguments().getInt(Constants.DATA_KEY);
-        if (type == 6) {
+        if (type == CommonActivity.PAGE_CONTACT_US_BUGS) {
             //bug
             title = "Error/Bugs";
-        } else if (type == 7) {
+        } else if (type == CommonActivity.PAGE_CONTACT_US_IDEAS) {
             title = "Ideas";
-        } else if (type == 8) {
+        } else if (type == CommonActivity.PAGE_CONTACT_US_QUESTION) {
             title = "Questions";
-        } else if (type == 9) {
+        } else if (type == CommonActivity.PAGE_CONTACT_US_BILLING_QUESTION) {
             title = "Billing questions";
         } else {
             title = "Report";
@@ -129,12 +129,12 @@ public class ContactUsAddFragment extends BaseFragment {
 
         contentEdit.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             }
 
@@ -175,7 +175,7 @@ public class ContactUsAddFragment extends BaseFragment {
             public void onAddPicClick() {
                 // The current selection is passed to the picker, and its result replaces the
                 // adapter's list.
-                MediaPicker.pickMedia((BaseActivity) getActivity(), MediaPicker.PickEnum.CHOOSE_IMAGE, maxImgNum, gridImageAdapter.getImageDatas(), new OnResultCallbackListener() {
+                MediaPicker.pickMedia(getActivity(), MediaPicker.PickEnum.CHOOSE_IMAGE, maxImgNum, gridImageAdapter.getImageDatas(), new OnResultCallbackListener() {
                     @Override
                     public void onResult(List result) {
                         gridImageAdapter.setImageDatas(result);
@@ -237,7 +237,7 @@ public class ContactUsAddFragment extends BaseFragment {
             }
 
             @Override
-            public void onProgress(String progressInfo, long bytesWrite, long contentLength, boolean done) {
+            public void onProgress(String filePath, long bytesWrite, long contentLength, boolean done) {
 
             }
         });
@@ -263,7 +263,7 @@ public class ContactUsAddFragment extends BaseFragment {
                 }
 
                 @Override
-                public void onProgress(String progressInfo, long bytesWrite, long contentLength, boolean done) {
+                public void onProgress(String filePath, long bytesWrite, long contentLength, boolean done) {
 
                 }
             });
