@@ -329,9 +329,8 @@ public class HomeFragment extends LazyBaseFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 16 is the request code used when the country picker is launched below.
-        if (resultCode == Activity.RESULT_OK && requestCode == 16) {
-            String countryName = data.getStringExtra("country_name_result");
+        if (resultCode == Activity.RESULT_OK && requestCode == CountryCodeChooseActivity.REQUEST_COUNTRY_CODE) {
+            String countryName = data.getStringExtra(CountryCodeChooseActivity.COUNTRY_NAME_KEY);
             filterManager.countryChoose(countryName);
         }
     }
@@ -382,7 +381,7 @@ public class HomeFragment extends LazyBaseFragment {
                     return;
                 }
                 Intent intent = new Intent(getActivity(), CountryCodeChooseActivity.class);
-                startActivityForResult(intent, 16);
+                startActivityForResult(intent, CountryCodeChooseActivity.REQUEST_COUNTRY_CODE);
             }
         });
         filter.setOnClickListener(view -> showFilterLayout());
