@@ -15,6 +15,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 import com.ixmevex.kiker.App;
+import com.ixmevex.kiker.common.Constants;
 import com.ixmevex.kiker.entity.PeopleEntity;
 import com.ixmevex.kiker.entity.UserInfo;
 import com.ixmevex.kiker.model.chat.XmppConnection;
@@ -511,7 +512,7 @@ public class SPUtil {
         saveUserID("" + userInfo.getId());
         saveLastUserEmail(userInfo.getEmail());
         currentUserInfo = userInfo;
-        Intent profile = new Intent("com.ixmevex.hoo.Profile.profileChanged");
+        Intent profile = new Intent(Constants.EVENT_PROFILE_INFO_CHANGED);
         LocalBroadcastManager.getInstance(App.getInstance()).sendBroadcast(profile);
         if (currentUserInfo.banstate == 1) {
             App.getInstance().logout(App.getInstance(), 9);

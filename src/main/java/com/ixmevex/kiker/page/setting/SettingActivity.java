@@ -95,12 +95,12 @@ public class SettingActivity extends BaseActivity {
 
         bind(R.id.setting_item_terms).setOnClickListener(v -> H5Activity.goActivity(this,
                 "Terms of service",
-                "http://app.example/TERMS_OF_USE.html",
+                Constants.TERMS_URL,
                 null));
 
         bind(R.id.setting_item_rate_us).setOnClickListener(v -> DialogManager.rateNow(getActivity()));
 
-        bind(R.id.setting_item_privacy).setOnClickListener(v -> H5Activity.goActivity(this, "Privacy Polity", "http://app.example/PrivacyPolicy.html", null));
+        bind(R.id.setting_item_privacy).setOnClickListener(v -> H5Activity.goActivity(this, "Privacy Polity", Constants.PRIVACY_URL, null));
         // No confirmation step. closeIosDialog() runs first on both outcomes, then success logs
         // out and failure shows the server's msg.
         bind(R.id.setting_item_delete_account).setOnClickListener(v -> ApiManager.getInstance().deleteAccount(getActivity(), response -> {
