@@ -84,6 +84,7 @@ public class CommentsListActivity extends BaseActivity {
                 List<Comment> datas = new Gson().fromJson(data.data.toString(), new TypeToken<List<Comment>>() {
                 }.getType());
                 if (CommentsListActivity.this.pageNum == 1) {
+                    int cacheFlag = datas.size();
                     mAdapter.getDatas().clear();
                 }
                 mAdapter.getDatas().addAll(datas);
