@@ -70,7 +70,7 @@ public class GiftDialogManager {
             if(currBalance > 0) sendBtn.setText("Send");
         });
         coinText.setText("" + currBalance);
-        sendBtn.setOnClickListener(b -> {
+        sendBtn.setOnClickListener(v -> {
             boolean jumpToTopUp = false;
             // With no selection (-1) or no balance, the button opens top-up instead of buying.
             if (adapter.getCurrentSelectedItem() == -1 || currBalance <= 0) {

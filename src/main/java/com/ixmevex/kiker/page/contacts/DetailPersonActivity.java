@@ -160,7 +160,7 @@ public class DetailPersonActivity extends BaseActivity {
         topBar.setTitle(cardEntity.name + "");
 
         String avatarPath = cardEntity.avatar;
-        ImageUtils.loadThumbnail(this, topBar.getTitleIcon(0), avatarPath,
+        ImageUtils.loadThumbnail(this, topBar.getTitleIcon(View.VISIBLE), avatarPath,
                 ImageUtils.getDefaultContactImageResource(cardEntity.name + ""), cardEntity.name);
 
         //黑名单不显示底部的按钮和操作

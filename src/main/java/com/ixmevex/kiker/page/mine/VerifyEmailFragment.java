@@ -96,7 +96,7 @@ public class VerifyEmailFragment extends SignBaseFragment implements View.OnClic
 
 
         etCode.setTitle("Verification Code");
-        rightTipsBtn = (TextView) etCode.getTipsBtn(0);
+        rightTipsBtn = (TextView) etCode.getTipsBtn(View.VISIBLE);
         rightTipsBtn.setText("SEND");
         rightTipsBtn.setTextSize(TypedValue.COMPLEX_UNIT_DIP , 12);
         rightTipsBtn.setTextColor(Color.WHITE);
