@@ -116,16 +116,16 @@ public class RankFragment extends BaseFragment {
                     refersh.setNoMoreData(true);
                     return;
                 }
-                // pageNum advances only on success, so a failed request retries the same page.
-                pageNum = pageNum + 1;
-                // Page 1 (pageNum is now 2) replaces the adapter contents and the shared static
-                // list; later pages are appended to the adapter's rows.
-                if (pageNum == 2) {
+                // Page 1 replaces the adapter contents and the shared static list; later pages are
+                // appended to the adapter's rows.
+                if (pageNum == 1) {
                     cardsAdapter.setDatas(cardEntities);
                     RankFragment.cardEntities = cardEntities;
                 } else {
                     cardsAdapter.getDatas().addAll(cardEntities);
                 }
+                // pageNum advances only on success, so a failed request retries the same page.
+                pageNum = pageNum + 1;
                 cardsAdapter.notifyDataSetChanged();
             } else {
                 showToast(data.msg);
